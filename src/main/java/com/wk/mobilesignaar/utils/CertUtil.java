@@ -1,0 +1,21 @@
+package com.wk.mobilesignaar.utils;
+
+import android.content.Context;
+
+import com.tellafen.crypto.ProviderManager;
+import com.tellafen.crypto.config.CryptoConfigFactory;
+import com.wk.mobilesignaar.R;
+
+public class CertUtil {
+
+    public static ProviderManager getProviderManager(Context context) throws Exception {
+        ProviderManager manager = ProviderManager.Factory.getInstance(context);
+        manager.addProvidersFromConfig(CryptoConfigFactory.getInstance(context).create(context, context.getClass().getClassLoader().getResourceAsStream("assets/crypto.xml")));
+        if(!manager.isInited()) {
+            manager.initialize();
+        }
+        manager.setLicense(context.getResources().getString(R.string.app_license));
+
+        return manager;
+    }
+}
