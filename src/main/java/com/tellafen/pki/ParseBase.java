@@ -1,0 +1,7 @@
+package com.tellafen.pki;
+
+/**
+ * 解析器的标记接口
+ */
+public interface ParseBase {
+}
