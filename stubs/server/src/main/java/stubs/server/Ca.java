@@ -90,9 +90,11 @@ public final class Ca {
 		store.setKeyEntry("tsa", tsa.getPrivate(), STORE_PASSWORD, new Certificate[] { tsaCert, caCert(false) });
 		if (file != null) {
 			dataDir.mkdirs();
-			try (OutputStream out = new FileOutputStream(file)) {
+			File tmp = new File(dataDir, "ca.p12.tmp");
+			try (OutputStream out = new FileOutputStream(tmp)) {
 				store.store(out, STORE_PASSWORD);
 			}
+			Files.move(tmp.toPath(), file.toPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE);
 		}
 	}
 
