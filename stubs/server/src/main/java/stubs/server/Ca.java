@@ -23,7 +23,10 @@ import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -32,6 +35,7 @@ import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
@@ -139,14 +143,24 @@ public final class Ca {
 		return issued.values();
 	}
 
-	/** True for an SM2 key (id-ecPublicKey on sm2p256v1); false for RSA; an error for other keys. */
+	/**
+	 * True for an SM2 key (id-ecPublicKey on sm2p256v1, named or given as explicit parameters);
+	 * false for RSA; an error for other keys.
+	 */
 	public static boolean isSm2(SubjectPublicKeyInfo key) throws GeneralSecurityException {
 		ASN1ObjectIdentifier alg = key.getAlgorithm().getAlgorithm();
-		if (alg.equals(X9ObjectIdentifiers.id_ecPublicKey) && GMObjectIdentifiers.sm2p256v1.equals(key.getAlgorithm().getParameters()))
+		ASN1Encodable params = key.getAlgorithm().getParameters();
+		if (alg.equals(X9ObjectIdentifiers.id_ecPublicKey) && (GMObjectIdentifiers.sm2p256v1.equals(params)
+				|| params instanceof ASN1Sequence && sameCurve(X9ECParameters.getInstance(params))))
 			return true;
 		if (alg.equals(org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.rsaEncryption))
 			return false;
 		throw new GeneralSecurityException("unsupported key algorithm " + alg);
+	}
+
+	private static boolean sameCurve(X9ECParameters p) {
+		X9ECParameters sm2 = GMNamedCurves.getByOID(GMObjectIdentifiers.sm2p256v1);
+		return p.getCurve().equals(sm2.getCurve()) && p.getG().equals(sm2.getG()) && p.getN().equals(sm2.getN());
 	}
 
 	/** Checks the request's own signature (proof of possession) and issues a certificate for its key. */
