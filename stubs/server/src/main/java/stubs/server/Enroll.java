@@ -57,8 +57,9 @@ import com.sun.net.httpserver.HttpHandler;
  * {@code acceptNo}, {@code planID}.</li>
  * <li>{@code doNew}: {@code acceptNo}; {@code checkCode}: the code getCkeckCode gave, or the
  * client's time code (WKUtils.GetUniversalCodeUtils: local time as yyyyMMddHHmm, more digits may
- * follow, within 10 minutes of the server's clock); {@code pkcs10}: a PKCS#10 request, base64 DER,
- * RSA (e.g. SHA1WithRSA) or SM2 (SM3withSM2, key on sm2p256v1), its signature must verify. One
+ * follow, within 10 minutes of the server's clock); {@code pkcs10}: a PKCS#10 request, base64 DER
+ * (PEM armour is dropped), RSA (e.g. SHA1WithRSA) or SM2 (SM3withSM2 with the GM/T default user ID,
+ * key on sm2p256v1, named or explicit parameters), its signature must verify. One
  * certificate per accept number. The subject is the accept's, not the request's:
  * C=CN, OU=DivID, CN=UserName, GIVENNAME=UserName. Answer: {@code acceptNo}, {@code certType}
  * ("RSA" or "SM2"), {@code signCert} (base64 DER), {@code p7} (base64 certs-only PKCS#7 of the
@@ -68,7 +69,7 @@ import com.sun.net.httpserver.HttpHandler;
  * key pair it makes with its certificate, as SM2CertResponse(context, encryptCert, signCert, keys)
  * takes them: {@code encryptCert} (base64 DER) and {@code keys} (base64 of 200 bytes:
  * ECCPUBLICKEYBLOB {BitLen 256 little-endian, X[64], Y[64]} + ECCPRIVATEKEYBLOB {BitLen, D[64]},
- * values right-aligned).</li>
+ * values right-aligned, the private key in the clear: the 388-byte envelope is not made).</li>
  * </ul>
  */
 final class Enroll implements HttpHandler {
