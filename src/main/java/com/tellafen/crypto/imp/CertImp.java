@@ -56,6 +56,7 @@ public class CertImp implements Cert
 	static 
 	{
 		Security.addProvider(new BouncyCastleProvider());
+		com.tellafen.ext.SMServices.install();
 	}
 
 	public CertImp() 

@@ -81,6 +81,7 @@ public class ContainerFile extends ContainerBase {
     private static final String BC = BouncyCastleProvider.PROVIDER_NAME;
     static {
         Security.addProvider(new BouncyCastleProvider());
+        com.tellafen.ext.SMServices.install();
     }
 
     private String signAlias;

@@ -76,6 +76,7 @@ public class DeviceFile extends DeviceBase {
 	// 注册 BouncyCastle 提供者
 	static {
 		Security.addProvider(new BouncyCastleProvider());
+		com.tellafen.ext.SMServices.install();
 	}
 
 	/**
