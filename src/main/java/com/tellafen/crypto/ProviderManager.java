@@ -117,6 +117,7 @@ public interface ProviderManager {
 	        String password, FileDevicePosition position) throws DeviceException;
 
 	public List<Device> getDevices();
+	public List<Container> getContainers();
 
 	public Device getSelectDevice();
 

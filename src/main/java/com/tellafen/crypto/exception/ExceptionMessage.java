@@ -20,8 +20,8 @@ public class ExceptionMessage
 		setMessage(PasswordWithRetryTimesException.class ,"数字证书密码错误，您还有%d次重试机会");
 		setMessage(NoCertExistException.class ,"数字证书不存在");
 		setMessage(NoDeviceExistException.class ,"数字证书设备不存在");
-		setMessage(NotFindObjectException.class ,"找不到%1$");
-		setMessage(PendingException.class ,"%1$正在进行中，请等待其完成后重试");
+		setMessage(NotFindObjectException.class ,"找不到%1$s");
+		setMessage(PendingException.class ,"%1$s正在进行中，请等待其完成后重试");
 		setMessage(CryptoConfigException.class ,"加载密码库配置异常");
 		
 		setMessage(VersionCheckException.class ,"示例CA数字证书助手安装版本太低，请先升级");

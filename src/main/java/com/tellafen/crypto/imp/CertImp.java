@@ -15,6 +15,7 @@ import com.tellafen.crypto.exception.ConnectionException;
 import com.tellafen.crypto.exception.LoginException;
 import com.tellafen.crypto.exception.SignException;
 import com.tellafen.crypto.exception.VerifyException;
+import com.tellafen.ext.SMServices;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -56,6 +57,7 @@ public class CertImp implements Cert
 	static 
 	{
 		Security.addProvider(new BouncyCastleProvider());
+		SMServices.install();
 	}
 
 	public CertImp() 

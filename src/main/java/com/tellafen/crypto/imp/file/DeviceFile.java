@@ -25,6 +25,7 @@ import com.tellafen.crypto.imp.LICENSE;
 import com.tellafen.crypto.imp.SymCrypterBase;
 import com.tellafen.crypto.util.DES;
 import com.tellafen.crypto.util.LogUtil;
+import com.tellafen.ext.SMServices;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -76,6 +77,7 @@ public class DeviceFile extends DeviceBase {
 	// 注册 BouncyCastle 提供者
 	static {
 		Security.addProvider(new BouncyCastleProvider());
+		SMServices.install();
 	}
 
 	/**
@@ -903,11 +905,10 @@ public class DeviceFile extends DeviceBase {
 				keyStore.deleteEntry(containerFile.getSignAlias());
 			if (containerFile.getCryptAlias() != null)
 				keyStore.deleteEntry(containerFile.getCryptAlias());
+			keyStore.store(new FileOutputStream(new File(path)), "123456".toCharArray());
 		} catch (Exception e) {
 			LogUtil.error(getKeyStoreTag(), "delete container failed");
 			throw new ContainerException(e);
 		}
-
-		throw new ContainerException();
 	}
 }

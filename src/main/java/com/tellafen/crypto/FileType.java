@@ -1,0 +1,8 @@
+package com.tellafen.crypto;
+
+/**
+ * 软证书文件类型
+ */
+public enum FileType {
+	BKS, PKCS12
+}
