@@ -15,7 +15,6 @@ import com.tellafen.crypto.exception.ConnectionException;
 import com.tellafen.crypto.exception.LoginException;
 import com.tellafen.crypto.exception.SignException;
 import com.tellafen.crypto.exception.VerifyException;
-import com.tellafen.ext.SMServices;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -57,7 +56,6 @@ public class CertImp implements Cert
 	static 
 	{
 		Security.addProvider(new BouncyCastleProvider());
-		SMServices.install();
 	}
 
 	public CertImp() 

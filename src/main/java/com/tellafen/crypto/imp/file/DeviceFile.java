@@ -25,7 +25,6 @@ import com.tellafen.crypto.imp.LICENSE;
 import com.tellafen.crypto.imp.SymCrypterBase;
 import com.tellafen.crypto.util.DES;
 import com.tellafen.crypto.util.LogUtil;
-import com.tellafen.ext.SMServices;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -77,7 +76,6 @@ public class DeviceFile extends DeviceBase {
 	// 注册 BouncyCastle 提供者
 	static {
 		Security.addProvider(new BouncyCastleProvider());
-		SMServices.install();
 	}
 
 	/**
