@@ -904,11 +904,10 @@ public class DeviceFile extends DeviceBase {
 				keyStore.deleteEntry(containerFile.getSignAlias());
 			if (containerFile.getCryptAlias() != null)
 				keyStore.deleteEntry(containerFile.getCryptAlias());
+			keyStore.store(new FileOutputStream(new File(path)), "123456".toCharArray());
 		} catch (Exception e) {
 			LogUtil.error(getKeyStoreTag(), "delete container failed");
 			throw new ContainerException(e);
 		}
-
-		throw new ContainerException();
 	}
 }
