@@ -12,6 +12,9 @@ import android.util.Base64;
 import com.tellafen.crypto.ProviderManager.FileDevicePosition;
 import com.tellafen.crypto.config.CryptoConfig;
 import com.tellafen.crypto.config.CryptoConfigFactory;
+import com.tellafen.crypto.enroll.OnlineEnroll;
+import com.tellafen.crypto.enroll.OnlineException;
+import com.tellafen.crypto.enroll.server.request.RequestForm;
 import com.tellafen.crypto.exception.CryptoConfigException;
 import com.tellafen.crypto.exception.DeviceException;
 import com.tellafen.crypto.exception.LoginException;
@@ -279,6 +282,37 @@ public class CryptoJobsTest {
         List<String> to = Collections.singletonList(c.getCert(false).getCertB64());
         byte[] env = Pkcs7.envelop(DATA, new ArrayList<String>(to));
         assertArrayEquals(DATA, Pkcs7.unenvelop(env, c.getCert(false)));
+    }
+
+    @Test
+    public void job9_enrolOnlineIntoSoftKeystore() throws Exception {
+        OnlineEnroll enroll = new OnlineEnroll(context, "http://127.0.0.1:" + stubs.server.Main.start(0) + "/app/interface/");
+        try {
+            // as NewCertActivity applies
+            RequestForm form = new RequestForm();
+            form.SetStringItem("DivID", "个人");
+            form.SetStringItem("UserName", "张三");
+            form.SetStringItem("OperatorName", "张三");
+            String acceptNo = enroll.requestNew(form);
+            Device d = newDevice("kate");
+            try {
+                enroll.doNew(acceptNo, d, "000000", "张三", false);
+                fail();
+            } catch (OnlineException e) {
+                assertEquals("校验码错误", e.getDetailMessage());
+            }
+            enroll.doNew(acceptNo, d, enroll.getCkeckCode(acceptNo), "张三", false);
+
+            Device again = listed("kate");
+            again.open();
+            again.login(PIN);
+            Cert cert = again.getSignCert(0);
+            assertEquals("张三", cert.getSubjectDN().getItem("CN", 0));
+            byte[] sig = cert.sign("SHA1WithRSA", DATA);
+            assertTrue(cert.verifySignature("SHA1WithRSA", DATA, sig));
+        } finally {
+            stubs.server.Main.stop();
+        }
     }
 
     // rules and error paths the jobs rest on
