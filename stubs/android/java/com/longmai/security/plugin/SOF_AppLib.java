@@ -17,17 +17,19 @@ import static com.longmai.security.plugin.SOF_DeviceLib.*;
  * lengths and big-endian numbers right-aligned in their fields.
  */
 public class SOF_AppLib {
-    private final Token.App app;
+    private final String name;
+    private Token.App app;
 
-    SOF_AppLib(Token.App app) {
-        this.app = app;
+    SOF_AppLib(String name) {
+        this.name = name;
     }
 
-    /** 0 when the device is connected, this application still on it and (if asked) the user logged in. */
+    /** 0 when the device is connected, the application of this name on it and (if asked) the user logged in. */
     private int check(boolean user) {
         if (!connected)
             return fail(NOT_CONNECTED);
-        if (!token.apps.containsValue(app))
+        app = token.apps.get(name);
+        if (app == null)
             return fail(NO_APP);
         if (user && !app.userIn)
             return fail(DENIED);
@@ -60,7 +62,8 @@ public class SOF_AppLib {
 
     public int SOF_Logout() {
         int r = check(false);
-        app.userIn = false;
+        if (r == 0)
+            app.userIn = false;
         return r;
     }
 

@@ -75,12 +75,11 @@ public class SOF_DeviceLib {
             fail(NOT_CONNECTED);
             return null;
         }
-        Token.App a = token.app(app);
-        if (a == null) {
+        if (token.app(app) == null) {
             fail(NO_APP);
             return null;
         }
-        return new SOF_AppLib(a);
+        return new SOF_AppLib(app);
     }
 
     public static int SOF_GenRandom(int len, byte[] out) {
