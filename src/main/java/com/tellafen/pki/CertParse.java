@@ -1,7 +1,9 @@
 package com.tellafen.pki;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
@@ -11,6 +13,8 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 
 import org3.bouncycastle.asn1.ASN1OctetString;
+import org3.bouncycastle.asn1.ASN1Primitive;
+import org3.bouncycastle.asn1.ASN1String;
 
 /**
  * 证书解析器<br>
@@ -49,11 +53,11 @@ public class CertParse extends AbstractParseBase {
         }
     }
 
-    public void verify(PublicKey key) throws SignVerifyException {
+    public void verify(PublicKey key) throws CertChainVerifyException {
         try {
             x509.verify(key);
         } catch (Exception e) {
-            throw new SignVerifyException("证书签名验证失败: " + e.getMessage());
+            throw new CertChainVerifyException("证书签名验证失败: " + e.getMessage());
         }
     }
 
@@ -123,5 +127,30 @@ public class CertParse extends AbstractParseBase {
     public byte[] getExtensionValue(String oid) {
         byte[] ext = x509.getExtensionValue(oid);
         return ext == null ? null : ASN1OctetString.getInstance(ext).getOctets();
+    }
+
+    /**
+     * 用户标识扩展项。The arc the issuing CA uses is not known; this UUID-arc (2.25) identifier
+     * stands in for it.
+     */
+    public static final String OID_HEALTH_USERID = "2.25.311421821524017258929919713580386613449";
+
+    /**
+     * 证书中用户标识扩展项的文本值，没有该扩展时为null
+     */
+    public String getHealthUserid() {
+        byte[] value = getExtensionValue(OID_HEALTH_USERID);
+        if (value == null) {
+            return null;
+        }
+        try {
+            ASN1Primitive p = ASN1Primitive.fromByteArray(value);
+            if (p instanceof ASN1String) {
+                return ((ASN1String) p).getString();
+            }
+        } catch (IOException e) {
+            // 不是ASN.1编码：按文本读取
+        }
+        return new String(value, StandardCharsets.UTF_8);
     }
 }

@@ -4,6 +4,7 @@ import com.quasadex.seseal.IDoSign;
 import com.quasadex.seseal.ISESignatureUtil;
 import com.quasadex.seseal.ISignatureParser;
 import com.quasadex.seseal.SealObjectIdentifiers;
+import com.quasadex.seseal.SealX509Util;
 import com.quasadex.seseal.Signature;
 import com.quasadex.seseal.gm.seal.asn1.GMSESeal;
 import com.quasadex.seseal.gm.signature.asn1.GMAttributes;
@@ -224,7 +225,7 @@ public class GMSignatureUtil  implements ISESignatureUtil {
 				throw new Exception("SealBase64 is null");
 			}
 		gmtbsSign.setPropertyInfo(new DERIA5String(new String(Base64.encode(gmAttributes.getEncoded("DER")))));
-		gmtbsSign.setSignatureAlgorithm(AlgorithmIdentifier.getInstance(PKCSObjectIdentifiers.sha1WithRSAEncryption).getAlgorithm());
+		gmtbsSign.setSignatureAlgorithm(SealX509Util.getAlgorithmOID(sign.getSignAlgorithm()));
 		TimeInfo timeInfo = null;
 		if (signature.getTimeInfo() != null) {
 			timeInfo = new TimeInfo(signature.getTimeInfo());

@@ -93,10 +93,10 @@ public class TXSignatureUtil implements ISESignatureUtil {
         SignerInfo signerInfo = new SignerInfo();
         ASN1ObjectIdentifier digestAlg;
         if(sign.getSignAlgorithm().equals("SHA1WithRSA")){
-        	signerInfo.setSignAlgorithm(AlgorithmIdentifier.getInstance(PKCSObjectIdentifiers.sha1WithRSAEncryption));
+        	signerInfo.setSignAlgorithm(new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1WithRSAEncryption));
         	digestAlg = OIWObjectIdentifiers.idSHA1;
         }else{
-        	signerInfo.setSignAlgorithm(AlgorithmIdentifier.getInstance(SMObjectIdentifiers.SM3WithSM2));
+        	signerInfo.setSignAlgorithm(new AlgorithmIdentifier(SMObjectIdentifiers.SM3WithSM2));
         	digestAlg = SMObjectIdentifiers.SM3;
         }
         ASN1EncodableVector authenticatedAttributesV = new ASN1EncodableVector();

@@ -5,7 +5,7 @@ import com.tellafen.pki.CertParse;
 import com.quasadex.seseal.DN;
 import com.quasadex.seseal.DigestAlgorithmUtil;
 import com.quasadex.seseal.ISealParser;
-import com.quasadex.seseal.SealCertBinding;
+import com.quasadex.seseal.tx.seal.asn1.SealCertBinding;
 import com.quasadex.seseal.SealObjectIdentifiers;
 import com.quasadex.seseal.SealX509Name;
 import com.quasadex.seseal.SealX509Util;
@@ -112,7 +112,7 @@ public class GMSealParser implements ISealParser {
 	public int getSealVersion() {
 		ASN1TaggedObject extDatas = sealInfo.getExtDatas();
 		if(extDatas != null){
-			Extensions extensions = Extensions.getInstance(extDatas.getObjectParser(0, true));
+			Extensions extensions = Extensions.getInstance(extDatas.getObject());
 			Extension extension = extensions.getExtension(SealObjectIdentifiers.sealVeriosn);
 			if(extension != null) {
 				DEROctetString octetString = (DEROctetString) extension.getExtnValue();
@@ -139,7 +139,7 @@ public class GMSealParser implements ISealParser {
 		if(extDatas == null){
 			return null;
 		}
-		Extensions extensions = Extensions.getInstance(extDatas.getObjectParser(0, true));
+		Extensions extensions = Extensions.getInstance(extDatas.getObject());
 		Extension extension = extensions.getExtension(SealObjectIdentifiers.sealIdentifier);
 		if(extension != null) {
 			DEROctetString octetString = (DEROctetString) extension.getExtnValue();
@@ -159,7 +159,7 @@ public class GMSealParser implements ISealParser {
 		
 		ASN1TaggedObject extDatas = sealInfo.getExtDatas();
 		if(extDatas != null){
-			Extensions extensions = Extensions.getInstance(extDatas.getObjectParser(0, true));
+			Extensions extensions = Extensions.getInstance(extDatas.getObject());
 			Extension extension = extensions.getExtension(SealObjectIdentifiers.sealIssuer);
 			if(extension != null){
 				ASN1OctetString octetString = DEROctetString.getInstance(extension.getExtnValue());
@@ -174,7 +174,7 @@ public class GMSealParser implements ISealParser {
 	public DN getSealUser() {
 		ASN1TaggedObject extDatas = sealInfo.getExtDatas();
 		if(extDatas != null){
-			Extensions extensions = Extensions.getInstance(extDatas.getObjectParser(0, true));
+			Extensions extensions = Extensions.getInstance(extDatas.getObject());
 			Extension extension = extensions.getExtension(SealObjectIdentifiers.sealUser);
 			if(extension != null) {
 				ASN1OctetString octetString = DEROctetString.getInstance(extension.getExtnValue());
@@ -188,7 +188,7 @@ public class GMSealParser implements ISealParser {
 	public DN getSealHolder() {
 		ASN1TaggedObject extDatas = sealInfo.getExtDatas();
 		if(extDatas != null){
-			Extensions extensions = Extensions.getInstance(extDatas.getObjectParser(0, true));
+			Extensions extensions = Extensions.getInstance(extDatas.getObject());
 			Extension extension = extensions.getExtension(SealObjectIdentifiers.sealHolder);
 			if(extension != null) {
 				ASN1OctetString octetString = DEROctetString.getInstance(extension.getExtnValue());
@@ -204,7 +204,7 @@ public class GMSealParser implements ISealParser {
 	public int getCertBindingType() {
 		ASN1TaggedObject extDatas = sealInfo.getExtDatas();
 		if(extDatas != null){
-			Extensions extensions = Extensions.getInstance(extDatas.getObjectParser(0, true));
+			Extensions extensions = Extensions.getInstance(extDatas.getObject());
 			Extension extension = extensions.getExtension(SealObjectIdentifiers.certBinding);
 			ASN1OctetString octetString = DEROctetString.getInstance(extension.getExtnValue());
 			SealCertBinding certBinding = SealCertBinding.getInstance(octetString.getOctets());
@@ -218,7 +218,7 @@ public class GMSealParser implements ISealParser {
 	public String getCertBindingName() {
 		ASN1TaggedObject extDatas = sealInfo.getExtDatas();
 		if(extDatas != null) {
-			Extensions extensions = Extensions.getInstance(extDatas.getObjectParser(0, true));
+			Extensions extensions = Extensions.getInstance(extDatas.getObject());
 			Extension extension = extensions.getExtension(SealObjectIdentifiers.certBinding);
 			ASN1OctetString octetString = DEROctetString.getInstance(extension.getExtnValue());
 			SealCertBinding certBinding = SealCertBinding.getInstance(octetString.getOctets());
@@ -241,7 +241,7 @@ public class GMSealParser implements ISealParser {
 	public String getCertBindingValue() {
 		ASN1TaggedObject extDatas = sealInfo.getExtDatas();
 		if(extDatas != null){
-			Extensions extensions = Extensions.getInstance(extDatas.getObjectParser(0, true));
+			Extensions extensions = Extensions.getInstance(extDatas.getObject());
 			Extension extension = extensions.getExtension(SealObjectIdentifiers.certBinding);
 			ASN1OctetString octetString = DEROctetString.getInstance(extension.getExtnValue());
 			SealCertBinding certBinding = SealCertBinding.getInstance(octetString.getOctets());

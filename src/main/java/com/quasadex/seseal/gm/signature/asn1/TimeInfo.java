@@ -6,6 +6,7 @@ import java.util.Date;
 import org3.bouncycastle.asn1.ASN1Choice;
 import org3.bouncycastle.asn1.ASN1Object;
 import org3.bouncycastle.asn1.ASN1Primitive;
+import org3.bouncycastle.asn1.ASN1UTCTime;
 import org3.bouncycastle.asn1.DERUTCTime;
 import org3.bouncycastle.asn1.tsp.TimeStampResp;
 
@@ -37,7 +38,7 @@ public class TimeInfo implements ASN1Choice {
         if (obj instanceof byte[]) {
 			try {
 				ASN1Object asn1Object = ASN1Primitive.fromByteArray((byte[])obj);
-				if (asn1Object instanceof DERUTCTime) {
+				if (asn1Object instanceof ASN1UTCTime) {
 					return new TimeInfo(asn1Object);
 				} else {
 					return new TimeInfo(TimeStampResp.getInstance(asn1Object.getEncoded()));

@@ -25,6 +25,7 @@ import org3.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org3.bouncycastle.asn1.ASN1Sequence;
 import org3.bouncycastle.asn1.ASN1Set;
 import org3.bouncycastle.asn1.DEROctetString;
+import org3.bouncycastle.asn1.ASN1UTCTime;
 import org3.bouncycastle.asn1.DERUTCTime;
 import org3.bouncycastle.asn1.DERUTF8String;
 import org3.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -383,9 +384,9 @@ public class GMSignaturePerser implements ISignatureParser {
         Date time = null;
         // A plain UTC time is returned directly. If it fails to parse, the timestamp check below
         // cannot match, so null is returned.
-        if (this.timeInfo.getChoiceObj() instanceof DERUTCTime) {
+        if (this.timeInfo.getChoiceObj() instanceof ASN1UTCTime) {
             try {
-                return ((DERUTCTime) this.timeInfo.getChoiceObj()).getDate();
+                return ((ASN1UTCTime) this.timeInfo.getChoiceObj()).getDate();
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -7,6 +7,7 @@ import java.security.Security;
 import java.util.Date;
 
 import org3.bouncycastle.jce.provider.BouncyCastleProvider;
+import org3.bouncycastle.util.encoders.Base64;
 
 /**
  * 证书类
@@ -48,7 +49,7 @@ public class HSCert extends CertParse {
             }
         }
         if ("2".equals(""+this.uniqueType)) {
-            this.unique = Base64.encodeBase64(super.getExtensionValue(this.uniqueName.toUpperCase()));
+            this.unique = Base64.toBase64String(super.getExtensionValue(this.uniqueName.toUpperCase()));
         }
         if ("3".equals(""+this.uniqueType)) {
             this.unique = super.getSubject();

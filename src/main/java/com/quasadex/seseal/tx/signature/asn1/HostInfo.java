@@ -8,6 +8,7 @@ import org3.bouncycastle.asn1.ASN1Primitive;
 import org3.bouncycastle.asn1.ASN1Sequence;
 import org3.bouncycastle.asn1.DERIA5String;
 import org3.bouncycastle.asn1.DERSequence;
+import org3.bouncycastle.asn1.ASN1TaggedObject;
 import org3.bouncycastle.asn1.DERTaggedObject;
 import org3.bouncycastle.asn1.DERUTF8String;
 
@@ -59,8 +60,8 @@ public class HostInfo extends ASN1Object {
 
         while(enume.hasMoreElements()) {
             Object obj = (ASN1Primitive)enume.nextElement();
-            if (obj instanceof DERTaggedObject) {
-                DERTaggedObject taggedObj = (DERTaggedObject)obj;
+            if (obj instanceof ASN1TaggedObject) {
+                ASN1TaggedObject taggedObj = (ASN1TaggedObject)obj;
 
                 if(taggedObj.getTagNo()==0){
                     ip = DERIA5String.getInstance(taggedObj,false);

@@ -10,6 +10,7 @@ import org3.bouncycastle.asn1.ASN1Sequence;
 import org3.bouncycastle.asn1.ASN1Set;
 import org3.bouncycastle.asn1.DEROctetString;
 import org3.bouncycastle.asn1.DERSequence;
+import org3.bouncycastle.asn1.ASN1TaggedObject;
 import org3.bouncycastle.asn1.DERTaggedObject;
 
 /**
@@ -88,8 +89,8 @@ public class SealResult extends ASN1Object {
                 version = (ASN1Integer)obj;
             }
 
-            if (obj instanceof DERTaggedObject) {
-                DERTaggedObject taggedObj = (DERTaggedObject)obj;
+            if (obj instanceof ASN1TaggedObject) {
+                ASN1TaggedObject taggedObj = (ASN1TaggedObject)obj;
 
             if(taggedObj.getTagNo()==0){
                 content = (DEROctetString) DEROctetString.getInstance(taggedObj.getObject());

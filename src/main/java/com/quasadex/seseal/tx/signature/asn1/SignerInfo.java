@@ -4,10 +4,12 @@ import java.util.Enumeration;
 
 import org3.bouncycastle.asn1.ASN1EncodableVector;
 import org3.bouncycastle.asn1.ASN1Object;
+import org3.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org3.bouncycastle.asn1.ASN1Primitive;
 import org3.bouncycastle.asn1.ASN1Sequence;
 import org3.bouncycastle.asn1.DEROctetString;
 import org3.bouncycastle.asn1.DERSequence;
+import org3.bouncycastle.asn1.ASN1TaggedObject;
 import org3.bouncycastle.asn1.DERTaggedObject;
 import org3.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
@@ -70,11 +72,11 @@ public class SignerInfo extends ASN1Object {
 
         while(enume.hasMoreElements()) {
             Object obj = (ASN1Primitive)enume.nextElement();
-            if (obj instanceof DERTaggedObject) {
-                DERTaggedObject taggedObj = (DERTaggedObject)obj;
+            if (obj instanceof ASN1TaggedObject) {
+                ASN1TaggedObject taggedObj = (ASN1TaggedObject)obj;
 
                 if(taggedObj.getTagNo()==0){
-                    signAlgorithm = AlgorithmIdentifier.getInstance(taggedObj.getObject());
+                    signAlgorithm = new AlgorithmIdentifier(ASN1ObjectIdentifier.getInstance(taggedObj.getObject()));
 
                 }
                 if(taggedObj.getTagNo()==1){
