@@ -141,7 +141,7 @@ public class TSParse {
 	 * @return TSA 的策略OID
 	 */
 	public String getTsaPolicyId() {
-		return TSPUtil.getDigestAlgName(tsResponse.getTimeStampToken().getTimeStampInfo().getPolicy().getId());
+		return tsResponse.getTimeStampToken().getTimeStampInfo().getPolicy().getId();
 	}
 
 	public byte[] getCert() {

@@ -104,7 +104,7 @@ public class TXSignatureUtil implements ISESignatureUtil {
         AttributeTypeAndValue contentDigestAttr = new AttributeTypeAndValue(SealObjectIdentifiers.contentDigest, new DEROctetString(contentDigest));
         authenticatedAttributesV.add(contentDigestAttr);
         SealIssuerCertInfo sealIssuerCertInfo = new SealIssuerCertInfo(X500Name.getInstance(new X509Principal(signature.getSignCertDN().toString()).getEncoded()),
-        		new ASN1Integer(Long.valueOf(signature.getSignCertSN())), new Time(signature.getSignCertNotAfter()));
+        		new ASN1Integer(new BigInteger(signature.getSignCertSN())), new Time(signature.getSignCertNotAfter()));
         authenticatedAttributesV.add(new AttributeTypeAndValue(SealObjectIdentifiers.sealIssuerCertInfo, new DEROctetString(sealIssuerCertInfo)));
         if(signature.getSealBase64() != null){
         	AttributeTypeAndValue attribute = new AttributeTypeAndValue(SealObjectIdentifiers.seal, new DEROctetString(SealData.getInstance(Base64.decode(signature.getSealBase64()))));
