@@ -20,7 +20,10 @@ import com.quasadex.seseal.verify.cert.CertVerifyLocal;
 import com.quasadex.seseal.verify.result.Result;
 import com.quasadex.seseal.verify.result.ResultDetail;
 import com.quasadex.seseal.verify.result.ResultUtils;
+import com.quasadex.seseal.verify.seal.ISealVerify;
+import com.quasadex.seseal.verify.seal.SealVerifyFactory;
 import com.quasadex.seseal.verify.seal.SealVerifyLocal;
+import com.quasadex.seseal.verify.seal.SealVerifyServer;
 import com.quasadex.seseal.verify.signature.SignatureVerifySingle;
 import com.quasadex.tsp.TSGenerator;
 import com.quasadex.tsp.TSParse;
@@ -53,6 +56,7 @@ import org3.bouncycastle.util.encoders.Base64;
 
 import stubs.server.Ca;
 import stubs.server.Main;
+import stubs.server.Seal;
 
 /** Seals, seal signatures, their verification and timestamps, as the app calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,11 +67,13 @@ public class SealJobsTest {
     static Ca ca;
     static KeyPair makerKeys, userKeys;
     static String makerCert, userCert;
-    static String tsaUrl;
+    static String tsaUrl, sealServer;
 
     @BeforeClass
     public static void certificates() throws Exception {
-        tsaUrl = "http://127.0.0.1:" + Main.start(0) + "/tsa";
+        int port = Main.start(0);
+        tsaUrl = "http://127.0.0.1:" + port + "/tsa";
+        sealServer = "http://127.0.0.1:" + port + "/WYSealService";
         ca = Main.ca();
         makerKeys = ca.rsaKeyPair();
         userKeys = ca.rsaKeyPair();
@@ -105,11 +111,16 @@ public class SealJobsTest {
     }
 
     /** The verifiers' chain settings: the stand-in CA, as sealConfig.property holds them. */
-    static Context configured() throws Exception {
+    static Context configured(String... more) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         Properties p = new Properties();
+        for (int i = 0; i < more.length; i += 2) {
+            p.setProperty(more[i], more[i + 1]);
+        }
         p.setProperty("cert.localverify.chaincount", "1");
         p.setProperty("cert.localverify.chaincount.1", b64(ca.caCert(false)));
+        p.setProperty("seal.server.url", sealServer);
+        p.setProperty("seal.verifier.timeout", "10000");
         try (OutputStream out = ctx.openFileOutput("sealConfig.property", Context.MODE_PRIVATE)) {
             p.store(out, null);
         }
@@ -265,6 +276,32 @@ public class SealJobsTest {
         String expired = new TXSealUtil().SESealToBase64(sealInfo(new Date(t - 30 * DAY), new Date(t - DAY)), signer(makerKeys.getPrivate()));
         assertEquals(-2146500516, new SealVerifyLocal().verify(expired, now).getResult());
         assertEquals(0, new SealVerifyLocal().verify(expired, new Date(t - 2 * DAY)).getResult());
+    }
+
+    @Test
+    public void verifiesSealsOnServer() throws Exception {
+        configured();
+        assertTrue(SealVerifyFactory.getInstance() instanceof SealVerifyLocal);
+        configured("seal.edition", "2");
+        long now = System.currentTimeMillis();
+        String seal = Main.seal().makeSeal(issue(userKeys, "CN=张三,OU=测试部,O=示例公司,C=CN"), "合同专用章", "示例公司", "张三", 1,
+                now - DAY, now + DAY, Seal.picture(), 0);
+        ISealVerify verifier = SealVerifyFactory.getInstance();
+        assertTrue(verifier instanceof SealVerifyServer);
+        assertEquals(0, verifier.verify(seal, new Date()).getResult());
+        assertEquals(-2146500516, verifier.verify(seal, new Date(now + 2 * DAY)).getResult());
+
+        byte[] tampered = Base64.decode(seal);
+        int at = indexOf(tampered, "合同专用章".getBytes(StandardCharsets.UTF_8));
+        tampered[at + 3] ^= 1;
+        assertEquals(-2146500517, verifier.verify(Base64.toBase64String(tampered), new Date()).getResult());
+
+        Main.seal().setStatus(new TXSealUtil().parseSeal(seal).getSealSerialNumber(), 3);
+        List<ResultDetail> details = verifier.verifyDetail(seal, new Date(), 1 | 2 | 4 | 8, true);
+        assertEquals(4, details.size());
+        for (ResultDetail d : details) {
+            assertEquals("item " + d.getType(), d.getType() == 4 ? -2146500518 : 0, d.getResult());
+        }
     }
 
     static byte[] selfSigned(KeyPair keys) throws Exception {

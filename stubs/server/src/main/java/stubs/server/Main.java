@@ -11,7 +11,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * The stand-in for every server the app calls, on 127.0.0.1 (README: "Stand-ins"). Each server area
  * is one class with its own path: the certificate enrolment server ({@link Enroll#PATH}) and the
- * RFC 3161 timestamp server ({@link Tsa#PATH}), both on the CA ({@link Ca}).
+ * RFC 3161 timestamp server ({@link Tsa#PATH}), both on the CA ({@link Ca}), and the seal server
+ * ({@link Seal#NET}, {@link Seal#REG}).
  * <p>
  * Command line: {@code java -jar stubs/server/target/server.jar [port] [dataDir]} (port 8090 by
  * default; without dataDir everything is kept in memory). In-process: {@link #start(int)} (port 0
@@ -24,6 +25,7 @@ public final class Main {
 	private static HttpServer server;
 	private static ExecutorService pool;
 	private static Ca ca;
+	private static Seal seal;
 
 	private Main() {
 	}
@@ -44,6 +46,9 @@ public final class Main {
 			HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 			s.createContext(Enroll.PATH, new Enroll(ca));
 			s.createContext(Tsa.PATH, new Tsa(ca));
+			seal = new Seal(ca, "http://127.0.0.1:" + s.getAddress().getPort() + Tsa.PATH);
+			s.createContext(Seal.NET, seal);
+			s.createContext(Seal.REG, seal);
 			pool = Executors.newCachedThreadPool();
 			s.setExecutor(pool);
 			s.start();
@@ -58,7 +63,13 @@ public final class Main {
 			pool.shutdownNow();
 			server = null;
 			ca = null;
+			seal = null;
 		}
+	}
+
+	/** The running seal server (null when stopped). */
+	public static synchronized Seal seal() {
+		return seal;
 	}
 
 	/** The running server's CA (null when stopped). */
