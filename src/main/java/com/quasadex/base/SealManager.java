@@ -43,6 +43,7 @@ import com.quasadex.base.server.response.GetSealStatusResponse;
 import com.quasadex.base.server.response.ModifyPasswordResponse;
 import com.quasadex.base.server.response.SealListInfo;
 import com.quasadex.base.server.response.VerifySealResponse;
+import com.quasadex.seseal.AesUtils;
 import com.quasadex.seseal.ISealParser;
 import com.quasadex.seseal.SESealParseFactory;
 import com.quasadex.seseal.SealInfo;

@@ -328,7 +328,7 @@ public final class Seal implements HttpHandler {
 	}
 
 	private JSONObject keyAnswer(Account a, String keyName) throws Exception {
-		KeyStore store = KeyStore.getInstance("BKS", Ca.BC);
+		KeyStore store = KeyStore.getInstance("BKS-V1", Ca.BC); // the version the app's BouncyCastle 1.46 reads
 		store.load(null, null);
 		store.setKeyEntry(certId(a.cert), a.keys.getPrivate(), a.password.toCharArray(),
 				new Certificate[] { a.cert, ca.caCert(false) });
