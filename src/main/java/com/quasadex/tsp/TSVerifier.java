@@ -96,9 +96,8 @@ public class TSVerifier {
 				return new Result(32, "时间戳签名验证失败");
 			}
 		} else {
-			if (tsResponse.getStatus() == 0 || tsResponse.getStatus() == 1) {
-				return new Result(-2146500559, "时间戳状态无效");
-			}
+			// 没有时间戳：无论状态为何（拒绝、等待……）都无效
+			return new Result(-2146500559, "时间戳状态无效");
 		}
 		return new Result();
 	}

@@ -367,6 +367,10 @@ public class SealJobsTest {
         assertEquals(0, TSVerifier.verify(ts, data, null).getResult());
         assertEquals(-2146500558, TSVerifier.verify(ts, "other".getBytes(StandardCharsets.UTF_8), null).getResult());
         assertNull(TSGenerator.getTSResponseBase64("http://127.0.0.1:1/tsa", sha1(data), "SHA1", true));
+        // the TSA's rejection of a 5-byte "SHA-1" imprint holds no token
+        String rejected = TSGenerator.getTSResponseBase64(tsaUrl, new byte[5], "SHA1", true);
+        assertEquals(2, new TSParse(rejected).getStatus());
+        assertEquals(-2146500559, TSVerifier.verify(rejected, data, null).getResult());
     }
 
     @Test
