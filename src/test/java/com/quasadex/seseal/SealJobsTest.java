@@ -24,7 +24,7 @@ import com.quasadex.seseal.verify.seal.ISealVerify;
 import com.quasadex.seseal.verify.seal.SealVerifyFactory;
 import com.quasadex.seseal.verify.seal.SealVerifyLocal;
 import com.quasadex.seseal.verify.seal.SealVerifyServer;
-import com.quasadex.seseal.verify.signature.SignatureVerifySingle;
+import com.quasadex.seseal.verify.signature.SignatureVerifyFactory;
 import com.quasadex.tsp.TSGenerator;
 import com.quasadex.tsp.TSParse;
 import com.quasadex.tsp.TSVerifier;
@@ -327,11 +327,11 @@ public class SealJobsTest {
         String seal = new GMSealUtil().SESealToBase64(sealInfo(), signer(makerKeys.getPrivate()));
         byte[] signature = new GMSignatureUtil().SESignatureToBytes(signature(seal, digest), signer(userKeys.getPrivate()));
 
-        assertEquals(0, new SignatureVerifySingle(ctx).verify(signature, digest).getResult());
+        assertEquals(0, SignatureVerifyFactory.getInstance(1, ctx, null).verify(signature, digest).getResult());
         byte[] otherDigest = sha1("altered document".getBytes(StandardCharsets.UTF_8));
-        assertEquals(-2146500517, new SignatureVerifySingle(ctx).verify(signature, otherDigest).getResult());
+        assertEquals(-2146500517, SignatureVerifyFactory.getInstance(1, ctx, null).verify(signature, otherDigest).getResult());
 
-        List<ResultDetail> details = new SignatureVerifySingle(ctx).verifyDetailAndroid(signature, digest, -1, true);
+        List<ResultDetail> details = SignatureVerifyFactory.getInstance(1, ctx, null).verifyDetailAndroid(signature, digest, -1, true);
         for (ResultDetail d : details) {
             assertEquals("item " + d.getType(), 0, d.getResult());
         }
@@ -339,7 +339,7 @@ public class SealJobsTest {
 
         // signed by a key that is not the certificate's
         byte[] forged = new GMSignatureUtil().SESignatureToBytes(signature(seal, digest), signer(makerKeys.getPrivate()));
-        assertEquals(-2146500517, new SignatureVerifySingle(ctx).verify(forged, digest).getResult());
+        assertEquals(-2146500517, SignatureVerifyFactory.getInstance(1, ctx, null).verify(forged, digest).getResult());
     }
 
     @Test

@@ -63,8 +63,9 @@ import com.sun.net.httpserver.HttpHandler;
  * SHA1withRSA or SM3withSM2; interLogin: AES ticket "certId_random").
  * <p>
  * Accounts are keyed by certificate id, the longer of the subject's GIVENNAME and CN. An account
- * made by msgCode has a key the server holds (RSA, certificate from {@link Ca}), sent as a BKS key
- * store with its password AES-encrypted; its install code is kept as the "text message"
+ * made by msgCode has a key the server holds (RSA, certificate from {@link Ca}), sent as a PKCS#12
+ * (ProviderManager.createFileDeviceWithPKCS12 makes the device of it) with its password
+ * AES-encrypted; its install code is kept as the "text message"
  * ({@link #sentCode}). Seals are TX seals (GM from addSeal when asked) made with the app's own seal
  * classes and signed by the server's seal-maker certificate, kept with their owner and status
  * (1 active, 2 stopped, 3 revoked). Verification checks the maker's signature, its certificate
@@ -328,7 +329,7 @@ public final class Seal implements HttpHandler {
 	}
 
 	private JSONObject keyAnswer(Account a, String keyName) throws Exception {
-		KeyStore store = KeyStore.getInstance("BKS-V1", Ca.BC); // the version the app's BouncyCastle 1.46 reads
+		KeyStore store = KeyStore.getInstance("PKCS12-3DES-3DES", Ca.BC); // as the app's BouncyCastle 1.46 reads it
 		store.load(null, null);
 		store.setKeyEntry(certId(a.cert), a.keys.getPrivate(), a.password.toCharArray(),
 				new Certificate[] { a.cert, ca.caCert(false) });
