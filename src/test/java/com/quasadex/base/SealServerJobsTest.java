@@ -8,6 +8,18 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import com.quasadex.base.server.ResponseDataException;
+import com.quasadex.base.server.ServerManager;
+import com.quasadex.base.server.request.GetKeyRequest;
+import com.quasadex.base.server.response.GetKeyResponse;
+import com.quasadex.seseal.AesUtils;
+import com.tellafen.crypto.Cert;
+import com.tellafen.crypto.Device;
+import com.tellafen.crypto.FileType;
+import com.tellafen.crypto.ProviderManager.FileDevicePosition;
+import com.tellafen.crypto.Version;
+import com.tellafen.crypto.imp.file.FileTypeConfig;
+import com.tellafen.crypto.imp.file.ProviderConfigFile;
+import com.tellafen.crypto.imp.file.ProviderFile;
 import com.quasadex.base.server.ServerResponseException;
 import com.quasadex.base.server.request.LogRequest;
 import com.quasadex.seseal.Config;
@@ -24,6 +36,7 @@ import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -156,6 +169,60 @@ public class SealServerJobsTest {
         } catch (ResponseDataException e) {
             assertEquals("签章已被篡改", e.getMessage());
         }
+    }
+
+    /**
+     * The server-held key of a new SMS account on a soft keystore device, as installSeal (edition 2)
+     * puts it there; the device is made by the file provider itself, as the ProviderManager's
+     * implementation is not in the build yet.
+     */
+    static Cert installedBySms(Context ctx, String phone) throws Exception {
+        new SealManager(ctx).getInstallCode(phone);
+        GetKeyRequest request = new GetKeyRequest();
+        request.setCode(Main.seal().sentCode(phone));
+        request.setDevice("robolectric");
+        GetKeyResponse key = ServerManager.getManager(ctx, net).getKey(request);
+        String password = AesUtils.decrypttoStr(key.getPassword(), "YOUR_PASSWORD_KEY");
+        java.security.Security.addProvider(new org2.bouncycastle.jce.provider.BouncyCastleProvider()); // as DeviceFile registers it
+        ProviderFile files = new ProviderFile(new ProviderConfigFile("file", "软证书", Version.parse("1.0"),
+                Collections.singletonList(new FileTypeConfig(FileType.BKS, ".bks")), "tellafen"));
+        files.setContext(ctx);
+        files.initialize();
+        Device device = files.createFileDeviceWithPKCS12(key.getCertCN(), FileType.BKS, Base64.decode(key.getKey()), password,
+                FileDevicePosition.Memory);
+        device.login(password);
+        Cert cert = device.listContainer().get(0).getCert(true);
+        cert.getContainer().getDevice().login(password);
+        return cert;
+    }
+
+    @Test
+    public void logsInWithCertificate() throws Exception {
+        Context ctx = settings("2");
+        SealManager manager = new SealManager(ctx);
+        Cert cert = installedBySms(ctx, "13800000002");
+        manager.loginService(cert, net);
+
+        // a certificate the server's CA did not issue
+        Main.stop();
+        Main.start(Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)));
+        try {
+            manager.loginService(cert, net);
+            fail("logged in with a foreign certificate");
+        } catch (ServerResponseException e) {
+            assertEquals(4, e.getError());
+        } finally {
+            Main.stop();
+            server();
+        }
+    }
+
+    @Test
+    public void requestsInstallCodeByCertificate() throws Exception {
+        Context ctx = settings("2");
+        SealManager manager = new SealManager(ctx);
+        String code = manager.getInstallCodeByCert(installedBySms(ctx, "13800000003"), null);
+        assertEquals(8, code.length());
     }
 
     static IDoSign signer(final PrivateKey key) {
