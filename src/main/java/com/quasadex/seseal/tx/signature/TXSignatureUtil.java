@@ -93,10 +93,10 @@ public class TXSignatureUtil implements ISESignatureUtil {
         SignerInfo signerInfo = new SignerInfo();
         ASN1ObjectIdentifier digestAlg;
         if(sign.getSignAlgorithm().equals("SHA1WithRSA")){
-        	signerInfo.setSignAlgorithm(AlgorithmIdentifier.getInstance(PKCSObjectIdentifiers.sha1WithRSAEncryption));
+        	signerInfo.setSignAlgorithm(new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1WithRSAEncryption));
         	digestAlg = OIWObjectIdentifiers.idSHA1;
         }else{
-        	signerInfo.setSignAlgorithm(AlgorithmIdentifier.getInstance(SMObjectIdentifiers.SM3WithSM2));
+        	signerInfo.setSignAlgorithm(new AlgorithmIdentifier(SMObjectIdentifiers.SM3WithSM2));
         	digestAlg = SMObjectIdentifiers.SM3;
         }
         ASN1EncodableVector authenticatedAttributesV = new ASN1EncodableVector();
@@ -104,7 +104,7 @@ public class TXSignatureUtil implements ISESignatureUtil {
         AttributeTypeAndValue contentDigestAttr = new AttributeTypeAndValue(SealObjectIdentifiers.contentDigest, new DEROctetString(contentDigest));
         authenticatedAttributesV.add(contentDigestAttr);
         SealIssuerCertInfo sealIssuerCertInfo = new SealIssuerCertInfo(X500Name.getInstance(new X509Principal(signature.getSignCertDN().toString()).getEncoded()),
-        		new ASN1Integer(Long.valueOf(signature.getSignCertSN())), new Time(signature.getSignCertNotAfter()));
+        		new ASN1Integer(new BigInteger(signature.getSignCertSN())), new Time(signature.getSignCertNotAfter()));
         authenticatedAttributesV.add(new AttributeTypeAndValue(SealObjectIdentifiers.sealIssuerCertInfo, new DEROctetString(sealIssuerCertInfo)));
         if(signature.getSealBase64() != null){
         	AttributeTypeAndValue attribute = new AttributeTypeAndValue(SealObjectIdentifiers.seal, new DEROctetString(SealData.getInstance(Base64.decode(signature.getSealBase64()))));
