@@ -1,0 +1,14 @@
+package com.quasadex.pdf.seal;
+
+/**
+ * 签章监听
+ */
+public interface IPDFSignListener {
+	void onSignPre();
+
+	void onSignSuccess();
+
+	void onSignFailed(PDFException result);
+
+	void onSignCancle();
+}

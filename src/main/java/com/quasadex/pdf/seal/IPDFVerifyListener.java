@@ -1,0 +1,10 @@
+package com.quasadex.pdf.seal;
+
+/**
+ * 验证监听
+ */
+public interface IPDFVerifyListener {
+	void onVerifyPre();
+
+	void onVerifyFinish();
+}
