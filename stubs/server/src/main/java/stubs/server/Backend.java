@@ -39,6 +39,7 @@ import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -272,7 +273,7 @@ public final class Backend implements HttpHandler {
 				if (e.data != null)
 					answer.put("data", e.data);
 			}
-			Http.send(ex, 200, "application/json; charset=utf-8", answer.toJSONString().getBytes(StandardCharsets.UTF_8));
+			Http.send(ex, 200, "application/json; charset=utf-8", JSON.toJSONString(answer, SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8));
 		} catch (NoSuchCall e) {
 			Http.send(ex, 404, "text/plain", ("no such call: " + path).getBytes());
 		} catch (Refused e) {
@@ -281,7 +282,7 @@ public final class Backend implements HttpHandler {
 			JSONObject answer = new JSONObject(true);
 			answer.put("status", -1);
 			answer.put("msg", "服务器错误: " + e);
-			Http.send(ex, 200, "application/json; charset=utf-8", answer.toJSONString().getBytes(StandardCharsets.UTF_8));
+			Http.send(ex, 200, "application/json; charset=utf-8", JSON.toJSONString(answer, SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
@@ -336,7 +337,7 @@ public final class Backend implements HttpHandler {
 			return logList(p);
 		case "filebank/uploadFileBank": {
 			JSONObject data = upload(p, parts);
-			answer.put("returnJson", data);
+			answer.put("returnJson", data.clone());
 			return data;
 		}
 		case "filebank/qryFileBanklist":
