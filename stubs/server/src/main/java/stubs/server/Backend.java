@@ -128,7 +128,7 @@ import com.sun.net.httpserver.HttpHandler;
  * state}. {@code qrCodeSign} {serviceNo, passCode, certCn, signature, bakkey, encryptCertB64} or
  * {errorCode, errorMsg}: opType 0, 1, 6, 10, 15: the signatures (comma-separated for 10) over the
  * Base64-decoded originalB64 parts must verify with the user's bound certificate certCn
- * (SHA1withRSA or SM3withSM2); 12: keeps encryptCertB64; 13: first call makes skey (16 random
+ * (SHA1withRSA, or SM3withSM2 DER or r||s); 12: keeps encryptCertB64; 13: first call makes skey (16 random
  * bytes) and nkey (a DESede key), each a PKCS#7 envelope (3DES) to encryptCertB64 (RSA), the next
  * keeps bakkey; others: kept. {@code saveSealHash} {serviceNo, sealB64, signatureCertB64}: the
  * business side's digest, sealhash = Base64 SHA-256 of originalB64's bytes (or pdfJson) and
@@ -1256,8 +1256,13 @@ public final class Backend implements HttpHandler {
 				v.update(Base64.getMimeDecoder().decode(originals[i].trim()));
 				boolean ok;
 				try {
-					ok = v.verify(Base64.getMimeDecoder().decode(sigs[i].trim()));
-				} catch (GeneralSecurityException | IllegalArgumentException e) {
+					byte[] sig = Base64.getMimeDecoder().decode(sigs[i].trim());
+					if (sm2 && sig.length == 64) // r || s, as SM2 devices give it
+						sig = new org.bouncycastle.asn1.DERSequence(new org.bouncycastle.asn1.ASN1Encodable[] {
+								new org.bouncycastle.asn1.ASN1Integer(new java.math.BigInteger(1, java.util.Arrays.copyOf(sig, 32))),
+								new org.bouncycastle.asn1.ASN1Integer(new java.math.BigInteger(1, java.util.Arrays.copyOfRange(sig, 32, 64))) }).getEncoded();
+					ok = v.verify(sig);
+				} catch (GeneralSecurityException | IllegalArgumentException | IOException e) {
 					ok = false;
 				}
 				if (!ok)

@@ -19,8 +19,8 @@ import com.sun.net.httpserver.HttpHandler;
  * newer releases is forced), {@code url} (the newest release's APK), {@code ver}, {@code desc}.</li>
  * <li>GET {@code update/apk/N/NAME.apk}: a release's APK.</li>
  * </ul>
- * Releases are published with {@link #publish}; there are none at start. Versions compare by their
- * numbers ("1.10" &gt; "1.9").
+ * Releases are published with {@link #publish} (none until then; {@link #clear} drops them).
+ * Versions compare by their numbers ("1.10" &gt; "1.9").
  */
 public final class Update implements HttpHandler {
 
