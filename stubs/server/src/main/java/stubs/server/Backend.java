@@ -137,7 +137,8 @@ import com.sun.net.httpserver.HttpHandler;
  * <li>{@code getSettings} {keys (comma-separated)}: data {key: value} of the server's settings
  * ({@link #settings()}); d2pUrl defaults to this server's doc-to-PDF stand-in.</li>
  * </ul>
- * State is kept in memory; {@link #table(String)} shows it to tests.
+ * State is kept in memory, and in dataDir/backend.json when the server has a dataDir;
+ * {@link #table(String)} shows it to tests.
  */
 public final class Backend implements HttpHandler {
 
@@ -156,9 +157,47 @@ public final class Backend implements HttpHandler {
 	private final Map<String, byte[]> contents = new HashMap<>();
 	private final Map<String, String> settings = new LinkedHashMap<>();
 
-	Backend(Ca ca) {
+	private final java.io.File store;
+
+	/** The backend on the CA; its state is kept in dataDir/backend.json (when dataDir is given). */
+	Backend(Ca ca, java.io.File dataDir) throws IOException {
 		this.ca = ca;
+		store = dataDir == null ? null : new java.io.File(dataDir, "backend.json");
+		if (store != null && store.exists()) {
+			JSONObject s = JSON.parseObject(new String(java.nio.file.Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8),
+					com.alibaba.fastjson.parser.Feature.OrderedField);
+			ids.set(s.getLongValue("ids"));
+			JSONObject t = s.getJSONObject("tables");
+			for (String k : t.keySet())
+				for (Object row : t.getJSONArray(k))
+					rows(k).add((JSONObject) row);
+			for (String k : new String[] { "sessions", "settings" })
+				for (Map.Entry<String, Object> e : s.getJSONObject(k).entrySet())
+					(k.equals("sessions") ? sessions : settings).put(e.getKey(), (String) e.getValue());
+			for (Map.Entry<String, Object> e : s.getJSONObject("contents").entrySet())
+				contents.put(e.getKey(), Base64.getDecoder().decode((String) e.getValue()));
+		}
 		running = this;
+	}
+
+	/** Writes the state to dataDir/backend.json, whole (codes are not kept). */
+	private void save() throws IOException {
+		if (store == null)
+			return;
+		JSONObject s = new JSONObject(true);
+		s.put("ids", ids.get());
+		s.put("tables", tables);
+		s.put("sessions", sessions);
+		s.put("settings", settings);
+		JSONObject c = new JSONObject(true);
+		for (Map.Entry<String, byte[]> e : contents.entrySet())
+			c.put(e.getKey(), Base64.getEncoder().encodeToString(e.getValue()));
+		s.put("contents", c);
+		store.getParentFile().mkdirs();
+		java.io.File tmp = new java.io.File(store.getPath() + ".tmp");
+		java.nio.file.Files.write(tmp.toPath(), JSON.toJSONString(s, SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8));
+		java.nio.file.Files.move(tmp.toPath(), store.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING,
+				java.nio.file.StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	/** A refusal: answered with this status and message. */
@@ -216,6 +255,11 @@ public final class Backend implements HttpHandler {
 			o.put("serviceNo", "SN" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + b.ids.incrementAndGet());
 			o.put("state", "new");
 			b.rows("orders").add(o);
+			try {
+				b.save();
+			} catch (IOException e) {
+				throw new java.io.UncheckedIOException(e);
+			}
 			return o.getString("serviceNo");
 		}
 	}
@@ -263,7 +307,11 @@ public final class Backend implements HttpHandler {
 			try {
 				Object data;
 				synchronized (this) {
-					data = call(name, p, parts, ex, answer);
+					try {
+						data = call(name, p, parts, ex, answer);
+					} finally {
+						save();
+					}
 				}
 				if (data != null)
 					answer.put("data", data);

@@ -44,7 +44,7 @@ public final class Main {
 			HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 			s.createContext(Enroll.PATH, new Enroll(ca));
 			s.createContext(Tsa.PATH, new Tsa(ca));
-			s.createContext(Backend.PATH, new Backend(ca));
+			s.createContext(Backend.PATH, new Backend(ca, dataDir));
 			s.createContext(D2p.PATH, new D2p());
 			s.createContext(Update.PATH, new Update());
 			pool = Executors.newCachedThreadPool();
