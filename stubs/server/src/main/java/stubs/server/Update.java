@@ -12,7 +12,9 @@ import com.sun.net.httpserver.HttpHandler;
 
 /**
  * Stands in for the update server of com.wk.checkupdatelibrary (CheckUpdate.getCheckData). Its
- * MyUrl.UPDATE is missing from the code: it is {@code http://127.0.0.1:PORT/update}.
+ * MyUrl.UPDATE is missing from the code (no host is named): here it is
+ * {@code http://127.0.0.1:PORT/update} (the app can read it from the system property
+ * "MyUrl.UPDATE").
  * <ul>
  * <li>GET {@code update?platform=&appid=&ver=}: answer {@code update} (boolean: a release of that
  * platform and app id is newer than ver), and when true {@code forceUpdate} (boolean: one of the
