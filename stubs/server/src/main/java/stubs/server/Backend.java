@@ -111,7 +111,7 @@ import com.sun.net.httpserver.HttpHandler;
  * seal's owner grants it. {@code mseal/getMySealAuth.do} {pageNum, pageSize}: total, data [{id,
  * status (1 on, 0 off), authStart, authEnd, authCode, seal {id, sealName, sealSN, picPath}, toUser
  * {id, name, phoneNumber}, tSealDetail {id, sealSn, useCount}}]. {@code mseal/updateSealAuthStatus}
- * {id, status}. Grants to the user (by id or phone), status 1: {@code mseal/getSealAuth},
+ * {id, status}. Grants to the user (matched by phone), status 1: {@code mseal/getSealAuth},
  * {@code mseal/getSealAuth1} ?pageNum&amp;pageSize, {@code mseal/getSealAuth2} {id} (any status),
  * {@code mseal/getValidAuthSeal} (now within authStart..authEnd): data {total, sealAuthList [{id,
  * status, authStart, authEnd, companyName, sealName, sealId, picPath, fromUser {id, name},
@@ -128,9 +128,10 @@ import com.sun.net.httpserver.HttpHandler;
  * state}. {@code qrCodeSign} {serviceNo, passCode, certCn, signature, bakkey, encryptCertB64} or
  * {errorCode, errorMsg}: opType 0, 1, 6, 10, 15: the signatures (comma-separated for 10) over the
  * Base64-decoded originalB64 parts must verify with the user's bound certificate certCn
- * (SHA1withRSA, or SM3withSM2 DER or r||s); 12: keeps encryptCertB64; 13: first call makes skey (16 random
- * bytes) and nkey (a DESede key), each a PKCS#7 envelope (3DES) to encryptCertB64 (RSA), the next
- * keeps bakkey; others: kept. {@code saveSealHash} {serviceNo, sealB64, signatureCertB64}: the
+ * (SHA1withRSA, or SM3withSM2 DER or r||s); opType 1, 12, 13 only for the order's userId (or
+ * "everybody"); 12: keeps encryptCertB64; 13: first call makes skey (16 random bytes) and nkey (a
+ * DESede key), each a PKCS#7 envelope (3DES) to encryptCertB64 (RSA), the next keeps bakkey;
+ * others: kept. {@code saveSealHash} {serviceNo, sealB64, signatureCertB64}: the
  * business side's digest, sealhash = Base64 SHA-256 of originalB64's bytes (or pdfJson) and
  * sealB64; {@code getSealHash} {serviceNo}: data {sealhash, opType}; {@code qrCodeSeal}
  * {serviceNo, passCode, certCn, signature}: one signature per hash.</li>
