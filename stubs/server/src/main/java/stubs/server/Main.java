@@ -46,6 +46,9 @@ public final class Main {
 			HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 			s.createContext(Enroll.PATH, new Enroll(ca));
 			s.createContext(Tsa.PATH, new Tsa(ca));
+			s.createContext(Backend.PATH, new Backend(ca, dataDir));
+			s.createContext(D2p.PATH, new D2p());
+			s.createContext(Update.PATH, new Update());
 			seal = new Seal(ca, "http://127.0.0.1:" + s.getAddress().getPort() + Tsa.PATH);
 			s.createContext(Seal.NET, seal);
 			s.createContext(Seal.REG, seal);
