@@ -11,7 +11,7 @@ public interface Signer {
 
 	public byte[] signFinal() throws SignException, ConnectionException;
 
-	public void cancel();
+	public void cancel() throws SignException;
 
 	public byte[] sign(byte[] data) throws SignException, ConnectionException;
 

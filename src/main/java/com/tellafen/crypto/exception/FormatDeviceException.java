@@ -1,6 +1,6 @@
 package com.tellafen.crypto.exception;
 
-public class FormatDeviceException extends CryptoException {
+public class FormatDeviceException extends DeviceException {
 	private static final long serialVersionUID = 1L;
 
 	public FormatDeviceException() {
