@@ -255,7 +255,11 @@ public class PDFCert implements IDoSign, IPDFCert {
   public boolean showLoginDialog(Context context, String title, boolean relogin, boolean checkValidity,
           boolean isPlaintext, String passwords) 
     throws PDFException{
-	  return false;
+	  if (isPlaintext) {
+		  login(passwords);
+		  return true;
+	  }
+	  return showLoginDialog(context, title, relogin, checkValidity);
 	  
     }
 

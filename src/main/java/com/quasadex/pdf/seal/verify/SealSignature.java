@@ -378,7 +378,7 @@ public class SealSignature implements IPDFSignature {
                 String base64 = this.getTimeStampBase64();
                 
                 TSParse parse = new TSParse(base64);
-                Cert cert = Cert.Creator.create(PDFApplication.getContext(), parse.getCert());
+                Cert cert = Cert.Creator.create(PDFApplication.getContext(), parse.getCertBase64());
                 PDFCert pdfCert = new PDFCert(cert, -1);
                 
                 tsaCert = pdfCert;

@@ -1,0 +1,16 @@
+/* Stands in for the U.are.U fingerprint reader SDK (vendor, no registry serves it): no reader is attached. */
+package com.digitalpersona.uareu;
+
+public interface Fid {
+	enum Format { ANSI_381_2004 }
+
+	Fiv[] getViews();
+
+	interface Fiv {
+		byte[] getImageData();
+
+		int getWidth();
+
+		int getHeight();
+	}
+}

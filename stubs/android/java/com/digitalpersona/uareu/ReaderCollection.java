@@ -1,0 +1,7 @@
+/* Stands in for the U.are.U fingerprint reader SDK (vendor, no registry serves it): no reader is attached. */
+package com.digitalpersona.uareu;
+
+import java.util.ArrayList;
+
+public class ReaderCollection extends ArrayList<Reader> {
+}

@@ -1,0 +1,8 @@
+/* Stands in for the U.are.U fingerprint reader SDK (vendor, no registry serves it): no reader is attached. */
+package com.digitalpersona.uareu;
+
+public class UareUException extends Exception {
+	public UareUException(String message) {
+		super(message);
+	}
+}
