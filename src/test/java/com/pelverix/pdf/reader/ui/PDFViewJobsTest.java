@@ -1,0 +1,434 @@
+package com.pelverix.pdf.reader.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import com.artifex.mupdf.MuPDFCore;
+import com.artifex.mupdf.MuPDFReaderView;
+import com.artifex.mupdf.PageView;
+import com.pelverix.pdf.reader.AppContext;
+import com.pelverix.pdf.reader.R;
+import com.pelverix.pdf.reader.interf.ISealResultListener;
+import com.pelverix.pdf.reader.util.GetSealResult;
+import com.quasadex.base.ConfigManager;
+import com.quasadex.pdf.seal.IPDFConfig;
+import com.quasadex.pdf.seal.IPDFSignature;
+import com.quasadex.pdf.seal.PDFApplication;
+import com.quasadex.pdf.seal.PDFManagerInterface;
+import com.quasadex.pdf.seal.PDFView;
+import com.quasadex.pdf.seal.verify.PDFSealVerifier;
+import com.quasadex.seseal.Config;
+import com.quasadex.seseal.verify.signature.SignatureVerifyFactory;
+import com.tellafen.crypto.FileType;
+import com.tellafen.crypto.ProviderManager;
+import com.tellafen.crypto.ProviderManager.FileDevicePosition;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org3.bouncycastle.util.encoders.Base64;
+
+import stubs.server.Ca;
+import stubs.server.Main;
+import stubs.server.Seal;
+
+/** The PDF viewer's jobs, from PDFViewActivity as the app starts it, on PDFs made here, against the stand-in seal server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppContext.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PDFViewJobsTest {
+    static final long DAY = 24L * 3600 * 1000;
+    static final String PIN = "123456";
+    static String net;
+    static KeyPair keys;
+    static X509Certificate user;
+
+    Context ctx;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        net = "http://127.0.0.1:" + Main.start(0) + "/WYSealService/interface";
+        keys = Main.ca().rsaKeyPair();
+        user = Main.ca().issue(SubjectPublicKeyInfo.getInstance(keys.getPublic().getEncoded()),
+                new X500Name("CN=张三,GIVENNAME=张三,OU=测试部,O=示例公司,C=CN"), Ca.SIGN_USAGE);
+        long now = System.currentTimeMillis();
+        Main.seal().makeSeal(user, "合同专用章", "示例公司", "张三", 1, now - DAY, now + DAY, Seal.picture(), 0);
+    }
+
+    @AfterClass
+    public static void stop() {
+        Main.stop();
+    }
+
+    /** The start's settings (sealConfig.property: the stand-in server, edition 2) and the user's soft keystore holding the certificate. */
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        // the application's own start (certificates and seals loaded in the background) ends first
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(e -> e.getClassName().startsWith(PDFApplication.class.getName() + "$"))));
+        Properties p = new Properties();
+        p.setProperty(ConfigManager.BASE_SEAL_EDITION, "2");
+        p.setProperty(ConfigManager.SEAL_SERVER_NET_URL, net);
+        p.setProperty("cert.localverify.chaincount", "1");
+        p.setProperty("cert.localverify.chaincount.1", Base64.toBase64String(Main.ca().caCert(false).getEncoded()));
+        try (OutputStream out = ctx.openFileOutput("sealConfig.property", Context.MODE_PRIVATE)) {
+            p.store(out, null);
+        }
+        Config.mContext = ctx;
+        IPDFConfig.Factory.reset();
+        ProviderManager manager = PDFApplication.getCertProviderManager();
+        KeyStore p12 = KeyStore.getInstance("PKCS12");
+        p12.load(null, null);
+        p12.setKeyEntry("k", keys.getPrivate(), PIN.toCharArray(), new X509Certificate[] { user });
+        ByteArrayOutputStream pfx = new ByteArrayOutputStream();
+        p12.store(pfx, PIN.toCharArray());
+        if (!new File(ctx.getFilesDir(), "tellafen/张三.bks").exists())
+            manager.createFileDeviceWithPKCS12("张三", FileType.BKS, pfx.toByteArray(), PIN, FileDevicePosition.Memory);
+        PDFApplication.resetSealProviderManager();
+    }
+
+    static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    File pdf(String name, int pages, boolean outline, boolean password) throws Exception {
+        File file = new File(ctx.getFilesDir(), name);
+        try (PDDocument doc = new PDDocument()) {
+            for (int i = 0; i < pages; i++) {
+                PDPage page = new PDPage(PDRectangle.A4);
+                doc.addPage(page);
+                try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                    cs.beginText();
+                    cs.setFont(PDType1Font.HELVETICA, 24);
+                    cs.newLineAtOffset(72, 700);
+                    cs.showText("Page " + (i + 1));
+                    cs.endText();
+                }
+            }
+            if (outline) {
+                PDDocumentOutline root = new PDDocumentOutline();
+                PDOutlineItem chapter = item("Chapter 1", doc.getPage(0));
+                chapter.addLast(item("Section 1.1", doc.getPage(2)));
+                root.addLast(chapter);
+                doc.getDocumentCatalog().setDocumentOutline(root);
+            }
+            if (password)
+                doc.protect(new StandardProtectionPolicy("owner", "user", new AccessPermission()));
+            doc.save(file);
+        }
+        return file;
+    }
+
+    static PDOutlineItem item(String title, PDPage page) {
+        PDOutlineItem item = new PDOutlineItem();
+        item.setTitle(title);
+        item.setDestination(page);
+        return item;
+    }
+
+    /** As MainActivity.signPdf starts it: the viewer's settings as the extra "json". */
+    static ActivityController<PDFViewActivity> open(File file) throws Exception {
+        JSONObject json = new JSONObject().put("mFilePath", file.getPath()).put("page", "0").put("ReadOnly", "0");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PDFViewActivity.class).putExtra("json", json.toString());
+        return Robolectric.buildActivity(PDFViewActivity.class, intent).setup();
+    }
+
+    static PDFView view(PDFViewActivity a) {
+        return (PDFView) a.findViewById(R.id.pdf_view);
+    }
+
+    static String page(PDFViewActivity a) {
+        return ((android.widget.TextView) a.findViewById(R.id.tv_pdf_page)).getText().toString();
+    }
+
+    static AlertDialog dialog(String title) {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().startsWith(title));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void awaitToast(String text) {
+        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The public-device mode as the settings store it: the certificate's given name and its PIN. */
+    static void publicDevice() {
+        IPDFConfig config = PDFApplication.getConfig();
+        config.setPublicEquipment(true);
+        config.setPublicCertUnique("张三");
+        config.setPublicPassword(PIN);
+    }
+
+    /** Picks the server's seal for the certificate and confirms it where it was placed. */
+    static void signSeal(PDFViewActivity a) {
+        a.findViewById(R.id.btn_pdf_seal).performClick();
+        shadowOf(dialog("选择签章")).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.btn_pdf_sign_ok).performClick();
+        awaitToast("签章成功");
+        await(() -> view(a).isFileLoadFinished());
+    }
+
+    @Test
+    public void opensAndPagesThroughPdf() throws Exception {
+        File file = pdf("three.pdf", 3, false, false);
+        // as the reader's file lists start it: the path as data
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(file.getPath()), ctx, PDFViewActivity.class);
+        PDFViewActivity a = Robolectric.buildActivity(PDFViewActivity.class, intent).setup().get();
+        assertEquals("1/3", page(a));
+        assertTrue(view(a).isFileLoadFinished());
+        a.findViewById(R.id.btn_pdf_next).performClick();
+        a.findViewById(R.id.btn_pdf_next).performClick();
+        a.findViewById(R.id.btn_pdf_next).performClick();
+        assertEquals("3/3", page(a));
+        assertEquals(2, view(a).getCurrentPage());
+        a.findViewById(R.id.btn_pdf_pre).performClick();
+        assertEquals("2/3", page(a));
+        // a fling to the left pages on
+        MuPDFReaderView reader = view(a).getmMuPDFReaderView();
+        long t = SystemClock.uptimeMillis();
+        reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 300, 0));
+        reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 60, 300, 0));
+        assertEquals("3/3", page(a));
+
+        Files.write(new File(ctx.getFilesDir(), "broken.pdf").toPath(), "%PDF-1.4\nbroken".getBytes(StandardCharsets.US_ASCII));
+        PDFViewActivity broken = open(new File(ctx.getFilesDir(), "broken.pdf")).get();
+        assertEquals("打开PDF文档失败， 文档结构可能已经损坏", ShadowToast.getTextOfLatestToast());
+        assertTrue(broken.isFinishing());
+        PDFViewActivity locked = open(pdf("locked.pdf", 1, false, true)).get();
+        assertEquals("PDF文档已被密码保护, 暂不支持打开文档", ShadowToast.getTextOfLatestToast());
+        assertTrue(locked.isFinishing());
+    }
+
+    @Test
+    public void showsOutlineAndGoesToItsPage() throws Exception {
+        PDFViewActivity a = open(pdf("outline.pdf", 3, true, false)).get();
+        a.findViewById(R.id.btn_pdf_outline).performClick();
+        AlertDialog outline = dialog("目录");
+        assertEquals(Arrays.asList("Chapter 1", "  Section 1.1"), Arrays.asList(shadowOf(outline).getItems()).stream()
+                .map(CharSequence::toString).collect(java.util.stream.Collectors.toList()));
+        shadowOf(outline).clickOnItem(1);
+        assertEquals(2, view(a).getCurrentPage());
+    }
+
+    @Test
+    public void sealsWithServerSealAndReportsIt() throws Exception {
+        publicDevice();
+        File file = pdf("seal.pdf", 2, false, false);
+        PDFViewActivity a = open(file).get();
+        signSeal(a);
+
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.yizhengqian.qianzhang".equals(i.getAction())).findFirst().get();
+        assertEquals("0", sent.getStringExtra("signResult"));
+        assertEquals("seal.pdf", sent.getStringExtra("pdfName"));
+        assertEquals(PDFApplication.getSealList().get(0).getSerialNumber(), sent.getStringExtra("sealSN"));
+        assertEquals(1, new PDFManagerInterface(a).getSealCount(file.getPath()));
+        assertEquals(0, new MuPDFCore(file.getPath()).loadSealAnnot(0)[0].mAuthType);
+        // the operation log on the seal server
+        assertEquals(sent.getStringExtra("sealSN"), Main.seal().logs().get(Main.seal().logs().size() - 1).get("sealSN"));
+        assertEquals(1, new PDFManagerInterface(a).getSealCount(file.getPath()) - new PDFManagerInterface(a).getSealCount(pdf("plain.pdf", 1, false, false).getPath()));
+    }
+
+    /** The certificate logged in (as the login dialog leaves it), so no dialog comes up. */
+    static void loggedIn() throws Exception {
+        if (PDFApplication.getCertList().isEmpty())
+            PDFApplication.loadCerts();
+        PDFApplication.getCertList().get(0).login(PIN);
+    }
+
+    @Test
+    public void signsHandwriting() throws Exception {
+        loggedIn();
+        File file = pdf("hand.pdf", 1, false, false);
+        PDFViewActivity a = open(file).get();
+        // what the pad gives when writing is done (the pad's trimming is native code, not on the JVM)
+        Bitmap ink = Bitmap.createBitmap(200, 80, Bitmap.Config.ARGB_8888);
+        Paint pen = new Paint();
+        pen.setColor(Color.BLACK);
+        pen.setStrokeWidth(6);
+        new Canvas(ink).drawLine(10, 60, 190, 20, pen);
+        a.signHandwriting(ink);
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.btn_pdf_sign_ok).performClick();
+        awaitToast("签章成功");
+        assertEquals(1, new MuPDFCore(file.getPath()).loadSealAnnot(0)[0].mAuthType);
+    }
+
+    @Test
+    public void signsText() throws Exception {
+        loggedIn();
+        File file = pdf("text.pdf", 1, false, false);
+        PDFViewActivity a = open(file).get();
+        ((EditText) a.findViewById(R.id.et_pdf_sign_text)).setText("同意");
+        a.findViewById(R.id.btn_pdf_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.btn_pdf_sign_ok).performClick();
+        awaitToast("签章成功");
+        assertEquals(2, new MuPDFCore(file.getPath()).loadSealAnnot(0)[0].mAuthType);
+    }
+
+    static List<String> rows(AlertDialog d) {
+        return Arrays.asList(shadowOf(d).getItems()).stream().map(CharSequence::toString).collect(java.util.stream.Collectors.toList());
+    }
+
+    @Test
+    public void verifiesSignaturesAndSeesChangeAfterSigning() throws Exception {
+        publicDevice();
+        File file = pdf("verify.pdf", 1, false, false);
+        PDFViewActivity a = open(file).get();
+        signSeal(a);
+        await(() -> PDFSealVerifier.getInstance(a).getSignatureSortList().size() == 1);
+        a.findViewById(R.id.btn_pdf_verify).performClick();
+        AlertDialog all = dialog("签章验证");
+        assertEquals(Arrays.asList("1. 合同专用章：签名验证通过"), rows(all));
+        shadowOf(all).clickOnItem(0);
+        AlertDialog one = dialog("合同专用章：签名验证通过");
+        assertTrue(shadowOf(one).getMessage().toString().contains("签章人：张三"));
+
+        // a change appended after signing
+        try (PDDocument doc = PDDocument.load(file)) {
+            doc.getDocumentInformation().setTitle("changed");
+            doc.getDocumentInformation().getCOSObject().setNeedToBeUpdated(true);
+            try (FileOutputStream out = new FileOutputStream(file, true)) {
+                doc.saveIncremental(out);
+            }
+        }
+        PDFViewActivity again = open(file).get();
+        await(() -> PDFSealVerifier.getInstance(again).getSignatureSortList().size() == 1);
+        again.findViewById(R.id.btn_pdf_verify).performClick();
+        AlertDialog changed = dialog("签章验证");
+        assertEquals(Arrays.asList("1. 合同专用章：电子签名验证失败"), rows(changed));
+    }
+
+    @Test
+    public void deletesLastSignatureFromItsMenu() throws Exception {
+        publicDevice();
+        File file = pdf("delete.pdf", 1, false, false);
+        PDFViewActivity a = open(file).get();
+        signSeal(a);
+        await(() -> PDFSealVerifier.getInstance(a).getSignatureSortList().size() == 1);
+        a.findViewById(R.id.btn_pdf_verify).performClick();
+        ShadowAlertDialog.getLatestAlertDialog();
+        dialog("签章验证").dismiss();
+
+        // a tap on the seal opens its menu, a tap on the menu's delete icon deletes it
+        IPDFSignature seal = PDFSealVerifier.getInstance(a).getSignatureSortList().get(0);
+        android.graphics.RectF r = ((com.quasadex.pdf.seal.verify.SealSignature) seal).getWidgetRect();
+        MuPDFReaderView reader = view(a).getmMuPDFReaderView();
+        tap(reader, r.centerX(), r.centerY());
+        tap(reader, r.centerX() + 8, r.top - 18);
+        awaitToast("签章已撤销");
+        assertEquals(0, new PDFManagerInterface(a).getSealCount(file.getPath()));
+    }
+
+    /** A tap at a point of the displayed page (page units from its top left). */
+    static void tap(MuPDFReaderView reader, float x, float y) {
+        float sx = PageView.templeftoff + x * PageView.scale, sy = PageView.temptopoff + y * PageView.scale;
+        long t = SystemClock.uptimeMillis();
+        reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0));
+        reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, sx, sy, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void savesCurrentPageAsImage() throws Exception {
+        PDFViewActivity a = open(pdf("print.pdf", 1, false, false)).get();
+        File dir = Environment.getExternalStorageDirectory();
+        a.findViewById(R.id.btn_pdf_print).performClick();
+        await(() -> dir.listFiles((d, n) -> n.endsWith(".png")) != null && dir.listFiles((d, n) -> n.endsWith(".png")).length == 1
+                && dir.listFiles((d, n) -> n.endsWith(".png"))[0].length() > 0);
+        Bitmap shot = BitmapFactory.decodeFile(dir.listFiles((d, n) -> n.endsWith(".png"))[0].getPath());
+        assertNotNull(shot);
+        assertEquals(PageView.width, shot.getWidth());
+    }
+
+    @Test
+    public void signsExternalDigestWithSeal() throws Exception {
+        PDFViewActivity a = open(pdf("digest.pdf", 1, false, false)).get();
+        PDFApplication.loadCerts();
+        PDFApplication.loadSeals();
+        byte[] digest = MessageDigest.getInstance("SHA1").digest("document".getBytes(StandardCharsets.UTF_8));
+        JSONObject request = new JSONObject().put("fileName", "合同.pdf").put("digest", digest)
+                .put("sealSN", PDFApplication.getSealList().get(0).getSerialNumber());
+        JSONObject[] result = new JSONObject[1];
+        new GetSealResult(a).SignResult(request, new ISealResultListener() {
+            public void onSealResultSuccess(JSONObject json) {
+                result[0] = json;
+            }
+
+            public void onSealResultFailed(String message) {
+                throw new AssertionError(message);
+            }
+        });
+        await(() -> result[0] != null);
+        byte[] pkcs7 = (byte[]) result[0].get("signature");
+        assertEquals(0, SignatureVerifyFactory.getInstance(2, ctx, net).verify(pkcs7, digest).getResult());
+    }
+}
