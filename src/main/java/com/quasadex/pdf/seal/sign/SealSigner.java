@@ -3,9 +3,8 @@ package com.quasadex.pdf.seal.sign;
 import android.content.Context;
 import android.os.Build;
 
-import com.quasadex.pdf.seal.IPDFConfig;
+import com.quasadex.base.ConfigManager;
 import com.quasadex.pdf.seal.IPDFSeal;
-import com.quasadex.pdf.seal.PDFApplication;
 import com.quasadex.pdf.seal.PDFException;
 import com.quasadex.pdf.seal.global.PDFCert;
 import com.quasadex.pdf.seal.global.PDFSign;
@@ -24,7 +23,8 @@ import org3.bouncycastle.crypto.digests.SM3Digest;
 import org3.bouncycastle.util.encoders.Base64;
 
 /**
- * 生成PKCS#7格式的签章签名：对文档摘要签名，签章（authType 0）或手写/签批图片（authType 1/2）作为签名属性
+ * 生成PKCS#7格式的签章签名：对文档摘要签名，签章（authType 0）或手写/签批图片（authType 1/2）作为签名属性；
+ * 应用信息、时间显示和时间戳按签章配置（ConfigManager）
  */
 public class SealSigner {
 	/** 本次签名的信息（应用、主机、文档、摘要），签章后写入服务器日志 */
@@ -50,7 +50,6 @@ public class SealSigner {
 	 * @return DER编码的PKCS#7
 	 */
 	public byte[] generateSignature(String docName, byte[] digest, String sealBase64, PDFSign signinfo) throws PDFException {
-		IPDFConfig config = PDFApplication.getConfig();
 		String digestAlg = mCert.getDigestAlgorithm();
 
 		mSignature.setVersion(1);
@@ -60,10 +59,10 @@ public class SealSigner {
 		mSignature.setDigestAlgorithm(digestAlg);
 		mSignature.setCert(mCert.getCertBase64());
 		mSignature.setTimeInfo(new Date());
-		mSignature.setAppName(config.getAPPName());
-		mSignature.setAppVersion(config.getAPPVersion());
-		mSignature.setSoftVersionType(config.getSealEdition());
-		mSignature.setSoftVersion(config.getSealVersion());
+		mSignature.setAppName(ConfigManager.getBaseSealAppName());
+		mSignature.setAppVersion(ConfigManager.getBaseSealAppVersion());
+		mSignature.setSoftVersionType(ConfigManager.getSealEdition());
+		mSignature.setSoftVersion(ConfigManager.getBaseSealVersion());
 		setHostInfo();
 
 		if (signinfo == null) {
@@ -80,16 +79,16 @@ public class SealSigner {
 			}
 		}
 
-		if (config.getTimeShowEnable()) {
-			mSignature.setFormat(config.getTimeShowFormat());
-			mSignature.setFontName(config.getTimeShowFontName());
-			mSignature.setFontSize(config.getTimeShowFontSize());
-			mSignature.setColor(config.getTimeShowFontColor());
-			mSignature.setPosition(config.getTimeShowPosition());
+		if (ConfigManager.getShowTime()) {
+			mSignature.setFormat(ConfigManager.getSealTimeFormat());
+			mSignature.setFontName(ConfigManager.getSealTimeFontName());
+			mSignature.setFontSize(ConfigManager.getSealTimeFontSize());
+			mSignature.setColor(ConfigManager.getSealTimeFontColor());
+			mSignature.setPosition(ConfigManager.getSealTimePosition());
 		}
 
-		if (config.getTimeStampEnable()) {
-			String timestamp = TSGenerator.getTSResponseBase64(config.getTimeStampURL(), hash(digest, digestAlg), digestAlg, true);
+		if (ConfigManager.getSealTimestampEnable()) {
+			String timestamp = TSGenerator.getTSResponseBase64(ConfigManager.getSealTimestampUrl(), hash(digest, digestAlg), digestAlg, true);
 			if (timestamp == null) {
 				throw new PDFException(3, "获取时间戳失败");
 			}

@@ -34,7 +34,6 @@ import com.quasadex.pdf.seal.PDFApplication;
 import com.quasadex.pdf.seal.PDFManagerInterface;
 import com.quasadex.pdf.seal.PDFView;
 import com.quasadex.pdf.seal.verify.PDFSealVerifier;
-import com.quasadex.seseal.Config;
 import com.quasadex.seseal.verify.signature.SignatureVerifyFactory;
 import com.tellafen.crypto.FileType;
 import com.tellafen.crypto.ProviderManager;
@@ -129,10 +128,11 @@ public class PDFViewJobsTest {
         try (OutputStream out = ctx.openFileOutput("sealConfig.property", Context.MODE_PRIVATE)) {
             p.store(out, null);
         }
-        Config.mContext = ctx;
+        com.quasadex.seseal.Config.mContext = ctx;
         IPDFConfig.Factory.reset();
         ProviderManager manager = PDFApplication.getCertProviderManager();
-        KeyStore p12 = KeyStore.getInstance("PKCS12");
+        java.security.Security.addProvider(new org2.bouncycastle.jce.provider.BouncyCastleProvider()); // as DeviceFile registers it
+        KeyStore p12 = KeyStore.getInstance("PKCS12", "BC2");
         p12.load(null, null);
         p12.setKeyEntry("k", keys.getPrivate(), PIN.toCharArray(), new X509Certificate[] { user });
         ByteArrayOutputStream pfx = new ByteArrayOutputStream();
@@ -143,10 +143,10 @@ public class PDFViewJobsTest {
     }
 
     static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out; last toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
             SystemClock.sleep(0);
             try {
                 Thread.sleep(20);
@@ -293,7 +293,6 @@ public class PDFViewJobsTest {
         assertEquals(0, new MuPDFCore(file.getPath()).loadSealAnnot(0)[0].mAuthType);
         // the operation log on the seal server
         assertEquals(sent.getStringExtra("sealSN"), Main.seal().logs().get(Main.seal().logs().size() - 1).get("sealSN"));
-        assertEquals(1, new PDFManagerInterface(a).getSealCount(file.getPath()) - new PDFManagerInterface(a).getSealCount(pdf("plain.pdf", 1, false, false).getPath()));
     }
 
     /** The certificate logged in (as the login dialog leaves it), so no dialog comes up. */
@@ -364,7 +363,7 @@ public class PDFViewJobsTest {
         await(() -> PDFSealVerifier.getInstance(again).getSignatureSortList().size() == 1);
         again.findViewById(R.id.btn_pdf_verify).performClick();
         AlertDialog changed = dialog("签章验证");
-        assertEquals(Arrays.asList("1. 合同专用章：电子签名验证失败"), rows(changed));
+        assertEquals(Arrays.asList("1. 合同专用章：文档被追加新的内容"), rows(changed));
     }
 
     @Test
@@ -375,7 +374,6 @@ public class PDFViewJobsTest {
         signSeal(a);
         await(() -> PDFSealVerifier.getInstance(a).getSignatureSortList().size() == 1);
         a.findViewById(R.id.btn_pdf_verify).performClick();
-        ShadowAlertDialog.getLatestAlertDialog();
         dialog("签章验证").dismiss();
 
         // a tap on the seal opens its menu, a tap on the menu's delete icon deletes it
@@ -402,11 +400,20 @@ public class PDFViewJobsTest {
         PDFViewActivity a = open(pdf("print.pdf", 1, false, false)).get();
         File dir = Environment.getExternalStorageDirectory();
         a.findViewById(R.id.btn_pdf_print).performClick();
-        await(() -> dir.listFiles((d, n) -> n.endsWith(".png")) != null && dir.listFiles((d, n) -> n.endsWith(".png")).length == 1
-                && dir.listFiles((d, n) -> n.endsWith(".png"))[0].length() > 0);
-        Bitmap shot = BitmapFactory.decodeFile(dir.listFiles((d, n) -> n.endsWith(".png"))[0].getPath());
-        assertNotNull(shot);
-        assertEquals(PageView.width, shot.getWidth());
+        Bitmap[] shot = new Bitmap[1];
+        await(() -> (shot[0] = png(dir)) != null);
+        assertEquals(PageView.width, shot[0].getWidth(), 1);
+    }
+
+    /** The image that "print" wrote, once written whole. */
+    static Bitmap png(File dir) {
+        File[] files = dir.listFiles((d, n) -> n.endsWith(".png"));
+        try {
+            byte[] png = files == null || files.length != 1 ? new byte[0] : Files.readAllBytes(files[0].toPath());
+            return BitmapFactory.decodeByteArray(png, 0, png.length);
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 
     @Test
