@@ -1,7 +1,6 @@
 package com.pelverix.pdf.reader.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,8 +97,27 @@ public class PDFViewJobsTest {
 
     Context ctx;
 
+    /**
+     * The BouncyCastle providers that the code registers by name ("BC2", "BC3") are the JVM's, while
+     * each Robolectric sandbox loads its own copy of their classes: this test's sandbox registers its
+     * own, and the other sandboxes' are put back after it.
+     */
+    static final java.security.Provider[] others = new java.security.Provider[2];
+
+    static void swapProviders(boolean in) {
+        String[] names = { "BC2", "BC3" };
+        for (int i = 0; i < names.length; i++) {
+            if (in)
+                others[i] = java.security.Security.getProvider(names[i]);
+            java.security.Security.removeProvider(names[i]);
+            if (!in && others[i] != null)
+                java.security.Security.addProvider(others[i]);
+        }
+    }
+
     @BeforeClass
     public static void server() throws Exception {
+        swapProviders(true);
         net = "http://127.0.0.1:" + Main.start(0) + "/WYSealService/interface";
         keys = Main.ca().rsaKeyPair();
         user = Main.ca().issue(SubjectPublicKeyInfo.getInstance(keys.getPublic().getEncoded()),
@@ -111,6 +129,7 @@ public class PDFViewJobsTest {
     @AfterClass
     public static void stop() {
         Main.stop();
+        swapProviders(false);
     }
 
     /** The start's settings (sealConfig.property: the stand-in server, edition 2) and the user's soft keystore holding the certificate. */
