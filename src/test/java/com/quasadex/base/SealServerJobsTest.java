@@ -9,7 +9,16 @@ import android.content.Context;
 
 import com.quasadex.base.server.ResponseDataException;
 import com.quasadex.base.server.ServerManager;
+import com.quasadex.base.server.request.GetKeyAndSealRequest;
 import com.quasadex.base.server.request.GetKeyRequest;
+import com.quasadex.base.server.request.GetSealListRequest;
+import com.quasadex.base.server.request.GetSealRequest;
+import com.quasadex.base.server.request.InvalidSealRequest;
+import com.quasadex.base.server.request.ModifyPasswordRequest;
+import com.quasadex.base.server.response.GetKeyAndSealResponse;
+import com.quasadex.base.server.response.ModifyPasswordResponse;
+import com.quasadex.base.server.response.SealListInfo;
+import com.quasadex.seseal.SealInfo;
 import com.quasadex.base.server.response.GetKeyResponse;
 import com.quasadex.seseal.AesUtils;
 import com.tellafen.crypto.Cert;
@@ -172,28 +181,32 @@ public class SealServerJobsTest {
     }
 
     /**
-     * The server-held key of a new SMS account on a soft keystore device, as installSeal (edition 2)
-     * puts it there; the device is made by the file provider itself, as the ProviderManager's
-     * implementation is not in the build yet.
+     * The key the server sent, on a soft keystore device, as installSeal puts it there; the device
+     * is made by the file provider itself, as the ProviderManager's implementation is not in the
+     * build yet.
      */
+    static Cert device(Context ctx, String name, String key, String encryptedPassword) throws Exception {
+        String password = AesUtils.decrypttoStr(encryptedPassword, "YOUR_PASSWORD_KEY");
+        java.security.Security.addProvider(new org2.bouncycastle.jce.provider.BouncyCastleProvider()); // as DeviceFile registers it
+        ProviderFile files = new ProviderFile(new ProviderConfigFile("file", "软证书", Version.parse("1.0"),
+                Collections.singletonList(new FileTypeConfig(FileType.BKS, ".bks")), "tellafen"));
+        files.setContext(ctx);
+        files.initialize();
+        Device device = files.createFileDeviceWithPKCS12(name, FileType.BKS, Base64.decode(key), password, FileDevicePosition.Memory);
+        device.login(password);
+        Cert cert = device.listContainer().get(0).getCert(true);
+        cert.getContainer().getDevice().login(password);
+        return cert;
+    }
+
+    /** The server-held key of a new SMS account (edition 2: getKey). */
     static Cert installedBySms(Context ctx, String phone) throws Exception {
         new SealManager(ctx).getInstallCode(phone);
         GetKeyRequest request = new GetKeyRequest();
         request.setCode(Main.seal().sentCode(phone));
         request.setDevice("robolectric");
         GetKeyResponse key = ServerManager.getManager(ctx, net).getKey(request);
-        String password = AesUtils.decrypttoStr(key.getPassword(), "YOUR_PASSWORD_KEY");
-        java.security.Security.addProvider(new org2.bouncycastle.jce.provider.BouncyCastleProvider()); // as DeviceFile registers it
-        ProviderFile files = new ProviderFile(new ProviderConfigFile("file", "软证书", Version.parse("1.0"),
-                Collections.singletonList(new FileTypeConfig(FileType.BKS, ".bks")), "tellafen"));
-        files.setContext(ctx);
-        files.initialize();
-        Device device = files.createFileDeviceWithPKCS12(key.getCertCN(), FileType.BKS, Base64.decode(key.getKey()), password,
-                FileDevicePosition.Memory);
-        device.login(password);
-        Cert cert = device.listContainer().get(0).getCert(true);
-        cert.getContainer().getDevice().login(password);
-        return cert;
+        return device(ctx, key.getCertCN(), key.getKey(), key.getPassword());
     }
 
     @Test
@@ -223,6 +236,72 @@ public class SealServerJobsTest {
         SealManager manager = new SealManager(ctx);
         String code = manager.getInstallCodeByCert(installedBySms(ctx, "13800000003"), null);
         assertEquals(8, code.length());
+    }
+
+    @Test
+    public void listsAndFetchesSealsOfCertificate() throws Exception {
+        Context ctx = settings("2");
+        Cert cert = installedBySms(ctx, "13800000005");
+        // as SealManager.getServerSealByCert asks (its ProviderManager start is not in the build yet)
+        ServerManager server = ServerManager.getManager(ctx, net);
+        GetSealListRequest list = new GetSealListRequest();
+        list.setCertId(cert.getSubjectDN().getItem("CN", 0));
+        List<SealListInfo> seals = server.getSealList(list).getSealList();
+        assertEquals(1, seals.size());
+        assertEquals("1", seals.get(0).getSealStatus());
+        GetSealRequest get = new GetSealRequest();
+        get.setSealSN(seals.get(0).getSealSN());
+        SealInfo seal = new TXSealUtil().parseSeal(server.getSeal(get).getSealInfo());
+        assertEquals(seals.get(0).getSealName(), seal.getSealName());
+        assertEquals(cert.getSubjectDN().getItem("CN", 0), seal.getCertBindingValue());
+    }
+
+    @Test
+    public void installsUninstallsAndChangesPassword() throws Exception {
+        Context ctx = settings("1");
+        SealManager manager = new SealManager(ctx);
+        String register = base + "/TXSealRegister/interface";
+        ServerManager server = ServerManager.getManager(ctx, register);
+        // as SealManager.installSeal (edition 1) asks
+        manager.getInstallCode("13800000006");
+        GetKeyAndSealRequest install = new GetKeyAndSealRequest();
+        install.setCode(Main.seal().sentCode("13800000006"));
+        install.setDeviceID("robolectric");
+        GetKeyAndSealResponse res = server.getKeyAndSeal(install);
+        Cert cert = device(ctx, res.getCertCN(), res.getKey(), res.getPassword());
+        SealInfo seal = new TXSealUtil().parseSeal(res.getSeal().split(",")[0]);
+        assertEquals("印章用户13800000006的印章", seal.getSealName());
+        try {
+            server.getKeyAndSeal(install);
+            fail("install code used twice");
+        } catch (ServerResponseException e) {
+            assertEquals(4, e.getError());
+        }
+
+        // as SealManager.uninstallSeal asks
+        manager.loginService(cert, register);
+        InvalidSealRequest invalid = new InvalidSealRequest();
+        invalid.setSealSN(seal.getSealSerialNumber());
+        invalid.setCert(cert.getCertB64());
+        invalid.setSignature(cert.createSigner(cert.getX509Certificate().getSigAlgName()).signB64(seal.getSealSerialNumber().getBytes()));
+        assertEquals("0", server.invalidSeal(invalid).getCode());
+        assertEquals(3, manager.getSealStatusInSealServer(seal.getSealSerialNumber(), System.currentTimeMillis()));
+
+        // as SealManager.setCertPasswordToService asks: the key comes back under the new password
+        String old = AesUtils.decrypttoStr(res.getPassword(), "YOUR_PASSWORD_KEY");
+        ModifyPasswordResponse changed = server.setPassword(new ModifyPasswordRequest(cert.getCertB64(),
+                AesUtils.encrypttoStr(old, "YOUR_PASSWORD_KEY"), AesUtils.encrypttoStr("654321", "YOUR_PASSWORD_KEY")));
+        assertEquals("654321", AesUtils.decrypttoStr(changed.getPassword(), "YOUR_PASSWORD_KEY"));
+        java.security.KeyStore p12 = java.security.KeyStore.getInstance("PKCS12", "BC2");
+        p12.load(new java.io.ByteArrayInputStream(Base64.decode(changed.getKey())), "654321".toCharArray());
+        assertTrue(p12.isKeyEntry(res.getCertCN()));
+        try {
+            server.setPassword(new ModifyPasswordRequest(cert.getCertB64(), AesUtils.encrypttoStr(old, "YOUR_PASSWORD_KEY"),
+                    AesUtils.encrypttoStr("111111", "YOUR_PASSWORD_KEY")));
+            fail("changed with the old password");
+        } catch (ServerResponseException e) {
+            assertEquals(5, e.getError());
+        }
     }
 
     static IDoSign signer(final PrivateKey key) {
