@@ -60,7 +60,8 @@ import com.sun.net.httpserver.HttpHandler;
  * except where the client reads them as they come (getRandom, interLogin, addSeal, verifySeal,
  * verifySealDetail: plain JSON). The session is the cookie {@value #COOKIE}: it holds the random
  * from getRandom and who logged in (login: a signature over that random with the certificate's key,
- * SHA1withRSA or SM3withSM2; interLogin: AES ticket "certId_random").
+ * SHA1withRSA or SM3withSM2; interLogin, the PDF reader's: AES ticket "certG_random" under the key
+ * the reader holds).
  * <p>
  * Accounts are keyed by certificate id, the longer of the subject's GIVENNAME and CN. An account
  * made by msgCode has a key the server holds (RSA, certificate from {@link Ca}), sent as a PKCS#12
@@ -268,14 +269,11 @@ public final class Seal implements HttpHandler {
 		int at = ticket.lastIndexOf('_');
 		if (s.random == null || at < 0 || !ticket.substring(at + 1).equals(s.random))
 			throw new Refused(3, "会话无效，请先取随机数");
-		String id = ticket.substring(0, at);
-		if (!accounts.containsKey(id))
-			throw new Refused(4, "没有该证书的用户: " + id);
-		s.certId = id;
+		s.certId = ticket.substring(0, at); // the ticket, under the shared key, is the reader's proof
 	}
 
 	private Account loggedIn(Session s) throws Refused {
-		if (s.certId == null)
+		if (s.certId == null || !accounts.containsKey(s.certId))
 			throw new Refused(3, "请先登录");
 		return accounts.get(s.certId);
 	}
@@ -440,7 +438,8 @@ public final class Seal implements HttpHandler {
 	}
 
 	private JSONObject addSeal(Session s, Map<String, String> p) throws Exception {
-		loggedIn(s);
+		if (s.certId == null)
+			throw new Refused(3, "请先登录");
 		X509Certificate cert = certificate(need(p, "certB64"));
 		accounts.computeIfAbsent(certId(cert), k -> {
 			Account a = new Account();
