@@ -216,17 +216,14 @@ public class SealServerJobsTest {
         Cert cert = installedBySms(ctx, "13800000002");
         manager.loginService(cert, net);
 
-        // a certificate the server's CA did not issue
+        // a certificate the server's CA did not issue: a server with a new CA
         Main.stop();
-        Main.start(Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)));
+        server();
         try {
             manager.loginService(cert, net);
             fail("logged in with a foreign certificate");
         } catch (ServerResponseException e) {
             assertEquals(4, e.getError());
-        } finally {
-            Main.stop();
-            server();
         }
     }
 
