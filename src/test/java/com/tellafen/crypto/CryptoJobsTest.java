@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org2.bouncycastle.asn1.x509.X509Extensions;
 import org2.bouncycastle.jce.X509KeyUsage;
 import org2.bouncycastle.jce.X509Principal;
@@ -71,9 +72,10 @@ public class CryptoJobsTest {
         // as SealManager joins it
         manager = ProviderManager.Factory.getInstance(context);
         if (!manager.isInited()) {
+            ShadowBluetoothAdapter.setIsBluetoothSupported(false);  // the SIM keys' discovery waits 10 s a listing
             CryptoConfig config = CryptoConfigFactory.getInstance(context).create(context,
                     context.getAssets().open("crypto.xml"));
-            manager.addProviders(config.createProviders());
+            if (manager.getProviders().isEmpty()) manager.addProviders(config.createProviders());
             manager.initialize();
             manager.setContext(context);
         }
@@ -151,8 +153,9 @@ public class CryptoJobsTest {
 
     @Test
     public void job1_providersFromConfigListDevices() throws Exception {
-        assertEquals(1, manager.getProviders().size());
-        assertEquals("file", manager.getProviders().get(0).getConfig().getName());
+        List<String> kinds = new ArrayList<String>();
+        for (Provider p : manager.getProviders()) kinds.add(p.getConfig().getName());
+        assertEquals(Arrays.asList("file", "lmkj", "lmblue", "lmotg", "lmtf", "zfsim", "zfnzsim", "pkcs11", "securecore"), kinds);
         manager.createFileDevice("alice", FileType.BKS, FileDevicePosition.Memory);
         manager.createFileDevice("bob", FileType.PKCS12, FileDevicePosition.SDCard);
         Device alice = listed("alice");

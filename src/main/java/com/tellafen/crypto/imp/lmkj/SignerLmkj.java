@@ -9,6 +9,7 @@ import com.longmai.security.plugin.SOF_AppLib;
 import com.longmai.security.plugin.SOF_DeviceLib;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 
 import org2.bouncycastle.asn1.ASN1EncodableVector;
 import org2.bouncycastle.asn1.DERInteger;
@@ -154,8 +155,8 @@ public class SignerLmkj extends SignerBase {
 		System.arraycopy(signature, (len) - module, bs, 0, module);
 
 		ASN1EncodableVector v = new ASN1EncodableVector();
-		v.add(new DERInteger(br));
-		v.add(new DERInteger(bs));
+		v.add(new DERInteger(new BigInteger(1, br)));
+		v.add(new DERInteger(new BigInteger(1, bs)));
 		DERSequence sign = new DERSequence(v);
 		return sign.getDEREncoded();
 	}

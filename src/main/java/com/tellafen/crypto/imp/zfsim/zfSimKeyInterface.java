@@ -605,8 +605,8 @@ public class zfSimKeyInterface {
             byte[] bs = new byte[moduleLen];
             System.arraycopy(pEccSign.s, pEccSign.s.length-moduleLen, bs, 0, moduleLen);
             ASN1EncodableVector v = new ASN1EncodableVector();
-            v.add(new DERInteger(br));
-            v.add(new DERInteger(bs));
+            v.add(new DERInteger(new BigInteger(1, br)));
+            v.add(new DERInteger(new BigInteger(1, bs)));
             DERSequence sign = new DERSequence(v);
             return sign.getDEREncoded();
         
