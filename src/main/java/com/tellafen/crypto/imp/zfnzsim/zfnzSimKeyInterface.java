@@ -1,6 +1,6 @@
 package com.tellafen.crypto.imp.zfnzsim;
 
-import android.app.Activity;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -66,7 +66,7 @@ public class zfnzSimKeyInterface
     public static boolean initialize(Context context1)
     {
         cmdapi = new SimKeyCmd30();
-        cmdapi.initContext(((Activity)context1).getApplication());
+        cmdapi.initContext((Application) context1.getApplicationContext());
         // 保存当前的context，初始化蓝牙模块
         context = context1;
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -609,8 +609,8 @@ public class zfnzSimKeyInterface
             byte[] bs = new byte[moduleLen];
             System.arraycopy(pEccSign.s, pEccSign.s.length - moduleLen , bs, 0, moduleLen);
             ASN1EncodableVector v = new ASN1EncodableVector();
-            v.add(new DERInteger(br));
-            v.add(new DERInteger(bs));
+            v.add(new DERInteger(new BigInteger(1, br)));
+            v.add(new DERInteger(new BigInteger(1, bs)));
             DERSequence sign = new DERSequence(v);
             return sign.getDEREncoded();
         }
