@@ -75,7 +75,7 @@ public class CryptoJobsTest {
             ShadowBluetoothAdapter.setIsBluetoothSupported(false);  // the SIM keys' discovery waits 10 s a listing
             CryptoConfig config = CryptoConfigFactory.getInstance(context).create(context,
                     context.getAssets().open("crypto.xml"));
-            if (manager.getProviders().isEmpty()) manager.addProviders(config.createProviders());
+            manager.addProviders(config.createProviders());
             manager.initialize();
             manager.setContext(context);
         }
