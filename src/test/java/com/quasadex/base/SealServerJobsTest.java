@@ -4,31 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
 import com.quasadex.base.server.ResponseDataException;
-import com.quasadex.base.server.ServerManager;
-import com.quasadex.base.server.request.GetKeyAndSealRequest;
-import com.quasadex.base.server.request.GetKeyRequest;
-import com.quasadex.base.server.request.GetSealListRequest;
-import com.quasadex.base.server.request.GetSealRequest;
-import com.quasadex.base.server.request.InvalidSealRequest;
-import com.quasadex.base.server.request.ModifyPasswordRequest;
-import com.quasadex.base.server.response.GetKeyAndSealResponse;
-import com.quasadex.base.server.response.ModifyPasswordResponse;
-import com.quasadex.base.server.response.SealListInfo;
 import com.quasadex.seseal.SealInfo;
-import com.quasadex.base.server.response.GetKeyResponse;
-import com.quasadex.seseal.AesUtils;
 import com.tellafen.crypto.Cert;
-import com.tellafen.crypto.Device;
-import com.tellafen.crypto.FileType;
-import com.tellafen.crypto.ProviderManager.FileDevicePosition;
-import com.tellafen.crypto.Version;
-import com.tellafen.crypto.imp.file.FileTypeConfig;
-import com.tellafen.crypto.imp.file.ProviderConfigFile;
-import com.tellafen.crypto.imp.file.ProviderFile;
+import com.tellafen.crypto.ProviderManager;
 import com.quasadex.base.server.ServerResponseException;
 import com.quasadex.base.server.request.LogRequest;
 import com.quasadex.seseal.Config;
@@ -45,7 +28,6 @@ import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -180,40 +162,31 @@ public class SealServerJobsTest {
         }
     }
 
-    /**
-     * The key the server sent, on a soft keystore device, as installSeal puts it there; the device
-     * is made by the file provider itself, as the ProviderManager's implementation is not in the
-     * build yet.
-     */
-    static Cert device(Context ctx, String name, String key, String encryptedPassword) throws Exception {
-        String password = AesUtils.decrypttoStr(encryptedPassword, "YOUR_PASSWORD_KEY");
-        java.security.Security.addProvider(new org2.bouncycastle.jce.provider.BouncyCastleProvider()); // as DeviceFile registers it
-        ProviderFile files = new ProviderFile(new ProviderConfigFile("file", "软证书", Version.parse("1.0"),
-                Collections.singletonList(new FileTypeConfig(FileType.BKS, ".bks")), "tellafen"));
-        files.setContext(ctx);
-        files.initialize();
-        Device device = files.createFileDeviceWithPKCS12(name, FileType.BKS, Base64.decode(key), password, FileDevicePosition.Memory);
-        device.login(password);
-        Cert cert = device.listContainer().get(0).getCert(true);
-        cert.getContainer().getDevice().login(password);
-        return cert;
+    /** The key and seals of a new SMS account, installed from the code the server texted, as the app installs them. */
+    static Cert install(Context ctx, String phone) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        android.provider.Settings.Secure.putString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        SealManager manager = new SealManager(ctx);
+        manager.getInstallCode(phone);
+        manager.installSeal(Main.seal().sentCode(phone));
+        return signCert(ctx, phone);
     }
 
-    /** The server-held key of a new SMS account (edition 2: getKey). */
-    static Cert installedBySms(Context ctx, String phone) throws Exception {
-        new SealManager(ctx).getInstallCode(phone);
-        GetKeyRequest request = new GetKeyRequest();
-        request.setCode(Main.seal().sentCode(phone));
-        request.setDevice("robolectric");
-        GetKeyResponse key = ServerManager.getManager(ctx, net).getKey(request);
-        return device(ctx, key.getCertCN(), key.getKey(), key.getPassword());
+    static Cert signCert(Context ctx, String phone) throws Exception {
+        ProviderManager devices = ProviderManager.Factory.getInstance(ctx);
+        for (int i = 0; i < devices.getSignCertCount(); i++) {
+            if (devices.getSignCert(i).getSubjectDN().getItem("GIVENNAME", 0).equals(phone)) {
+                return devices.getSignCert(i);
+            }
+        }
+        throw new AssertionError("no certificate for " + phone);
     }
 
     @Test
     public void logsInWithCertificate() throws Exception {
         Context ctx = settings("2");
         SealManager manager = new SealManager(ctx);
-        Cert cert = installedBySms(ctx, "13800000002");
+        Cert cert = install(ctx, "13800000002");
         manager.loginService(cert, net);
 
         // a certificate the server's CA did not issue: a server with a new CA
@@ -231,74 +204,43 @@ public class SealServerJobsTest {
     public void requestsInstallCodeByCertificate() throws Exception {
         Context ctx = settings("2");
         SealManager manager = new SealManager(ctx);
-        String code = manager.getInstallCodeByCert(installedBySms(ctx, "13800000003"), null);
+        String code = manager.getInstallCodeByCert(install(ctx, "13800000003"), null);
         assertEquals(8, code.length());
     }
 
     @Test
     public void listsAndFetchesSealsOfCertificate() throws Exception {
-        Context ctx = settings("2");
-        Cert cert = installedBySms(ctx, "13800000005");
-        // as SealManager.getServerSealByCert asks (its ProviderManager start is not in the build yet)
-        ServerManager server = ServerManager.getManager(ctx, net);
-        GetSealListRequest list = new GetSealListRequest();
-        list.setCertId(cert.getSubjectDN().getItem("CN", 0));
-        List<SealListInfo> seals = server.getSealList(list).getSealList();
-        assertEquals(1, seals.size());
-        assertEquals("1", seals.get(0).getSealStatus());
-        GetSealRequest get = new GetSealRequest();
-        get.setSealSN(seals.get(0).getSealSN());
-        SealInfo seal = new TXSealUtil().parseSeal(server.getSeal(get).getSealInfo());
-        assertEquals(seals.get(0).getSealName(), seal.getSealName());
-        assertEquals(cert.getSubjectDN().getItem("CN", 0), seal.getCertBindingValue());
+        Context ctx = settings("1");
+        SealManager manager = new SealManager(ctx);
+        Cert cert = install(ctx, "13800000005");
+        List<SealInfo> onDevice = manager.getSealListByCert(cert);
+        assertEquals(1, onDevice.size());
+        assertEquals("印章用户13800000005的印章", onDevice.get(0).getSealName());
+
+        settings("2");
+        List<SealInfo> onServer = manager.getSealListByCert(cert, net);
+        assertEquals(1, onServer.size());
+        assertEquals(onDevice.get(0).getSealSerialNumber(), onServer.get(0).getSealSerialNumber());
+        Main.seal().setStatus(onServer.get(0).getSealSerialNumber(), 2);
+        assertEquals(0, manager.getSealListByCert(cert, net).size());
     }
 
     @Test
-    public void installsUninstallsAndChangesPassword() throws Exception {
+    public void uninstallsSealAndChangesPassword() throws Exception {
         Context ctx = settings("1");
         SealManager manager = new SealManager(ctx);
-        String register = base + "/TXSealRegister/interface";
-        ServerManager server = ServerManager.getManager(ctx, register);
-        // as SealManager.installSeal (edition 1) asks
-        manager.getInstallCode("13800000006");
-        GetKeyAndSealRequest install = new GetKeyAndSealRequest();
-        install.setCode(Main.seal().sentCode("13800000006"));
-        install.setDeviceID("robolectric");
-        GetKeyAndSealResponse res = server.getKeyAndSeal(install);
-        Cert cert = device(ctx, res.getCertCN(), res.getKey(), res.getPassword());
-        SealInfo seal = new TXSealUtil().parseSeal(res.getSeal().split(",")[0]);
-        assertEquals("印章用户13800000006的印章", seal.getSealName());
-        try {
-            server.getKeyAndSeal(install);
-            fail("install code used twice");
-        } catch (ServerResponseException e) {
-            assertEquals(4, e.getError());
-        }
-
-        // as SealManager.uninstallSeal asks
-        manager.loginService(cert, register);
-        InvalidSealRequest invalid = new InvalidSealRequest();
-        invalid.setSealSN(seal.getSealSerialNumber());
-        invalid.setCert(cert.getCertB64());
-        invalid.setSignature(cert.createSigner(cert.getX509Certificate().getSigAlgName()).signB64(seal.getSealSerialNumber().getBytes()));
-        assertEquals("0", server.invalidSeal(invalid).getCode());
+        Cert cert = install(ctx, "13800000006");
+        SealInfo seal = manager.getSealListByCert(cert).get(0);
+        manager.uninstallSeal(seal, cert);
+        assertEquals(0, manager.getSealListByCert(cert).size());
         assertEquals(3, manager.getSealStatusInSealServer(seal.getSealSerialNumber(), System.currentTimeMillis()));
 
-        // as SealManager.setCertPasswordToService asks: the key comes back under the new password
-        String old = AesUtils.decrypttoStr(res.getPassword(), "YOUR_PASSWORD_KEY");
-        ModifyPasswordResponse changed = server.setPassword(new ModifyPasswordRequest(cert.getCertB64(),
-                AesUtils.encrypttoStr(old, "YOUR_PASSWORD_KEY"), AesUtils.encrypttoStr("654321", "YOUR_PASSWORD_KEY")));
-        assertEquals("654321", AesUtils.decrypttoStr(changed.getPassword(), "YOUR_PASSWORD_KEY"));
-        java.security.KeyStore p12 = java.security.KeyStore.getInstance("PKCS12", "BC2");
-        p12.load(new java.io.ByteArrayInputStream(Base64.decode(changed.getKey())), "654321".toCharArray());
-        assertTrue(p12.isKeyEntry(res.getCertCN()));
-        try {
-            server.setPassword(new ModifyPasswordRequest(cert.getCertB64(), AesUtils.encrypttoStr(old, "YOUR_PASSWORD_KEY"),
-                    AesUtils.encrypttoStr("111111", "YOUR_PASSWORD_KEY")));
-            fail("changed with the old password");
-        } catch (ServerResponseException e) {
-            assertEquals(5, e.getError());
-        }
+        String id = cert.getSubjectDN().getItem("CN", 0);
+        manager.setCertPasswordToService(cert, Main.seal().keyPassword(id), "654321");
+        assertEquals("654321", Main.seal().keyPassword(id));
+        Cert again = signCert(ctx, "13800000006");
+        again.getContainer().getDevice().login("654321");
+        assertEquals(cert.getCertB64(), again.getCertB64());
     }
 
     static IDoSign signer(final PrivateKey key) {

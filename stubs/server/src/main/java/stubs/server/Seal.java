@@ -140,6 +140,12 @@ public final class Seal implements HttpHandler {
 		return sms.get(phone);
 	}
 
+	/** The password of the key the server holds for this certificate id (null when none), as the user is told it. */
+	public String keyPassword(String certId) {
+		Account a = accounts.get(certId);
+		return a == null ? null : a.password;
+	}
+
 	/** The operation logs received, oldest first. */
 	public List<Map<String, String>> logs() {
 		return new ArrayList<>(logs);

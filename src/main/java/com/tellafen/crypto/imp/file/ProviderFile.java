@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.security.Key;
 import java.security.KeyStore;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -30,6 +31,12 @@ public class ProviderFile extends ProviderBase {
 	private static final String BC = BouncyCastleProvider.PROVIDER_NAME;
 	/** BKS文件的存储密码，私钥条目由用户密码保护 */
 	private static final String STORE_PASSWORD = "123456";
+
+	// 注册 BouncyCastle 提供者：新建设备时还没有设备类注册过它
+	static {
+		Security.addProvider(new BouncyCastleProvider());
+		com.tellafen.ext.SMServices.install();
+	}
 
 	private ProviderConfigFile config;
 	private String dir;
@@ -131,6 +138,8 @@ public class ProviderFile extends ProviderBase {
 	public DeviceFile createFileDeviceWithPKCS12(String name, FileType fileType, byte[] pfx, String password,
 			FileDevicePosition position) throws DeviceException {
 		FileTypeConfig ftc = config.getFileType(fileType);
+		if (ftc != null) // the device of that name, formatted by the caller (SealManager), is replaced
+			new File(getDir(position), name + ftc.getFileSuffix()).delete();
 		File file = newDeviceFile(name, ftc, position);
 		try {
 			KeyStore p12 = KeyStore.getInstance("PKCS12", BC);
