@@ -185,8 +185,9 @@ public class SealJobsTest {
 
     @Test
     public void makesAndParsesGmAndTxSeals() throws Exception {
-        String gm = new GMSealUtil().SESealToBase64(sealInfo(), signer(makerKeys.getPrivate()));
-        String tx = new TXSealUtil().SESealToBase64(sealInfo(), signer(makerKeys.getPrivate()));
+        SealInfo info = sealInfo();
+        String gm = new GMSealUtil().SESealToBase64(info, signer(makerKeys.getPrivate()));
+        String tx = new TXSealUtil().SESealToBase64(info, signer(makerKeys.getPrivate()));
 
         assertTrue(SESealParseFactory.getInstance(gm) instanceof GMSealParser);
         assertTrue(SESealParseFactory.getInstance(tx) instanceof TXSealParse);
@@ -203,7 +204,7 @@ public class SealJobsTest {
             assertEquals("张三", parsed.getCertBindingValue());
             assertArrayEquals(PICTURE, parsed.getPictureData());
             assertEquals(42, parsed.getHeight());
-            assertEquals(sealInfo().getEndDate().getTime() / 1000, parsed.getEndDate().getTime() / 1000);
+            assertEquals(info.getEndDate().getTime() / 1000, parsed.getEndDate().getTime() / 1000);
             assertEquals("制章单位", parsed.getSealIssuerCertInfoDN().getCN());
         }
         // the TX seal names its maker's certificate by serial number; the GM seal carries it
