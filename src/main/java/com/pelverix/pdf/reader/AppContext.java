@@ -2,16 +2,12 @@ package com.pelverix.pdf.reader;
 
 import android.widget.Toast;
 
-import com.quasadex.pdf.seal.PDFApplication;
+import com.pelverix.pdf.reader.base.BaseApplication;
 
 /**
  * 阅读器的Application
  */
-public class AppContext extends PDFApplication {
-
-	public static void showToast(String message) {
-		Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
-	}
+public class AppContext extends BaseApplication {
 
 	public static void showToastShort(String message) {
 		Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();

@@ -1,0 +1,11 @@
+package com.pelverix.pdf.reader;
+
+import android.content.SharedPreferences;
+
+/**
+ * 全局数据
+ */
+public class StaticData {
+	/** 应用的配置（"MobileSign_APP"），由Application创建 */
+	public static SharedPreferences mySharedPreferences;
+}
