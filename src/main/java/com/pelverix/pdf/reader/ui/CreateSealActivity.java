@@ -645,7 +645,7 @@ public class CreateSealActivity extends BaseActivity implements View.OnClickList
                         connection.disconnect();
                         SealRandomBean mBean = JSON.parseObject(buffer.toString(), SealRandomBean.class);
                         String LoginTicket = getString(R.string.certG) + "_" + mBean.getRandomString();
-                        String encryptedLoginTicket = AesUtils.encrypttoStr(LoginTicket, "AES_KEY_PLACEHOLDER");
+                        String encryptedLoginTicket = AesUtils.encrypttoStr(LoginTicket, "YOUR_AES_KEY");
                         Message msg = Message.obtain();
                         Bundle bundle = new Bundle();
                         bundle.putString("encryptedLoginTicket", encryptedLoginTicket);

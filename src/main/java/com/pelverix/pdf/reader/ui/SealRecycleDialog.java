@@ -67,7 +67,7 @@ public class SealRecycleDialog extends Dialog  implements View.OnClickListener{
             this.setOwnerActivity(context);
         }
         LayoutInflater mInflater = getLayoutInflater();
-        View contentView = mInflater.inflate(R.layout.dialog_quick_option, null);
+        View contentView = mInflater.inflate(R.layout.dialog_quick_option_yzq, null);
 
         mEmptyLayout = contentView.findViewById(R.id.loading_layout);
         recyclerView = contentView.findViewById(R.id.gv_quick_option_list);
