@@ -1,8 +1,8 @@
 package com.wk.mobilesign.http;
 
 public class MyUrl {
-    public static String ONLINE_URL="http://online.vendor.example:9001/app/interface/";//线上环境地址
-    public static String BaseIP="http://sign.vendor.example:84/";
+    public static String ONLINE_URL=System.getProperty("MyUrl.ONLINE_URL","http://online.vendor.example:9001/app/interface/");//线上环境地址
+    public static String BaseIP=System.getProperty("MyUrl.BaseIP","http://sign.vendor.example:84/");
     public static String BaseUrl=BaseIP+"yizhengqian/interface/v1/";
     public static String CODES=BaseUrl+"codes";//获取短信验证码接口
     public static String GETMAILCODES=BaseUrl+"getMailCodes";//获取邮箱验证码接口

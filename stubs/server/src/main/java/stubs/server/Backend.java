@@ -63,7 +63,8 @@ import com.sun.net.httpserver.HttpHandler;
  * act for its user. Dates are "yyyy-MM-dd HH:mm:ss" strings, createDate fields millis.
  * <ul>
  * <li>Accounts: {@code codes} {phoneNumber} and {@code getMailCodes} {email}: a 6-digit code valid
- * 10 minutes, data {code} (no SMS or mail is sent; also {@link #code(String)}).
+ * 10 minutes, written to the server's log as an SMS or mail gateway would deliver it (also
+ * {@link #code(String)}).
  * {@code regUser} {phoneNumber, verifyCode, userPwd}; {@code regCompany} {email, emailVerifyCode,
  * userPwd, companyName}: data {userId}. {@code login} {pnoraccount (phone or email; a suffix
  * appmark + one digit is dropped when the setting appmark is set), userPwd} and {@code autologin}
@@ -573,9 +574,8 @@ public final class Backend implements HttpHandler {
 	private JSONObject sendCode(String to) {
 		String code = String.format("%06d", random.nextInt(1000000));
 		codes.put(to.trim(), new String[] { code, String.valueOf(System.currentTimeMillis()) });
-		JSONObject d = new JSONObject(true);
-		d.put("code", code);
-		return d;
+		System.out.println("[backend] verification code for " + to.trim() + ": " + code);
+		return null;
 	}
 
 	private void checkCode(String to, String code, boolean consume) throws Refused {

@@ -1,4 +1,4 @@
-package com.pelverix.pdf.reader;
+package com.pelverix.pdf.reader.util;
 
 import android.content.SharedPreferences;
 

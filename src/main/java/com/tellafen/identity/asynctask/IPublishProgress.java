@@ -1,0 +1,6 @@
+package com.tellafen.identity.asynctask;
+
+/** Lets the background work report its progress. */
+public interface IPublishProgress<Progress> {
+    void showProgress(Progress... values);
+}
