@@ -20,23 +20,27 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.wk.mobilesign.application.MyApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's start, as Android would run it (README "Start"): the stand-in servers on 127.0.0.1 with
- * the app's settings pointed at them, the application of the manifest, then its launcher activity
+ * the app's settings pointed at them, the application (MyApplication), then the manifest's launcher activity
  * and each activity the app starts from there; permissions the app asks for are granted as a user
  * would. Each screen is printed (activity, texts) and saved as target/screens/N-Name.png. Not part
  * of the test run: {@code mvn -B -q -pl app -am verify -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false}.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MyApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private static int shots;

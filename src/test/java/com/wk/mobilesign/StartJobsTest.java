@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.wk.checkupdatelibrary.checkupdate.CheckUpdate;
+import com.wk.mobilesign.application.MyApplication;
 import com.wk.mobilesign.activity.Login.ConfirmPasswordActivity;
 import com.wk.mobilesign.activity.Login.FindPasswordActivity;
 import com.wk.mobilesign.activity.Login.FindPasswordSuccessActivity;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +47,7 @@ import stubs.server.Update;
 
 /** The start's jobs, as far as their screens are in the build (README "Start"). */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MyApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartJobsTest {
     private static String base;
