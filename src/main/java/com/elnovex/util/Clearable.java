@@ -1,0 +1,5 @@
+package com.elnovex.util;
+
+public interface Clearable {
+    void clear();
+}
