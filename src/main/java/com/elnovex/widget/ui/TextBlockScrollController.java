@@ -231,7 +231,7 @@ public class TextBlockScrollController {
             mScroll = padding.top;
         } else {
             RectF dim = getLayoutBounds();
-            float contentHeight = dim.height() - padding.height();
+            float contentHeight = dim.height() - padding.top - padding.bottom;
             float maxScroll = getLayoutInfo().getHeight() - contentHeight;
             if (mScroll < -(maxScroll + SCROLL_TOLERANCE)) {
                 mScroll = -maxScroll;
