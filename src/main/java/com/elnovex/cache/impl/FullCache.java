@@ -208,9 +208,9 @@ public class FullCache extends AbstractCache {
     private void invalidate(Rect rect) {
         synchronized (mPendingDirtyRegion) {
             if (rect == null) {
-                // Null means everything, so the region spans the full int range.
-                mPendingDirtyRegion.set(Integer.MIN_VALUE, Integer.MIN_VALUE,
-                        Integer.MAX_VALUE, Integer.MAX_VALUE);
+                // Null means everything: the widest region a Region holds (its width must fit an int).
+                mPendingDirtyRegion.set(Integer.MIN_VALUE / 2, Integer.MIN_VALUE / 2,
+                        Integer.MAX_VALUE / 2, Integer.MAX_VALUE / 2);
             } else {
                 mPendingDirtyRegion.union(rect);
             }

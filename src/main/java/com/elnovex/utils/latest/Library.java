@@ -64,6 +64,11 @@ public class Library {
     }
     
     public static void load(String libname) {
+        String path = System.getProperty(getPropertyName(libname));
+        if (path != null && new File(path).length() >= MIN_SO_FILE_LENGTH) {
+            System.load(path);
+            return;
+        }
         System.loadLibrary(libname);
     }
     

@@ -30,7 +30,11 @@ public class ContainerNode extends NodeList2 {
         mOwner.adopt(node);
     }
 
+    /** Null inserts nothing. */
     public void insertAll(int index, NodeSequence nodes) {
+        if (nodes == null) {
+            return;
+        }
         List<Node2> list = nodes.toList();
         for (int i = 0; i < list.size(); i++) {
             insert(index + i, list.get(i));
