@@ -16,7 +16,9 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,12 +36,15 @@ import com.elnovex.penpanel.PenPanel;
 import com.elnovex.util.FunctionManager;
 import com.elnovex.utils.latest.AsyncService;
 import com.elnovex.utils.latest.Library;
+import com.lordetix.input.InputPen;
+import com.lordetix.input.PenEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -49,9 +54,12 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Ink jobs 1 (ScrawlView), 2 (ScrawlDrawable, StrokeBoard), 3 (PenManager) and 7 (cache, AsyncService, Library). */
+import standin.ShadowInputPen;
+
+/** Ink jobs 1 (ScrawlView), 2 (ScrawlDrawable, StrokeBoard), 3 (PenManager, InputPen) and 7 (cache, AsyncService, Library). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowInputPen.class, instrumentedPackages = "com.lordetix.input")
 public class InkJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -183,6 +191,37 @@ public class InkJobsTest {
         manager.requestPen(app, "ink", false);
         assertNull(FunctionManager.getInstance(app).getPenIcon());
         assertEquals("NullPen", manager.getCurrentPen("ink").getPenName());
+    }
+
+    @Test
+    public void rawPenEventsThroughInputPen() {
+        final List<Integer> touches = new ArrayList<Integer>();
+        InputPen input = InputPen.getInstance();
+        input.setHandler(new Handler(Looper.getMainLooper()) {
+            public void handleMessage(Message m) {
+                touches.add(m.what * 10 + m.arg1);
+            }
+        });
+        assertTrue(input.start());
+        int[][] events = { { 1, 0x140, 1 }, { 3, 0, 100 }, { 3, 1, 200 }, { 3, 24, 2048 }, { 0, 0, 0 },
+                { 3, 0, 110 }, { 0, 0, 0 }, { 1, 0x140, 0 }, { 0, 0, 0 }, { 1, 0x141, 1 }, { 0, 0, 0 } };
+        for (int[] e : events) {
+            ShadowInputPen.emit(e[0], e[1], e[2]);
+        }
+        PenEvent down = input.getPenEvent();
+        assertEquals(0, down.getAction());
+        assertEquals(100f, down.getX(), 0f);
+        assertEquals(200f, down.getY(), 0f);
+        assertEquals(0.5f, down.getPressure(), 0.001f);
+        PenEvent move = input.getPenEvent();
+        assertEquals(2, move.getAction());
+        assertEquals(110f, move.getX(), 0f);
+        assertEquals(1, input.getPenEvent().getAction());
+        assertEquals(0, input.getPenEvent().getAction());
+        assertNull(input.getPenEvent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList(0, 0, 0, 1), touches);
+        input.dispose();
     }
 
     @Test

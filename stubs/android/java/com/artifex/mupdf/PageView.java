@@ -28,7 +28,7 @@ public class PageView extends FrameLayout {
 	protected PointF mPageSize;
 	protected float mFitScale = 1;
 	private final ImageView mEntire;
-	private Bitmap mBitmap;
+	private volatile Bitmap mBitmap; // read by PDFView's page-drawn wait in its own thread
 
 	public PageView(Context context, MuPDFCore core) {
 		super(context);

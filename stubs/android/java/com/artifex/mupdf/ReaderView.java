@@ -24,7 +24,7 @@ public class ReaderView extends FrameLayout {
 
 	protected Adapter mAdapter;
 	protected int mCurrent;
-	protected View mChild;
+	protected volatile View mChild; // read by PDFView's page-drawn wait in its own thread
 	/** Pan of a zoomed page: its top left in the reader. */
 	private float mX, mY;
 	protected final Scroller mScroller;

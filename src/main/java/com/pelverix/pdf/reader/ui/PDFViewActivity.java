@@ -13,8 +13,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -26,11 +28,14 @@ import com.quasadex.pdf.seal.IPDFSeal;
 import com.quasadex.pdf.seal.IPDFSignListener;
 import com.quasadex.pdf.seal.IPDFSignature;
 import com.quasadex.pdf.seal.IPDFVerifyListener;
+import com.elnovex.epen.StrokesRenderer;
+import com.elnovex.epen.scrawl.Scrawl;
 import com.quasadex.pdf.seal.IPDFViewListener;
 import com.quasadex.pdf.seal.PDFApplication;
 import com.quasadex.pdf.seal.PDFException;
 import com.quasadex.pdf.seal.PDFOutline;
 import com.quasadex.pdf.seal.PDFView;
+import com.quasadex.pdf.seal.written.views.SignaturePadP;
 import com.quasadex.pdf.seal.global.PDFCert;
 import com.quasadex.pdf.seal.global.PDFSign;
 import com.quasadex.pdf.seal.verify.PDFSealVerifier;
@@ -61,6 +66,8 @@ public class PDFViewActivity extends Activity implements View.OnClickListener, I
 	private String mFilePath;
 	private String mCertG = "";
 	private boolean mWriting = false;
+	private SignaturePadP mPenPad;
+	private boolean mPenWritten = false;
 
 	/** 取消签章时PDFSealSigner发出的广播 */
 	private final BroadcastReceiver mCancelReceiver = new BroadcastReceiver() {
@@ -211,6 +218,14 @@ public class PDFViewActivity extends Activity implements View.OnClickListener, I
 
 	/** 手写：第一次点击打开手写板，再次点击用手写内容签名 */
 	private void write() {
+		if (mPenWritten) { // 手写笔写在电子墨水手写板上
+			mPenWritten = false;
+			Bitmap bitmap = mPenPad.checkTransparentSignatureBitmap();
+			mPenPad.clear();
+			if (bitmap != null)
+				signHandwriting(bitmap);
+			return;
+		}
 		MuPDFPageView page = (MuPDFPageView) mPDFView.getmMuPDFReaderView().getDisplayedView();
 		if (!mWriting) {
 			mPDFView.addWritePadImp(this);
@@ -382,8 +397,36 @@ public class PDFViewActivity extends Activity implements View.OnClickListener, I
 		}.execute();
 	}
 
+	/** 手写笔设备：页面绘制完成后在阅读视图上铺一层电子墨水手写板，笔迹由手写按钮签名 */
 	@Override
 	public void onPDFWriteon() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (mPenPad != null)
+					return;
+				try {
+					mPenPad = new SignaturePadP(PDFViewActivity.this);
+				} catch (LinkageError e) { // 没有手写板的本地库
+					return;
+				}
+				mPenPad.setListener(new Scrawl.HandwritingEventListener() {
+					public int onStrokeStart(MotionEvent event) {
+						mPenWritten = true;
+						return 0;
+					}
+
+					public int onPenMove(MotionEvent event) {
+						return 0;
+					}
+
+					public int onStrokeEnd(StrokesRenderer stroke) {
+						return 0;
+					}
+				});
+				mPDFView.addView(mPenPad, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+						RelativeLayout.LayoutParams.MATCH_PARENT));
+			}
+		});
 	}
 
 	@Override
