@@ -312,7 +312,7 @@ final class FingerprintDeviceImpl implements FingerDevice {
 
 
 	@Override
-	public final int search(byte matchTemplate[], int p_pValidInfo[],
+	public final int searchFp(byte matchTemplate[], int p_pValidInfo[],
 			int p_pnMatchedID[]) {
 		int _ErrFlag[] = new int[2];
 		boolean bFlag = false;
@@ -391,7 +391,7 @@ final class FingerprintDeviceImpl implements FingerDevice {
 
 
 	@Override
-	public final int matchAndStore(byte templateA[], byte templateB[],
+	public final int saveFp(byte templateA[], byte templateB[],
 			int _RetMbIndex[], int[] p_pValidInfo) {
 		int _ErrFlag[] = new int[2];
 		int _RetScore[] = new int[1];

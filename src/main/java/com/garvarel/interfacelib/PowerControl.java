@@ -14,6 +14,8 @@ import java.io.IOException;
  */
 final class PowerControl implements
 		PowerInterface {
+	/** The folder of the switches: sysfs on the board, the setting zhwpower.dir elsewhere. */
+	static final String DIR = System.getProperty("zhwpower.dir", "/sys/zhwpower");
 
 	@Override
 	public final int card_power_on() {
@@ -33,7 +35,7 @@ final class PowerControl implements
 
 		File localFile;
 		try {
-			String as = "/sys/zhwpower/zhw_power_card";
+			String as = DIR + "/zhw_power_card";
 			localFile = new File(as);
 
 			if (!localFile.exists())
@@ -65,7 +67,7 @@ final class PowerControl implements
 		File localFile;
 		try {
 			
-			String as = "/sys/zhwpower/zhw_power_finger";
+			String as = DIR + "/zhw_power_finger";
 			localFile = new File(as);
 
 			if (!localFile.exists()) {
@@ -96,7 +98,7 @@ final class PowerControl implements
 	public static int setUsartPower(int power) {
 		File localFile;
 		try {
-			String as = "/sys/zhwpower/zhw_uart_contl";
+			String as = DIR + "/zhw_uart_contl";
 			localFile = new File(as);
 			if (!localFile.exists()) {
 				Log.e("usart_power", "usart_power  1");
@@ -131,7 +133,7 @@ final class PowerControl implements
 	public static int setHubrestPower(int power) {
 		File localFile;
 		try {
-			String as = "/sys/zhwpower/zhw_hubrest";
+			String as = DIR + "/zhw_hubrest";
 			localFile = new File(as);
 
 			if (!localFile.exists())
