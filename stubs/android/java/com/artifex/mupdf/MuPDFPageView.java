@@ -48,7 +48,7 @@ public class MuPDFPageView extends PageView implements MuPDFView {
 
 	public void addWritePad(Context context) {
 		if (mWritePad == null) {
-			mWritePad = new SignaturePad(context);
+			mWritePad = new SignaturePad(context, null);
 			addView(mWritePad, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		}
 	}

@@ -109,9 +109,10 @@ public class FingerprintHelper {
     }
 
     public void setFingerprintTimes(int fingerprintTimes) {
-        if (mBiometricFingerprintHelper == null) {
+        if (mZAZFingerprintHelper != null) {
             mZAZFingerprintHelper.setFingerprintTimes(fingerprintTimes);
-        } else {
+        }
+        if (mBiometricFingerprintHelper != null) {
             mBiometricFingerprintHelper.setFingerprintTimes(fingerprintTimes);
         }
     }

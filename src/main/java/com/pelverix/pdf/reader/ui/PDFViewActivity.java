@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.artifex.mupdf.MuPDFPageView;
 import com.pelverix.pdf.reader.R;
+import com.quasadex.pdf.fingerprint.FingerprintHelper;
 import com.quasadex.pdf.seal.IPDFCert;
 import com.quasadex.pdf.seal.IPDFDeleteListener;
 import com.quasadex.pdf.seal.IPDFSeal;
@@ -34,6 +35,7 @@ import com.quasadex.pdf.seal.PDFView;
 import com.quasadex.pdf.seal.global.PDFCert;
 import com.quasadex.pdf.seal.global.PDFSign;
 import com.quasadex.pdf.seal.verify.PDFSealVerifier;
+import com.quasadex.pdf.seal.written.views.SignaturePad;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -214,12 +216,41 @@ public class PDFViewActivity extends Activity implements View.OnClickListener, I
 		MuPDFPageView page = (MuPDFPageView) mPDFView.getmMuPDFReaderView().getDisplayedView();
 		if (!mWriting) {
 			mPDFView.addWritePadImp(this);
+			PDFView.isScale = true; // 手写板接收触摸
+			PDFView.isScan = false;
 			mWriting = true;
 			return;
 		}
 		mWriting = false;
-		Bitmap bitmap = page.getWritePad().getTransparentSignatureBitmap(true);
-		page.getWritePad().setVisibility(View.GONE);
+		final SignaturePad pad = page.getWritePad();
+		final FingerprintHelper fp = pad.getFpHelper();
+		if (fp == null || !"2".equals(pad.isShutUp)) {
+			signPad(pad);
+			return;
+		}
+		// 有指纹仪时先录指纹：指纹画在手写内容上，录完再签名
+		FingerprintHelper.cancle = false;
+		pad.setFingerState(true);
+		fp.mhandler.sendEmptyMessage(FingerprintHelper.DRAW_BEFORE);
+		new Thread(new Runnable() {
+			public void run() {
+				final boolean taken = fp.getFp() != null;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						pad.setFingerState(false);
+						if (taken)
+							signPad(pad);
+					}
+				});
+			}
+		}).start();
+	}
+
+	private void signPad(SignaturePad pad) {
+		Bitmap bitmap = pad.getTransparentSignatureBitmap(true);
+		pad.setVisibility(View.GONE);
+		PDFView.isScale = false;
+		PDFView.isScan = true;
 		signHandwriting(bitmap);
 	}
 

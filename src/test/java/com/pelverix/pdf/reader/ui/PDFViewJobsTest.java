@@ -19,7 +19,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
+import com.BRMicro.NETLH_E;
 import com.artifex.mupdf.MuPDFCore;
+import com.artifex.mupdf.MuPDFPageView;
 import com.artifex.mupdf.MuPDFReaderView;
 import com.artifex.mupdf.PageView;
 import com.pelverix.pdf.reader.AppContext;
@@ -33,6 +35,7 @@ import com.quasadex.pdf.seal.PDFApplication;
 import com.quasadex.pdf.seal.PDFManagerInterface;
 import com.quasadex.pdf.seal.PDFView;
 import com.quasadex.pdf.seal.verify.PDFSealVerifier;
+import com.quasadex.pdf.seal.written.views.SignaturePad;
 import com.quasadex.seseal.verify.signature.SignatureVerifyFactory;
 import com.tellafen.crypto.FileType;
 import com.tellafen.crypto.ProviderManager;
@@ -76,6 +79,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org3.bouncycastle.util.encoders.Base64;
@@ -334,6 +339,60 @@ public class PDFViewJobsTest {
         new Canvas(ink).drawLine(10, 60, 190, 20, pen);
         a.signHandwriting(ink);
         shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.btn_pdf_sign_ok).performClick();
+        awaitToast("签章成功");
+        assertEquals(1, new MuPDFCore(file.getPath()).loadSealAnnot(0)[0].mAuthType);
+    }
+
+    /** The handwriting pad without its native library, which the JVM has not (the trimming the viewer uses is Java). */
+    @Implements(value = SignaturePad.class, isInAndroidSdk = false)
+    public static class PadWithoutNative extends org.robolectric.shadows.ShadowView {
+        @Implementation
+        protected static void __staticInitializer__() {
+        }
+    }
+
+    /** A print image for the stand-in reader: ridges of the given period and slant over the sensor's 256x360. */
+    static byte[] print(int period, int slant) {
+        byte[] img = new byte[256 * 360];
+        for (int i = 0; i < img.length; i++)
+            img[i] = (byte) (((i % 256 + i / 256 * slant / 4) / period % 2) == 0 ? 40 : 210);
+        return img;
+    }
+
+    @Test
+    @Config(shadows = PadWithoutNative.class)
+    public void signsHandwritingWithMatchingPrints() throws Exception {
+        loggedIn();
+        IPDFConfig config = PDFApplication.getConfig();
+        config.setFingerprint(true);
+        config.setFingerprintTimes(2);
+        File file = pdf("finger.pdf", 1, false, false);
+        PDFViewActivity a = open(file).get();
+        a.findViewById(R.id.btn_pdf_write).performClick();
+        SignaturePad pad = ((MuPDFPageView) view(a).getmMuPDFReaderView().getDisplayedView()).getWritePad();
+        await(() -> "2".equals(pad.isShutUp));
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        for (int i = 1; i <= 20; i++)
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100 + i * 10, 300 - i * 3, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 310, 240, 0));
+        // a wrong finger the second time: the code's message, nothing signed
+        NETLH_E.press(print(6, 0));
+        NETLH_E.press(print(9, 3));
+        a.findViewById(R.id.btn_pdf_write).performClick();
+        awaitToast("指纹录入前后不一致!");
+        // the same finger twice: the print is drawn on the signature, which is signed
+        a.findViewById(R.id.btn_pdf_write).performClick();
+        NETLH_E.press(print(6, 0));
+        NETLH_E.press(print(6, 0));
+        a.findViewById(R.id.btn_pdf_write).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> a.findViewById(R.id.ll_pdf_sign_bar).getVisibility() == android.view.View.VISIBLE);
+        Bitmap signed = pad.getTransparentSignatureBitmap();
+        int[] px = new int[signed.getWidth() * signed.getHeight()];
+        signed.getPixels(px, 0, signed.getWidth(), 0, 0, signed.getWidth(), signed.getHeight());
+        assertTrue("the print, drawn red", Arrays.stream(px).filter(c -> Color.alpha(c) > 100 && Color.red(c) > 200 && Color.green(c) < 100).count() > 100);
         a.findViewById(R.id.btn_pdf_sign_ok).performClick();
         awaitToast("签章成功");
         assertEquals(1, new MuPDFCore(file.getPath()).loadSealAnnot(0)[0].mAuthType);
