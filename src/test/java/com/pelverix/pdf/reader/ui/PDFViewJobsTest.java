@@ -353,7 +353,7 @@ public class PDFViewJobsTest {
     }
 
     /** A print image for the stand-in reader: ridges of the given period and slant over the sensor's 256x360. */
-    static byte[] print(int period, int slant) {
+    public static byte[] print(int period, int slant) {
         byte[] img = new byte[256 * 360];
         for (int i = 0; i < img.length; i++)
             img[i] = (byte) (((i % 256 + i / 256 * slant / 4) / period % 2) == 0 ? 40 : 210);
