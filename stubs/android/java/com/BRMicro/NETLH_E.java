@@ -1,11 +1,9 @@
 /*
  * Stands in for the BR Micro fingerprint module driver (vendor SDK with a native library, no
  * registry serves it): one module for the process. A finger is laid on it with press(image)
- * (256 grey bytes a row, 360 or 288 rows); each capture takes the next image handed. A template
- * (512 bytes) is the image's 16x16 grid of block means and block contrasts, each normalised
- * over the grid; two templates match when their correlation, as a score of 0..100, is 60 or more.
- * The library holds 1000 templates. Each call returns 1 (it went through); err[0] is 0 when the
- * module accepted it.
+ * (256 grey bytes a row, 360 or 288 rows); each capture takes the next image handed. Templates
+ * and their match are standin.Prints'. The library holds 1000 templates. Each call returns 1 (it
+ * went through); err[0] is 0 when the module accepted it.
  */
 package com.BRMicro;
 
@@ -15,8 +13,10 @@ import java.util.Queue;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import standin.Prints;
+
 public class NETLH_E {
-	private static final int WIDTH = 256, SIZE = 512, THRESHOLD = 60, CAPACITY = 1000;
+	private static final int WIDTH = 256, SIZE = Prints.SIZE, THRESHOLD = Prints.THRESHOLD, CAPACITY = 1000;
 	private static final Queue<byte[]> finger = new ConcurrentLinkedQueue<>();
 	private static final Map<Integer, byte[]> library = new TreeMap<>();
 	private static final byte[][] slots = new byte[3][];
@@ -67,47 +67,11 @@ public class NETLH_E {
 	}
 
 	public int CmdGenChar(int slot, int[] err) {
-		int h = image.length / WIDTH, cw = WIDTH / 16, ch = h / 16;
-		double[] t = new double[SIZE];
-		for (int c = 0; c < 256; c++) {
-			double sum = 0, sq = 0;
-			for (int y = c / 16 * ch; y < (c / 16 + 1) * ch; y++)
-				for (int x = c % 16 * cw; x < (c % 16 + 1) * cw; x++) {
-					int v = image[y * WIDTH + x] & 0xff;
-					sum += v;
-					sq += v * v;
-				}
-			t[c] = sum / (cw * ch);
-			t[256 + c] = Math.sqrt(Math.max(0, sq / (cw * ch) - t[c] * t[c]));
-		}
-		byte[] out = new byte[SIZE];
-		boolean flat = normalise(t, 0, out) & normalise(t, 256, out);
-		err[0] = flat ? 1 : 0;
-		if (!flat)
-			slots[slot] = out;
+		byte[] t = Prints.template(image, WIDTH, image.length / WIDTH);
+		err[0] = t == null ? 1 : 0;
+		if (t != null)
+			slots[slot] = t;
 		return 1;
-	}
-
-	/** Half of t from off to zero mean and unit spread, in steps of 1/40; true when it is flat. */
-	private static boolean normalise(double[] t, int off, byte[] out) {
-		double mean = 0, var = 0;
-		for (int i = off; i < off + 256; i++)
-			mean += t[i] / 256;
-		for (int i = off; i < off + 256; i++)
-			var += (t[i] - mean) * (t[i] - mean) / 256;
-		for (int i = off; i < off + 256; i++)
-			out[i] = (byte) Math.max(-127, Math.min(127, var < 1e-6 ? 0 : Math.round((t[i] - mean) / Math.sqrt(var) * 40)));
-		return var < 1e-6;
-	}
-
-	private static int score(byte[] a, byte[] b) {
-		double ab = 0, aa = 0, bb = 0;
-		for (int i = 0; i < SIZE; i++) {
-			ab += a[i] * b[i];
-			aa += a[i] * a[i];
-			bb += b[i] * b[i];
-		}
-		return aa == 0 || bb == 0 ? 0 : (int) Math.max(0, Math.round(ab / Math.sqrt(aa * bb) * 100));
 	}
 
 	public int CmdGetChar(int slot, byte[] out, int[] err) {
@@ -132,7 +96,7 @@ public class NETLH_E {
 	}
 
 	public int CmdMatchChar(int[] score, int[] err) {
-		score[0] = slots[1] == null || slots[2] == null ? 0 : score(slots[1], slots[2]);
+		score[0] = slots[1] == null || slots[2] == null ? 0 : Prints.score(slots[1], slots[2]);
 		err[0] = score[0] >= THRESHOLD ? 0 : 1;
 		return 1;
 	}
@@ -140,7 +104,7 @@ public class NETLH_E {
 	public int CmdSearchChar(int slot, int[] id, int[] valid, int[] err) {
 		err[0] = 1;
 		for (Map.Entry<Integer, byte[]> e : library.entrySet()) {
-			int s = score(slots[slot], e.getValue());
+			int s = Prints.score(slots[slot], e.getValue());
 			if (s >= THRESHOLD && (err[0] != 0 || s > valid[0])) {
 				id[0] = e.getKey();
 				valid[0] = s;
