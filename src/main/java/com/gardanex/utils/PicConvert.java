@@ -103,7 +103,7 @@ public class PicConvert {
 				resultBitmap = Bitmap.createBitmap(bitmap, 0, 0, (int) width, (int) height, matrix, true);
 			}
 		}
-		if (!bitmap.isRecycled()) {
+		if (resultBitmap != bitmap && !bitmap.isRecycled()) {
 			bitmap.recycle();
 		}
 		return resultBitmap;

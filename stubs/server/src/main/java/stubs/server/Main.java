@@ -49,6 +49,9 @@ public final class Main {
 			s.createContext(Backend.PATH, new Backend(ca, dataDir));
 			s.createContext(D2p.PATH, new D2p());
 			s.createContext(Update.PATH, new Update());
+			s.createContext(Identity.PATH, new Identity());
+			s.createContext(Ocr.PATH, new Ocr());
+			s.createContext(Ocr.AIP, new Ocr());
 			seal = new Seal(ca, "http://127.0.0.1:" + s.getAddress().getPort() + Tsa.PATH);
 			s.createContext(Seal.NET, seal);
 			s.createContext(Seal.REG, seal);
