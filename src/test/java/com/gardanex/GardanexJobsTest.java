@@ -118,10 +118,10 @@ public class GardanexJobsTest {
         }
     }
 
-    /** Writes 一 and 丨 in the given order and waits for the recognition to come back. */
-    private static void write(CreateSealActivity a, SignaturePad pad, boolean acrossFirst) throws Exception {
-        stroke(pad, acrossFirst ? 40 : 200, acrossFirst ? 100 : 50, acrossFirst ? 140 : 200, acrossFirst ? 100 : 150);
-        stroke(pad, acrossFirst ? 200 : 40, acrossFirst ? 50 : 100, acrossFirst ? 200 : 140, acrossFirst ? 150 : 100);
+    /** Writes a first character (its stroke from x0,y0 to x1,y1) and 丨 after it; waits for the recognition. */
+    private static void write(CreateSealActivity a, SignaturePad pad, int x0, int y0, int x1, int y1) throws Exception {
+        stroke(pad, x0, y0, x1, y1);
+        stroke(pad, 200, 50, 200, 150);
         Field f = CreateSealActivity.class.getDeclaredField("Vresult");
         f.setAccessible(true);
         long end = System.currentTimeMillis() + 20_000;
@@ -142,15 +142,15 @@ public class GardanexJobsTest {
             SignaturePad pad = (SignaturePad) a.findViewById(R.id.signature_pad);
             View bar = a.getSupportActionBar().getCustomView();
             ((EditText) bar.findViewById(R.id.et_sign_name)).setText("张三");
-            // written the other way round: refused, the pad cleared
-            write(a, pad, false);
+            // 丿丨 for 一丨: refused, the pad cleared
+            write(a, pad, 140, 50, 40, 150);
             bar.findViewById(R.id.iv_sign_build).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("签名与实际不符，请重新书写", ShadowToast.getTextOfLatestToast());
             assertTrue(pad.isEmpty());
             // the name as written: the seal goes on to be made
             ShadowToast.reset();
-            write(a, pad, true);
+            write(a, pad, 40, 100, 140, 100);
             bar.findViewById(R.id.iv_sign_build).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertNotEquals("签名与实际不符，请重新书写", ShadowToast.getTextOfLatestToast());
