@@ -56,7 +56,7 @@ import stubs.server.Main;
 @Config(application = AppContext.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GardanexJobsTest {
-    private static final String CARD = "姓名 张三\n性别 男\n民族 汉\n出生 19900307\n住址 北京市东城区一号\n公民身份号码 11010119900307001X";
+    private static final String CARD = "姓名 张三\n性别 男\n民族 汉\n出生 19900307\n住址 北京市东城区一号\n公民身份号码 110101199003070011";
 
     @BeforeClass
     public static void server() throws Exception {
@@ -95,7 +95,7 @@ public class GardanexJobsTest {
             JSONObject ans = new JSONObject(IDCardLanguage.idCardDiscern(photo, "key", ""));
             assertEquals("0", ans.getString("code"));
             assertEquals("张三", ans.getJSONObject("result").getString("姓名"));
-            assertEquals("11010119900307001X", ans.getJSONObject("result").getString("公民身份号码"));
+            assertEquals("110101199003070011", ans.getJSONObject("result").getString("公民身份号码"));
         }
         JSONObject text = new JSONObject(GeneralTextLanguage.GeneralTextDiscern("1", card(1280, 800).getPath(), "key", ""));
         assertEquals(CARD, text.getString("result"));

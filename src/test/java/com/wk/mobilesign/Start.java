@@ -52,6 +52,8 @@ public class Start {
         System.setProperty("MyUrl.BaseIP", base);
         System.setProperty("MyUrl.ONLINE_URL", base + "app/interface/");
         System.setProperty("MyUrl.UPDATE", base + "update");
+        System.setProperty("api.gardanex.com", "http://127.0.0.1:" + port); // handwriting and OCR cloud
+        System.setProperty("aip.baidubce.com", "http://127.0.0.1:" + port); // cloud OCR SDK's service
         return port;
     }
 

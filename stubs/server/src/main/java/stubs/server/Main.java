@@ -12,7 +12,8 @@ import com.sun.net.httpserver.HttpServer;
  * The stand-in for every server the app calls, on 127.0.0.1 (README: "Stand-ins"). Each server area
  * is one class with its own path: the certificate enrolment server ({@link Enroll#PATH}) and the
  * RFC 3161 timestamp server ({@link Tsa#PATH}), both on the CA ({@link Ca}), and the seal server
- * ({@link Seal#NET}, {@link Seal#REG}).
+ * ({@link Seal#NET}, {@link Seal#REG}), the identity server ({@link Identity#PATH}), the cloud OCR and
+ * handwriting services ({@link Ocr#PATH}, {@link Ocr#AIP}).
  * <p>
  * Command line: {@code java -jar stubs/server/target/server.jar [port] [dataDir]} (port 8090 by
  * default; without dataDir everything is kept in memory). In-process: {@link #start(int)} (port 0
