@@ -24,6 +24,10 @@ public class SPUtils {
         PublicStaticData.mySharedPreferences.edit().putInt(key, value).commit();
     }
 
+    public static boolean getBoolean(String key, boolean defValue) {
+        return PublicStaticData.mySharedPreferences.getBoolean(key, defValue);
+    }
+
     public static Set<String> getSet(String key) {
         return new HashSet<>(PublicStaticData.mySharedPreferences.getStringSet(key, new HashSet<String>()));
     }

@@ -116,7 +116,7 @@ import com.sun.net.httpserver.HttpHandler;
  * {@code mseal/getSealAuth1} ?pageNum&amp;pageSize, {@code mseal/getSealAuth2} {id} (any status),
  * {@code mseal/getValidAuthSeal} (now within authStart..authEnd): data {total, sealAuthList [{id,
  * status, authStart, authEnd, companyName, sealName, sealId, picPath, fromUser {id, name},
- * sealDetailAuthList [{sealDetailId, sealSn}]}]}. {@code mseal/getSealUseRecord}: data [grants
+ * sealDetailAuthList [{sealDetailId, sealSn, certCN}]}]}. {@code mseal/getSealUseRecord}: data [grants
  * given, as getMySealAuth.do's]; {@code mseal/getContextPerson}: data [{toUser {name,
  * phoneNumber}}] (distinct). {@code mseal/saveSealAuthLog} {sealSN, sealFileName, fileBankLogId}:
  * data {id}. {@code mseal/getSealAuthLog.do} {sealAuthId, or sealId, or sealSN; toUserId}: data
@@ -1171,6 +1171,7 @@ public final class Backend implements HttpHandler {
 			JSONObject detail = new JSONObject(true);
 			detail.put("sealDetailId", s.getString("sealDetailId"));
 			detail.put("sealSn", s.getString("sealSN"));
+			detail.put("certCN", s.getString("certCN"));
 			JSONArray details = new JSONArray();
 			details.add(detail);
 			v.put("sealDetailAuthList", details);
