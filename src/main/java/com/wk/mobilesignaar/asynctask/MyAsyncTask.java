@@ -3,6 +3,7 @@ package com.wk.mobilesignaar.asynctask;
 import android.os.AsyncTask;
 
 /**
+ * (The seal module's twin of com.tellafen.identity.asynctask.MyAsyncTask.)
  * An AsyncTask put together from callbacks: newBuilder().setPreExecute(..).setDoInBackground(..)
  * .setViewActive(..).setPostExecute(..).start(params).
  */
