@@ -3,6 +3,7 @@ package com.wk.mobilesignaar.utils;
 import android.content.Context;
 
 import com.tellafen.crypto.ProviderManager;
+import com.tellafen.crypto.exception.CryptoConfigException;
 import com.tellafen.crypto.config.CryptoConfigFactory;
 import com.wk.mobilesignaar.R;
 
@@ -14,7 +15,12 @@ public class CertUtil {
         if(!manager.isInited()) {
             manager.initialize();
         }
-        manager.setLicense(context.getResources().getString(R.string.app_license));
+        // As MyApplication: a rejected licence is only printed (symmetric crypto then refuses).
+        try {
+            manager.setLicense(context.getResources().getString(R.string.app_license));
+        } catch (CryptoConfigException e) {
+            e.printStackTrace();
+        }
 
         return manager;
     }

@@ -123,7 +123,9 @@ import com.sun.net.httpserver.HttpHandler;
  * [{id, sealSN, sealFileName, sealDate, name, userId, fileBankLogId}] of the caller's seals or
  * by the caller. {@code mseal/getSealCountBySn} {sealSN "[SN1, SN2]"}: data "n1,n2", uses of
  * each.</li>
- * <li>Business orders (a QR code's serviceNo; made by the business system: {@link #newOrder}):
+ * <li>Business orders (a QR code's serviceNo; made by the business system: {@link #newOrder}, or
+ * {@code bizOrder} with the order's fields as the form: data {serviceNo, qrText (the QR code's
+ * text: Base64 of {"serviceNo"})}):
  * {@code getSignResult} {passCode, serviceNo}: data {serviceNo, opType, appName, userId,
  * originalB64, pdfJson, signCert, sealImgB64Array, cardId (when the order has one), skey, nkey,
  * state}. {@code qrCodeSign} {serviceNo, passCode, certCn, signature, bakkey, encryptCertB64} or
@@ -439,6 +441,12 @@ public final class Backend implements HttpHandler {
 			return sealLogs(p);
 		case "mseal/getSealCountBySn":
 			return sealCounts(p);
+		case "bizOrder": {
+			JSONObject d = new JSONObject(true);
+			d.put("serviceNo", newOrder(p));
+			d.put("qrText", Base64.getEncoder().encodeToString(("{\"serviceNo\":\"" + d.getString("serviceNo") + "\"}").getBytes(StandardCharsets.UTF_8)));
+			return d;
+		}
 		case "getSignResult":
 			user(p);
 			return orderView(order(p));
