@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +53,36 @@ public class EasyPermissions {
                     ((PermissionCallbacks) receiver).onPermissionsDenied(requestCode, denied);
                 }
             }
+            if (denied.isEmpty()) {
+                runAnnotatedMethods(receiver, requestCode);
+            }
         }
+    }
+
+    /** Runs the receiver's methods marked @AfterPermissionGranted(requestCode) (either copy of the annotation). */
+    private static void runAnnotatedMethods(Object receiver, int requestCode) {
+        for (Method method : receiver.getClass().getDeclaredMethods()) {
+            for (Annotation a : method.getAnnotations()) {
+                try {
+                    if (a.annotationType().getSimpleName().equals("AfterPermissionGranted")
+                            && (int) a.annotationType().getMethod("value").invoke(a) == requestCode) {
+                        method.setAccessible(true);
+                        method.invoke(receiver);
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+    }
+
+    /** Whether one of the denied permissions may no longer be asked for (the user said "don't ask again"). */
+    public static boolean somePermissionPermanentlyDenied(Activity activity, List<String> perms) {
+        for (String perm : perms) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, perm)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

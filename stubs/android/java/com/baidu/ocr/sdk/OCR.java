@@ -60,4 +60,9 @@ public class OCR {
             return null;
         }
     }
+
+    /** Reads an ID card's picture in the cloud: there is no cloud here, so it is always refused. */
+    public void recognizeIDCard(com.baidu.ocr.sdk.model.IDCardParams params, OnResultListener<com.baidu.ocr.sdk.model.IDCardResult> listener) {
+        listener.onError(new OCRError(283504, "network unreachable: no OCR service"));
+    }
 }

@@ -2,6 +2,13 @@ package com.wk.mobilesignaar.utils.check;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.OpenableColumns;
+import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -21,10 +28,22 @@ import com.wk.mobilesignaar.bean.LoginBean;
 import com.wk.mobilesignaar.utils.CertUtil;
 import com.wk.mobilesignaar.utils.SPUtils;
 import com.wk.mobilesignaar.utils.check.model.PDFSealModel;
+import com.wk.mobilesignaar.utils.check.model.SealRequest;
+import com.pelverix.pdf.reader.interf.ISealCreateListener;
+import com.pelverix.pdf.reader.util.GetSealByCert;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.CountDownLatch;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -206,6 +225,186 @@ public class SyncUtils {
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         params.height = height + listView.getDividerHeight() * Math.max(0, n - 1);
         listView.setLayoutParams(params);
+    }
+
+    /** The user's own folder of documents: <ext>/yizhengqian/<phone, else mail, else "空白文档">. */
+    private static File userFolder() {
+        String name = SPUtils.getString("phoneNumber", "");
+        if (name.isEmpty()) {
+            name = SPUtils.getString("Email", "");
+        }
+        return new File(Environment.getExternalStorageDirectory(), "yizhengqian/" + (name.isEmpty() ? "空白文档" : name));
+    }
+
+    /** Writes a PDF of one A4 page at destPath, with the lines given (none: a blank page). */
+    private static void writePdf(String destPath, String... lines) throws IOException {
+        File file = new File(destPath);
+        file.getParentFile().mkdirs();
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.A4);
+            doc.addPage(page);
+            if (lines.length > 0) {
+                try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+                    content.beginText();
+                    content.setFont(PDType1Font.HELVETICA, 14);
+                    content.newLineAtOffset(72, 770);
+                    for (String line : lines) {
+                        content.showText(line);
+                        content.newLineAtOffset(0, -24);
+                    }
+                    content.endText();
+                }
+            }
+            doc.save(file);
+        }
+    }
+
+    /** A new blank PDF at destPath (none when it can't be written: the viewer then reports the file missing). */
+    public static void copyNewPdf(Context context, String destPath) {
+        try {
+            writePdf(destPath);
+        } catch (IOException e) {
+            android.util.Log.e("wkException", e.toString());
+        }
+    }
+
+    /**
+     * The new user's sample document: a PDF in the user's folder, put at the head of the user's
+     * local file list (as a file received).
+     */
+    public static void examplePDF(Context context) throws Exception {
+        File file = new File(userFolder(), "示例文档.pdf");
+        if (!file.exists()) {
+            writePdf(file.getPath(), "Sample document", "Open it, then sign it with your seal.");
+        }
+        String key = "fileJsonArray" + SPUtils.getString("userId", "");
+        org.json.JSONArray list = new org.json.JSONArray(SPUtils.getString(key, "[]"));
+        for (int i = 0; i < list.length(); i++) {
+            if (file.getPath().equals(list.getJSONObject(i).getString("filePath"))) {
+                return;
+            }
+        }
+        org.json.JSONObject entry = new org.json.JSONObject();
+        entry.put("isSign", "false");
+        entry.put("filePath", file.getPath());
+        entry.put("receiveTime", System.currentTimeMillis());
+        entry.put("fileSize", file.length() / 1024 + "KB");
+        list.put(entry);
+        SPUtils.setString(key, list.toString());
+    }
+
+    /** After a certificate was issued to this device: its certificates and seals synced, and the sample document. */
+    public static void example(Context context, String passCode, String imei, Cert cert, boolean isCompany) throws Exception {
+        syncCertAndSeal(context, isCompany, passCode, imei);
+        examplePDF(context);
+    }
+
+    /** A file name the user may give: not empty, at most 50 characters, none of \\ / : * ? " < > |. */
+    public static boolean isUserName(String name) {
+        return name != null && !name.isEmpty() && name.length() <= 50 && !name.matches(".*[\\\\/:*?\"<>|].*");
+    }
+
+    /** A shared stream saved as a file of <ext>/yizhengqian under its display name; its file: URI. */
+    public static Uri saveSharedStream(Context context, Uri uri) throws IOException {
+        String name = null;
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                name = cursor.getString(0);
+            }
+        }
+        if (name == null) {
+            name = uri.getLastPathSegment();
+        }
+        File file = new File(new File(Environment.getExternalStorageDirectory(), "yizhengqian"), new File(name).getName());
+        file.getParentFile().mkdirs();
+        try (InputStream in = context.getContentResolver().openInputStream(uri); FileOutputStream out = new FileOutputStream(file)) {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) != -1; ) {
+                out.write(buf, 0, n);
+            }
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** A round red seal with the name around its star, 300 pixels across. */
+    public static Bitmap genSealBitmap(Context context, String name) {
+        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.RED);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(10);
+        canvas.drawCircle(150, 150, 140, paint);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setTextSize(40);
+        paint.setTextAlign(Paint.Align.CENTER);
+        canvas.drawText("★", 150, 165, paint);
+        paint.setTextSize(name.length() > 6 ? 240f / name.length() : 40);
+        canvas.drawText(name, 150, 240, paint);
+        return bitmap;
+    }
+
+    /** The bitmap as PNG, scaled down until it is at most maxBytes. */
+    public static byte[] compressBitmapToBytesBySize(Bitmap bitmap, int maxBytes) {
+        while (true) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (out.size() <= maxBytes || bitmap.getWidth() < 16) {
+                return out.toByteArray();
+            }
+            bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 3 / 4, bitmap.getHeight() * 3 / 4, true);
+        }
+    }
+
+    /**
+     * (context: the activity asking.) Has the seal server make the seal for the request's certificate (blocking), then saves it to
+     * the user on the backend; throws with the message of whichever refused.
+     */
+    public static void newSealApplyBind(Context context, SealRequest request) throws Exception {
+        Cert cert = Cert.Creator.create(context, request.getCertB64());
+        org.json.JSONObject data = new org.json.JSONObject();
+        data.put("certB64", request.getCertB64());
+        data.put("sealB64", request.getSealB64());
+        data.put("sealName", request.getSealName());
+        data.put("userType", request.isCo() ? 1 : 0);
+        data.put("userName", getCertCn(cert));
+        data.put("sealOwner", cert.getSubjectItem(0, 0));
+        data.put("sealStart", cert.getNotBefore().getTime());
+        data.put("sealExprie", cert.getNotAfter().getTime());
+        final String[] answer = new String[2];
+        final CountDownLatch done = new CountDownLatch(1);
+        new GetSealByCert((android.app.Activity) context).CreateSeal(data.toString(), new ISealCreateListener() {
+            @Override
+            public void onSealCreateSuccess(String json) {
+                answer[0] = json;
+                done.countDown();
+            }
+
+            @Override
+            public void onSealCreateFailed(String message) {
+                answer[1] = message;
+                done.countDown();
+            }
+        });
+        done.await();
+        if (answer[0] == null) {
+            throw new Exception(answer[1]);
+        }
+        JSONObject seal = JSON.parseObject(answer[0]);
+        JSONObject saved = post("mseal/saveSeal.do", new FormBody.Builder()
+                .add("passCode", request.getPassCode())
+                .add("sealName", request.getSealName())
+                .add("picPath", java.net.URLEncoder.encode(seal.getString("picture"), "UTF-8"))
+                .add("sealType.id", request.getSealType())
+                .add("sealSN", seal.getString("sealSerialNumber"))
+                .add("sealBase64", seal.getString("sealBase64"))
+                .add("deviceSN", request.getDeviceSN())
+                .add("certCN", getCertCn(cert))
+                .add("sealAuthId", request.getSealId())
+                .build());
+        if (saved.getIntValue("status") != 0) {
+            throw new Exception(saved.getString("msg"));
+        }
     }
 
     private static JSONObject post(String path, RequestBody body) throws IOException {
