@@ -49,6 +49,8 @@ import stubs.server.Seal;
 
 /** The seal server jobs of SealManager, ConfigManager and the online signature verifier, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+// the plain application: the app's own (MyApplication) loads certificates and seals on a thread of its own at start
+@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class SealServerJobsTest {
     static final long DAY = 24L * 3600 * 1000;
     static String base, net;

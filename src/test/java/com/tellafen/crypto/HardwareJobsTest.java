@@ -42,12 +42,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org2.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /** Job 10: the device jobs on each hardware kind of assets/crypto.xml, through the manager, on the SDKs' stand-in keys. */
 @RunWith(RobolectricTestRunner.class)
+// the plain application: the app's own (MyApplication) loads certificates and seals on a thread of its own at start
+@Config(application = android.app.Application.class)
 public class HardwareJobsTest {
     Context context;
     ProviderManager manager;
