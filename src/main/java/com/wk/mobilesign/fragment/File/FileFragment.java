@@ -210,7 +210,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener {
                         filePath = list.get(position).getFilePath();
                     }
 
-                    if (list2.get(position).getFileShowName() != null && !list2.get(position).getFileShowName().equals("")) {
+                    if (!SPUtils.getString("fileType", "0").equals("0") && list2.get(position).getFileShowName() != null && !list2.get(position).getFileShowName().equals("")) {
                         //将文件显示名称缓存
                         com.wk.mobilesign.utils.SPUtils.setString("fileShowName", list2.get(position).getFileShowName() + ".pdf");
                     }
