@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -220,5 +221,58 @@ public class SealModuleJobsTest {
         ToScanActivity noPass = Robolectric.buildActivity(ToScanActivity.class, new Intent().putExtra("serviceNo", o.getString("serviceNo"))).setup().get();
         assertEquals("passCode为空", toast());
         assertTrue(noPass.isFinishing());
+    }
+
+    /** The order's screen, opened as the app's push or file screens do: AppUtils.toScan with its serviceNo. */
+    static Activity scanned(String serviceNo) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AppUtils.toScan(host, serviceNo);
+        return next(next(host));
+    }
+
+    /**
+     * Job 2: sign confirm; the device signs the order's data and the server checks it against the
+     * bound certificate (RSA: a soft keystore's SM2 container signs no request before its
+     * certificate, so none is enrolled here).
+     */
+    @Test
+    public void job2_signConfirm() throws Exception {
+        loggedIn("王签名", false, false);
+        String original = Base64.getEncoder().encodeToString("登录 政务网".getBytes("UTF-8"));
+        String serviceNo = order("opType", "0", "appName", "政务网", "userId", "everybody", "originalB64", original).getString("serviceNo");
+        Activity sign = scanned(serviceNo);
+        assertEquals("政务网登录确认", ((TextView) sign.findViewById(R.id.tv_sign_app_name)).getText().toString());
+        sign.findViewById(R.id.tv_sign_confirm).performClick();
+        Start.until(() -> "数据发送成功".equals(toast()));
+        assertEquals("signed", orderRow(serviceNo).getString("state"));
+    }
+
+    /** Job 14: encrypt confirm hands the user's encryption certificate to the order. */
+    @Test
+    public void job14_encryptConfirm() throws Exception {
+        loggedIn("赵加密", false, false);
+        String serviceNo = order("opType", "12", "appName", "邮件", "userId", SPUtils.getString("userId", "")).getString("serviceNo");
+        Activity encrypt = scanned(serviceNo);
+        encrypt.findViewById(R.id.tv_encrypt_confirm).performClick();
+        Start.until(() -> "数据发送成功".equals(toast()));
+        assertEquals("done", orderRow(serviceNo).getString("state"));
+        assertTrue(orderRow(serviceNo).getString("encryptCertB64").length() > 100);
+    }
+
+    /**
+     * Job 15: decrypt confirm: the server enveloped the keys to the user's certificate; the device
+     * opens them and reaches the symmetric step, where the licence check refuses: the order gets
+     * the code's error.
+     */
+    @Test
+    public void job15_decryptEndsAtLicence() throws Exception {
+        loggedIn("钱解密", false, false);
+        String serviceNo = order("opType", "13", "appName", "邮件", "userId", "everybody").getString("serviceNo");
+        Activity decrypt = scanned(serviceNo);
+        decrypt.findViewById(R.id.tv_decrypt_confirm).performClick();
+        Start.until(() -> "解密失败".equals(toast()));
+        Start.until(() -> "-1".equals(orderRow(serviceNo).getString("errorCode")));
+        assertEquals("P7解密失败", orderRow(serviceNo).getString("errorMsg"));
+        assertTrue(orderRow(serviceNo).getString("nkey").length() > 100);
     }
 }
