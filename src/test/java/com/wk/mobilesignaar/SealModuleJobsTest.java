@@ -71,7 +71,11 @@ public class SealModuleJobsTest {
 
     @BeforeClass
     public static void servers() throws Exception {
-        int port = stubs.server.Main.start(0);
+        point(stubs.server.Main.start(0));
+    }
+
+    /** Points the app's settings (MyUrl's system properties) at the stand-in servers on port. */
+    static void point(int port) {
         String ip = "http://127.0.0.1:" + port + "/";
         System.setProperty("MyUrl.BaseIP", ip);
         System.setProperty("MyUrl.ONLINE_URL", ip + "app/interface/");
@@ -89,6 +93,11 @@ public class SealModuleJobsTest {
      * Returns the passCode.
      */
     static String loggedIn(String name, boolean company, boolean sm2) throws Exception {
+        return loggedIn(name, company, sm2, true);
+    }
+
+    /** As above; without a certificate the user is not yet verified (real-name receipt gives both). */
+    static String loggedIn(String name, boolean company, boolean sm2, boolean withCert) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String account = company ? "co" + (++users) + "@example.com" : "1390000" + String.format("%04d", ++users);
         if (company) {
@@ -99,22 +108,11 @@ public class SealModuleJobsTest {
             post("regUser", "phoneNumber", account, "verifyCode", Backend.code(account), "userPwd", "pass-1");
         }
         String passCode = post("login", "pnoraccount", account, "userPwd", "pass-1").getJSONObject("data").getString("passCode");
-        post("updateUser", "passCode", passCode, "name", name, "idCard", "110101199001011234", "userIdentity", "1",
+        post("updateUser", "passCode", passCode, "name", withCert ? name : "", "idCard", "110101199001011234", "userIdentity", withCert ? "1" : "0",
                 "iscompany", company ? "1" : "0", "companyName", company ? name : "");
-
-        Device device = CertUtil.getProviderManager(app).createFileDevice(name + WKUtils.GetStringDateOnlyNumber(), FileType.BKS, ProviderManager.FileDevicePosition.Memory);
-        device.open();
-        device.login("123456");
-        OnlineEnroll enroll = new OnlineEnroll(app, MyUrl.getInstance(app).getOnlineUrl());
-        RequestForm form = new RequestForm();
-        form.SetStringItem("ProjectID", "");
-        form.SetStringItem("DivID", company ? "单位" : "个人");
-        form.SetStringItem("UserName", name);
-        form.SetStringItem("OperatorName", name);
-        enroll.doNew(enroll.requestNew(form), device, WKUtils.GetUniversalCodeUtils(), name, sm2);
-        post("bindingCertCnByPassCode", "passCode", passCode, "signCertB64",
-                Base64.getEncoder().encodeToString(device.getSignCert(0).getX509Certificate().getEncoded()),
-                "deviceType", device.getDeviceInfo().getDeviceName(), "authSeal", "0", "phoneDeviceSN", "");
+        if (withCert) {
+            enrolAndBind(app, name, company, sm2, passCode);
+        }
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
@@ -134,6 +132,23 @@ public class SealModuleJobsTest {
         Start.until(() -> result[0] != null);
         assertEquals("success", result[0]);
         return SPUtils.getString("passCode", "");
+    }
+
+    /** A certificate of the user's enrolled into a soft keystore of this device and bound to them. */
+    static void enrolAndBind(Application app, String name, boolean company, boolean sm2, String passCode) throws Exception {
+        Device device = CertUtil.getProviderManager(app).createFileDevice(name + WKUtils.GetStringDateOnlyNumber(), FileType.BKS, ProviderManager.FileDevicePosition.Memory);
+        device.open();
+        device.login("123456");
+        OnlineEnroll enroll = new OnlineEnroll(app, MyUrl.getInstance(app).getOnlineUrl());
+        RequestForm form = new RequestForm();
+        form.SetStringItem("ProjectID", "");
+        form.SetStringItem("DivID", company ? "单位" : "个人");
+        form.SetStringItem("UserName", name);
+        form.SetStringItem("OperatorName", name);
+        enroll.doNew(enroll.requestNew(form), device, WKUtils.GetUniversalCodeUtils(), name, sm2);
+        post("bindingCertCnByPassCode", "passCode", passCode, "signCertB64",
+                Base64.getEncoder().encodeToString(device.getSignCert(0).getX509Certificate().getEncoded()),
+                "deviceType", device.getDeviceInfo().getDeviceName(), "authSeal", "0", "phoneDeviceSN", "");
     }
 
     /** The business system places an order: its serviceNo and the QR code's text. */

@@ -169,7 +169,7 @@ public final class Seal implements HttpHandler {
 			switch (name) {
 			case "getRandom.do": answer = getRandom(s); break;
 			case "login.do": login(s, p); answer = null; break;
-			case "interLogin.do": interLogin(s, p); answer = null; break;
+			case "interLogin.do": interLogin(s, p); loggedIn(ex, s); answer = null; break;
 			case "userCertCode.do": answer = userCertCode(s, p); break;
 			case "msgCode.do": msgCode(p); answer = null; break;
 			case "getKeyAndSeal.do": answer = getKeyAndSeal(p); break;
@@ -204,6 +204,13 @@ public final class Seal implements HttpHandler {
 		JSONObject body = new JSONObject();
 		body.put("errorMessage", message);
 		Http.send(ex, 200, "text/plain; charset=utf-8", body.toJSONString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A login hands out the session's cookie anew (the reader's seal maker sends the one it got at login). */
+	private void loggedIn(HttpExchange ex, Session s) {
+		String id = new BigInteger(80, random).toString(36);
+		sessions.put(id, s);
+		ex.getResponseHeaders().set("Set-Cookie", COOKIE + "=" + id + "; Path=/");
 	}
 
 	private Session session(HttpExchange ex) {
