@@ -102,7 +102,7 @@ public class SealModuleJobsTest {
         String account = company ? "co" + (++users) + "@example.com" : "1390000" + String.format("%04d", ++users);
         if (company) {
             post("getMailCodes", "email", account);
-            post("regCompany", "email", account, "emailVerifyCode", Backend.code(account), "userPwd", "pass-1", "companyName", name);
+            post("regCompany", "email", account, "emailVerifyCode", Backend.code(account), "userPwd", "pass-1", "companyName", name.isEmpty() ? "示例公司" : name);
         } else {
             post("codes", "phoneNumber", account);
             post("regUser", "phoneNumber", account, "verifyCode", Backend.code(account), "userPwd", "pass-1");
@@ -114,10 +114,16 @@ public class SealModuleJobsTest {
             enrolAndBind(app, name, company, sm2, passCode);
         }
 
+        return login(account, "pass-1", company ? "1" : "0");
+    }
+
+    /** Logs in as the app does (Mthd.loginSync); the passCode. */
+    static String login(String account, String pwd, String userType) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
         String[] result = new String[1];
-        Mthd.loginSync(app, account, "pass-1", company ? "1" : "0", new Mthd.LoginCallback() {
+        Mthd.loginSync(app, account, pwd, userType, new Mthd.LoginCallback() {
             public void onPreExecute() {
             }
 

@@ -4,6 +4,7 @@ import static com.wk.mobilesignaar.SealModuleJobsTest.loggedIn;
 import static com.wk.mobilesignaar.SealModuleJobsTest.next;
 import static com.wk.mobilesignaar.SealModuleJobsTest.order;
 import static com.wk.mobilesignaar.SealModuleJobsTest.orderRow;
+import static com.wk.mobilesignaar.SealModuleJobsTest.post;
 import static com.wk.mobilesignaar.SealModuleJobsTest.scanned;
 import static com.wk.mobilesignaar.SealModuleJobsTest.toast;
 import static org.junit.Assert.assertEquals;
@@ -11,13 +12,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quasadex.base.ConfigManager;
 import com.quasadex.pdf.seal.IPDFConfig;
 import com.wk.mobilesign.Start;
 import com.wk.mobilesign.application.MyApplication;
+import com.wk.mobilesignaar.activity.SignatureManage.AuthorizationUseActivity;
+import com.wk.mobilesignaar.activity.SignatureManage.SealAddActivity;
+import com.wk.mobilesignaar.activity.SignatureManageActivity;
 import com.wk.mobilesignaar.utils.SPUtils;
+import com.wk.mobilesignaar.utils.check.view.HListView;
 
 import java.io.OutputStream;
 import java.security.KeyPair;
@@ -32,6 +43,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -118,5 +130,85 @@ public class SealServerModuleJobsTest {
         seal.findViewById(R.id.tv_seal_left_confirm).performClick();
         Start.until(() -> "sealed".equals(orderRow(stamp).getString("state")));
         Start.until(() -> !Backend.table("sealLogs").isEmpty());
+
+        // jobs 4, 5, 9: the management tab (the app's tab 4; its screen here), my signatures; the seal's use log
+        Activity manage = open(SignatureManageActivity.class, new Intent().putExtra("scan", "0"));
+        ListView mine = manage.findViewById(R.id.lv_signature);
+        Start.until(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1);
+        Start.show(manage);
+        assertEquals("生效中", ((TextView) mine.getAdapter().getView(0, null, mine).findViewById(R.id.tv_item_signature_state)).getText().toString());
+        String sealSN = Backend.table("seals").get(0).getString("sealSN");
+        Activity uses = open(AuthorizationUseActivity.class, new Intent().putExtra("sealSN", sealSN).putExtra("sealId", "").putExtra("toUserId", "").putExtra("sealAuthId", ""));
+        ListView log = uses.findViewById(R.id.lv_authorization_use);
+        Start.until(() -> log.getAdapter() != null && log.getAdapter().getCount() == 1);
+        Start.show(uses);
+    }
+
+    /**
+     * Jobs 16 (company), 7, 10, 8, 6: a company receives its certificate and seal; its seals with
+     * their use counts; it grants the seal to a person (contact, dates, code), sees the grant,
+     * switches it off and on; the person, on this device, finds the seal authorised to them.
+     */
+    @Test
+    public void job7_companySeals_job10_grant_job8_grants_job6_authorisedToMe() throws Exception {
+        loggedIn("", true, false, false);
+        KeyPair keys = Main.ca().rsaKeyPair();
+        String signCert = Base64.getEncoder().encodeToString(Main.ca().issue(SubjectPublicKeyInfo.getInstance(keys.getPublic().getEncoded()),
+                new X500Name("CN=示例公司,GIVENNAME=示例公司,C=CN"), Ca.SIGN_USAGE).getEncoded());
+        Activity identity = scanned(order("opType", "14", "appName", "实名平台", "userId", "everybody", "signCert", signCert,
+                "sealImgB64Array", Base64.getEncoder().encodeToString(Seal.picture())).getString("serviceNo"));
+        identity.findViewById(R.id.tv_identity_confirm).performClick();
+        next(identity);
+        Start.until(() -> "1".equals(SPUtils.getString("userIdentity", "")));
+
+        Activity manage = open(SignatureManageActivity.class, new Intent().putExtra("scan", "0"));
+        ListView seals = manage.findViewById(R.id.lv_seal_manage_manage);
+        Start.until(() -> seals.getAdapter() != null && seals.getAdapter().getCount() == 1
+                && "0".equals(((TextView) seals.getAdapter().getView(0, null, seals).findViewById(R.id.tv_item_seal_manage_file_number)).getText().toString()));
+        Start.show(manage);
+
+        String person = "13911112222";
+        Activity add = open(SealAddActivity.class, new Intent());
+        HListView hlv = add.findViewById(R.id.seal_add_hlv);
+        Start.until(() -> hlv.getChildCount() == 1);
+        hlv.getChildAt(0).performClick();
+        ((EditText) add.findViewById(R.id.seal_add_name_et)).setText("周用章");
+        ((EditText) add.findViewById(R.id.seal_add_mobile_et)).setText(person);
+        ((CheckBox) add.findViewById(R.id.seal_add_sealcode_cb)).setChecked(true);
+        ((TextView) add.findViewById(R.id.seal_add_sealcode0_tv)).setText("2468");
+        ((TextView) add.findViewById(R.id.seal_add_sealcode1_tv)).setText("2468");
+        Start.show(add);
+        add.findViewById(R.id.seal_add_submit_ll).performClick();
+        Start.until(() -> "添加成功".equals(toast()));
+        assertEquals("2468", Backend.table("auths").get(0).getString("authCode"));
+
+        manage.findViewById(R.id.tv_signature_manage_right).performClick();
+        Start.until(() -> manage.findViewById(R.id.rv_seal_authorize) != null);
+        RecyclerView grants = manage.findViewById(R.id.rv_seal_authorize);
+        Start.until(() -> grants.getAdapter() != null && grants.getAdapter().getItemCount() >= 1 && grants.getChildCount() > 0);
+        Start.show(manage);
+        for (String state : new String[] {"已失效", "生效中"}) {
+            grants.getChildAt(0).findViewById(R.id.iv_item_seal_authorize_switch).performClick();
+            Start.until(() -> grants.getChildCount() > 0 && state.equals(((TextView) grants.getChildAt(0).findViewById(R.id.tv_item_seal_authorize_state)).getText().toString()));
+            assertEquals(state.equals("生效中") ? 1 : 0, Backend.table("auths").get(0).getIntValue("status"));
+        }
+
+        // the person it was granted to, on this device: the authorised seal on their tab
+        post("codes", "phoneNumber", person);
+        post("regUser", "phoneNumber", person, "verifyCode", Backend.code(person), "userPwd", "pass-2");
+        SealModuleJobsTest.login(person, "pass-2", "0");
+        Activity theirs = open(SignatureManageActivity.class, new Intent().putExtra("scan", "0"));
+        theirs.findViewById(R.id.tv_signature_manage_right).performClick();
+        Start.until(() -> theirs.findViewById(R.id.lv_be_authorized_seal) != null);
+        ListView authorised = theirs.findViewById(R.id.lv_be_authorized_seal);
+        Start.until(() -> authorised.getAdapter() != null && authorised.getAdapter().getCount() == 1);
+        Start.show(theirs);
+        assertTrue(((TextView) authorised.getAdapter().getView(0, null, authorised).findViewById(R.id.tv_item_be_authorized_seal_name)).getText().toString().endsWith("用章"));
+    }
+
+    static Activity open(Class<? extends Activity> screen, Intent intent) throws Exception {
+        Activity a = Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+        Start.show(a);
+        return a;
     }
 }
