@@ -8,11 +8,17 @@ import static com.wk.mobilesignaar.SealModuleJobsTest.post;
 import static com.wk.mobilesignaar.SealModuleJobsTest.scanned;
 import static com.wk.mobilesignaar.SealModuleJobsTest.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,11 +32,14 @@ import com.wk.mobilesign.Start;
 import com.wk.mobilesign.application.MyApplication;
 import com.wk.mobilesignaar.activity.SignatureManage.AuthorizationUseActivity;
 import com.wk.mobilesignaar.activity.SignatureManage.SealAddActivity;
+import com.wk.mobilesignaar.activity.SealCropActivity;
 import com.wk.mobilesignaar.activity.SignatureManageActivity;
 import com.wk.mobilesignaar.utils.SPUtils;
 import com.wk.mobilesignaar.utils.check.view.HListView;
 
+import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.util.Base64;
 import java.util.Properties;
@@ -48,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.Backend;
 import stubs.server.Ca;
@@ -204,6 +214,31 @@ public class SealServerModuleJobsTest {
         Start.until(() -> authorised.getAdapter() != null && authorised.getAdapter().getCount() == 1);
         Start.show(theirs);
         assertTrue(((TextView) authorised.getAdapter().getView(0, null, authorised).findViewById(R.id.tv_item_be_authorized_seal_name)).getText().toString().endsWith("用章"));
+    }
+
+    /**
+     * Jobs 12 and 13: a company crops a picture into a seal (first-use guide shown, crop, upload:
+     * the server makes the seal picture), confirms the processed seal: it is made on the seal
+     * server and saved to the company's seals.
+     */
+    @Test
+    public void job12_cropIntoSeal_job13_confirmSeal() throws Exception {
+        loggedIn("印模公司", true, false);
+        File picture = new File(Environment.getExternalStorageDirectory(), "photo.png");
+        Files.write(picture.toPath(), Seal.picture());
+        Activity crop = open(SealCropActivity.class, new Intent().putExtra("imgUri", Uri.fromFile(picture)));
+        View guide = crop.getWindow().getDecorView();
+        guide.findViewById(R.id.ms_guide0_next).performClick();
+        guide.findViewById(R.id.ms_guide1_next).performClick();
+        guide.findViewById(R.id.ms_guide2_known).performClick();
+        assertNull(guide.findViewById(R.id.ms_guide2_known));
+        crop.findViewById(R.id.seal_crop_right_tv).performClick();
+        Start.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity compare = next(crop);
+        compare.findViewById(R.id.seal_compare_submit_tv).performClick();
+        Start.until(() -> Backend.table("seals").stream().anyMatch(r -> "印模公司".equals(r.getString("certCN"))));
+        assertTrue(Backend.table("seals").stream().anyMatch(r -> "印模公司的印章".equals(r.getString("sealName"))));
     }
 
     static Activity open(Class<? extends Activity> screen, Intent intent) throws Exception {

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.steelkiwi.cropiwa.config.CropIwaSaveConfig;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,7 +37,8 @@ public class CropIwaView extends ImageView {
     }
 
     public void setImageUri(Uri uri) {
-        try (InputStream in = getContext().getContentResolver().openInputStream(uri)) {
+        try (InputStream in = "file".equals(uri.getScheme()) ? new FileInputStream(uri.getPath())
+                : getContext().getContentResolver().openInputStream(uri)) {
             image = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             image = null;
