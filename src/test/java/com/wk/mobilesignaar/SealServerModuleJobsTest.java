@@ -10,6 +10,7 @@ import static com.wk.mobilesignaar.SealModuleJobsTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +33,7 @@ import com.quasadex.pdf.seal.IPDFConfig;
 import com.wk.mobilesign.Start;
 import com.wk.mobilesign.application.MyApplication;
 import com.wk.mobilesignaar.activity.SignatureManage.AuthorizationUseActivity;
+import com.wk.mobilesignaar.activity.SignatureManage.NewSealActivity;
 import com.wk.mobilesignaar.activity.SignatureManage.SealAddActivity;
 import com.wk.mobilesignaar.activity.SealCropActivity;
 import com.wk.mobilesignaar.activity.SignatureManageActivity;
@@ -239,6 +242,26 @@ public class SealServerModuleJobsTest {
         compare.findViewById(R.id.seal_compare_submit_tv).performClick();
         Start.until(() -> Backend.table("seals").stream().anyMatch(r -> "印模公司".equals(r.getString("certCN"))));
         assertTrue(Backend.table("seals").stream().anyMatch(r -> "印模公司的印章".equals(r.getString("sealName"))));
+    }
+
+    /**
+     * Job 11 (photo): new seal from the management tab's "photo": the camera's picture of a seal
+     * impression is turned into a seal picture by the server, confirmed, made and saved.
+     */
+    @Test
+    public void job11_newSealByPhoto() throws Exception {
+        loggedIn("拍照公司", true, false);
+        Activity newSeal = open(NewSealActivity.class, new Intent().putExtra("userType", 1).putExtra("type", 1));
+        Activity convert = next(newSeal);
+        Intent camera = shadowOf(convert).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (OutputStream out = convert.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(Seal.picture());
+        }
+        shadowOf(convert).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        Activity compare = next(convert);
+        compare.findViewById(R.id.seal_compare_submit_tv).performClick();
+        Start.until(() -> Backend.table("seals").stream().anyMatch(r -> "拍照公司".equals(r.getString("certCN"))));
     }
 
     static Activity open(Class<? extends Activity> screen, Intent intent) throws Exception {

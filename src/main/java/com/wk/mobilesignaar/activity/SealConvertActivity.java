@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
@@ -21,7 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * 拍照印模转换: a photo of a seal impression, turned into a seal picture by the server (imgToSeal),
+ * 拍照印模转换: a photo of a seal impression (the camera writes it through the app's file provider), turned into a seal picture by the server (imgToSeal),
  * shown for confirmation on SealCompareActivity (type 1).
  */
 public class SealConvertActivity extends BaseActivity {
@@ -44,7 +45,9 @@ public class SealConvertActivity extends BaseActivity {
         filename = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         photo = new File(Environment.getExternalStorageDirectory().getPath() + "/yizhengqian/" + filename + "photo.jpg");
         photo.getParentFile().mkdirs();
-        startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo)), TAKE_PHOTO);
+        Uri out = FileProvider.getUriForFile(this, getPackageName() + ".provider", photo);
+        startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, out)
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), TAKE_PHOTO);
     }
 
     @Override
