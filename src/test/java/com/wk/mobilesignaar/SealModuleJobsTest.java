@@ -69,9 +69,23 @@ public class SealModuleJobsTest {
     private static String base;
     private static int users;
 
+    /**
+     * The stand-in servers on 127.0.0.1:8090, the port of the resource BaseSEALURL (the seal-making
+     * server), waiting while another run holds it; the app's settings pointed at them (the module
+     * reads them once, so both classes of the module's jobs use this one port).
+     */
     @BeforeClass
     public static void servers() throws Exception {
-        point(stubs.server.Main.start(0));
+        for (long end = System.currentTimeMillis() + 600000; ; Thread.sleep(1000)) {
+            try {
+                point(stubs.server.Main.start(stubs.server.Main.DEFAULT_PORT));
+                return;
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Points the app's settings (MyUrl's system properties) at the stand-in servers on port. */

@@ -69,8 +69,7 @@ import stubs.server.Seal;
 
 /**
  * The seal module's jobs that reach the seal-making server, whose address is the resource
- * BaseSEALURL (127.0.0.1:8090): the stand-in servers run on that port (waiting while another run
- * holds it).
+ * BaseSEALURL (127.0.0.1:8090): the stand-in servers run on that port (SealModuleJobsTest.servers).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApplication.class)
@@ -79,16 +78,7 @@ public class SealServerModuleJobsTest {
 
     @BeforeClass
     public static void servers() throws Exception {
-        for (long end = System.currentTimeMillis() + 600000; ; Thread.sleep(1000)) {
-            try {
-                SealModuleJobsTest.point(Main.start(Main.DEFAULT_PORT));
-                return;
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
-        }
+        SealModuleJobsTest.servers();
     }
 
     @AfterClass
