@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -68,9 +69,27 @@ public class SealModuleJobsTest {
     private static String base;
     private static int users;
 
+    /**
+     * The stand-in servers on 127.0.0.1:8090, the port of the resource BaseSEALURL (the seal-making
+     * server), waiting while another run holds it; the app's settings pointed at them (the module
+     * reads them once, so both classes of the module's jobs use this one port).
+     */
     @BeforeClass
     public static void servers() throws Exception {
-        int port = stubs.server.Main.start(0);
+        for (long end = System.currentTimeMillis() + 600000; ; Thread.sleep(1000)) {
+            try {
+                point(stubs.server.Main.start(stubs.server.Main.DEFAULT_PORT));
+                return;
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Points the app's settings (MyUrl's system properties) at the stand-in servers on port. */
+    static void point(int port) {
         String ip = "http://127.0.0.1:" + port + "/";
         System.setProperty("MyUrl.BaseIP", ip);
         System.setProperty("MyUrl.ONLINE_URL", ip + "app/interface/");
@@ -88,37 +107,37 @@ public class SealModuleJobsTest {
      * Returns the passCode.
      */
     static String loggedIn(String name, boolean company, boolean sm2) throws Exception {
+        return loggedIn(name, company, sm2, true);
+    }
+
+    /** As above; without a certificate the user is not yet verified (real-name receipt gives both). */
+    static String loggedIn(String name, boolean company, boolean sm2, boolean withCert) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String account = company ? "co" + (++users) + "@example.com" : "1390000" + String.format("%04d", ++users);
         if (company) {
             post("getMailCodes", "email", account);
-            post("regCompany", "email", account, "emailVerifyCode", Backend.code(account), "userPwd", "pass-1", "companyName", name);
+            post("regCompany", "email", account, "emailVerifyCode", Backend.code(account), "userPwd", "pass-1", "companyName", name.isEmpty() ? "示例公司" : name);
         } else {
             post("codes", "phoneNumber", account);
             post("regUser", "phoneNumber", account, "verifyCode", Backend.code(account), "userPwd", "pass-1");
         }
         String passCode = post("login", "pnoraccount", account, "userPwd", "pass-1").getJSONObject("data").getString("passCode");
-        post("updateUser", "passCode", passCode, "name", name, "idCard", "110101199001011234", "userIdentity", "1",
+        post("updateUser", "passCode", passCode, "name", withCert ? name : "", "idCard", "110101199001011234", "userIdentity", withCert ? "1" : "0",
                 "iscompany", company ? "1" : "0", "companyName", company ? name : "");
+        if (withCert) {
+            enrolAndBind(app, name, company, sm2, passCode);
+        }
 
-        Device device = CertUtil.getProviderManager(app).createFileDevice(name + WKUtils.GetStringDateOnlyNumber(), FileType.BKS, ProviderManager.FileDevicePosition.Memory);
-        device.open();
-        device.login("123456");
-        OnlineEnroll enroll = new OnlineEnroll(app, MyUrl.getInstance(app).getOnlineUrl());
-        RequestForm form = new RequestForm();
-        form.SetStringItem("ProjectID", "");
-        form.SetStringItem("DivID", company ? "单位" : "个人");
-        form.SetStringItem("UserName", name);
-        form.SetStringItem("OperatorName", name);
-        enroll.doNew(enroll.requestNew(form), device, WKUtils.GetUniversalCodeUtils(), name, sm2);
-        post("bindingCertCnByPassCode", "passCode", passCode, "signCertB64",
-                Base64.getEncoder().encodeToString(device.getSignCert(0).getX509Certificate().getEncoded()),
-                "deviceType", device.getDeviceInfo().getDeviceName(), "authSeal", "0", "phoneDeviceSN", "");
+        return login(account, "pass-1", company ? "1" : "0");
+    }
 
+    /** Logs in as the app does (Mthd.loginSync); the passCode. */
+    static String login(String account, String pwd, String userType) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
         String[] result = new String[1];
-        Mthd.loginSync(app, account, "pass-1", company ? "1" : "0", new Mthd.LoginCallback() {
+        Mthd.loginSync(app, account, pwd, userType, new Mthd.LoginCallback() {
             public void onPreExecute() {
             }
 
@@ -133,6 +152,23 @@ public class SealModuleJobsTest {
         Start.until(() -> result[0] != null);
         assertEquals("success", result[0]);
         return SPUtils.getString("passCode", "");
+    }
+
+    /** A certificate of the user's enrolled into a soft keystore of this device and bound to them. */
+    static void enrolAndBind(Application app, String name, boolean company, boolean sm2, String passCode) throws Exception {
+        Device device = CertUtil.getProviderManager(app).createFileDevice(name + WKUtils.GetStringDateOnlyNumber(), FileType.BKS, ProviderManager.FileDevicePosition.Memory);
+        device.open();
+        device.login("123456");
+        OnlineEnroll enroll = new OnlineEnroll(app, MyUrl.getInstance(app).getOnlineUrl());
+        RequestForm form = new RequestForm();
+        form.SetStringItem("ProjectID", "");
+        form.SetStringItem("DivID", company ? "单位" : "个人");
+        form.SetStringItem("UserName", name);
+        form.SetStringItem("OperatorName", name);
+        enroll.doNew(enroll.requestNew(form), device, WKUtils.GetUniversalCodeUtils(), name, sm2);
+        post("bindingCertCnByPassCode", "passCode", passCode, "signCertB64",
+                Base64.getEncoder().encodeToString(device.getSignCert(0).getX509Certificate().getEncoded()),
+                "deviceType", device.getDeviceInfo().getDeviceName(), "authSeal", "0", "phoneDeviceSN", "");
     }
 
     /** The business system places an order: its serviceNo and the QR code's text. */
@@ -220,5 +256,58 @@ public class SealModuleJobsTest {
         ToScanActivity noPass = Robolectric.buildActivity(ToScanActivity.class, new Intent().putExtra("serviceNo", o.getString("serviceNo"))).setup().get();
         assertEquals("passCode为空", toast());
         assertTrue(noPass.isFinishing());
+    }
+
+    /** The order's screen, opened as the app's push or file screens do: AppUtils.toScan with its serviceNo. */
+    static Activity scanned(String serviceNo) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AppUtils.toScan(host, serviceNo);
+        return next(next(host));
+    }
+
+    /**
+     * Job 2: sign confirm; the device signs the order's data and the server checks it against the
+     * bound certificate (RSA: a soft keystore's SM2 container signs no request before its
+     * certificate, so none is enrolled here).
+     */
+    @Test
+    public void job2_signConfirm() throws Exception {
+        loggedIn("王签名", false, false);
+        String original = Base64.getEncoder().encodeToString("登录 政务网".getBytes("UTF-8"));
+        String serviceNo = order("opType", "0", "appName", "政务网", "userId", "everybody", "originalB64", original).getString("serviceNo");
+        Activity sign = scanned(serviceNo);
+        assertEquals("政务网登录确认", ((TextView) sign.findViewById(R.id.tv_sign_app_name)).getText().toString());
+        sign.findViewById(R.id.tv_sign_confirm).performClick();
+        Start.until(() -> "数据发送成功".equals(toast()));
+        assertEquals("signed", orderRow(serviceNo).getString("state"));
+    }
+
+    /** Job 14: encrypt confirm hands the user's encryption certificate to the order. */
+    @Test
+    public void job14_encryptConfirm() throws Exception {
+        loggedIn("赵加密", false, false);
+        String serviceNo = order("opType", "12", "appName", "邮件", "userId", SPUtils.getString("userId", "")).getString("serviceNo");
+        Activity encrypt = scanned(serviceNo);
+        encrypt.findViewById(R.id.tv_encrypt_confirm).performClick();
+        Start.until(() -> "数据发送成功".equals(toast()));
+        assertEquals("done", orderRow(serviceNo).getString("state"));
+        assertTrue(orderRow(serviceNo).getString("encryptCertB64").length() > 100);
+    }
+
+    /**
+     * Job 15: decrypt confirm: the server enveloped the keys to the user's certificate; the device
+     * opens them and reaches the symmetric step, where the licence check refuses: the order gets
+     * the code's error.
+     */
+    @Test
+    public void job15_decryptEndsAtLicence() throws Exception {
+        loggedIn("钱解密", false, false);
+        String serviceNo = order("opType", "13", "appName", "邮件", "userId", "everybody").getString("serviceNo");
+        Activity decrypt = scanned(serviceNo);
+        decrypt.findViewById(R.id.tv_decrypt_confirm).performClick();
+        Start.until(() -> "解密失败".equals(toast()));
+        Start.until(() -> "-1".equals(orderRow(serviceNo).getString("errorCode")));
+        assertEquals("P7解密失败", orderRow(serviceNo).getString("errorMsg"));
+        assertTrue(orderRow(serviceNo).getString("nkey").length() > 100);
     }
 }
