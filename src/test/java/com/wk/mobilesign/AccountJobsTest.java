@@ -39,6 +39,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.server.Backend;
 
@@ -69,14 +71,21 @@ public class AccountJobsTest {
     /** The activity of this class the app starts next (the started ones are the application's, in order). */
     static Intent started(Activity activity, Class<?> expected) throws Exception {
         Intent[] found = new Intent[1];
-        Start.until(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && expected.getName().equals(i.getComponent().getClassName())) {
-                    found[0] = i;
+        List<String> passed = new ArrayList<>();
+        try {
+            Start.until(() -> {
+                for (Intent i; found[0] == null && (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                    if (i.getComponent() != null && expected.getName().equals(i.getComponent().getClassName())) {
+                        found[0] = i;
+                    } else {
+                        passed.add(String.valueOf(i.getComponent()));
+                    }
                 }
-            }
-            return found[0] != null;
-        });
+                return found[0] != null;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + expected.getSimpleName() + "; started " + passed + ", told " + ShadowToast.getTextOfLatestToast());
+        }
         return found[0];
     }
 

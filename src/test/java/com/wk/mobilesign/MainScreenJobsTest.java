@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -19,6 +21,7 @@ import com.wk.mobilesign.activity.Login.LoginActivity;
 import com.wk.mobilesign.activity.MainActivity;
 import com.wk.mobilesign.activity.Mine.ModifyPwdActivity;
 import com.wk.mobilesign.activity.Mine.SafetyActivity;
+import com.wk.mobilesign.activity.News.ShareActivity;
 import com.wk.mobilesign.application.MyApplication;
 import com.wk.mobilesign.utils.SPUtils;
 
@@ -135,6 +138,25 @@ public class MainScreenJobsTest {
         main.findViewById(R.id.tv_mine_logout).performClick();
         next(main, LoginActivity.class);
         assertEquals("", JPushInterface.alias);
+    }
+
+    /** A PDF shared from another app: logged as received, put on the file list, the main screen opens it. */
+    @Test
+    public void receiveSharedPdf() throws Exception {
+        loggedIn("13900000904", "");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA, android.Manifest.permission.READ_PHONE_STATE);
+        File pdf = new File(Environment.getExternalStorageDirectory(), "Download/报告.pdf");
+        pdf.getParentFile().mkdirs();
+        java.nio.file.Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes("UTF-8"));
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf));
+        Activity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
+        Intent main = AccountJobsTest.started(share, MainActivity.class);
+        assertEquals(pdf.getPath(), main.getStringExtra("srcFilePath"));
+        assertEquals(pdf.getPath(), JSON.parseArray(SPUtils.getString("fileJsonArray" + SPUtils.getString("userId", ""), ""))
+                .getJSONObject(0).getString("filePath"));
+        JSONObject logs = post("v1/getLogList", "passCode", SPUtils.getString("passCode", ""), "qryType", "1", "pageNum", "0", "pageSize", "10");
+        assertEquals("报告.pdf", logs.getJSONObject("data").getJSONArray("logs").getJSONObject(0).getString("descript"));
     }
 
     private static int login(String phone, String pwd) {

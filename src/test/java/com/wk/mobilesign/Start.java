@@ -45,9 +45,23 @@ import org.robolectric.shadows.ShadowDialog;
 public class Start {
     private static int shots;
 
-    /** Starts the stand-in servers once and points the app's settings (MyUrl's system properties) at them. */
+    /**
+     * Starts the stand-in servers once and points the app's settings (MyUrl's system properties) at
+     * them: on 127.0.0.1:8090, waiting while another run holds it, since the app reads its settings
+     * once per test sandbox, which the test classes share (and the seal-making server is there).
+     */
     public static int servers() throws Exception {
-        int port = stubs.server.Main.start(0);
+        int port;
+        for (long end = System.currentTimeMillis() + 600000; ; Thread.sleep(1000)) {
+            try {
+                port = stubs.server.Main.start(stubs.server.Main.DEFAULT_PORT);
+                break;
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
         String base = "http://127.0.0.1:" + port + "/";
         System.setProperty("MyUrl.BaseIP", base);
         System.setProperty("MyUrl.ONLINE_URL", base + "app/interface/");
