@@ -116,14 +116,16 @@ import com.sun.net.httpserver.HttpHandler;
  * {@code mseal/getSealAuth1} ?pageNum&amp;pageSize, {@code mseal/getSealAuth2} {id} (any status),
  * {@code mseal/getValidAuthSeal} (now within authStart..authEnd): data {total, sealAuthList [{id,
  * status, authStart, authEnd, companyName, sealName, sealId, picPath, fromUser {id, name},
- * sealDetailAuthList [{sealDetailId, sealSn}]}]}. {@code mseal/getSealUseRecord}: data [grants
+ * sealDetailAuthList [{sealDetailId, sealSn, certCN}]}]}. {@code mseal/getSealUseRecord}: data [grants
  * given, as getMySealAuth.do's]; {@code mseal/getContextPerson}: data [{toUser {name,
  * phoneNumber}}] (distinct). {@code mseal/saveSealAuthLog} {sealSN, sealFileName, fileBankLogId}:
  * data {id}. {@code mseal/getSealAuthLog.do} {sealAuthId, or sealId, or sealSN; toUserId}: data
  * [{id, sealSN, sealFileName, sealDate, name, userId, fileBankLogId}] of the caller's seals or
  * by the caller. {@code mseal/getSealCountBySn} {sealSN "[SN1, SN2]"}: data "n1,n2", uses of
  * each.</li>
- * <li>Business orders (a QR code's serviceNo; made by the business system: {@link #newOrder}):
+ * <li>Business orders (a QR code's serviceNo; made by the business system: {@link #newOrder}, or
+ * {@code bizOrder} with the order's fields as the form: data {serviceNo, qrText (the QR code's
+ * text: Base64 of {"serviceNo"})}):
  * {@code getSignResult} {passCode, serviceNo}: data {serviceNo, opType, appName, userId,
  * originalB64, pdfJson, signCert, sealImgB64Array, cardId (when the order has one), skey, nkey,
  * state}. {@code qrCodeSign} {serviceNo, passCode, certCn, signature, bakkey, encryptCertB64} or
@@ -439,6 +441,12 @@ public final class Backend implements HttpHandler {
 			return sealLogs(p);
 		case "mseal/getSealCountBySn":
 			return sealCounts(p);
+		case "bizOrder": {
+			JSONObject d = new JSONObject(true);
+			d.put("serviceNo", newOrder(p));
+			d.put("qrText", Base64.getEncoder().encodeToString(("{\"serviceNo\":\"" + d.getString("serviceNo") + "\"}").getBytes(StandardCharsets.UTF_8)));
+			return d;
+		}
 		case "getSignResult":
 			user(p);
 			return orderView(order(p));
@@ -1171,6 +1179,7 @@ public final class Backend implements HttpHandler {
 			JSONObject detail = new JSONObject(true);
 			detail.put("sealDetailId", s.getString("sealDetailId"));
 			detail.put("sealSn", s.getString("sealSN"));
+			detail.put("certCN", s.getString("certCN"));
 			JSONArray details = new JSONArray();
 			details.add(detail);
 			v.put("sealDetailAuthList", details);
