@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.quasadex.base.ConfigManager;
 import com.quasadex.pdf.seal.IPDFConfig;
+import com.quasadex.pdf.seal.PDFApplication;
 import com.wk.mobilesign.Start;
 import com.wk.mobilesign.application.MyApplication;
 import com.wk.mobilesignaar.activity.SignatureManage.AuthorizationUseActivity;
@@ -100,6 +101,7 @@ public class SealServerModuleJobsTest {
         }
         com.quasadex.seseal.Config.mContext = ctx;
         IPDFConfig.Factory.reset();
+        PDFApplication.resetSealProviderManager(); // as a new process: the seal library's lists empty
     }
 
     /**
