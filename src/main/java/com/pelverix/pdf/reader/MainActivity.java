@@ -3,7 +3,12 @@ package com.pelverix.pdf.reader;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTabHost;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,7 +29,7 @@ public class MainActivity extends BaseActivity {
 	private static final String[] TABS = { "最近", "打开", "设置" };
 	private static final Class<?>[] FRAGMENTS = { FileListHistoryFragment.class, FileListOpenFragment.class, SettingFragment.class };
 
-	private FragmentTabHost mTabHost;
+	private int mCurrentTab = -1;
 
 	@Override
 	protected int getLayoutId() {
@@ -45,16 +50,16 @@ public class MainActivity extends BaseActivity {
 
 	@Override
 	public void initView() {
-		mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
-		mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
-		for (int i = 0; i < TABS.length; i++)
-			mTabHost.addTab(mTabHost.newTabSpec(TABS[i]).setIndicator(TABS[i]), FRAGMENTS[i], null);
+		LinearLayout tabs = (LinearLayout) findViewById(R.id.ll_main_tabs);
 		for (int i = 0; i < TABS.length; i++) {
 			final int tab = i;
-			mTabHost.getTabWidget().getChildTabViewAt(i).setOnClickListener(new View.OnClickListener() {
+			TextView indicator = new TextView(this);
+			indicator.setText(TABS[i]);
+			indicator.setGravity(Gravity.CENTER);
+			indicator.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (mTabHost.getCurrentTab() != tab) {
-						mTabHost.setCurrentTab(tab);
+					if (mCurrentTab != tab) {
+						setCurrentTab(tab);
 						return;
 					}
 					Fragment f = getSupportFragmentManager().findFragmentByTag(TABS[tab]);
@@ -62,7 +67,27 @@ public class MainActivity extends BaseActivity {
 						((OnTabReselectListener) f).onTabReselect();
 				}
 			});
+			tabs.addView(indicator, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 		}
+		setCurrentTab(0);
+	}
+
+	/** 显示第tab个标签页（首次显示时创建），标签文字高亮 */
+	public void setCurrentTab(int tab) {
+		FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
+		for (int i = 0; i < TABS.length; i++) {
+			Fragment f = fm.findFragmentByTag(TABS[i]);
+			if (i == tab && f == null)
+				ft.add(R.id.realtabcontent, Fragment.instantiate(this, FRAGMENTS[i].getName()), TABS[i]);
+			else if (i == tab)
+				ft.show(f);
+			else if (f != null)
+				ft.hide(f);
+			((TextView) ((LinearLayout) findViewById(R.id.ll_main_tabs)).getChildAt(i)).setTextColor(i == tab ? 0xFF2B6CB0 : 0xFF555555);
+		}
+		ft.commitNow();
+		mCurrentTab = tab;
 	}
 
 	@Override
@@ -90,7 +115,7 @@ public class MainActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		Fragment f = getSupportFragmentManager().findFragmentByTag(TABS[mTabHost.getCurrentTab()]);
+		Fragment f = getSupportFragmentManager().findFragmentByTag(TABS[mCurrentTab]);
 		if (f instanceof BaseFragment && ((BaseFragment) f).onBackPressed())
 			return;
 		super.onBackPressed();

@@ -52,6 +52,7 @@ public final class Main {
 			seal = new Seal(ca, "http://127.0.0.1:" + s.getAddress().getPort() + Tsa.PATH);
 			s.createContext(Seal.NET, seal);
 			s.createContext(Seal.REG, seal);
+			s.createContext(SealFonts.PATH, new SealFonts(dataDir));
 			pool = Executors.newCachedThreadPool();
 			s.setExecutor(pool);
 			s.start();

@@ -163,7 +163,7 @@ public final class Seal implements HttpHandler {
 			switch (name) {
 			case "getRandom.do": answer = getRandom(s); break;
 			case "login.do": login(s, p); answer = null; break;
-			case "interLogin.do": interLogin(s, p); answer = null; break;
+			case "interLogin.do": interLogin(ex, s, p); answer = null; break;
 			case "userCertCode.do": answer = userCertCode(s, p); break;
 			case "msgCode.do": msgCode(p); answer = null; break;
 			case "getKeyAndSeal.do": answer = getKeyAndSeal(p); break;
@@ -259,7 +259,7 @@ public final class Seal implements HttpHandler {
 		return cert;
 	}
 
-	private void interLogin(Session s, Map<String, String> p) throws Exception {
+	private void interLogin(HttpExchange ex, Session s, Map<String, String> p) throws Exception {
 		String ticket;
 		try {
 			ticket = AesUtils.decrypttoStr(need(p, "encryptedLoginTicket"), TICKET_KEY);
@@ -269,7 +269,13 @@ public final class Seal implements HttpHandler {
 		int at = ticket.lastIndexOf('_');
 		if (s.random == null || at < 0 || !ticket.substring(at + 1).equals(s.random))
 			throw new Refused(3, "会话无效，请先取随机数");
-		s.certId = ticket.substring(0, at); // the ticket, under the shared key, is the reader's proof
+		// the ticket, under the shared key, is the reader's proof; the signed-in session gets a new
+		// cookie, which the reader sends on (GetSealByCert, CreateSealActivity)
+		Session in = new Session();
+		in.certId = ticket.substring(0, at);
+		String id = new BigInteger(80, random).toString(36);
+		sessions.put(id, in);
+		ex.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + id + "; Path=/");
 	}
 
 	private Account loggedIn(Session s) throws Refused {
@@ -526,17 +532,23 @@ public final class Seal implements HttpHandler {
 
 	// ---- settings ----
 
+	/**
+	 * The seal office's settings for the apps (getConfig.do); "2" for base.seal.showTime and
+	 * base.timeStamp.enable lets each app choose for itself. A font size of 0 is "automatic".
+	 */
+	private final Map<String, String> config = new ConcurrentHashMap<>(Map.of("base.seal.showTime", "1",
+			"base.seal.time.format", "0", "base.seal.time.position", "居下", "base.seal.time.fontName", "宋体",
+			"base.seal.time.color", "16711680", "base.seal.time.fontSize", "0", "base.timeStamp.enable", "1",
+			"seal.IsVerifyValidDate", "1"));
+
+	/** Sets one of the settings getConfig.do hands out, as the seal office would. */
+	public void setConfig(String key, String value) {
+		config.put(key, value);
+	}
+
 	private JSONObject getConfig(Map<String, String> p) {
-		Map<String, String> values = new LinkedHashMap<>();
-		values.put("base.seal.showTime", "1");
-		values.put("base.seal.time.format", "0");
-		values.put("base.seal.time.position", "居下");
-		values.put("base.seal.time.fontName", "宋体");
-		values.put("base.seal.time.color", "16711680");
-		values.put("base.seal.time.fontSize", "Auto");
-		values.put("base.timeStamp.enable", "1");
+		Map<String, String> values = new LinkedHashMap<>(config);
 		values.put("base.timeStamp.url", timestampUrl);
-		values.put("seal.IsVerifyValidDate", "1");
 		JSONObject o = new JSONObject(new LinkedHashMap<>());
 		for (String k : p.getOrDefault("sn", "").split(","))
 			if (values.containsKey(k))

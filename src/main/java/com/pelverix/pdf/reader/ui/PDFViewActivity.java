@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.artifex.mupdf.MuPDFPageView;
 import com.pelverix.pdf.reader.R;
+import com.pelverix.pdf.reader.beans.SealAndPwdBean;
 import com.quasadex.pdf.seal.IPDFCert;
 import com.quasadex.pdf.seal.IPDFDeleteListener;
 import com.quasadex.pdf.seal.IPDFSeal;
@@ -40,6 +41,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org2.bouncycastle.util.encoders.Base64;
@@ -60,6 +62,8 @@ public class PDFViewActivity extends Activity implements View.OnClickListener, I
 	private View mSignCancel;
 	private String mFilePath;
 	private String mCertG = "";
+	private String mUserType = "";
+	private String mSignType = "";
 	private boolean mWriting = false;
 
 	/** 取消签章时PDFSealSigner发出的广播 */
@@ -95,6 +99,8 @@ public class PDFViewActivity extends Activity implements View.OnClickListener, I
 				page = config.optInt("page", 0);
 				readOnly = "1".equals(config.optString("ReadOnly")) || config.optBoolean("ReadOnly");
 				mCertG = config.optString("pSignCertG");
+				mUserType = config.optString("UserType");
+				mSignType = config.optString("SignType");
 			} else if (getIntent().getData() != null) {
 				mFilePath = getIntent().getData().getPath();
 			}
@@ -175,38 +181,43 @@ public class PDFViewActivity extends Activity implements View.OnClickListener, I
 		}).show();
 	}
 
+	/**
+	 * 选择签章：未指定证书时为本机全部签章（SealRecycleDialog）；指定证书（pSignCertG）时为该证书的签章，
+	 * SignType为"1"时用网格（yzqSealListDialog），否则用列表（yzqSealRecycleDialog），单位用户（UserType "1"）可切换个人/单位签章
+	 */
 	private void chooseSeal() {
-		final List<IPDFSeal> seals = PDFApplication.getSealList();
-		if (seals.isEmpty()) {
-			PDFApplication.asyncLoadSeals(new PDFApplication.AsyncTaskListener() {
-				public void onExecutePre() {
-				}
-
-				public void onExecuteSuccess() {
-					if (PDFApplication.getSealList().isEmpty()) {
-						Toast.makeText(PDFViewActivity.this, "没有可用的签章", Toast.LENGTH_SHORT).show();
-					} else {
-						chooseSeal();
-					}
-				}
-
-				public void onExecuteFail(PDFException e) {
-					Toast.makeText(PDFViewActivity.this, e.getErrorMessage(), Toast.LENGTH_SHORT).show();
+		String type = "1".equals(mUserType) ? "0" : "1";
+		if (mCertG.isEmpty()) {
+			SealRecycleDialog dialog = new SealRecycleDialog(this);
+			dialog.setOnSealListItemClickListener(new SealRecycleDialog.OnSealListItemClick() {
+				public void OnSealClick(IPDFSeal seal) {
+					signSeal(seal);
 				}
 			});
-			return;
+			dialog.show();
+		} else if ("1".equals(mSignType)) {
+			yzqSealListDialog dialog = new yzqSealListDialog(this, new ArrayList<SealAndPwdBean>(), mCertG, type, false);
+			dialog.setOnSealListItemClickListener(new yzqSealListDialog.OnSealListItemClick() {
+				public void OnSealClick(IPDFSeal seal) {
+					signSeal(seal);
+				}
+			});
+			dialog.show();
+		} else {
+			yzqSealRecycleDialog dialog = new yzqSealRecycleDialog(this, new ArrayList<SealAndPwdBean>(), mCertG, type, false);
+			dialog.setOnSealListItemClickListener(new yzqSealRecycleDialog.OnSealListItemClick() {
+				public void OnSealClick(IPDFSeal seal) {
+					signSeal(seal);
+				}
+			});
+			dialog.show();
 		}
-		String[] names = new String[seals.size()];
-		for (int i = 0; i < names.length; i++) {
-			names[i] = seals.get(i).getName() + "（" + seals.get(i).getHolder() + "）";
-		}
-		new AlertDialog.Builder(this).setTitle("选择签章").setItems(names, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				IPDFSeal seal = seals.get(which);
-				showSignBar(false);
-				mPDFView.signSealByDraggable(seal, null, mSignOk, mSignCancel, new SignListener(seal));
-			}
-		}).show();
+	}
+
+	/** 用选中的签章签章：拖动到位置后确定 */
+	private void signSeal(IPDFSeal seal) {
+		showSignBar(false);
+		mPDFView.signSealByDraggable(seal, null, mSignOk, mSignCancel, new SignListener(seal));
 	}
 
 	/** 手写：第一次点击打开手写板，再次点击用手写内容签名 */
@@ -410,7 +421,8 @@ public class PDFViewActivity extends Activity implements View.OnClickListener, I
 
 	@Override
 	public void onPDFMenuClickVerifySignature(IPDFSignature signature) {
-		showDetail(signature);
+		startActivity(new Intent(this, PDFSignatureDetailActivity.class).putExtra(PDFSignatureDetailActivity.PAGE, signature.getPage())
+				.putExtra(PDFSignatureDetailActivity.INDEX, signature.getIndex()));
 	}
 
 	@Override

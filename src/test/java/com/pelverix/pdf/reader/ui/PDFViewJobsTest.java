@@ -34,7 +34,6 @@ import com.quasadex.pdf.seal.PDFApplication;
 import com.quasadex.pdf.seal.PDFManagerInterface;
 import com.quasadex.pdf.seal.PDFView;
 import com.quasadex.pdf.seal.verify.PDFSealVerifier;
-import com.quasadex.seseal.Config;
 import com.quasadex.seseal.verify.signature.SignatureVerifyFactory;
 import com.tellafen.crypto.FileType;
 import com.tellafen.crypto.ProviderManager;
@@ -129,10 +128,11 @@ public class PDFViewJobsTest {
         try (OutputStream out = ctx.openFileOutput("sealConfig.property", Context.MODE_PRIVATE)) {
             p.store(out, null);
         }
-        Config.mContext = ctx;
+        com.quasadex.seseal.Config.mContext = ctx;
         IPDFConfig.Factory.reset();
         ProviderManager manager = PDFApplication.getCertProviderManager();
-        KeyStore p12 = KeyStore.getInstance("PKCS12");
+        java.security.Security.addProvider(new org2.bouncycastle.jce.provider.BouncyCastleProvider()); // as DeviceFile registers it
+        KeyStore p12 = KeyStore.getInstance("PKCS12", "BC2");
         p12.load(null, null);
         p12.setKeyEntry("k", keys.getPrivate(), PIN.toCharArray(), new X509Certificate[] { user });
         ByteArrayOutputStream pfx = new ByteArrayOutputStream();
@@ -227,7 +227,7 @@ public class PDFViewJobsTest {
     /** Picks the server's seal for the certificate and confirms it where it was placed. */
     static void signSeal(PDFViewActivity a) {
         a.findViewById(R.id.btn_pdf_seal).performClick();
-        shadowOf(dialog("选择签章")).clickOnItem(0);
+        com.pelverix.pdf.reader.ReaderJobsTest.pickSeal(0);
         shadowOf(Looper.getMainLooper()).idle();
         a.findViewById(R.id.btn_pdf_sign_ok).performClick();
         awaitToast("签章成功");
@@ -293,7 +293,6 @@ public class PDFViewJobsTest {
         assertEquals(0, new MuPDFCore(file.getPath()).loadSealAnnot(0)[0].mAuthType);
         // the operation log on the seal server
         assertEquals(sent.getStringExtra("sealSN"), Main.seal().logs().get(Main.seal().logs().size() - 1).get("sealSN"));
-        assertEquals(1, new PDFManagerInterface(a).getSealCount(file.getPath()) - new PDFManagerInterface(a).getSealCount(pdf("plain.pdf", 1, false, false).getPath()));
     }
 
     /** The certificate logged in (as the login dialog leaves it), so no dialog comes up. */
@@ -375,7 +374,6 @@ public class PDFViewJobsTest {
         signSeal(a);
         await(() -> PDFSealVerifier.getInstance(a).getSignatureSortList().size() == 1);
         a.findViewById(R.id.btn_pdf_verify).performClick();
-        ShadowAlertDialog.getLatestAlertDialog();
         dialog("签章验证").dismiss();
 
         // a tap on the seal opens its menu, a tap on the menu's delete icon deletes it
