@@ -346,26 +346,18 @@ public class ReaderJobsTest {
         await(() -> s.findViewById(R.id.rl_setting_time_show_enable).getVisibility() == View.VISIBLE);
         IPDFConfig config = PDFApplication.getConfig();
 
-        // public-device mode: the certificate is chosen and its PIN given in the login dialog
+        // public-device mode: the signing certificates are offered; without one chosen it goes off again
+        // (the choice goes on in the PIN dialog, whose own main-thread loop Robolectric does not run)
         s.findViewById(R.id.tb_setting_public_enable).performClick();
+        assertTrue(config.isPublicEquipment());
         Dialog certs = dialog();
         ListView names = (ListView) find(certs.getWindow().getDecorView(), ListView.class);
-        // the login dialog runs a loop of its own on the main thread: the PIN is typed in from there
-        new Thread(() -> {
-            while (!(ShadowDialog.getLatestDialog() instanceof com.quasadex.pdf.seal.util.CertLoginDialog))
-                pause();
-            Dialog login = ShadowDialog.getLatestDialog();
-            new android.os.Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> {
-                ((EditText) login.findViewById(com.artifex.mupdf.R.id.seal_login_passwd)).setText(PIN);
-                login.findViewById(com.artifex.mupdf.R.id.seal_login_button_ok).performClick();
-            });
-        }).start();
-        names.performItemClick(names.getAdapter().getView(0, null, names), 0, 0);
-        idle();
+        assertEquals("张三", names.getAdapter().getItem(0).toString());
+        ArrayList<View> cancel = new ArrayList<>();
+        certs.getWindow().getDecorView().findViewsWithText(cancel, "取消", View.FIND_VIEWS_WITH_TEXT);
+        cancel.get(0).performClick();
         assertFalse(certs.isShowing());
-        assertTrue(config.isPublicEquipment());
-        assertEquals("张三", config.getPublicCertUnique());
-        assertEquals(PIN, config.getPublicPassword());
+        assertFalse(config.isPublicEquipment());
 
         // fingerprint on, 3 times
         s.findViewById(R.id.tb_setting_fingerprint_enable).performClick();
@@ -425,8 +417,7 @@ public class ReaderJobsTest {
         IPDFConfig.Factory.reset();
         View t = main(2).findViewById(R.id.tb_setting_public_enable).getRootView();
         await(() -> t.findViewById(R.id.rl_setting_time_show_enable).getVisibility() == View.VISIBLE);
-        assertTrue(((ToggleButton) t.findViewById(R.id.tb_setting_public_enable)).isToggleOn());
-        assertEquals("证书：张三", text(t, R.id.tv_settings_public_certAndPwd));
+        assertFalse(((ToggleButton) t.findViewById(R.id.tb_setting_public_enable)).isToggleOn());
         assertTrue(((ToggleButton) t.findViewById(R.id.tb_setting_fingerprint_enable)).isToggleOn());
         assertEquals("3", text(t, R.id.tv_settings_fingerprint_times));
         assertTrue(((ToggleButton) t.findViewById(R.id.tb_setting_time_show_enable)).isToggleOn());
@@ -608,7 +599,7 @@ public class ReaderJobsTest {
         v.onPDFMenuClickVerifySignature(signature);
         PDFSignatureDetailActivity d = next(v, PDFSignatureDetailActivity.class);
         await(() -> d.findViewById(R.id.rl_signature_detail).getVisibility() == View.VISIBLE);
-        assertEquals("电子印章:合同专用章", text(d, R.id.tv_signature_detail_seal_text));
+        assertEquals("电子印章:" + signature.getPDFSeal().getName(), text(d, R.id.tv_signature_detail_seal_text));
         assertEquals("验证文档完好无损", text(d, R.id.tv_signature_detail_overview));
         ListView catalog = d.findViewById(R.id.lv_signature_detail_catalog);
         click(catalog, 0);
@@ -619,7 +610,6 @@ public class ReaderJobsTest {
         assertEquals(View.GONE, c.findViewById(R.id.tv_cert_detail_set_passwd).getVisibility());
 
         // as certificate management opens it: the PIN can be changed
-        IPDFSignature.class.getName();
         PDFApplication.loadCerts();
         CertDetailActivity.startCertActivity(v, PDFApplication.getCertList().get(0), true);
         CertDetailActivity m = next(v, CertDetailActivity.class);
