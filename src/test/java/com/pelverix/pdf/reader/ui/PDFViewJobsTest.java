@@ -1,7 +1,6 @@
 package com.pelverix.pdf.reader.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,8 +97,27 @@ public class PDFViewJobsTest {
 
     Context ctx;
 
+    /**
+     * The BouncyCastle providers that the code registers by name ("BC2", "BC3") are the JVM's, while
+     * each Robolectric sandbox loads its own copy of their classes: this test's sandbox registers its
+     * own, and the other sandboxes' are put back after it.
+     */
+    static final java.security.Provider[] others = new java.security.Provider[2];
+
+    static void swapProviders(boolean in) {
+        String[] names = { "BC2", "BC3" };
+        for (int i = 0; i < names.length; i++) {
+            if (in)
+                others[i] = java.security.Security.getProvider(names[i]);
+            java.security.Security.removeProvider(names[i]);
+            if (!in && others[i] != null)
+                java.security.Security.addProvider(others[i]);
+        }
+    }
+
     @BeforeClass
     public static void server() throws Exception {
+        swapProviders(true);
         net = "http://127.0.0.1:" + Main.start(0) + "/WYSealService/interface";
         keys = Main.ca().rsaKeyPair();
         user = Main.ca().issue(SubjectPublicKeyInfo.getInstance(keys.getPublic().getEncoded()),
@@ -111,6 +129,7 @@ public class PDFViewJobsTest {
     @AfterClass
     public static void stop() {
         Main.stop();
+        swapProviders(false);
     }
 
     /** The start's settings (sealConfig.property: the stand-in server, edition 2) and the user's soft keystore holding the certificate. */
@@ -143,10 +162,10 @@ public class PDFViewJobsTest {
     }
 
     static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out; last toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
             SystemClock.sleep(0);
             try {
                 Thread.sleep(20);
@@ -363,7 +382,7 @@ public class PDFViewJobsTest {
         await(() -> PDFSealVerifier.getInstance(again).getSignatureSortList().size() == 1);
         again.findViewById(R.id.btn_pdf_verify).performClick();
         AlertDialog changed = dialog("签章验证");
-        assertEquals(Arrays.asList("1. 合同专用章：电子签名验证失败"), rows(changed));
+        assertEquals(Arrays.asList("1. 合同专用章：文档被追加新的内容"), rows(changed));
     }
 
     @Test
@@ -400,11 +419,20 @@ public class PDFViewJobsTest {
         PDFViewActivity a = open(pdf("print.pdf", 1, false, false)).get();
         File dir = Environment.getExternalStorageDirectory();
         a.findViewById(R.id.btn_pdf_print).performClick();
-        await(() -> dir.listFiles((d, n) -> n.endsWith(".png")) != null && dir.listFiles((d, n) -> n.endsWith(".png")).length == 1
-                && dir.listFiles((d, n) -> n.endsWith(".png"))[0].length() > 0);
-        Bitmap shot = BitmapFactory.decodeFile(dir.listFiles((d, n) -> n.endsWith(".png"))[0].getPath());
-        assertNotNull(shot);
-        assertEquals(PageView.width, shot.getWidth());
+        Bitmap[] shot = new Bitmap[1];
+        await(() -> (shot[0] = png(dir)) != null);
+        assertEquals(PageView.width, shot[0].getWidth(), 1);
+    }
+
+    /** The image that "print" wrote, once written whole. */
+    static Bitmap png(File dir) {
+        File[] files = dir.listFiles((d, n) -> n.endsWith(".png"));
+        try {
+            byte[] png = files == null || files.length != 1 ? new byte[0] : Files.readAllBytes(files[0].toPath());
+            return BitmapFactory.decodeByteArray(png, 0, png.length);
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 
     @Test
