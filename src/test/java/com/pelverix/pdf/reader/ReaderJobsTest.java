@@ -104,8 +104,23 @@ public class ReaderJobsTest {
 
     Context ctx;
 
+    static final java.security.Provider[] others = new java.security.Provider[2];
+
+    /** Other test classes' sandboxes leave their BouncyCastle providers registered: this class uses its own. */
+    static void swapProviders(boolean in) {
+        String[] names = { "BC2", "BC3" };
+        for (int i = 0; i < names.length; i++) {
+            if (in)
+                others[i] = java.security.Security.getProvider(names[i]);
+            java.security.Security.removeProvider(names[i]);
+            if (!in && others[i] != null)
+                java.security.Security.addProvider(others[i]);
+        }
+    }
+
     @BeforeClass
     public static void server() throws Exception {
+        swapProviders(true);
         File data = Files.createTempDirectory("seal-server").toFile();
         new File(data, "fonts").mkdirs();
         Files.write(new File(data, "fonts/simhei.ttf").toPath(), FONT);
@@ -120,6 +135,7 @@ public class ReaderJobsTest {
     @AfterClass
     public static void stop() {
         Main.stop();
+        swapProviders(false);
     }
 
     /** The start's settings (the app's defaults, the stand-in seal server, edition 2) and the user's soft keystore. */
@@ -526,7 +542,8 @@ public class ReaderJobsTest {
     /** Picks seal i in the showing seal dialog, once its list is loaded. */
     public static void pickSeal(int i) {
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.gv_quick_option_list) != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.gv_quick_option_list).getVisibility() == View.VISIBLE);
+                && ShadowDialog.getLatestDialog().findViewById(R.id.gv_quick_option_list).getVisibility() == View.VISIBLE && count(
+                        ShadowDialog.getLatestDialog().findViewById(R.id.gv_quick_option_list)) > i);
         View list = ShadowDialog.getLatestDialog().findViewById(R.id.gv_quick_option_list);
         if (list instanceof RecyclerView) {
             RecyclerView r = (RecyclerView) list;
@@ -537,6 +554,12 @@ public class ReaderJobsTest {
             click((AbsListView) list, i);
         }
         idle();
+    }
+
+    static int count(View list) {
+        if (list instanceof RecyclerView)
+            return ((RecyclerView) list).getAdapter() == null ? 0 : ((RecyclerView) list).getAdapter().getItemCount();
+        return ((AbsListView) list).getAdapter() == null ? 0 : ((AbsListView) list).getAdapter().getCount();
     }
 
     static PDFViewActivity viewer(File file, String certG, String signType) throws Exception {

@@ -188,6 +188,8 @@ public class PDFViewActivity extends Activity implements View.OnClickListener, I
 	private void chooseSeal() {
 		String type = "1".equals(mUserType) ? "0" : "1";
 		if (mCertG.isEmpty()) {
+			if (PDFApplication.getSealList().isEmpty())
+				PDFApplication.isRequestOnline = true;
 			SealRecycleDialog dialog = new SealRecycleDialog(this);
 			dialog.setOnSealListItemClickListener(new SealRecycleDialog.OnSealListItemClick() {
 				public void OnSealClick(IPDFSeal seal) {
