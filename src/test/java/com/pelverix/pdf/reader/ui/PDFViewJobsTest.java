@@ -251,7 +251,7 @@ public class PDFViewJobsTest {
     /** Picks the server's seal for the certificate and confirms it where it was placed. */
     static void signSeal(PDFViewActivity a) {
         a.findViewById(R.id.btn_pdf_seal).performClick();
-        shadowOf(dialog("选择签章")).clickOnItem(0);
+        com.pelverix.pdf.reader.ReaderJobsTest.pickSeal(0);
         shadowOf(Looper.getMainLooper()).idle();
         a.findViewById(R.id.btn_pdf_sign_ok).performClick();
         awaitToast("签章成功");
