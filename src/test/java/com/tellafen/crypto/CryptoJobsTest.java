@@ -55,6 +55,8 @@ import org2.bouncycastle.x509.X509V3CertificateGenerator;
 
 /** The crypto jobs on soft keystores, through the manager and assets/crypto.xml as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
+// the plain application: the app's own (MyApplication) loads certificates and seals on a thread of its own at start
+@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class CryptoJobsTest {
     static final String PIN = "123456";
     static final int SIGN = X509KeyUsage.digitalSignature | X509KeyUsage.nonRepudiation;
