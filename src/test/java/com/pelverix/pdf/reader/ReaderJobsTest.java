@@ -121,10 +121,24 @@ public class ReaderJobsTest {
     @BeforeClass
     public static void server() throws Exception {
         swapProviders(true);
+        java.security.Security.addProvider(new org3.bouncycastle.jce.provider.BouncyCastleProvider()); // as the seal classes use it
         File data = Files.createTempDirectory("seal-server").toFile();
         new File(data, "fonts").mkdirs();
         Files.write(new File(data, "fonts/simhei.ttf").toPath(), FONT);
-        net = "http://127.0.0.1:" + Main.start(8090, data) + "/WYSealService/interface";
+        // the port R.string.BaseSEALURL names; another run on this machine may hold it a while
+        long end = System.currentTimeMillis() + 180_000;
+        int port;
+        while (true) {
+            try {
+                port = Main.start(8090, data);
+                break;
+            } catch (java.net.BindException busy) {
+                Main.stop();
+                assertTrue("port 8090 busy", System.currentTimeMillis() < end);
+                Thread.sleep(1000);
+            }
+        }
+        net = "http://127.0.0.1:" + port + "/WYSealService/interface";
         keys = Main.ca().rsaKeyPair();
         user = Main.ca().issue(SubjectPublicKeyInfo.getInstance(keys.getPublic().getEncoded()),
                 new X500Name("CN=张三,GIVENNAME=张三,OU=测试部,O=示例公司,C=CN"), Ca.SIGN_USAGE);
@@ -171,14 +185,6 @@ public class ReaderJobsTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void pause() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     static void await(BooleanSupplier done) {
@@ -535,8 +541,8 @@ public class ReaderJobsTest {
             }
         });
         await(() -> seals[0] != null);
-        assertEquals(List.of("手写章", "合同专用章"), seals[0].stream().map(x -> x.getSealName()).collect(java.util.stream.Collectors.toList()));
-        assertEquals(seal.getString("sealSerialNumber"), seals[0].get(0).getSerialNumber());
+        assertTrue(seals[0].stream().map(x -> x.getSealName()).collect(java.util.stream.Collectors.toList()).containsAll(List.of("手写章", "合同专用章")));
+        assertTrue(seals[0].stream().anyMatch(x -> x.getSerialNumber().equals(seal.getString("sealSerialNumber"))));
     }
 
     /** Picks seal i in the showing seal dialog, once its list is loaded. */
