@@ -76,6 +76,9 @@ public class SealModuleJobsTest {
      */
     @BeforeClass
     public static void servers() throws Exception {
+        swapProviders(true);
+        java.security.Security.addProvider(new org2.bouncycastle.jce.provider.BouncyCastleProvider());
+        java.security.Security.addProvider(new org3.bouncycastle.jce.provider.BouncyCastleProvider());
         for (long end = System.currentTimeMillis() + 600000; ; Thread.sleep(1000)) {
             try {
                 point(stubs.server.Main.start(stubs.server.Main.DEFAULT_PORT));
@@ -99,6 +102,27 @@ public class SealModuleJobsTest {
     @AfterClass
     public static void stop() {
         stubs.server.Main.stop();
+        swapProviders(false);
+    }
+
+    /**
+     * The providers the code registers by name ("BC2", "BC3") are the JVM's, while each Robolectric
+     * sandbox loads its own copy of their classes: this class's sandbox registers its own, the
+     * others' are put back after it (as the PDF jobs' test).
+     */
+    static final java.security.Provider[] others = new java.security.Provider[2];
+
+    static void swapProviders(boolean in) {
+        String[] names = {"BC2", "BC3"};
+        for (int i = 0; i < names.length; i++) {
+            if (in) {
+                others[i] = java.security.Security.getProvider(names[i]);
+            }
+            java.security.Security.removeProvider(names[i]);
+            if (!in && others[i] != null) {
+                java.security.Security.addProvider(others[i]);
+            }
+        }
     }
 
     /**

@@ -84,7 +84,7 @@ public class SealServerModuleJobsTest {
 
     @AfterClass
     public static void stop() {
-        Main.stop();
+        SealModuleJobsTest.stop();
     }
 
     /** The start's seal settings (sealConfig.property): the stand-in seal server, edition 2, its CA. */
