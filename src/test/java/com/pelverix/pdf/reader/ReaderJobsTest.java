@@ -542,7 +542,8 @@ public class ReaderJobsTest {
         });
         await(() -> seals[0] != null);
         assertTrue(seals[0].stream().map(x -> x.getSealName()).collect(java.util.stream.Collectors.toList()).containsAll(List.of("手写章", "合同专用章")));
-        assertTrue(seals[0].stream().anyMatch(x -> x.getSerialNumber().equals(seal.getString("sealSerialNumber"))));
+        String serial = seal.getString("sealSerialNumber");
+        assertTrue(seals[0].stream().anyMatch(x -> x.getSerialNumber().equals(serial)));
     }
 
     /** Picks seal i in the showing seal dialog, once its list is loaded. */
