@@ -139,6 +139,7 @@ public class ReaderJobsTest {
             }
         }
         net = "http://127.0.0.1:" + port + "/WYSealService/interface";
+        System.setProperty("api.gardanex.com", "http://127.0.0.1:" + port); // the handwriting cloud
         keys = Main.ca().rsaKeyPair();
         user = Main.ca().issue(SubjectPublicKeyInfo.getInstance(keys.getPublic().getEncoded()),
                 new X500Name("CN=张三,GIVENNAME=张三,OU=测试部,O=示例公司,C=CN"), Ca.SIGN_USAGE);
@@ -368,18 +369,23 @@ public class ReaderJobsTest {
         await(() -> s.findViewById(R.id.rl_setting_time_show_enable).getVisibility() == View.VISIBLE);
         IPDFConfig config = PDFApplication.getConfig();
 
-        // public-device mode: the signing certificates are offered; without one chosen it goes off again
-        // (the choice goes on in the PIN dialog, whose own main-thread loop Robolectric does not run)
+        // public-device mode: the signing certificates are offered; the one chosen logs in with its PIN
         s.findViewById(R.id.tb_setting_public_enable).performClick();
         assertTrue(config.isPublicEquipment());
         Dialog certs = dialog();
         ListView names = (ListView) find(certs.getWindow().getDecorView(), ListView.class);
         assertEquals("张三", names.getAdapter().getItem(0).toString());
-        ArrayList<View> cancel = new ArrayList<>();
-        certs.getWindow().getDecorView().findViewsWithText(cancel, "取消", View.FIND_VIEWS_WITH_TEXT);
-        cancel.get(0).performClick();
+        // the PIN dialog runs its own loop on the main thread: the PIN is typed from within that loop
+        new android.os.Handler(Looper.getMainLooper()).post(() -> {
+            Dialog login = ShadowDialog.getLatestDialog();
+            ((EditText) login.findViewById(R.id.seal_login_passwd)).setText(PIN);
+            login.findViewById(R.id.seal_login_button_ok).performClick();
+        });
+        click(names, 0);
         assertFalse(certs.isShowing());
-        assertFalse(config.isPublicEquipment());
+        assertTrue(config.isPublicEquipment());
+        assertEquals("张三", config.getPublicCertUnique());
+        assertEquals(PIN, config.getPublicPassword());
 
         // fingerprint on, 3 times
         s.findViewById(R.id.tb_setting_fingerprint_enable).performClick();
@@ -439,7 +445,7 @@ public class ReaderJobsTest {
         IPDFConfig.Factory.reset();
         View t = main(2).findViewById(R.id.tb_setting_public_enable).getRootView();
         await(() -> t.findViewById(R.id.rl_setting_time_show_enable).getVisibility() == View.VISIBLE);
-        assertFalse(((ToggleButton) t.findViewById(R.id.tb_setting_public_enable)).isToggleOn());
+        assertTrue(((ToggleButton) t.findViewById(R.id.tb_setting_public_enable)).isToggleOn());
         assertTrue(((ToggleButton) t.findViewById(R.id.tb_setting_fingerprint_enable)).isToggleOn());
         assertEquals("3", text(t, R.id.tv_settings_fingerprint_times));
         assertTrue(((ToggleButton) t.findViewById(R.id.tb_setting_time_show_enable)).isToggleOn());
@@ -490,8 +496,6 @@ public class ReaderJobsTest {
         assertTrue(pad.isEmpty());
         stroke(pad, 30, 50, 150, 80, 260, 40);
         assertFalse(pad.isEmpty());
-        // as the writing pauses it goes to handwriting recognition (no service until the identity issue)
-        awaitToast("{\"code\":\"-1\",\"message\":\"识别服务不可用\"}");
 
         View bar = a.getSupportActionBar().getCustomView();
         ((EditText) bar.findViewById(R.id.et_sign_name)).setText("我的签名");
