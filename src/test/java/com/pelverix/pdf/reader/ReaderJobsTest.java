@@ -126,7 +126,7 @@ public class ReaderJobsTest {
         new File(data, "fonts").mkdirs();
         Files.write(new File(data, "fonts/simhei.ttf").toPath(), FONT);
         // the port R.string.BaseSEALURL names; another run on this machine may hold it a while
-        long end = System.currentTimeMillis() + 180_000;
+        long end = System.currentTimeMillis() + 600_000;
         int port;
         while (true) {
             try {
