@@ -165,7 +165,7 @@ public class SealServerJobsTest {
     }
 
     /** The key and seals of a new SMS account, installed from the code the server texted, as the app installs them. */
-    static Cert install(Context ctx, String phone) throws Exception {
+    public static Cert install(Context ctx, String phone) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         android.provider.Settings.Secure.putString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         SealManager manager = new SealManager(ctx);

@@ -39,6 +39,7 @@ import com.pelverix.pdf.reader.util.GetSeSealByCert;
 import com.pelverix.pdf.reader.util.GetSealByCert;
 import com.pelverix.pdf.reader.widget.togglebutton.ToggleButton;
 import com.quasadex.base.ConfigManager;
+import com.quasadex.pdf.seal.IPDFCert;
 import com.quasadex.pdf.seal.IPDFConfig;
 import com.quasadex.pdf.seal.IPDFSignature;
 import com.quasadex.pdf.seal.PDFApplication;
@@ -639,24 +640,33 @@ public class ReaderJobsTest {
         assertEquals("示例公司", text(c, R.id.tv_cert_detail_user_o));
         assertEquals(View.GONE, c.findViewById(R.id.tv_cert_detail_set_passwd).getVisibility());
 
-        // as certificate management opens it: the PIN can be changed
+        // as certificate management opens it: the PIN of a key the seal server keeps can be changed
+        String cn = com.quasadex.base.SealServerJobsTest.install(ctx, "13800000009").getSubjectDN().getItem("CN", 0);
         PDFApplication.loadCerts();
-        CertDetailActivity.startCertActivity(v, PDFApplication.getCertList().get(0), true);
+        CertDetailActivity.startCertActivity(v, installed(cn), true);
         CertDetailActivity m = next(v, CertDetailActivity.class);
         m.findViewById(R.id.tv_cert_detail_set_passwd).performClick();
         View edit = dialog().getWindow().getDecorView();
         List<EditText> fields = new ArrayList<>();
         collect(edit, fields);
-        fields.get(0).setText(PIN);
+        fields.get(0).setText(Main.seal().keyPassword(cn));
         fields.get(1).setText("654321");
         fields.get(2).setText("654321");
         ArrayList<View> ok = new ArrayList<>();
         edit.findViewsWithText(ok, "确定", View.FIND_VIEWS_WITH_TEXT);
         ok.get(0).performClick();
         awaitToast("密码修改成功");
-        PDFApplication.getCertList().get(0).logout();
-        PDFApplication.getCertList().get(0).login("654321");
-        assertTrue(PDFApplication.getCertList().get(0).isLogin());
+        assertEquals("654321", Main.seal().keyPassword(cn));
+        installed(cn).logout();
+        installed(cn).login("654321");
+        assertTrue(installed(cn).isLogin());
+    }
+
+    static IPDFCert installed(String cn) {
+        for (IPDFCert c : PDFApplication.getCertList())
+            if (c.getCertCommonName().equals(cn))
+                return c;
+        throw new AssertionError("no certificate " + cn);
     }
 
     static void collect(View v, List<EditText> into) {

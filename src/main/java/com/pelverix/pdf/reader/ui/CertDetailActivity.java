@@ -119,10 +119,10 @@ public class CertDetailActivity extends  BaseActivity {
             findViewById(R.id.tv_cert_detail_set_passwd).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The certificate is fetched again by its given name at click time. If no
-                    // certificate matches, only a toast is shown.
+                    // The certificate is fetched again at click time by the key getCert uses (the
+                    // longer of its given and common name). If none matches, only a toast is shown.
                     final String userG = getIntent().getStringExtra(USER_G);
-                    final IPDFCert cert = PDFApplication.getCert(userG);
+                    final IPDFCert cert = PDFApplication.getCert(userG.length() > userCn.length() ? userG : userCn);
                     if(null==cert){
                         BaseApplication.showToast("无法找到证书");
                         return;
