@@ -256,6 +256,81 @@ public class SealServerModuleJobsTest {
         Start.until(() -> Backend.table("seals").stream().anyMatch(r -> "拍照公司".equals(r.getString("certCN"))));
     }
 
+    /** Job 11 (handwriting): a person writes a signature on the pad; the seal server makes it and it is saved. */
+    @Test
+    public void job11_newSignatureByHand() throws Exception {
+        loggedIn("手写人", false, false);
+        Activity newSeal = open(NewSealActivity.class, new Intent().putExtra("userType", 0).putExtra("type", 0));
+        Intent intent = shadowOf(newSeal).getNextStartedActivityForResult().intent;
+        com.pelverix.pdf.reader.ui.CreateSealActivity pad = Robolectric.buildActivity(com.pelverix.pdf.reader.ui.CreateSealActivity.class, intent)
+                .setup().visible().get();
+        View sheet = pad.findViewById(com.pelverix.pdf.reader.R.id.signature_pad);
+        Start.until(() -> sheet.getWidth() > 0);
+        long t = android.os.SystemClock.uptimeMillis();
+        sheet.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 30, 50, 0));
+        sheet.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 5, android.view.MotionEvent.ACTION_MOVE, 150, 80, 0));
+        sheet.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, 260, 40, 0));
+        View bar = pad.getSupportActionBar().getCustomView();
+        ((EditText) bar.findViewById(com.pelverix.pdf.reader.R.id.et_sign_name)).setText("我的签名");
+        bar.findViewById(com.pelverix.pdf.reader.R.id.iv_sign_build).performClick();
+        Start.until(pad::isFinishing);
+        shadowOf(newSeal).receiveResult(intent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+        Start.until(() -> Backend.table("seals").stream().anyMatch(r -> "手写人".equals(r.getString("certCN"))));
+    }
+
+    /** Job 11 (album): a transparent seal picture picked from the album is made into the company's seal. */
+    @Test
+    public void job11_newSealFromAlbum() throws Exception {
+        loggedIn("相册公司", true, false);
+        File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "album/seal.png");
+        png.getParentFile().mkdirs();
+        Files.write(png.toPath(), Seal.picture());
+        Album.path = png.getPath();
+        Robolectric.setupContentProvider(Album.class, "media");
+        Activity newSeal = open(NewSealActivity.class, new Intent().putExtra("userType", 1).putExtra("type", 0));
+        Intent pick = shadowOf(newSeal).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(newSeal).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        Start.until(() -> Backend.table("seals").stream().anyMatch(r -> "相册公司".equals(r.getString("certCN"))));
+    }
+
+    /** The album app's side of a pick: the picked row's path column, as the media store has it. */
+    public static class Album extends android.content.ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor rows = new android.database.MatrixCursor(projection);
+            rows.addRow(new Object[] { path });
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     static Activity open(Class<? extends Activity> screen, Intent intent) throws Exception {
         Activity a = Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
         Start.show(a);
