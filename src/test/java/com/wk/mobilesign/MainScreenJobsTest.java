@@ -11,19 +11,30 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.wk.mobilesign.activity.File.FileManageActivity;
 import com.wk.mobilesign.activity.Login.LoginActivity;
 import com.wk.mobilesign.activity.MainActivity;
 import com.wk.mobilesign.activity.Mine.ModifyPwdActivity;
 import com.wk.mobilesign.activity.Mine.SafetyActivity;
 import com.wk.mobilesign.activity.News.ShareActivity;
+import com.wk.mobilesign.activity.ThirdParty.FromThirdPartyActivity;
 import com.wk.mobilesign.application.MyApplication;
+import com.wk.mobilesign.bean.FileManageBean;
 import com.wk.mobilesign.utils.SPUtils;
+import com.wk.mobilesign.utils.WKUtils;
+import com.wk.mobilesignaar.utils.check.SyncUtils;
+import com.wk.mobilesignaar.activity.ToScanActivity;
+import com.pelverix.pdf.reader.ui.PDFViewActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -65,8 +76,17 @@ public class MainScreenJobsTest {
 
     /** A user of this phone (bound to WeChat when wxid is given) logged in through the login screen. */
     private static MainActivity loggedIn(String phone, String wxid) throws Exception {
+        return loggedIn(phone, wxid, false);
+    }
+
+    /** As above; verified (real name checked) when asked, as signing needs. */
+    private static MainActivity loggedIn(String phone, String wxid, boolean verified) throws Exception {
         post("v1/codes", "phoneNumber", phone);
         post("v2/user/regOrBind", "phoneNumber", phone, "verifyCode", Backend.code(phone), "userPwd", "pass-" + phone, "wxid", wxid);
+        if (verified) {
+            String passCode = post("v1/login", "pnoraccount", phone, "userPwd", "pass-" + phone).getJSONObject("data").getString("passCode");
+            post("v1/updateUser", "passCode", passCode, "name", "用户" + phone.substring(7), "idCard", "110101199001011234", "userIdentity", "1", "iscompany", "0");
+        }
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.et_login_username, phone);
         type(login, R.id.et_login_password, "pass-" + phone);
@@ -158,6 +178,318 @@ public class MainScreenJobsTest {
                 .getJSONObject(0).getString("filePath"));
         JSONObject logs = post("v1/getLogList", "passCode", SPUtils.getString("passCode", ""), "qryType", "1", "pageNum", "0", "pageSize", "10");
         assertEquals("报告.pdf", logs.getJSONObject("data").getJSONArray("logs").getJSONObject(0).getString("descript"));
+    }
+
+    /** A new blank document made from "+" (job 5's way): listed and opened at once; its file. */
+    private static File newFile(MainActivity main, String name) throws Exception {
+        Thread.sleep(850); // not taken for a double tap
+        main.findViewById(R.id.iv_main_add).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.ll_item_main_add_new_file).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.et_item_file_rename_name)).setText(name);
+        dialog.findViewById(R.id.ll_item_file_rename_confirm).performClick();
+        File pdf = new File(Environment.getExternalStorageDirectory(), "yizhengqian/" + SPUtils.getString("phoneNumber", "") + "/" + name + ".pdf");
+        assertEquals(pdf.getPath(), viewed(main));
+        return pdf;
+    }
+
+    /** The file the app opens next in the PDF viewer. */
+    private static String viewed(Activity from) throws Exception {
+        return JSON.parseObject(AccountJobsTest.started(from, PDFViewActivity.class).getStringExtra("json")).getString("mFilePath");
+    }
+
+    /** The viewer the app opens next, opened and closed by the user. */
+    private static void viewAndClose(Activity from) throws Exception {
+        Robolectric.buildActivity(PDFViewActivity.class, AccountJobsTest.started(from, PDFViewActivity.class)).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static JSONArray bank() {
+        try {
+            return post("v1/filebank/qryFileBanklist", "passCode", SPUtils.getString("passCode", ""), "pageNum", "1", "pageSize", "100").getJSONArray("data");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void longClick(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+    }
+
+    /** Job 4: the cloud file bank (setting fileType): a new document goes up when its viewer closes, is listed, opened (downloaded), goes up again once changed, is renamed and deleted. */
+    @Test
+    public void cloudFiles() throws Exception {
+        Backend.settings().put("fileType", "1");
+        try {
+            SyncUtils.initSetting(RuntimeEnvironment.getApplication());
+        } finally {
+            Backend.settings().remove("fileType");
+        }
+        MainActivity main = loggedIn("13900000914", "", true);
+        Thread.sleep(850);
+        main.findViewById(R.id.iv_main_add).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_item_main_add_new_file).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.et_item_file_rename_name)).setText("云");
+        dialog.findViewById(R.id.ll_item_file_rename_confirm).performClick();
+        viewAndClose(main);
+        ListView files = main.findViewById(R.id.lv_file);
+        Start.until(() -> files.getAdapter() != null && files.getAdapter().getCount() == 1);
+        JSONObject up = bank().getJSONObject(0);
+        assertEquals("云", up.getString("fileShowName"));
+        File local = new File(Environment.getExternalStorageDirectory(), "yizhengqian/" + SPUtils.getString("phoneNumber", "") + "/" + up.getString("id") + ".pdf");
+        assertTrue(local.exists());
+
+        assertTrue(local.delete());
+        files.performItemClick(null, 0, 0);
+        File downloaded = new File(Environment.getExternalStorageDirectory(), "yizhengqian/" + up.getString("id") + ".pdf");
+        Intent viewer = AccountJobsTest.started(main, PDFViewActivity.class);
+        assertEquals(downloaded.getPath(), JSON.parseObject(viewer.getStringExtra("json")).getString("mFilePath"));
+        java.nio.file.Files.write(downloaded.toPath(), "% signed\n".getBytes("UTF-8"), java.nio.file.StandardOpenOption.APPEND);
+        Robolectric.buildActivity(PDFViewActivity.class, viewer).setup().pause().stop().destroy();
+        Start.until(() -> WKUtils.getFileMD5(downloaded.getPath()).equalsIgnoreCase(bank().getJSONObject(0).getString("fileHash")));
+        assertEquals(1, bank().size());
+
+        longClick(files, 0);
+        main.findViewById(R.id.ll_file_fragment_rename).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.et_item_file_rename_name)).setText("云合同");
+        dialog.findViewById(R.id.ll_item_file_rename_confirm).performClick();
+        Start.until(() -> "云合同".equals(bank().getJSONObject(0).getString("fileShowName")));
+
+        longClick(files, 0);
+        main.findViewById(R.id.ll_file_fragment_delete).performClick();
+        Start.until(() -> bank().isEmpty());
+        assertTrue(!downloaded.exists());
+    }
+
+    /** A small picture, as a camera or gallery gives it: a JPEG. */
+    private static void jpeg(OutputStream out) throws Exception {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(60, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xFF3366CC);
+        b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+    }
+
+    /** Job 6: a photo from the camera and a picture from the album each become a PDF (cvt/pic), listed and opened. */
+    @Test
+    public void imageToPdf() throws Exception {
+        Robolectric.buildContentProvider(Media.class).create("media");
+        MainActivity main = loggedIn("13900000916", "", true);
+        main.findViewById(R.id.iv_main_add).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_item_main_add_take_photo).performClick();
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream photo = main.getContentResolver().openOutputStream(out)) {
+            jpeg(photo);
+        }
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+        String pdf = viewed(main);
+        assertTrue(pdf, pdf.matches(".*/yizhengqian/\\d+\\.pdf"));
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new File(pdf).toPath()), "ISO-8859-1").startsWith("%PDF"));
+
+        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/花.jpg");
+        picture.getParentFile().mkdirs();
+        try (OutputStream o = new java.io.FileOutputStream(picture)) {
+            jpeg(o);
+        }
+        main.findViewById(R.id.iv_main_add).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_item_main_add_album).performClick();
+        Intent album = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, album.getAction());
+        shadowOf(main).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Media.uri(picture)));
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "yizhengqian/花.pdf").getPath(), viewed(main));
+        assertEquals(2, localList().size());
+    }
+
+    /** A .docx of one paragraph. */
+    private static void docx(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(file))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("word/document.xml"));
+            zip.write(("<w:document xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"><w:body><w:p><w:r><w:t>"
+                    + text + "</w:t></w:r></w:p></w:body></w:document>").getBytes("UTF-8"));
+        }
+    }
+
+    /** Job 7: "+" open file: the device's Word documents and PDFs in their tabs, sorted by name, a Word file converted to PDF (d2p) and opened. */
+    @Test
+    public void deviceDocuments() throws Exception {
+        SyncUtils.initSetting(RuntimeEnvironment.getApplication());
+        Robolectric.buildContentProvider(Media.class).create("media");
+        File sdcard = Environment.getExternalStorageDirectory();
+        docx(new File(sdcard, "Download/乙方.docx"), "Second party");
+        docx(new File(sdcard, "tencent/QQfile_recv/甲方.docx"), "First party");
+        java.nio.file.Files.write(new File(sdcard, "Download/说明.pdf").toPath(), "%PDF-1.4\n%%EOF\n".getBytes("UTF-8"));
+        MainActivity main = loggedIn("13900000917", "", true);
+        main.findViewById(R.id.iv_main_add).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_item_main_add_open_file).performClick();
+        Activity manage = AccountJobsTest.next(main, FileManageActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        ListView office = manage.findViewById(R.id.lv_file_office);
+        assertEquals(2, office.getAdapter().getCount());
+        manage.findViewById(R.id.ll_file_manege_rank).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_file_rank_name).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("甲方.docx", ((FileManageBean) office.getAdapter().getItem(0)).getFile().getName());
+        assertEquals("乙方.docx", ((FileManageBean) office.getAdapter().getItem(1)).getFile().getName());
+
+        manage.findViewById(R.id.tv_file_manege_pdf).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        ListView pdfs = manage.findViewById(R.id.lv_file_pdf);
+        assertEquals("说明.pdf", ((FileManageBean) pdfs.getAdapter().getItem(0)).getFile().getName());
+
+        manage.findViewById(R.id.tv_file_manege_office).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        office.performItemClick(null, 0, 0);
+        assertEquals(new File(sdcard, "yizhengqian/甲方.pdf").getPath(), viewed(main));
+        assertTrue(manage.isFinishing());
+    }
+
+    /**
+     * Stands in for the system's media store, which Robolectric has not: the files under external
+     * storage (a file's row id the hash of its path), of a MIME type, or one by its row id.
+     */
+    public static class Media extends android.content.ContentProvider {
+        static Uri uri(File file) {
+            return android.content.ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file.getPath().hashCode());
+        }
+
+        private static void walk(File dir, java.util.List<File> out) {
+            File[] files = dir.listFiles();
+            java.util.Arrays.sort(files == null ? new File[0] : files);
+            for (File f : files == null ? new File[0] : files) {
+                if (f.isDirectory()) {
+                    walk(f, out);
+                } else {
+                    out.add(f);
+                }
+            }
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            String last = uri.getLastPathSegment();
+            android.database.MatrixCursor rows = new android.database.MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+            java.util.List<File> files = new java.util.ArrayList<>();
+            walk(Environment.getExternalStorageDirectory(), files);
+            for (File f : files) {
+                String ext = f.getName().substring(f.getName().lastIndexOf('.') + 1);
+                String type = ext.equals("doc") ? "application/msword" : ext.equals("pdf") ? "application/pdf"
+                        : ext.equals("docx") ? "application/vnd.openxmlformats-officedocument.wordprocessingml.document" : "image/" + ext;
+                if (last.matches("-?\\d+") ? last.equals(String.valueOf(f.getPath().hashCode())) : args == null || args[0].equals(type)) {
+                    rows.addRow(new Object[]{f.getPath()});
+                }
+            }
+            return rows;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static JSONArray localList() {
+        return JSON.parseArray(SPUtils.getString("fileJsonArray" + SPUtils.getString("userId", ""), "[]"));
+    }
+
+    /** Jobs 1 and 2: the four tabs; local files listed, one opened in the viewer, selected, renamed, shared, deleted. */
+    @Test
+    public void tabsAndLocalFiles() throws Exception {
+        MainActivity main = loggedIn("13900000911", "", true);
+        int[] tabs = {R.id.ll_main_1, R.id.ll_main_2, R.id.ll_main_3, R.id.ll_main_4};
+        int[] views = {R.id.tv_file_title, R.id.tv_news_whole, R.id.ll_mine_safety, R.id.tv_signature_manage_title};
+        for (int i = tabs.length - 1; i >= 0; i--) {
+            main.findViewById(tabs[i]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int j = 0; j < views.length; j++) {
+                View v = main.findViewById(views[j]);
+                assertEquals(i + "/" + j, i == j, v != null && v.isShown());
+            }
+        }
+        File a = newFile(main, "甲"), b = newFile(main, "乙");
+        ListView files = main.findViewById(R.id.lv_file);
+        assertEquals(2, files.getAdapter().getCount());
+        files.performItemClick(null, 1, 0);
+        assertEquals(a.getPath(), viewed(main));
+
+        files.getOnItemLongClickListener().onItemLongClick(files, null, 1, 0);
+        main.findViewById(R.id.ll_file_fragment_rename).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.et_item_file_rename_name)).setText("丙");
+        dialog.findViewById(R.id.ll_item_file_rename_confirm).performClick();
+        File c = new File(a.getParentFile(), "丙.pdf");
+        assertTrue(c.exists() && !a.exists());
+        assertTrue(localList().toString().contains(c.getPath()));
+
+        files.getOnItemLongClickListener().onItemLongClick(files, null, 0, 0);
+        main.findViewById(R.id.tv_file_select_all).performClick();
+        main.findViewById(R.id.ll_file_fragment_share).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        files.getOnItemLongClickListener().onItemLongClick(files, null, 0, 0);
+        main.findViewById(R.id.tv_file_select_all).performClick();
+        main.findViewById(R.id.ll_file_fragment_delete).performClick();
+        assertTrue(!b.exists() && !c.exists());
+        assertEquals(0, localList().size());
+        assertTrue(main.findViewById(R.id.tv_file_no_data).isShown());
+    }
+
+    /** Job 3: once the viewer has sealed a listed file (its report, as PDFViewJobsTest sees it sent), the seal's use is recorded on the server and the file marked signed. */
+    @Test
+    public void sealUseRecorded() throws Exception {
+        MainActivity main = loggedIn("13900000913", "", true);
+        File pdf = newFile(main, "签约");
+        main.sendBroadcast(new Intent("com.yizhengqian.qianzhang").putExtra("sealSN", "SN913").putExtra("signResult", "0")
+                .putExtra("pdfName", pdf.getName()));
+        Start.until(() -> "使用记录上传成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("true", localList().getJSONObject(0).getString("isSign"));
+        JSONObject log = Backend.table("sealLogs").stream().filter(l -> "SN913".equals(l.getString("sealSN"))).findFirst().get();
+        assertEquals("签约.pdf", log.getString("sealFileName"));
+        assertEquals(SPUtils.getString("userId", ""), log.getString("userId"));
+    }
+
+    /** Job 12: the scan of the file and news tabs, a third-party app's intent and a push message (its serviceNo) each open the seal module's scan screen. */
+    @Test
+    public void scanHandOffs() throws Exception {
+        MainActivity main = loggedIn("13900000912", "");
+        main.findViewById(R.id.iv_file_scan).performClick();
+        assertEquals(SPUtils.getString("passCode", ""), AccountJobsTest.started(main, ToScanActivity.class).getStringExtra("passCode"));
+        main.findViewById(R.id.ll_main_2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.iv_news_scan).performClick();
+        AccountJobsTest.started(main, ToScanActivity.class);
+        Activity third = Robolectric.buildActivity(FromThirdPartyActivity.class, new Intent().putExtra("msJson", "{\"serviceNo\":\"S1\"}")).setup().get();
+        AccountJobsTest.started(third, ToScanActivity.class);
+        main.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(main.getPackageName())
+                .putExtra(JPushInterface.EXTRA_EXTRA, "{\"serviceNo\":\"S912\"}"));
+        assertEquals("S912", AccountJobsTest.started(main, ToScanActivity.class).getStringExtra("serviceNo"));
     }
 
     private static int login(String phone, String pwd) {

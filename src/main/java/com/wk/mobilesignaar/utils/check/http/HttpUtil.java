@@ -1,35 +1,30 @@
 package com.wk.mobilesignaar.utils.check.http;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
-
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
- * Blocking form posts on the httpclient stack (the callers run them off the main thread).
+ * Blocking form posts (the callers run them off the main thread), on okhttp: the httpclient 4.5
+ * stack clashes with the platform's own org.apache.http classes on Android.
  */
 public class HttpUtil {
+    private static final OkHttpClient client = new OkHttpClient();
+
     /** Posts the form and gives the answer's body; throws on a status other than 200. */
     public static String httpClientPost(String url, Map<String, String> form) throws Exception {
-        List<NameValuePair> pairs = new ArrayList<>();
+        FormBody.Builder body = new FormBody.Builder();
         for (Map.Entry<String, String> e : form.entrySet()) {
-            pairs.add(new BasicNameValuePair(e.getKey(), e.getValue()));
+            body.add(e.getKey(), e.getValue() == null ? "" : e.getValue());
         }
-        HttpPost post = new HttpPost(url);
-        post.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
-        try (CloseableHttpClient client = HttpClients.createDefault(); CloseableHttpResponse response = client.execute(post)) {
-            if (response.getStatusLine().getStatusCode() != 200) {
-                throw new Exception("HTTP " + response.getStatusLine().getStatusCode());
+        try (Response response = client.newCall(new Request.Builder().url(url).post(body.build()).build()).execute()) {
+            if (response.code() != 200) {
+                throw new Exception("HTTP " + response.code());
             }
-            return EntityUtils.toString(response.getEntity(), "UTF-8");
+            return response.body().string();
         }
     }
 }
