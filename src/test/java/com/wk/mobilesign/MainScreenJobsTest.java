@@ -253,10 +253,11 @@ public class MainScreenJobsTest {
 
         longClick(files, 0);
         main.findViewById(R.id.ll_file_fragment_rename).performClick();
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.et_item_file_rename_name)).setText("云合同");
-        dialog.findViewById(R.id.ll_item_file_rename_confirm).performClick();
-        Start.until(() -> "云合同".equals(bank().getJSONObject(0).getString("fileShowName")));
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) rename.findViewById(R.id.et_item_file_rename_name)).setText("云合同");
+        rename.findViewById(R.id.ll_item_file_rename_confirm).performClick();
+        Start.until(() -> !rename.isShowing());
+        assertEquals("云合同", bank().getJSONObject(0).getString("fileShowName"));
 
         longClick(files, 0);
         main.findViewById(R.id.ll_file_fragment_delete).performClick();
@@ -276,6 +277,7 @@ public class MainScreenJobsTest {
     public void imageToPdf() throws Exception {
         Robolectric.buildContentProvider(Media.class).create("media");
         MainActivity main = loggedIn("13900000916", "", true);
+        new File(Environment.getExternalStorageDirectory(), "yizhengqian").mkdirs(); // as the start makes it
         main.findViewById(R.id.iv_main_add).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_item_main_add_take_photo).performClick();
         Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
