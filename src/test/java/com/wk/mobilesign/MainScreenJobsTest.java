@@ -21,7 +21,9 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.pelverix.pdf.reader.ui.PDFViewActivity;
 import com.wk.mobilesign.activity.File.FileManageActivity;
+import com.wk.mobilesign.activity.Guide.PerSealGuideActivity;
 import com.wk.mobilesign.activity.Login.LoginActivity;
 import com.wk.mobilesign.activity.MainActivity;
 import com.wk.mobilesign.activity.Mine.ModifyPwdActivity;
@@ -32,9 +34,9 @@ import com.wk.mobilesign.application.MyApplication;
 import com.wk.mobilesign.bean.FileManageBean;
 import com.wk.mobilesign.utils.SPUtils;
 import com.wk.mobilesign.utils.WKUtils;
-import com.wk.mobilesignaar.utils.check.SyncUtils;
+import com.wk.mobilesignaar.SealModuleJobsTest;
 import com.wk.mobilesignaar.activity.ToScanActivity;
-import com.pelverix.pdf.reader.ui.PDFViewActivity;
+import com.wk.mobilesignaar.utils.check.SyncUtils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -63,10 +65,12 @@ import stubs.server.Backend;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenJobsTest {
     private static String base;
+    private static int port;
 
     @BeforeClass
     public static void servers() throws Exception {
-        base = "http://127.0.0.1:" + Start.servers() + "/yizhengqian/interface/";
+        port = Start.servers();
+        base = "http://127.0.0.1:" + port + "/yizhengqian/interface/";
     }
 
     @AfterClass
@@ -100,12 +104,7 @@ public class MainScreenJobsTest {
         String phone = "13900000901";
         MainActivity main = loggedIn(phone, "");
         assertEquals(SPUtils.getString("userId", ""), JPushInterface.alias);
-        main.findViewById(R.id.iv_main_add).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        popup.getContentView().findViewById(R.id.ll_item_main_add_new_file).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.et_item_file_rename_name)).setText("合同");
-        dialog.findViewById(R.id.ll_item_file_rename_confirm).performClick();
+        addNew(main, "合同");
         File pdf = new File(Environment.getExternalStorageDirectory(), "yizhengqian/" + phone + "/合同.pdf");
         Start.until(() -> "请先进行实名认证".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(pdf.length() > 0);
@@ -180,8 +179,8 @@ public class MainScreenJobsTest {
         assertEquals("报告.pdf", logs.getJSONObject("data").getJSONArray("logs").getJSONObject(0).getString("descript"));
     }
 
-    /** A new blank document made from "+" (job 5's way): listed and opened at once; its file. */
-    private static File newFile(MainActivity main, String name) throws Exception {
+    /** A new blank document of this name made from "+" (job 5's way). */
+    private static void addNew(MainActivity main, String name) throws Exception {
         Thread.sleep(850); // not taken for a double tap
         main.findViewById(R.id.iv_main_add).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -189,6 +188,11 @@ public class MainScreenJobsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.et_item_file_rename_name)).setText(name);
         dialog.findViewById(R.id.ll_item_file_rename_confirm).performClick();
+    }
+
+    /** A new blank document, listed and opened at once; its file. */
+    private static File newFile(MainActivity main, String name) throws Exception {
+        addNew(main, name);
         File pdf = new File(Environment.getExternalStorageDirectory(), "yizhengqian/" + SPUtils.getString("phoneNumber", "") + "/" + name + ".pdf");
         assertEquals(pdf.getPath(), viewed(main));
         return pdf;
@@ -227,12 +231,7 @@ public class MainScreenJobsTest {
             Backend.settings().remove("fileType");
         }
         MainActivity main = loggedIn("13900000914", "", true);
-        Thread.sleep(850);
-        main.findViewById(R.id.iv_main_add).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_item_main_add_new_file).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.et_item_file_rename_name)).setText("云");
-        dialog.findViewById(R.id.ll_item_file_rename_confirm).performClick();
+        addNew(main, "云");
         viewAndClose(main);
         ListView files = main.findViewById(R.id.lv_file);
         Start.until(() -> files.getAdapter() != null && files.getAdapter().getCount() == 1);
@@ -437,7 +436,7 @@ public class MainScreenJobsTest {
         files.performItemClick(null, 1, 0);
         assertEquals(a.getPath(), viewed(main));
 
-        files.getOnItemLongClickListener().onItemLongClick(files, null, 1, 0);
+        longClick(files, 1);
         main.findViewById(R.id.ll_file_fragment_rename).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.et_item_file_rename_name)).setText("丙");
@@ -446,7 +445,7 @@ public class MainScreenJobsTest {
         assertTrue(c.exists() && !a.exists());
         assertTrue(localList().toString().contains(c.getPath()));
 
-        files.getOnItemLongClickListener().onItemLongClick(files, null, 0, 0);
+        longClick(files, 0);
         main.findViewById(R.id.tv_file_select_all).performClick();
         main.findViewById(R.id.ll_file_fragment_share).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivity();
@@ -455,7 +454,7 @@ public class MainScreenJobsTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
-        files.getOnItemLongClickListener().onItemLongClick(files, null, 0, 0);
+        longClick(files, 0);
         main.findViewById(R.id.tv_file_select_all).performClick();
         main.findViewById(R.id.ll_file_fragment_delete).performClick();
         assertTrue(!b.exists() && !c.exists());
@@ -492,6 +491,26 @@ public class MainScreenJobsTest {
         main.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(main.getPackageName())
                 .putExtra(JPushInterface.EXTRA_EXTRA, "{\"serviceNo\":\"S912\"}"));
         assertEquals("S912", AccountJobsTest.started(main, ToScanActivity.class).getStringExtra("serviceNo"));
+    }
+
+    /**
+     * Job 11: with a certificate of the user's on this device (enrolled and bound, as the seal
+     * module's tests make one: issuance through NewCertActivity ends at the crypto library's licence,
+     * which stays in force) the file tab finds no seal for it and guides to one; the automatic seal is
+     * made and bound on the servers.
+     */
+    @Test
+    public void sealGuide() throws Exception {
+        java.security.Security.addProvider(new org2.bouncycastle.jce.provider.BouncyCastleProvider());
+        java.security.Security.addProvider(new org3.bouncycastle.jce.provider.BouncyCastleProvider());
+        SealModuleJobsTest.point(port);
+        SealModuleJobsTest.loggedIn("张引导", false, false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity guide = AccountJobsTest.next(main, PerSealGuideActivity.class);
+        guide.findViewById(R.id.ll_per_seal_guide_auto_make).performClick();
+        Start.until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("办理"));
+        assertEquals("办理成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(Backend.table("seals").stream().anyMatch(r -> "张引导".equals(r.getString("certCN")) && "系统自动生成印章".equals(r.getString("sealName"))));
     }
 
     private static int login(String phone, String pwd) {

@@ -92,7 +92,7 @@ public class SealModuleJobsTest {
     }
 
     /** Points the app's settings (MyUrl's system properties) at the stand-in servers on port. */
-    static void point(int port) {
+    public static void point(int port) {
         String ip = "http://127.0.0.1:" + port + "/";
         System.setProperty("MyUrl.BaseIP", ip);
         System.setProperty("MyUrl.ONLINE_URL", ip + "app/interface/");
@@ -130,7 +130,7 @@ public class SealModuleJobsTest {
      * enrolled into a soft keystore of this device and bound, logged in by Mthd.loginSync.
      * Returns the passCode.
      */
-    static String loggedIn(String name, boolean company, boolean sm2) throws Exception {
+    public static String loggedIn(String name, boolean company, boolean sm2) throws Exception {
         return loggedIn(name, company, sm2, true);
     }
 
