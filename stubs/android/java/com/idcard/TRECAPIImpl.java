@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.Serializable;
 
 /**
- * Stands in for the on-device card OCR engine: no engine library here, so it does not start.
+ * Stands in for the on-device card OCR engine: no engine library here: it reports its licence expired.
  */
 public class TRECAPIImpl implements Serializable {
     private TengineID engine = TengineID.TUNCERTAIN;
@@ -15,7 +15,7 @@ public class TRECAPIImpl implements Serializable {
     }
 
     public TStatus TR_StartUP(Context context, String timeKey) {
-        return TStatus.TR_FAIL;
+        return TStatus.TR_TIME_OUT;
     }
 
     public String TR_GetVersion() {

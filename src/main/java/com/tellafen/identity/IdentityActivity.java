@@ -117,7 +117,7 @@ public class IdentityActivity extends BaseActivity {
                 intent1.putExtra("takeimgBack", corpInfoModel.getTakeimgBack());
                 intent1.putExtra("telno", corpInfoModel.getTelno());
 
-                setResult(RESULT_OK, intent1);
+                IdentityActivity.this.setResult(RESULT_OK, intent1);
             } else if (getString(R.string.identity_corp_verify_brc).equals(
                     intent.getAction())) {
                 intent1.putExtra("fullName", corpInfoModel.getFullName());
@@ -149,7 +149,7 @@ public class IdentityActivity extends BaseActivity {
                 intent1.putExtra("banktype", corpInfoModel.getBanktype());
                 intent1.putExtra("license", corpInfoModel.getLicense());
 
-                setResult(RESULT_OK, intent1);
+                IdentityActivity.this.setResult(RESULT_OK, intent1);
             }
 
             ActivityCollector.finishAll();

@@ -18,4 +18,9 @@ public class SpeechUtility {
         utility = new SpeechUtility(params);
         return utility;
     }
+
+    /** The utility the app started (null before). */
+    public static synchronized SpeechUtility getUtility() {
+        return utility;
+    }
 }
