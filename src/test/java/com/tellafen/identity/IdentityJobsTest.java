@@ -73,20 +73,28 @@ public class IdentityJobsTest {
     /** The next activity of this class the app starts (by name or by its action in the manifest). */
     static Intent started(Class<?> expected) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Intent i = started(expected.getSimpleName(), s -> {
+            ResolveInfo r = s.getComponent() == null ? app.getPackageManager().resolveActivity(s, 0) : null;
+            return expected.getName().equals(s.getComponent() != null ? s.getComponent().getClassName() : r == null ? null : r.activityInfo.name);
+        });
+        return i.getComponent() == null ? new Intent(i).setClassName(app, expected.getName()) : i;
+    }
+
+    /** The next intent the app starts an activity with that is the one wanted. */
+    static Intent started(String what, java.util.function.Predicate<Intent> wanted) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         Intent[] found = new Intent[1];
         try {
             Start.until(() -> {
                 for (Intent i; found[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-                    ResolveInfo r = i.getComponent() == null ? app.getPackageManager().resolveActivity(i, 0) : null;
-                    String name = i.getComponent() != null ? i.getComponent().getClassName() : r == null ? null : r.activityInfo.name;
-                    if (expected.getName().equals(name)) {
-                        found[0] = i.getComponent() == null ? new Intent(i).setClassName(app, name) : i;
+                    if (wanted.test(i)) {
+                        found[0] = i;
                     }
                 }
                 return found[0] != null;
             });
         } catch (AssertionError e) {
-            throw new AssertionError("no " + expected.getSimpleName() + "; told " + ShadowToast.getTextOfLatestToast());
+            throw new AssertionError("no " + what + "; told " + ShadowToast.getTextOfLatestToast());
         }
         return found[0];
     }
@@ -106,6 +114,12 @@ public class IdentityJobsTest {
         a.findViewById(id).performClick();
     }
 
+    /** A tap on the company screens, which ignore a second tap within 800 ms: a user's pace. */
+    private static void tap(Activity a, int id) throws InterruptedException {
+        Thread.sleep(900);
+        click(a, id);
+    }
+
     /** A registered user logged in through the login screen, on the main screen's mine tab. */
     private static MainActivity mine(String phone) throws Exception {
         post("v1/codes", "phoneNumber", phone);
@@ -118,7 +132,10 @@ public class IdentityJobsTest {
             field.setText(id == com.wk.mobilesign.R.id.et_login_username ? phone : "pass-" + phone);
         }
         click(login, com.wk.mobilesign.R.id.tv_login_login);
-        MainActivity main = next(MainActivity.class);
+        return mineTab(next(MainActivity.class));
+    }
+
+    private static MainActivity mineTab(MainActivity main) throws Exception {
         click(main, com.wk.mobilesign.R.id.ll_main_3);
         Start.until(() -> main.findViewById(com.wk.mobilesign.R.id.ll_mine_identity) != null);
         return main;
@@ -175,9 +192,14 @@ public class IdentityJobsTest {
 
     /** The liveness check with this face before the front camera, to the summary screen. */
     private static AllMessageActivity live(Bitmap face) throws Exception {
+        look(next(FaceLiveActivity.class), face);
+        return next(AllMessageActivity.class);
+    }
+
+    /** The camera opens with its preview, and shows this face. */
+    private static void look(FaceLiveActivity live, Bitmap face) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        FaceLiveActivity live = next(FaceLiveActivity.class);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0)); // its voice prompts play
         SurfaceView preview = live.findViewById(R.id.sfv_preview);
         for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
             cb.surfaceCreated(preview.getHolder());
@@ -189,7 +211,6 @@ public class IdentityJobsTest {
                 nv21[y * 640 + x] = (byte) ((Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000);
             }
         shadowOf((Camera) ReflectionHelpers.getField(live, "mCamera")).invokePreviewCallback(nv21);
-        return next(AllMessageActivity.class);
     }
 
     /** The result screen's answer, after the server's. */
@@ -223,6 +244,140 @@ public class IdentityJobsTest {
         assertEquals("1", user(phone).getString("userIdentity"));
         assertEquals(number, user(phone).getString("idCard"));
         assertTrue(certOf(phone));
+    }
+
+    /** Job 1, a case left for manual review (the live face is not the registry's), and job 4: mine asks its status; passed, the user is verified. */
+    @Test
+    public void job1_review_job4_statusFromMine() throws Exception {
+        String phone = "13900001004", name = "李四", number = "110101198008080046";
+        Identity.person(name, number, jpeg(face(-3)));
+        MainActivity main = mine(phone);
+        choose(main, com.wk.mobilesign.R.id.ll_register_success3_per);
+        click(readCard(name, number), R.id.next_message);
+        click(live(face(3)), R.id.renzhengbtn);
+        exit(next(HTSdkEndActivity.class));
+        next(NewCertActivity.class);
+        started(MainActivity.class);
+        String code = user(phone).getString("realAuthId");
+        assertEquals("0", user(phone).getString("userIdentity"));
+        Identity.review(code, true);
+        click(main, com.wk.mobilesign.R.id.ll_mine_identity);
+        assertEquals(number, next(NewCertActivity.class).getIntent().getStringExtra("cardNumber"));
+        Start.until(() -> "1".equals(user(phone).getString("userIdentity")));
+    }
+
+    /** The company's form with its licence photo from the gallery, the legal person's check, to the payment check. */
+    private static MoneyAuthActivityHolder corpToPayment(String phone, String name, String number, String account) throws Exception {
+        Bitmap face = face(1);
+        Identity.person(name, number, jpeg(face));
+        MainActivity main = mine(phone);
+        choose(main, com.wk.mobilesign.R.id.ll_register_success3_com);
+        org.robolectric.android.controller.ActivityController<com.tellafen.identity.corp.context.CorpAuthActivity> corp =
+                Robolectric.buildActivity(com.tellafen.identity.corp.context.CorpAuthActivity.class,
+                        started(com.tellafen.identity.corp.context.CorpAuthActivity.class)).setup();
+        Activity form = corp.get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        String[][] fields = {{"corp_corpname_et", "北京一号科技有限公司"}, {"corp_uscc_et", "91110101MA01ABCD2X"}, {"corp_occ_et", "MA01ABCD2"},
+                {"corp_bankaccount_et", account}, {"corp_accountname_et", "北京一号科技有限公司"}, {"corp_bankname_et", "中国工商银行"},
+                {"corp_bankbranch_et", "东城支行"}, {"corp_bankcode_et", "102100000001"}, {"corp_banktype_et", "ICBC"}};
+        for (String[] f : fields)
+            ((android.widget.EditText) form.findViewById(form.getResources().getIdentifier(f[0], "id", form.getPackageName()))).setText(f[1]);
+        tap(form, R.id.corp_license_im);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pop_corp_pic_ll).performClick();
+        Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
+        java.io.File licence = new java.io.File(form.getCacheDir(), "licence.jpg");
+        java.nio.file.Files.write(licence.toPath(), jpeg(card("北京一号科技有限公司", "911101010000000000")));
+        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(licence)));
+        tap(form, R.id.corp_auth_tv);
+        click(readCard(name, number), R.id.next_message);
+        click(live(face), R.id.renzhengbtn);
+        exit(next(HTSdkEndActivity.class));
+        corp.newIntent(started(com.tellafen.identity.corp.context.CorpAuthActivity.class));
+        MoneyAuthActivityHolder h = new MoneyAuthActivityHolder();
+        h.main = main;
+        h.money = next(com.tellafen.identity.corp.context.MoneyAuthActivity.class);
+        return h;
+    }
+
+    private static class MoneyAuthActivityHolder {
+        MainActivity main;
+        Activity money;
+    }
+
+    /** Job 2: company verification: licence and bank details, the legal person's check, the sum paid in; the app takes the company as verified. */
+    @Test
+    public void job2_company() throws Exception {
+        String phone = "13900001002", account = "6222020000000001002";
+        Activity money = corpToPayment(phone, "张二", "110101198505120029", account).money;
+        ((android.widget.EditText) money.findViewById(R.id.money_money_et)).setText(Identity.paid(account));
+        tap(money, R.id.money_next_tv);
+        next(com.wk.mobilesign.activity.IDReceive.IdentityReceiveActivity.class);
+        Start.until(() -> "1".equals(user(phone).getString("userIdentity")));
+        assertEquals("北京一号科技有限公司", user(phone).getString("companyName"));
+    }
+
+    /** Job 3: the payment check left for later (back), resumed from mine: the company's status sends it to the payment screen. */
+    @Test
+    public void job3_resumePayment() throws Exception {
+        String phone = "13900001003", account = "6222020000000001003";
+        MoneyAuthActivityHolder h = corpToPayment(phone, "赵三", "110101199201010036", account);
+        h.money.onBackPressed();
+        next(com.wk.mobilesign.activity.IDReceive.IdentityReceiveActivity.class);
+        MainActivity main = mineTab(next(MainActivity.class));
+        assertEquals("0", user(phone).getString("userIdentity"));
+        click(main, com.wk.mobilesign.R.id.ll_mine_identity);
+        Activity money = next(com.tellafen.identity.corp.context.MoneyActivity.class);
+        ((android.widget.EditText) money.findViewById(R.id.money_money_et)).setText(Identity.paid(account));
+        tap(money, R.id.money_next_tv);
+        next(com.wk.mobilesign.activity.IDReceive.IdentityReceiveActivity.class);
+        Start.until(() -> "1".equals(user(phone).getString("userIdentity")));
+    }
+
+    /** Job 5: the wallet path: the number checked, the wallet app opened on the server's certification page, its answer back by the app's link. */
+    @Test
+    public void job5_wallet() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String name = "钱五", number = "11010119750303005X";
+        Identity.person(name, number, null);
+        android.content.ComponentName wallet = new android.content.ComponentName("com.wallet", "com.wallet.Certify");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(wallet);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("alipays");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(wallet, filter);
+        // the identity start screen as IdentityUtils opens it, in the wallet mode (type not "1"; nothing in the app asks for it)
+        app.startActivity(new Intent(app, TxSDKActivity.class).putExtra("type", "0").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        click(readCard(name, number), R.id.next_message);
+        Intent certify = started("wallet", i -> i.getData() != null && "alipays".equals(i.getData().getScheme()));
+        String bizNo = android.net.Uri.parse(certify.getData().getQueryParameter("url")).getQueryParameter("bizNo");
+        Intent back = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("mobilesign://identity/zmsdkend?bizNo=" + bizNo
+                + "&certName=" + URLEncoder.encode(name, "UTF-8") + "&certNo=" + number));
+        assertEquals(ZMSdkEndActivity.class.getName(), app.getPackageManager().resolveActivity(back, 0).activityInfo.name);
+        ZMSdkEndActivity end = Robolectric.buildActivity(ZMSdkEndActivity.class, back).setup().get();
+        Start.until(() -> "认证成功".equals(((android.widget.TextView) end.findViewById(R.id.jbresult)).getText().toString()));
+    }
+
+    /** Job 6: the host entry IdentityActivity returns the library's result; the liveness-only mode hands the live photo on. */
+    @Test
+    public void job6_hostEntry_livenessOnly() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent host = new Intent(app, IdentityActivity.class).putExtra("ITT_VERIFY_TYPE", app.getString(R.string.identity_person_verify_brc))
+                .putExtra("interface_appID", "mobilesign").putExtra("interface_appMacKey", "mobilesign-mac-key");
+        IdentityActivity entry = Robolectric.buildActivity(IdentityActivity.class, host).setup().get();
+        started(TxSDKActivity.class);
+        com.tellafen.identity.model.CorpInfoModel model = new com.tellafen.identity.model.CorpInfoModel();
+        model.setFullName("孙六");
+        model.setCardNumber("110101198809090068");
+        // the result as the library broadcasts it (identity_result_type other than "0")
+        com.tellafen.identity.corp.common.PalUtils.sendBrc(app, model, app.getString(R.string.identity_person_verify_brc));
+        Start.until(() -> shadowOf(entry).getResultCode() == Activity.RESULT_OK);
+        assertEquals("孙六", shadowOf(entry).getResultIntent().getStringExtra("fullName"));
+
+        FaceLiveActivity live = Robolectric.buildActivity(FaceLiveActivity.class, new Intent(app, FaceLiveActivity.class)
+                .putExtra("interface_appID", "mobilesign").putExtra("interface_appMacKey", "mobilesign-mac-key")).setup().get();
+        look(live, face(0));
+        assertTrue(started("live photo", i -> "com.quasadex.identity.activityFace.out".equals(i.getAction())).getStringExtra("livehead").length() > 100);
     }
 
     /** Job 7: the application's start readies the speech and face SDK: the liveness check's face tracker can be made. */

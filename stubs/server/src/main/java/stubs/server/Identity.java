@@ -114,6 +114,12 @@ public final class Identity implements HttpHandler {
 			c.status = passed ? "0000" : "2001";
 	}
 
+	/** The small sum last paid into this bank account (null when none), as the account's statement shows it. */
+	public static String paid(String bankaccount) {
+		return cases.values().stream().filter(c -> c.money != null && bankaccount.equals(c.corpFields.getString("bankaccount")))
+				.map(c -> c.money).reduce((a, b) -> b).orElse(null);
+	}
+
 	/** A case by its secondVerifyCode (null when unknown). */
 	static Case find(String code) {
 		return code == null ? null : cases.get(code);
