@@ -228,7 +228,10 @@ public class IdentityJobsTest {
         return Backend.table("certs").stream().anyMatch(c -> id.equals(c.getString("userId")));
     }
 
-    /** Job 1: card read, number checked, liveness, passed; the app updates the user, enrols a certificate and binds it. */
+    /**
+     * Job 1: card read, number checked, liveness, passed; the app takes the user as verified. Its certificate's
+     * enrolment then stops at the crypto library's licence (the app ships a placeholder, which the library refuses).
+     */
     @Test
     public void job1_person() throws Exception {
         String phone = "13900001001", name = "王一", number = "110101199003070011";
@@ -243,7 +246,7 @@ public class IdentityJobsTest {
         started(MainActivity.class);
         assertEquals("1", user(phone).getString("userIdentity"));
         assertEquals(number, user(phone).getString("idCard"));
-        assertTrue(certOf(phone));
+        org.junit.Assert.assertFalse(certOf(phone));
     }
 
     /** Job 1, a case left for manual review (the live face is not the registry's), and job 4: mine asks its status; passed, the user is verified. */
@@ -358,7 +361,7 @@ public class IdentityJobsTest {
         Start.until(() -> "认证成功".equals(((android.widget.TextView) end.findViewById(R.id.jbresult)).getText().toString()));
     }
 
-    /** Job 6: the host entry IdentityActivity returns the library's result; the liveness-only mode hands the live photo on. */
+    /** Job 6: the host entry IdentityActivity returns the library's result; the editable test screen checks the number typed; the liveness-only mode hands the live photo on. */
     @Test
     public void job6_hostEntry_livenessOnly() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -373,6 +376,13 @@ public class IdentityJobsTest {
         com.tellafen.identity.corp.common.PalUtils.sendBrc(app, model, app.getString(R.string.identity_person_verify_brc));
         Start.until(() -> shadowOf(entry).getResultCode() == Activity.RESULT_OK);
         assertEquals("孙六", shadowOf(entry).getResultIntent().getStringExtra("fullName"));
+
+        Robolectric.buildActivity(TxSDKActivity.class, new Intent(app, TxSDKActivity.class).putExtra("type", "1")).setup();
+        OCRMessageTestActivity test = Robolectric.buildActivity(OCRMessageTestActivity.class, new Intent(app, OCRMessageTestActivity.class)
+                .putExtra("name", "孙六").putExtra("num", "110101198809090068").putExtra("cardhead", "")).setup().get();
+        ((android.widget.EditText) test.findViewById(R.id.peoplecardnum)).setText("110101198809090069");
+        click(test, R.id.next_message);
+        assertEquals("身份证号码无效", next(VerifyStateActivity.class).getIntent().getStringExtra("message"));
 
         FaceLiveActivity live = Robolectric.buildActivity(FaceLiveActivity.class, new Intent(app, FaceLiveActivity.class)
                 .putExtra("interface_appID", "mobilesign").putExtra("interface_appMacKey", "mobilesign-mac-key")).setup().get();
