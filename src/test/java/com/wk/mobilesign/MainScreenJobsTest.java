@@ -246,9 +246,21 @@ public class MainScreenJobsTest {
         Intent viewer = AccountJobsTest.started(main, PDFViewActivity.class);
         assertEquals(downloaded.getPath(), JSON.parseObject(viewer.getStringExtra("json")).getString("mFilePath"));
         java.nio.file.Files.write(downloaded.toPath(), "% signed\n".getBytes("UTF-8"), java.nio.file.StandardOpenOption.APPEND);
+        // signed in the viewer: the seal-use record names the file bank's copy
+        main.sendBroadcast(new Intent("com.yizhengqian.qianzhang").putExtra("sealSN", "SN914").putExtra("signResult", "0")
+                .putExtra("pdfName", downloaded.getName()));
         Robolectric.buildActivity(PDFViewActivity.class, viewer).setup().pause().stop().destroy();
         Start.until(() -> WKUtils.getFileMD5(downloaded.getPath()).equalsIgnoreCase(bank().getJSONObject(0).getString("fileHash")));
         assertEquals(1, bank().size());
+        // the seal's use log opens the signed file read-only from the file bank
+        Start.until(() -> Backend.table("sealLogs").stream().anyMatch(l -> "SN914".equals(l.getString("sealSN")) && !l.getString("fileBankLogId").isEmpty()));
+        Activity uses = Robolectric.buildActivity(com.wk.mobilesignaar.activity.SignatureManage.AuthorizationUseActivity.class, new Intent()
+                .putExtra("sealSN", "SN914").putExtra("sealId", "").putExtra("toUserId", "").putExtra("sealAuthId", "")).setup().get();
+        ListView log = uses.findViewById(com.wk.mobilesignaar.R.id.lv_authorization_use);
+        Start.until(() -> log.getAdapter() != null && log.getAdapter().getCount() == 1);
+        log.performItemClick(null, 0, 0);
+        Intent readOnly = AccountJobsTest.started(uses, PDFViewActivity.class);
+        assertEquals("1", JSON.parseObject(readOnly.getStringExtra("json")).getString("ReadOnly"));
 
         longClick(files, 0);
         main.findViewById(R.id.ll_file_fragment_rename).performClick();
