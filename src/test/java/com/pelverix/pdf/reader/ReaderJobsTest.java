@@ -33,6 +33,7 @@ import com.pelverix.pdf.reader.ui.CreateSealActivity;
 import com.pelverix.pdf.reader.ui.FileDetailActivity;
 import com.pelverix.pdf.reader.ui.PDFSignatureDetailActivity;
 import com.pelverix.pdf.reader.ui.PDFViewActivity;
+import com.pelverix.pdf.reader.ui.PDFViewJobsTest;
 import com.pelverix.pdf.reader.ui.SignaturePad;
 import com.pelverix.pdf.reader.util.FileHistory;
 import com.pelverix.pdf.reader.util.GetSeSealByCert;
@@ -105,23 +106,9 @@ public class ReaderJobsTest {
 
     Context ctx;
 
-    static final java.security.Provider[] others = new java.security.Provider[2];
-
-    /** Other test classes' sandboxes leave their BouncyCastle providers registered: this class uses its own. */
-    static void swapProviders(boolean in) {
-        String[] names = { "BC2", "BC3" };
-        for (int i = 0; i < names.length; i++) {
-            if (in)
-                others[i] = java.security.Security.getProvider(names[i]);
-            java.security.Security.removeProvider(names[i]);
-            if (!in && others[i] != null)
-                java.security.Security.addProvider(others[i]);
-        }
-    }
-
     @BeforeClass
     public static void server() throws Exception {
-        swapProviders(true);
+        PDFViewJobsTest.swapProviders(true);
         java.security.Security.addProvider(new org3.bouncycastle.jce.provider.BouncyCastleProvider()); // as the seal classes use it
         File data = Files.createTempDirectory("seal-server").toFile();
         new File(data, "fonts").mkdirs();
@@ -151,7 +138,7 @@ public class ReaderJobsTest {
     @AfterClass
     public static void stop() {
         Main.stop();
-        swapProviders(false);
+        PDFViewJobsTest.swapProviders(false);
     }
 
     /** The start's settings (the app's defaults, the stand-in seal server, edition 2) and the user's soft keystore. */

@@ -109,7 +109,7 @@ public class PDFViewJobsTest {
      */
     static final java.security.Provider[] others = new java.security.Provider[2];
 
-    static void swapProviders(boolean in) {
+    public static void swapProviders(boolean in) {
         String[] names = { "BC2", "BC3" };
         for (int i = 0; i < names.length; i++) {
             if (in)
