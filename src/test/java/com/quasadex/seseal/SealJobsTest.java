@@ -225,6 +225,7 @@ public class SealJobsTest {
         tx.setSignCertDN(new DN(user.getSubject()));
         tx.setSignCertSN(user.getSerialNumberDecString());
         tx.setSignCertNotAfter(user.getNotAfter());
+        tx.setCertificates(Collections.singletonList(userCert)); // the TX form carries the signer's certificate only in this set
         Signature p7 = signature(txSeal, digest);
 
         String[] made = {
@@ -246,7 +247,9 @@ public class SealJobsTest {
             assertNotNull(SESignatureParseFactory.getInstance(made[i], 100));
         }
         assertEquals(userCert, parsed[0].getCert());
-        assertEquals("张三", parsed[1].getSignCertDN().getCN());
+        assertEquals(userCert, parsed[1].getCert());
+        assertEquals(0, SignatureVerifyFactory.getInstance(1, configured(), null).verify(Base64.decode(made[1]), digest).getResult());
+        assertEquals(-2146500517, SignatureVerifyFactory.getInstance(1, configured(), null).verify(Base64.decode(made[1]), sha1(PICTURE)).getResult());
         assertEquals("SHA1", parsed[2].getDigestAlgorithm());
     }
 
