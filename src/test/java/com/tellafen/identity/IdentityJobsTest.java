@@ -242,7 +242,7 @@ public class IdentityJobsTest {
         click(readCard(name, number), R.id.next_message);
         click(live(face), R.id.renzhengbtn);
         exit(next(HTSdkEndActivity.class));
-        next(NewCertActivity.class);
+        Start.show(next(NewCertActivity.class));
         started(MainActivity.class);
         assertEquals("1", user(phone).getString("userIdentity"));
         assertEquals(number, user(phone).getString("idCard"));
@@ -315,7 +315,7 @@ public class IdentityJobsTest {
         Activity money = corpToPayment(phone, "张二", "110101198505120029", account).money;
         ((android.widget.EditText) money.findViewById(R.id.money_money_et)).setText(Identity.paid(account));
         tap(money, R.id.money_next_tv);
-        next(com.wk.mobilesign.activity.IDReceive.IdentityReceiveActivity.class);
+        Start.show(next(com.wk.mobilesign.activity.IDReceive.IdentityReceiveActivity.class));
         Start.until(() -> "1".equals(user(phone).getString("userIdentity")));
         assertEquals("北京一号科技有限公司", user(phone).getString("companyName"));
     }

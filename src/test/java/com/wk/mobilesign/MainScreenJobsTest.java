@@ -139,9 +139,11 @@ public class MainScreenJobsTest {
         Start.show(main);
         main.findViewById(R.id.ll_mine_safety).performClick();
         SafetyActivity safety = (SafetyActivity) next(main, SafetyActivity.class);
+        Start.show(safety);
 
         safety.findViewById(R.id.tv_safety_modify_pwd).performClick();
         Activity modify = next(safety, ModifyPwdActivity.class);
+        Start.show(modify);
         type(modify, R.id.et_modify_pwd_old, "pass-" + phone);
         type(modify, R.id.et_modify_pwd_new, "new-903");
         type(modify, R.id.et_modify_pwd_confirm, "new-903");
@@ -171,6 +173,7 @@ public class MainScreenJobsTest {
         java.nio.file.Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes("UTF-8"));
         Intent send = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf));
         Activity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
+        Start.show(share);
         Intent main = AccountJobsTest.started(share, MainActivity.class);
         assertEquals(pdf.getPath(), main.getStringExtra("srcFilePath"));
         assertEquals(pdf.getPath(), JSON.parseArray(SPUtils.getString("fileJsonArray" + SPUtils.getString("userId", ""), ""))
@@ -499,6 +502,7 @@ public class MainScreenJobsTest {
         main.findViewById(R.id.iv_news_scan).performClick();
         AccountJobsTest.started(main, ToScanActivity.class);
         Activity third = Robolectric.buildActivity(FromThirdPartyActivity.class, new Intent().putExtra("msJson", "{\"serviceNo\":\"S1\"}")).setup().get();
+        Start.show(third);
         AccountJobsTest.started(third, ToScanActivity.class);
         main.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(main.getPackageName())
                 .putExtra(JPushInterface.EXTRA_EXTRA, "{\"serviceNo\":\"S912\"}"));
@@ -519,6 +523,7 @@ public class MainScreenJobsTest {
         SealModuleJobsTest.loggedIn("张引导", false, false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Activity guide = AccountJobsTest.next(main, PerSealGuideActivity.class);
+        Start.show(guide);
         guide.findViewById(R.id.ll_per_seal_guide_auto_make).performClick();
         Start.until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("办理"));
         assertEquals("办理成功", ShadowToast.getTextOfLatestToast());
