@@ -105,25 +105,31 @@ public class SealServerModuleJobsTest {
     }
 
     /**
-     * Job 16, then job 3: a user not yet verified scans a real-name order: a certificate is
-     * enrolled into a soft keystore and bound, the order's seal picture becomes their seal; then
-     * they stamp an order with it: the seal hash is signed, the stamp recorded and its use logged.
+     * Job 16, then job 3: a user not yet verified scans a real-name order (a company with its name
+     * set, then a person on the same device): a certificate is enrolled into a soft keystore and
+     * bound, the order's seal picture becomes their seal; the person syncs on the seal tab and
+     * stamps an order with it: the seal hash is signed, the stamp recorded and its use logged.
      */
     @Test
     public void job16_realNameReceipt_job3_stamp() throws Exception {
-        loggedIn("", false, false, false);
-        assertEquals("0", SPUtils.getString("userIdentity", ""));
-        KeyPair keys = Main.ca().rsaKeyPair();
-        String signCert = Base64.getEncoder().encodeToString(Main.ca().issue(SubjectPublicKeyInfo.getInstance(keys.getPublic().getEncoded()),
-                new X500Name("CN=孙实名,GIVENNAME=孙实名,C=CN"), Ca.SIGN_USAGE).getEncoded());
-        String receipt = order("opType", "14", "appName", "实名平台", "userId", "everybody", "signCert", signCert,
-                "sealImgB64Array", Base64.getEncoder().encodeToString(Seal.picture())).getString("serviceNo");
-        Activity identity = scanned(receipt);
-        identity.findViewById(R.id.tv_identity_confirm).performClick();
-        next(identity);
-        Start.until(() -> "1".equals(SPUtils.getString("userIdentity", "")));
-        assertEquals("孙实名", SPUtils.getString("commonCert", ""));
-        assertTrue(Backend.table("seals").stream().anyMatch(s -> "孙实名".equals(s.getString("certCN"))));
+        for (String name : new String[] {"实名公司", "孙实名"}) {
+            loggedIn(name, name.endsWith("公司"), false, false);
+            assertEquals("0", SPUtils.getString("userIdentity", ""));
+            KeyPair keys = Main.ca().rsaKeyPair();
+            String signCert = Base64.getEncoder().encodeToString(Main.ca().issue(SubjectPublicKeyInfo.getInstance(keys.getPublic().getEncoded()),
+                    new X500Name("CN=" + name + ",GIVENNAME=" + name + ",C=CN"), Ca.SIGN_USAGE).getEncoded());
+            String receipt = order("opType", "14", "appName", "实名平台", "userId", "everybody", "signCert", signCert,
+                    "sealImgB64Array", Base64.getEncoder().encodeToString(Seal.picture())).getString("serviceNo");
+            Activity identity = scanned(receipt);
+            identity.findViewById(R.id.tv_identity_confirm).performClick();
+            next(identity);
+            Start.until(() -> "1".equals(SPUtils.getString("userIdentity", "")));
+            assertEquals(name, SPUtils.getString("commonCert", ""));
+            assertTrue(Backend.table("seals").stream().anyMatch(s -> name.equals(s.getString("certCN"))));
+        }
+        Activity manage = open(SignatureManageActivity.class, new Intent().putExtra("scan", "0"));
+        manage.findViewById(R.id.tv_signature_manage_sync).performClick();
+        Start.until(() -> "同步成功".equals(toast()));
 
         String stamp = order("opType", "2", "appName", "合同系统", "userId", SPUtils.getString("userId", ""),
                 "originalB64", Base64.getEncoder().encodeToString("合同".getBytes("UTF-8"))).getString("serviceNo");
@@ -137,12 +143,11 @@ public class SealServerModuleJobsTest {
         Start.until(() -> !Backend.table("sealLogs").isEmpty());
 
         // jobs 4, 5, 9: the management tab (the app's tab 4; its screen here), my signatures; the seal's use log
-        Activity manage = open(SignatureManageActivity.class, new Intent().putExtra("scan", "0"));
         ListView mine = manage.findViewById(R.id.lv_signature);
         Start.until(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1);
         Start.show(manage);
         assertEquals("生效中", ((TextView) mine.getAdapter().getView(0, null, mine).findViewById(R.id.tv_item_signature_state)).getText().toString());
-        String sealSN = Backend.table("seals").get(0).getString("sealSN");
+        String sealSN = Backend.table("seals").stream().filter(s -> "孙实名".equals(s.getString("certCN"))).findFirst().get().getString("sealSN");
         Activity uses = open(AuthorizationUseActivity.class, new Intent().putExtra("sealSN", sealSN).putExtra("sealId", "").putExtra("toUserId", "").putExtra("sealAuthId", ""));
         ListView log = uses.findViewById(R.id.lv_authorization_use);
         Start.until(() -> log.getAdapter() != null && log.getAdapter().getCount() == 1);

@@ -85,7 +85,8 @@ import com.sun.net.httpserver.HttpHandler;
  * certCn, serialNumber, signCertB64, deviceType, authSeal, phoneDeviceSN, bindDate].
  * {@code mseal/getCertCNByPhone} {phoneNumber}: data [{certCn, companyName, iscompany}].
  * {@code getCertListQuery} {username, isEncode}: {success, msg, data {certList [{cert_cn,
- * user_cert_type ("user" or "org" as the bound user is a verified company), serialNumber}]}} of the
+ * user_cert_type ("org" when the subject's name, as the enrolment issued it from UserName, is a
+ * registered company's name, else "user"), serialNumber}]}} of the
  * certificates the CA issued to that name, URL-encoded when isEncode is "1".</li>
  * <li>Logs: {@code addLog} {type, descript, typeflag, certflag, signflag}; {@code getLogList}
  * {qryType 1 all, 2 this week, 3 this year, 4 before this year; pageNum, pageSize}: data {total,
@@ -794,11 +795,9 @@ public final class Backend implements HttpHandler {
 			if (!certCn(c).equals(name))
 				continue;
 			String serial = c.getSerialNumber().toString(16);
-			JSONObject bound = row("certs", "serialNumber", serial);
-			JSONObject u = bound == null ? null : row("users", "id", bound.getString("userId"));
 			JSONObject v = new JSONObject(true);
 			v.put("cert_cn", name);
-			v.put("user_cert_type", u != null && "1".equals(u.getString("iscompany")) ? "org" : "user");
+			v.put("user_cert_type", row("users", "companyName", name) != null ? "org" : "user");
 			v.put("serialNumber", serial);
 			list.add(v);
 		}

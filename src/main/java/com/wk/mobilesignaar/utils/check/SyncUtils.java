@@ -122,6 +122,7 @@ public class SyncUtils {
         String commonCert = "";
         ProviderManager manager = CertUtil.getProviderManager(context);
         manager.reset();
+        PDFApplication.loadCerts();
         for (int i = 0; i < manager.getSignCertCount(); i++) {
             String cn = getCertCn(manager.getSignCert(i));
             if (certCns.contains(cn)) {
