@@ -44,7 +44,6 @@ import com.tellafen.crypto.ProviderManager.FileDevicePosition;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -53,7 +52,6 @@ import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -137,21 +135,20 @@ public class PDFViewJobsTest {
         swapProviders(false);
     }
 
-    /** The start's settings (sealConfig.property: the stand-in server, edition 2) and the user's soft keystore holding the certificate. */
+    /** The start's settings (the stand-in server, edition 2) and the user's soft keystore holding the certificate. */
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
         // the application's own start (certificates and seals loaded in the background) ends first
         await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.stream(t.getStackTrace())
                 .anyMatch(e -> e.getClassName().startsWith(PDFApplication.class.getName() + "$"))));
-        Properties p = new Properties();
-        p.setProperty(ConfigManager.BASE_SEAL_EDITION, "2");
-        p.setProperty(ConfigManager.SEAL_SERVER_NET_URL, net);
-        p.setProperty("cert.localverify.chaincount", "1");
-        p.setProperty("cert.localverify.chaincount.1", Base64.toBase64String(Main.ca().caCert(false).getEncoded()));
-        try (OutputStream out = ctx.openFileOutput("sealConfig.property", Context.MODE_PRIVATE)) {
-            p.store(out, null);
-        }
+        // a fresh install: the settings saved over the shipped ones as the app saves them
+        ctx.deleteFile("sealConfig.property");
+        ConfigManager settings = new ConfigManager(ctx);
+        settings.setLocalKeyValue(ConfigManager.BASE_SEAL_EDITION, "2");
+        settings.setLocalKeyValue(ConfigManager.SEAL_SERVER_NET_URL, net);
+        settings.setLocalKeyValue("cert.localverify.chaincount", "1");
+        settings.setLocalKeyValue("cert.localverify.chaincount.1", Base64.toBase64String(Main.ca().caCert(false).getEncoded()));
         com.quasadex.seseal.Config.mContext = ctx;
         IPDFConfig.Factory.reset();
         ProviderManager manager = PDFApplication.getCertProviderManager();
@@ -303,6 +300,7 @@ public class PDFViewJobsTest {
 
     @Test
     public void sealsWithServerSealAndReportsIt() throws Exception {
+        Main.seal().setConfig("base.seal.showTime", "2"); // the app's own time settings
         publicDevice();
         File file = pdf("seal.pdf", 2, false, false);
         PDFViewActivity a = open(file).get();
@@ -317,6 +315,7 @@ public class PDFViewJobsTest {
         assertEquals(0, new MuPDFCore(file.getPath()).loadSealAnnot(0)[0].mAuthType);
         // the operation log on the seal server
         assertEquals(sent.getStringExtra("sealSN"), Main.seal().logs().get(Main.seal().logs().size() - 1).get("sealSN"));
+        Main.seal().setConfig("base.seal.showTime", "1");
     }
 
     /** The certificate logged in (as the login dialog leaves it), so no dialog comes up. */
