@@ -60,7 +60,10 @@ public class MuPDFCore {
 	/** The seal's kind (0 seal, 1 handwriting, 2 text), kept in the signature dictionary. */
 	private static final COSName AUTH_TYPE = COSName.getPDFName("AuthType");
 	private static final COSName TX_SEAL_REF = COSName.getPDFName("TXSealRefNumber");
-	/** Room reserved for the PKCS#7 in /Contents. */
+	/**
+	 * Room reserved for the PKCS#7 in /Contents beyond the picture it carries (the seal's or the
+	 * handwriting's): the certificates, the seal's own data and the timestamp.
+	 */
 	private static final int SIGNATURE_SIZE = 32768;
 
 	private final String mPath;
@@ -161,7 +164,7 @@ public class MuPDFCore {
 			signature.getCOSObject().setInt(AUTH_TYPE, authType);
 			signature.getCOSObject().setInt(TX_SEAL_REF, 0);
 			SignatureOptions options = new SignatureOptions();
-			options.setPreferredSignatureSize(SIGNATURE_SIZE);
+			options.setPreferredSignatureSize(image.length + SIGNATURE_SIZE);
 			options.setPage(page);
 			options.setVisualSignature(appearance(doc.getPage(page), rect, image));
 			doc.addSignature(signature, options);

@@ -381,10 +381,12 @@ public class PDFViewJobsTest {
         NETLH_E.press(print(9, 3));
         a.findViewById(R.id.btn_pdf_write).performClick();
         awaitToast("指纹录入前后不一致!");
-        // the same finger twice: the print is drawn on the signature, which is signed
+        // the same finger twice: the print is drawn on the signature, which is signed (a noisy print: a 47 KB picture)
         a.findViewById(R.id.btn_pdf_write).performClick();
-        NETLH_E.press(print(6, 0));
-        NETLH_E.press(print(6, 0));
+        byte[] noisy = new byte[256 * 360];
+        new java.util.Random(1).nextBytes(noisy);
+        NETLH_E.press(noisy);
+        NETLH_E.press(noisy);
         a.findViewById(R.id.btn_pdf_write).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         await(() -> a.findViewById(R.id.ll_pdf_sign_bar).getVisibility() == android.view.View.VISIBLE);
