@@ -342,6 +342,7 @@ public class MainScreenJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         ListView office = manage.findViewById(R.id.lv_file_office);
         assertEquals(2, office.getAdapter().getCount());
+        Start.show(manage);
         manage.findViewById(R.id.ll_file_manege_rank).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_file_rank_name).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -437,6 +438,7 @@ public class MainScreenJobsTest {
         for (int i = tabs.length - 1; i >= 0; i--) {
             main.findViewById(tabs[i]).performClick();
             shadowOf(Looper.getMainLooper()).idle();
+            Start.show(main);
             for (int j = 0; j < views.length; j++) {
                 View v = main.findViewById(views[j]);
                 assertEquals(i + "/" + j, i == j, v != null && v.isShown());
@@ -449,6 +451,7 @@ public class MainScreenJobsTest {
         assertEquals(a.getPath(), viewed(main));
 
         longClick(files, 1);
+        Start.show(main);
         main.findViewById(R.id.ll_file_fragment_rename).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.et_item_file_rename_name)).setText("丙");
