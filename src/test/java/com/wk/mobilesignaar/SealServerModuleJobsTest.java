@@ -228,9 +228,11 @@ public class SealServerModuleJobsTest {
         Files.write(picture.toPath(), Seal.picture());
         Activity crop = open(SealCropActivity.class, new Intent().putExtra("imgUri", Uri.fromFile(picture)));
         View guide = crop.getWindow().getDecorView();
-        guide.findViewById(R.id.ms_guide0_next).performClick();
-        guide.findViewById(R.id.ms_guide1_next).performClick();
-        guide.findViewById(R.id.ms_guide2_known).performClick();
+        for (int button : new int[] {R.id.ms_guide0_next, R.id.ms_guide1_next, R.id.ms_guide2_known}) {
+            ((View) guide.findViewById(button).getParent()).clearAnimation(); // the page has faded in
+            Start.show(crop);
+            guide.findViewById(button).performClick();
+        }
         assertNull(guide.findViewById(R.id.ms_guide2_known));
         crop.findViewById(R.id.seal_crop_right_tv).performClick();
         Start.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());

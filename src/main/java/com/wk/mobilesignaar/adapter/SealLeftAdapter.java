@@ -54,7 +54,7 @@ public class SealLeftAdapter extends BaseAdapter {
             box.setChecked(list.get(position).isChecked());
         } else {
             image.setImageResource(R.mipmap.ms_seal_add);
-            box.setVisibility(View.GONE);
+            box.setButtonDrawable(null);
             box.setText("1".equals(userType) ? "添加印章" : "添加签名");
         }
         return view;
