@@ -171,7 +171,7 @@ public final class ScrawlUtils {
                 matrix = new Matrix();
                 if ((contentMode & 8) == 0) {
                     final float ss = (sx > sy) ? sy : sx;
-                    matrix.setScale(ss, ss, px, py);
+                    matrix.setScale(ss, ss, padl, padt);
                 } else {
                     matrix.setScale(sx, sy, px, py);
                 }
