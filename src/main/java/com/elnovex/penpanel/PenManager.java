@@ -107,15 +107,18 @@ public final class PenManager {
 
                 add(penpanelName, new PenPickerView(context, penpanelName));
             } else {
-                // A hide must follow a show on the same context. Android throws
-                // IllegalArgumentException for a receiver that is not registered.
-                context.unregisterReceiver(defPenPanelChangedReceiver);
-
-                if (current != null) {
-                    current.hide(context);
+                PenPanel hidden = boxes.remove(penpanelName);
+                if (hidden != null) {
+                    hidden.hide(context);
                 }
 
-                if (mPenIcon != null) {
+                // A hide must follow a show on the same context. Android throws
+                // IllegalArgumentException for a receiver that is not registered.
+                if (boxes.isEmpty()) {
+                    context.unregisterReceiver(defPenPanelChangedReceiver);
+                }
+
+                if (boxes.isEmpty() && mPenIcon != null) {
                     Bitmap mIcon = mPenIcon.getBitmap();
                     if (mIcon != null) {
                         // The shared icon is recycled here and decoded again on the next show.
@@ -131,9 +134,9 @@ public final class PenManager {
 
             Log.d("requestPen", "package:" + penpanelName + ", visible="
                     + visible);
-            // On hide, mPenIcon is null at this point.
+            // On the last hide, mPenIcon is null at this point.
             FunctionManager.getInstance(context).requestPen(context, mPenIcon,
-                    visible);
+                    visible || !boxes.isEmpty());
             // After a hide, the name's entry is gone, so this falls back to defaultPanel.
             ensureCurrentPencilbox(penpanelName);
         }
