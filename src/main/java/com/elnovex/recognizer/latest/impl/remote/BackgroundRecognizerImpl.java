@@ -173,6 +173,7 @@ public class BackgroundRecognizerImpl extends FloatArrayRecognizerImpl implement
     public void dispose() {
         if (mServiceHandler != null) {
             Message msg = mServiceHandler.obtainMessage(MESSAGE_DISPOSE);
+            msg.obj = mActualRecognizer;
             mServiceHandler.sendMessageAtFrontOfQueue(msg);
             mServiceHandler = null;
         }
@@ -246,7 +247,13 @@ public class BackgroundRecognizerImpl extends FloatArrayRecognizerImpl implement
                 mRecognizer.get().mActualRecognizer.clear();
                 break;
             case MESSAGE_DISPOSE:
-                mRecognizer.get().handleDispose();
+                final BackgroundRecognizerImpl recognizer = mRecognizer.get();
+                if (recognizer != null) {
+                    recognizer.handleDispose();
+                } else {
+                    ((SimpleRecognizerImpl) msg.obj).dispose();
+                    Looper.myLooper().quit();
+                }
                 break;
             }
         }
