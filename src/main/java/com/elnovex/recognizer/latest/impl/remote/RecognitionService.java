@@ -33,12 +33,15 @@ public abstract class RecognitionService extends Service {
      */
     private final RecognizerFactory mFactory = getRecognizerFactory();
 
+    private boolean mEngineInstalled;
+
     @Override
     public void onCreate() {
         try {
             // A failed install is rethrown unchecked, so the service never comes up without an
             // engine.
             mFactory.installEngine(getBaseContext());
+            mEngineInstalled = true;
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Install recognize engine failed.");
@@ -50,6 +53,14 @@ public abstract class RecognitionService extends Service {
 
     @Override
     public void onDestroy() {
+        if (mEngineInstalled) {
+            mEngineInstalled = false;
+            try {
+                mFactory.uninstallEngine(getBaseContext());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         System.gc();
         Log.d(TAG, "destroy service.");
     }
@@ -187,8 +198,11 @@ public abstract class RecognitionService extends Service {
 
     @Override
     protected void finalize() throws Throwable {
-        // Pairs with installEngine in onCreate. It runs on finalization, not in onDestroy.
-        mFactory.uninstallEngine(getBaseContext());
+        // Pairs with installEngine in onCreate. It runs here only if onDestroy did not uninstall.
+        if (mEngineInstalled) {
+            mEngineInstalled = false;
+            mFactory.uninstallEngine(getBaseContext());
+        }
         super.finalize();
     }
 
