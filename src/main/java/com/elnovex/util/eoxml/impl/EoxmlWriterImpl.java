@@ -35,8 +35,11 @@ public class EoxmlWriterImpl extends FilterWriter implements EoxmlWriter {
 	@Override
 	public void close() throws IOException {
         mDoc.put("DocumentProperties", EoxmlUtils.getNameSpace(mAppName, "DocumentInfo", mVersion));
-		write("document.xml", EoxmlUtils.toXml("DocumentProperties", mDoc));
-		super.close();
+		try {
+			write("document.xml", EoxmlUtils.toXml("DocumentProperties", mDoc));
+		} finally {
+			super.close();
+		}
 	}
 	
 	@Override
