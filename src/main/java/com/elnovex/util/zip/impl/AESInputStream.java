@@ -26,7 +26,7 @@ public class AESInputStream extends Decoding implements ZipConstants {
 		if(extran == null) {
 			throw new IOException("extran = null");
 		} else {
-			if(extran[9] != 0 && extran[10] != 0) {
+			if(extran[9] != 0 || extran[10] != 0) {
 				throw new IOException("entry is not STORED AES method");
 			}
 		}
