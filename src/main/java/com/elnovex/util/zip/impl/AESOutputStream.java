@@ -77,8 +77,10 @@ public class AESOutputStream extends Encoding implements ZipConstants {
         if (count < 0 || count > buffer.length - offset) {
             throw new ArrayIndexOutOfBoundsException("Length out of bounds: " + count);
         }
-        mEncoder.encrypt(buffer, offset, count);
-        out.write(buffer, offset, count);
+        final byte[] data = new byte[count];
+        System.arraycopy(buffer, offset, data, 0, count);
+        mEncoder.encrypt(data, 0, count);
+        out.write(data, 0, count);
     }
 	
 	@Override
