@@ -50,6 +50,9 @@ public abstract class Decoding extends InputStream {
             throw new ArrayIndexOutOfBoundsException("Length out of bounds: " + length);
         }
         
+        if (mOffset >= mLength) {
+            return length == 0 ? 0 : -1;
+        }
     	int result;
         synchronized (mSharedRaf) {
             mSharedRaf.seek(mOffset);
