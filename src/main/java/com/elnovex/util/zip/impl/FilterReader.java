@@ -78,7 +78,15 @@ public class FilterReader implements ZipReader, ZipConstants {
 		}
 		
 		mRaf = new RandomAccessFile(mFileName, "r");
-		readCentralDir();
+		boolean opened = false;
+		try {
+			readCentralDir();
+			opened = true;
+		} finally {
+			if (!opened) {
+				mRaf.close();
+			}
+		}
 	}
     
     /**
@@ -98,7 +106,15 @@ public class FilterReader implements ZipReader, ZipConstants {
 			security.checkRead(mFileName);
 		}
 		mRaf = new RandomAccessFile(mFileName, "r");
-		readCentralDir2();
+		boolean opened = false;
+		try {
+			readCentralDir2();
+			opened = true;
+		} finally {
+			if (!opened) {
+				mRaf.close();
+			}
+		}
 	}
 	
 	/**
@@ -140,9 +156,13 @@ public class FilterReader implements ZipReader, ZipConstants {
 		
 		final byte[] buf = new byte[sz];
 		final InputStream is = getInputStream(ze);
-		final int len = is.read(buf);
-		if(len != sz) {
-			throw new IOException("read size != entry size");
+		try {
+			final int len = is.read(buf);
+			if(len != sz) {
+				throw new IOException("read size != entry size");
+			}
+		} finally {
+			is.close();
 		}
 		return buf;
 	}
@@ -264,9 +284,12 @@ public class FilterReader implements ZipReader, ZipConstants {
 		// on the first try.
 
         long scanOffset = mRaf.length() - 64;
-        if (scanOffset < 0) {
+        if (mRaf.length() < 22) {
             throw new IOException(
                     "too short to be Zip(" + mRaf.length() + "): " + mFileName);
+        }
+        if (scanOffset < 0) {
+            scanOffset = 0;
         }
 
 		byte[] rbuf = new byte[64];
@@ -489,6 +512,7 @@ public class FilterReader implements ZipReader, ZipConstants {
             if (!mClosed) {
                 mClosed = true;
                 super.close();
+                inf.end();
             }
         }
     }
