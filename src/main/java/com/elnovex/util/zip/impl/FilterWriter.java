@@ -79,14 +79,17 @@ public class FilterWriter extends FilterOutputStream implements ZipWriter, ZipCo
     }
 
     /**
-     * finish throws when no entry was added, and out then stays set and open. Clearing out makes a
-     * second close a no-op.
+     * finish throws when no entry was added; out is closed and cleared all the same, so a
+     * second close is a no-op.
      */
     public void close() throws IOException {
         if (out != null) {
-            finish();
-            out.close();
-            out = null;
+            try {
+                finish();
+            } finally {
+                out.close();
+                out = null;
+            }
         }
     }
 
@@ -457,6 +460,7 @@ public class FilterWriter extends FilterOutputStream implements ZipWriter, ZipCo
 			ze.setMethod(mCompressMethod);
 		}
 		RandomAccessFile is = new RandomAccessFile(file, "r");
+		try {
 		
 		int len = (int) is.length();
 		
@@ -489,7 +493,9 @@ public class FilterWriter extends FilterOutputStream implements ZipWriter, ZipCo
         while ((bytes = is.read(data)) > 0) {
 			write(data, 0, bytes);
 		}
+		} finally {
         is.close();
+		}
         closeEntry();
 	}
     
@@ -512,12 +518,20 @@ public class FilterWriter extends FilterOutputStream implements ZipWriter, ZipCo
         	move(reader, entry, buffer);// 密码一样
         } else if (method == 0 || method == 99 || method == 8) {
     		InputStream is = reader.getInputStream(entry);
-    		int len = is.available();
-    		if (buffer == null || len > buffer.length) {
-    			buffer = new byte[len];
+    		try {
+    			int len = is.available();
+    			if (buffer == null || buffer.length == 0 || len > buffer.length) {
+    				buffer = new byte[len > 0 ? len : 4096];
+    			}
+    			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    			int rlen;
+    			while ((rlen = is.read(buffer)) != -1) {
+    				bos.write(buffer, 0, rlen);
+    			}
+    			write(entry.getName(), bos.toByteArray());
+    		} finally {
+    			is.close();
     		}
-    		int rlen = is.read(buffer);
-    		write(entry.getName(), buffer, 0, rlen == -1 ? 0 : rlen);
         } else {
         	throw new IOException("entry method mismatch");
         }
@@ -558,7 +572,8 @@ public class FilterWriter extends FilterOutputStream implements ZipWriter, ZipCo
         }
         // <CENHDR> 注释长度 2 byte
         String comment = mCurrentEntry.getComment();
-        writeShort(mDir, comment == null ? 0 : comment.length());
+        byte[] commentBytes = comment == null ? null : comment.getBytes();
+        writeShort(mDir, commentBytes == null ? 0 : commentBytes.length);
         writeShort(mDir, 0);// <CENHDR> 磁盘开始
         writeShort(mDir, 0);// <CENHDR> 内部属性
         writeLong(mDir, 0L);// <CENHDR> 外部属性
@@ -573,8 +588,8 @@ public class FilterWriter extends FilterOutputStream implements ZipWriter, ZipCo
         }
         // Start of the next local header and, at finish, of the central directory.
         mOffset += mCurOffset;
-        if (comment != null) {
-            mDir.write(comment.getBytes());
+        if (commentBytes != null) {
+            mDir.write(commentBytes);
         }
         
         mCurOffset = 0;
@@ -616,10 +631,11 @@ public class FilterWriter extends FilterOutputStream implements ZipWriter, ZipCo
 	        raf.seek(entryImpl.mLocalHeaderRelOffset);// 回到头部
 	        while (len > 0) {
 	        	int rlen = raf.read(buffer, 0, len < buffer.length ? len : buffer.length);
-	        	if (rlen != -1) {
-	        		out.write(buffer, 0, rlen);
-	        		len -= rlen;
+	        	if (rlen == -1) {
+	        		throw new IOException("Unexpected end of entry data");
 	        	}
+	        	out.write(buffer, 0, rlen);
+	        	len -= rlen;
 	        }
         }
         
