@@ -35,6 +35,7 @@ public class Library {
             System.setProperty(getPropertyName(libname), file.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         } finally {
             IOUtils.closeQuietly(input);
         }
@@ -50,6 +51,7 @@ public class Library {
                     IOUtils.copy(file, input);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    file.delete();
                 } finally {
                     if (input != null) {
                         IOUtils.closeQuietly(input);
