@@ -54,8 +54,11 @@ public class ShapeUI extends SelectionUI implements Attributes.AttributesChangeL
      */
     private void doAction(MotionEvent event, PointF point) {
         SelectionItem item;
-        int evtType = event.getAction();
+        int evtType = event.getActionMasked();
         switch (evtType) {
+            case android.view.MotionEvent.ACTION_POINTER_DOWN:
+            case android.view.MotionEvent.ACTION_POINTER_UP:
+                break;
             // DOWN falls into MOVE so the first contact point is previewed at once.
             case android.view.MotionEvent.ACTION_DOWN:
                 startAction();
@@ -383,6 +386,9 @@ public class ShapeUI extends SelectionUI implements Attributes.AttributesChangeL
     @Override
     public void onUnload() {
         // With the painter nulled, later refreshSelection calls skip all drawable work.
+        if (mSelectionItemsPainter != null) {
+            mSelectionItemsPainter.clean();
+        }
         mSelectionItemsPainter = null;
         if (mActiveShape != null) {
             mActiveShape.clear();
