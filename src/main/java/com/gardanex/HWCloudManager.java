@@ -34,7 +34,7 @@ public class HWCloudManager {
 			data.put("uid", UID);
 			data.put("lang", lang);
 			data.put("data", points);
-			return HttpClientHelper.postData("http://api.gardanex.com/rt/ws/v1/hand/line/recg?key=" + key, data.toString());
+			return HttpClientHelper.postData("https://api.gardanex.com/rt/ws/v1/hand/line/recg?key=" + key, data.toString());
 		} catch (Exception e) {
 			return HttpClientHelper.error(e);
 		}
