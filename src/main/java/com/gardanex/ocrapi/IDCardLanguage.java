@@ -31,7 +31,6 @@ public class IDCardLanguage {
 			opts.inJustDecodeBounds = false;
 			Bitmap bit = BitmapFactory.decodeFile(picPath, opts);
 			String pic = BitmapUtil.encodeBitmapData(bit);
-			System.out.println(pic);
 
 			JSONObject data = new JSONObject();
 			// 设置UID
