@@ -302,6 +302,7 @@ final class FingerprintDeviceImpl implements FingerDevice {
 		if (1 != _ErrFlag[1] || _ErrFlag[0] != 0) {
 			return 0;
 		}
+		resore[0] = _RetScore[0];
 		return 100;
 	}
 
