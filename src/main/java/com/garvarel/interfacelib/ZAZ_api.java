@@ -182,6 +182,7 @@ public class ZAZ_api {
 
 				BufferedReader in = new BufferedReader(new InputStreamReader(
 						process.getInputStream()));
+				try {
 				String line = null;
 				while ((line = in.readLine()) != null) {
 					String shortInfo = null;
@@ -204,6 +205,10 @@ public class ZAZ_api {
 						getSTR = "核验指纹";
 						break;
 					}
+				}
+				} finally {
+					in.close();
+					process.destroy();
 				}
 			} catch (Exception e) {
 			}
@@ -785,16 +790,31 @@ public class ZAZ_api {
 			if (!outFile.exists()) {
 				Log.d("zhw", "zhw file creat :  " + sFile);
 				InputStream in = sContext.getAssets().open(sFile);
-				OutputStream out = new FileOutputStream(outFile);
+				OutputStream out = null;
+				boolean done = false;
+				try {
+					out = new FileOutputStream(outFile);
 
-				// Transfer bytes from in to out
-				byte[] buf = new byte[1024];
-				int len;
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
+					// Transfer bytes from in to out
+					byte[] buf = new byte[1024];
+					int len;
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
+					out.close();
+					done = true;
+				} finally {
+					try {
+						if (out != null) {
+							out.close();
+						}
+					} finally {
+						if (!done) {
+							outFile.delete();
+						}
+						in.close();
+					}
 				}
-				in.close();
-				out.close();
 			}
 		} catch (IOException e) {
 		}
