@@ -203,8 +203,10 @@ public class InkJobsTest {
             }
         });
         assertTrue(input.start());
-        int[][] events = { { 1, 0x140, 1 }, { 3, 0, 100 }, { 3, 1, 200 }, { 3, 24, 2048 }, { 0, 0, 0 },
-                { 3, 0, 110 }, { 0, 0, 0 }, { 1, 0x140, 0 }, { 0, 0, 0 }, { 1, 0x141, 1 }, { 0, 0, 0 } };
+        // The pen hovers first (tool key only): no event until the touch key (0x14a) reports contact.
+        int[][] events = { { 1, 0x140, 1 }, { 0, 0, 0 }, { 1, 0x14a, 1 }, { 3, 0, 100 }, { 3, 1, 200 },
+                { 3, 24, 2048 }, { 0, 0, 0 }, { 3, 0, 110 }, { 0, 0, 0 }, { 1, 0x14a, 0 }, { 0, 0, 0 },
+                { 1, 0x140, 0 }, { 1, 0x141, 1 }, { 1, 0x14a, 1 }, { 0, 0, 0 } };
         for (int[] e : events) {
             ShadowInputPen.emit(e[0], e[1], e[2]);
         }

@@ -16,7 +16,7 @@ import java.util.LinkedList;
 public class InputPen {
     /**
      * Linux input key codes. The tool-pen and tool-rubber keys report 1 when that tool comes into
-     * range and 0 when it leaves; getEvent copies the value into _bintouch.
+     * range and 0 when it leaves; getEvent records the tool and copies the touch key into _bintouch.
      */
     private static final int BTN_TOOL_PEN = 0x140;
     private static final int BTN_TOOL_RUBBER = 0x141; // 这两个值分别代表笔和橡皮擦
@@ -242,7 +242,7 @@ public class InputPen {
     }
 
     /**
-     * Called on each EV_SYN. Emits action 0 on the frame where the tool key goes to 1, 1 when it
+     * Called on each EV_SYN. Emits action 0 on the frame where the touch key goes to 1, 1 when it
      * goes to 0, and 2 on every later frame while it stays 1; nothing is emitted while it stays 0.
      * Pen frames use transform and onPenTouch, rubber frames use transform1 and onRubberTouch.
      */
@@ -315,9 +315,9 @@ public class InputPen {
                 // tool.
                 if (code == BTN_TOOL_PEN) {
                     _inputType = 0;
-                    _bintouch = value;
                 } else if (code == BTN_TOOL_RUBBER) {
                     _inputType = 1;
+                } else if (code == BTN_TOUCH) {
                     _bintouch = value;
                 }
                 break;
@@ -363,7 +363,9 @@ public class InputPen {
             native_input_pen_exit();
             Log.e("InputPen", "手写笔取消");
             mStarted = false;
-            mEventList.clear();
+            synchronized (mListLock) {
+                mEventList.clear();
+            }
         }
     }
 
