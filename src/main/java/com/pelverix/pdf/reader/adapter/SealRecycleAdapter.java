@@ -88,7 +88,7 @@ public class SealRecycleAdapter extends RecyclerView.Adapter<SealRecycleAdapter.
 
     @Override
     public int getItemCount() {
-        return mSealList.size();
+        return isadd ? mSealList.size() + 1 : mSealList.size();
     }
 
     public interface OnItemClickListener {
