@@ -38,16 +38,15 @@ import java.util.List;
 public class FileListHistoryFragment extends BaseFragment implements AdapterView.OnItemClickListener, AbsListView.OnScrollListener, OnTabReselectListener {
 
     /**
-     * These view fields are static, so all instances share them and they point at the most
-     * recently created views.
+     * These view fields belong to this instance and point at the views it created.
      */
-    private static ListView mLvFileList;
-    private static TextView mTvListTitle;
-    private static RelativeLayout mRlListTitleLayout;
-    private static LinearLayout mLlListTitleLayout;
+    private ListView mLvFileList;
+    private TextView mTvListTitle;
+    private RelativeLayout mRlListTitleLayout;
+    private LinearLayout mLlListTitleLayout;
     private FileListAdapter fileListAdapter;
 
-    private static ScrollLayout mScrollLayout;
+    private ScrollLayout mScrollLayout;
     private LayoutInflater mInflater;
 
     private int mSelectFileIndex = 0;
@@ -174,7 +173,7 @@ public class FileListHistoryFragment extends BaseFragment implements AdapterView
         // A record must contain a colon. Element [1] is the text between the first and second
         // colon, so "x:/a.pdf" gives "/a.pdf". A path containing ':' is cut short, and a record
         // with no colon throws.
-        String filePath = historyRecord.split(":")[1];
+        String filePath = historyRecord.substring(historyRecord.indexOf(':') + 1, historyRecord.lastIndexOf(':'));
         // The full record is kept so that delete removes exactly this entry.
         fileListAdapter.add(new FileListItem(FileListItem.Type.DOC, "文件", filePath, historyRecord));
     }
