@@ -44,13 +44,14 @@ import java.util.Map;
  */
 public class FileListOpenFragment  extends BaseFragment implements AdapterView.OnItemClickListener, AbsListView.OnScrollListener, OnTabReselectListener {
 	private LayoutInflater mInflater;
-	private static ListView mLvSoftware, mLvTag, mLvFileList;
-	private static ScrollLayout mScrollLayout;
+	private ListView mLvSoftware, mLvTag, mLvFileList;
+	private ScrollLayout mScrollLayout;
 	private File mParent, mDirs[], mFiles[];
 	private Handler mHandler;
 	private Runnable mUpdateFiles;
-	private static LinearLayout mLlListTitleLayout;
-	private static TextView mTvTitlePath;
+	private FileObserver mObserver;
+	private LinearLayout mLlListTitleLayout;
+	private TextView mTvTitlePath;
 	/**
 	 * Maps a directory's absolute path to the first visible list index, restored when that
 	 * directory is listed again.
@@ -123,6 +124,19 @@ public class FileListOpenFragment  extends BaseFragment implements AdapterView.O
 		mUpdateFiles = new Runnable() {
 			@Override
 			public void run() {
+				// FileObserver events arrive off the UI thread, so they are posted to mHandler rather
+				// than touching the adapter directly. The watched path follows the directory being
+				// listed.
+				if (mObserver != null) {
+					mObserver.stopWatching();
+				}
+				mObserver = new FileObserver(mDirectory.getPath(), FileObserver.CREATE | FileObserver.DELETE) {
+					@Override
+					public void onEvent(int i, String s) {
+						mHandler.post(mUpdateFiles);
+					}
+				};
+				mObserver.startWatching();
 				mTvTitlePath.setText(mDirectory.getAbsolutePath());
 				mParent = mDirectory.getParentFile();
 				mDirs = mDirectory.listFiles(new FileFilter() {
@@ -194,17 +208,6 @@ public class FileListOpenFragment  extends BaseFragment implements AdapterView.O
 		};
 
 		mHandler.post(mUpdateFiles);
-
-		// FileObserver events arrive off the UI thread, so they are posted to mHandler rather than
-		// touching the adapter directly. The watched path is the directory current when this
-		// method runs.
-		FileObserver observer = new FileObserver(mDirectory.getPath(), FileObserver.CREATE | FileObserver.DELETE) {
-			@Override
-			public void onEvent(int i, String s) {
-				mHandler.post(mUpdateFiles);
-			}
-		};
-		observer.startWatching();
 	}
 
 	private void lastPosition() {
@@ -282,7 +285,18 @@ public class FileListOpenFragment  extends BaseFragment implements AdapterView.O
 		super.onResume();
 		// Records the current scroll position for the directory on screen when the fragment
 		// resumes.
-		mPositions.put(mDirectory.getAbsolutePath(), mLvFileList.getFirstVisiblePosition());
+		if (mLvFileList.getCount() > 0) {
+			mPositions.put(mDirectory.getAbsolutePath(), mLvFileList.getFirstVisiblePosition());
+		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mHandler.removeCallbacks(mUpdateFiles);
+		if (mObserver != null) {
+			mObserver.stopWatching();
+		}
 	}
 
 }
