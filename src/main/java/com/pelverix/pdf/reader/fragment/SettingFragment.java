@@ -361,7 +361,7 @@ public class SettingFragment extends BaseFragment implements FontDownAdapter.Inn
         if (R.id.rl_setting_time_show_enable == viewId) {
             // handled by the listener of mBtnTimeShowEnable
         } else if (R.id.rl_setting_time_show_stamp_content == viewId) {
-            onClickTimestampEnable(true);
+            onClickTimestampEnable(false);
         } else if (R.id.rl_settings_time_show_format == viewId) {
             onClickTimeshowFormat();
         } else if (R.id.rl_settings_time_show_font_name == viewId) {
@@ -387,11 +387,6 @@ public class SettingFragment extends BaseFragment implements FontDownAdapter.Inn
                 // Stored as the string "0", "1" or "2". loadConfig maps these back to labels and
                 // shows the first label for any other value.
                 mConfig.setScreenOrientation(mItemsScreenOrientation.mIntValue[index] + "");
-                try {
-                    Thread.sleep(1500);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
 
                 Toast.makeText(getActivity(), "设置完成", Toast.LENGTH_SHORT).show();
 
@@ -399,6 +394,7 @@ public class SettingFragment extends BaseFragment implements FontDownAdapter.Inn
                 // The orientation is applied by starting MainActivity again after it has been
                 // saved.
                 getActivity().startActivity(intent);
+                getActivity().finish();
 
             }
         };
@@ -983,8 +979,9 @@ public class SettingFragment extends BaseFragment implements FontDownAdapter.Inn
             toggleDialog.setTitle("时间戳地址");
             toggleDialog.setUnToggleText(TIME_STAMP_DISABLE_URL);
             toggleDialog.setEditText(mConfig.getTimeStampURL());
-            // setToggleButtonClick is not called here, so toggleChange opens the editor only while
-            // the toggle is on and does nothing when it is off.
+            // The toggle-click mode follows the caller, so toggleChange either switches the toggle
+            // or opens the editor while it is on.
+            toggleDialog.setToggleButtonClick(bIsToggleButtonClick);
             toggleDialog.toggleChange();
         }
     }
@@ -1327,6 +1324,7 @@ public class SettingFragment extends BaseFragment implements FontDownAdapter.Inn
                 InputStream input = null;
                 OutputStream output = null;
                 HttpURLConnection connection = null;
+                File file2 = null;
                 try {
                     // The position indexes getTimeShowFontNameText(), which has the same order as
                     // the entries that notifyDialog builds.
@@ -1348,7 +1346,7 @@ public class SettingFragment extends BaseFragment implements FontDownAdapter.Inn
                     input = connection.getInputStream();
                     // Saved to the same relative path that isFontExits checks, so the next
                     // notifyDialog marks the font as downloaded.
-                    File file2 = new File(Environment.getExternalStorageDirectory() + File.separator + TimeShowUtil.getFontPathByName(getTimeShowFontNameText()[position]));
+                    file2 = new File(Environment.getExternalStorageDirectory() + File.separator + TimeShowUtil.getFontPathByName(getTimeShowFontNameText()[position]));
 
                     output = new FileOutputStream(file2);
 
@@ -1362,9 +1360,7 @@ public class SettingFragment extends BaseFragment implements FontDownAdapter.Inn
                             input.close();
                             // A partial file is deleted only when the length is known. With length
                             // -1 the comparison is false and the partial file stays.
-                            if (total < fileLength) {
-                                file2.delete();
-                            }
+                            file2.delete();
                             return null;
                         }
                         // Progress is computed in long: 2048 of 4096 bytes gives 50. With an
@@ -1377,6 +1373,9 @@ public class SettingFragment extends BaseFragment implements FontDownAdapter.Inn
                     }
                 } catch (Exception e) {
                     Log.e("finished!!!!", e + "");
+                    if (file2 != null) {
+                        file2.delete();
+                    }
                     return e.toString();
                 } finally {
 
@@ -1398,9 +1397,12 @@ public class SettingFragment extends BaseFragment implements FontDownAdapter.Inn
 
             @Override
             protected void onPostExecute(String s) {
-                // Runs after success and after returned error text alike, and s is not shown.
+                // Runs after success and after returned error text alike, and s is shown when set.
                 // After cancel, onCancelled runs instead.
                 super.onPostExecute(s);
+                if (s != null && getActivity() != null) {
+                    Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
+                }
                 Log.e("finished!!!!", "2222222222");
                 notifyDialog();
                 // Typefaces are reloaded so that a newly downloaded font can be used.
