@@ -36,17 +36,26 @@ public class HttpPostCookieUtil {
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			if (cookie != null && !cookie.isEmpty())
 				conn.setRequestProperty("Cookie", cookie);
-			OutputStream out = conn.getOutputStream();
-			out.write(body.toString().getBytes("UTF-8"));
-			out.close();
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream resp = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;)
-				resp.write(buf, 0, n);
-			in.close();
-			conn.disconnect();
-			return resp.toString("UTF-8");
+			try {
+				OutputStream out = conn.getOutputStream();
+				try {
+					out.write(body.toString().getBytes("UTF-8"));
+				} finally {
+					out.close();
+				}
+				InputStream in = conn.getInputStream();
+				ByteArrayOutputStream resp = new ByteArrayOutputStream();
+				byte[] buf = new byte[4096];
+				try {
+					for (int n; (n = in.read(buf)) > 0;)
+						resp.write(buf, 0, n);
+				} finally {
+					in.close();
+				}
+				return resp.toString("UTF-8");
+			} finally {
+				conn.disconnect();
+			}
 		} catch (Exception e) {
 			Log.e("HttpPostCookieUtil", String.valueOf(e));
 			return "";
