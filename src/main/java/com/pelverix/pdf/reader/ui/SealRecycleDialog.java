@@ -201,33 +201,7 @@ public class SealRecycleDialog extends Dialog  implements View.OnClickListener{
                             mSealListListener.OnSealClick(seal);
                         }
                     } else if (position == sealList.size()) {
-                        pcert = SelectPDFCert();
-                        if (pcert != null) {
-                            JSONObject object = new JSONObject();
-                            try {
-                                object.put("certB64", pcert.getCertBase64());
-                                object.put("sealB64", "");
-                                object.put("userType", "0");
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
-
-                            String json = object.toString();
-                            GetSealByCert signPdfByCert = new GetSealByCert(mContext);
-                            ISealCreateListener mSealCreate = new ISealCreateListener() {
-                                @Override
-                                public void onSealCreateSuccess(String str) {
-                                }
-
-                                @Override
-                                public void onSealCreateFailed(String str) {
-
-                                }
-                            };
-                            signPdfByCert.CreateSeal(json, mSealCreate);
-                        } else {
-                            AppContext.showToastShort("没有对应的证书，请先下载证书再制作签章");
-                        }
+                        SelectPDFCert();
                     }
                     // Every tap closes the dialog, whatever branch ran above.
                     dismiss();
@@ -249,6 +223,7 @@ public class SealRecycleDialog extends Dialog  implements View.OnClickListener{
      * 选择证书
      */
     private PDFCert SelectPDFCert() {
+        tempcert = null;
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle("请选择一个签批证书");
         try {
@@ -274,11 +249,16 @@ public class SealRecycleDialog extends Dialog  implements View.OnClickListener{
                 certList.add(entry.getKey());
             }
             final String[] certNames = certList.toArray(new String[certList.size()]);
+            if (certNames.length == 0) {
+                AppContext.showToastShort("没有对应的证书，请先下载证书再制作签章");
+                return null;
+            }
             builder.setItems(certNames, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // certNames and allCertName are built from the same keys, so the index picked
                     // maps straight back to its certificate.
                     tempcert = (PDFCert) allCertName.get(certNames[which]);
+                    createSealByCert(tempcert);
                 }
             }).setOnCancelListener(new DialogInterface.OnCancelListener(){
                 @Override
@@ -290,8 +270,36 @@ public class SealRecycleDialog extends Dialog  implements View.OnClickListener{
 
         } catch (PDFException e) {
             e.printStackTrace();
+            AppContext.showToastShort(e.getErrorMessage());
+            return null;
         }
         return tempcert;
+    }
+
+    private void createSealByCert(PDFCert cert) {
+        pcert = cert;
+        JSONObject object = new JSONObject();
+        try {
+            object.put("certB64", pcert.getCertBase64());
+            object.put("sealB64", "");
+            object.put("userType", "0");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        String json = object.toString();
+        GetSealByCert signPdfByCert = new GetSealByCert(mContext);
+        ISealCreateListener mSealCreate = new ISealCreateListener() {
+            @Override
+            public void onSealCreateSuccess(String str) {
+            }
+
+            @Override
+            public void onSealCreateFailed(String str) {
+
+            }
+        };
+        signPdfByCert.CreateSeal(json, mSealCreate);
     }
 
     public SealRecycleDialog(Activity context) {
