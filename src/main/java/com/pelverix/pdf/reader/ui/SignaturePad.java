@@ -77,8 +77,11 @@ public class SignaturePad extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		if (w > 0 && h > 0) {
+			Bitmap old = mBitmap;
 			mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 			mCanvas = new Canvas(mBitmap);
+			if (old != null)
+				mCanvas.drawBitmap(old, 0, 0, null);
 		}
 	}
 
