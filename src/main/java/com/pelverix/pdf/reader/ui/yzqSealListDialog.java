@@ -254,9 +254,7 @@ public class yzqSealListDialog extends Dialog implements View.OnClickListener, R
                         List<IPDFCert> certList = PDFApplication.getCertList();
                         for (IPDFCert cert : certList) {
                             String certGivenName = cert.getCertGivenName();
-                            // This compares against the whole certG string, so a comma-separated
-                            // certG finds no certificate here.
-                            if (certGivenName.equals(certG)) {
+                            if (java.util.Arrays.asList(certG.split(",")).contains(certGivenName)) {
                                 pcert = (PDFCert) cert;
                                 break;
                             }
@@ -314,7 +312,7 @@ public class yzqSealListDialog extends Dialog implements View.OnClickListener, R
         for (SealAndPwdBean bean : beans) {
             for (IPDFSeal mapSeal : AllSealList) {
                 try {
-                    if (mapSeal.getBindingCert().getCertGivenName().equals(bean.getCertG())) {
+                    if (mapSeal.getBindingCert().getCertGivenName().equals(bean.getCertG()) && !temp.contains(mapSeal)) {
                         temp.add(mapSeal);
                     }
                 } catch (PDFException e) {
@@ -357,7 +355,7 @@ public class yzqSealListDialog extends Dialog implements View.OnClickListener, R
                         List<IPDFCert> certList = PDFApplication.getCertList();
                         for (IPDFCert cert : certList) {
                             String certGivenName = cert.getCertGivenName();
-                            if (certGivenName.equals(certG)) {
+                            if (isBeanCert(certGivenName)) {
                                 pcert = (PDFCert) cert;
                                 break;
                             }
@@ -395,6 +393,15 @@ public class yzqSealListDialog extends Dialog implements View.OnClickListener, R
             mEmptyLayout.setNoDataContent("没有可用的签章, 请先获取授权后重试");
             mEmptyLayout.setErrorType(3);
         }
+    }
+
+    private boolean isBeanCert(String certGivenName) {
+        for (SealAndPwdBean bean : beans) {
+            if (certGivenName.equals(bean.getCertG())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
