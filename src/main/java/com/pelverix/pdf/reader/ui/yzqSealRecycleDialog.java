@@ -32,6 +32,7 @@ import com.pelverix.pdf.reader.interf.ISealCreateListener;
 import com.pelverix.pdf.reader.util.GetSealByCert;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -266,9 +267,9 @@ public class yzqSealRecycleDialog extends Dialog implements
                         }
                     }else if (i == sealList.size()){
                         for (IPDFCert cert:PDFApplication.getCertList()){
-                            // This compares certG as one whole string against each cert's given
-                            // name, and the first match wins.
-                            if (cert.getCertGivenName().equals(certG)){
+                            // This compares each comma-separated name in certG against each
+                            // cert's given name, and the first match wins.
+                            if (Arrays.asList(certG.split(",")).contains(cert.getCertGivenName())){
                                 pcert = (PDFCert)cert;
                                 break;
                             }
@@ -361,7 +362,7 @@ public class yzqSealRecycleDialog extends Dialog implements
                             }
                         }else if (i == sealList.size()){
                             for (IPDFCert cert:PDFApplication.getCertList()){
-                                if (cert.getCertGivenName().equals(certG)){
+                                if (isBeanCert(cert.getCertGivenName())){
                                     pcert = (PDFCert)cert;
                                     break;
                                 }
@@ -405,6 +406,15 @@ public class yzqSealRecycleDialog extends Dialog implements
             mEmptyLayout.setNoDataContent("没有可用的签章, 请先获取授权后重试");
             mEmptyLayout.setErrorType(3);
         }
+    }
+
+    private boolean isBeanCert(String certGivenName) {
+        for (SealAndPwdBean bean : beans) {
+            if (certGivenName.equals(bean.getCertG())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public yzqSealRecycleDialog(Activity context, List<SealAndPwdBean> beans,String certG,String type,boolean isAdd){
