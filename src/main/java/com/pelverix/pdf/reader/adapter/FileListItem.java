@@ -27,11 +27,11 @@ public class FileListItem {
 
         if (Type.DOC == type) {
             if (historyRecord != null) {
-                // historyRecord needs at least three ':'-separated fields, and the third must be
+                // historyRecord needs at least three ':'-separated fields, and the last must be
                 // epoch milliseconds, otherwise parseLong throws.
                 String[] candidates = historyRecord.split(":");
                 String pageindex = candidates[0];
-                String time = candidates[2];
+                String time = candidates[candidates.length - 1];
 
                 File file = new File(mPath);
                 if (file.exists()) {

@@ -68,7 +68,7 @@ public class FileHistory {
             if (historyRecord != null) {
                 String[] recordInfo = historyRecord.split(":");
                 if (recordInfo.length > HISTORY_FILE_PATH) {
-                    long lastTime = Long.parseLong(recordInfo[HISTORY_VISIT_TIME]);
+                    long lastTime = Long.parseLong(recordInfo[recordInfo.length - 1]);
                     if (lastTime >= todayZero) {
                         todayHistory.add(historyRecord);
                     }
@@ -106,7 +106,7 @@ public class FileHistory {
 
             String[] recordInfo = historyRecord.split(":");
             if (recordInfo.length > HISTORY_FILE_PATH) {
-                long lastTime = Long.parseLong(recordInfo[HISTORY_VISIT_TIME]);
+                long lastTime = Long.parseLong(recordInfo[recordInfo.length - 1]);
                 if (lastTime < todayZero && lastTime >= yesterdayZero) {
                     yesterdayHistory.add(historyRecord);
                 }
@@ -143,7 +143,7 @@ public class FileHistory {
 
             String[] recordInfo = historyRecord.split(":");
             if (recordInfo.length > HISTORY_FILE_PATH) {
-                long lastTime = Long.parseLong(recordInfo[HISTORY_VISIT_TIME]);
+                long lastTime = Long.parseLong(recordInfo[recordInfo.length - 1]);
                 if (lastTime < yesterdayZero) {
                     beforeHistory.add(historyRecord);
                 }
@@ -168,8 +168,8 @@ public class FileHistory {
             public int compare(String o1, String o2) {
                 String[] file1 = o1.split(":");
                 String[] file2 = o2.split(":");
-                long stamp1 = Long.parseLong(file1[FileHistory.HISTORY_VISIT_TIME]);
-                long stamp2 = Long.parseLong(file2[FileHistory.HISTORY_VISIT_TIME]);
+                long stamp1 = Long.parseLong(file1[file1.length - 1]);
+                long stamp2 = Long.parseLong(file2[file2.length - 1]);
 
                 return Long.compare(stamp2, stamp1);
             }
@@ -194,7 +194,7 @@ public class FileHistory {
                 continue;
             }
 
-            String storedPath = recordInfo[FileHistory.HISTORY_FILE_PATH];
+            String storedPath = item.substring(item.indexOf(':') + 1, item.lastIndexOf(':'));
             if (!storedPath.equals(path)) {
                 continue;
             }
@@ -277,27 +277,30 @@ public class FileHistory {
         int hour = now.get(Calendar.HOUR_OF_DAY); //时
         int minute = now.get(Calendar.MINUTE); //分
         int second = now.get(Calendar.SECOND); //秒
-        // For example, at 14:30:15 this is 52,215,000 ms. Subtracting it moves back to the start
-        // of the local day, apart from the sub-second part. The maximum, 86,399,000, fits in an
-        // int.
-        long millisecond = hour * 60 * 60 * 1000 + minute * 60 * 1000 + second * 1000;//毫秒数
+        // Clearing the calendar's time fields moves back to the start of the local day, apart
+        // from the sub-second part.
+        now.set(Calendar.HOUR_OF_DAY, 0);
+        now.set(Calendar.MINUTE, 0);
+        now.set(Calendar.SECOND, 0);
 
-        return now.getTimeInMillis() - millisecond;
+        return now.getTimeInMillis();
     }
 
     public static long getYesterdayWeeHour() {
         Date d = new Date();
 
         Calendar now = Calendar.getInstance();
-        // This is the same subtraction as in getTodayWeeHour, done after the calendar is stepped
+        // This clears the time fields as in getTodayWeeHour, done after the calendar is stepped
         // back one day.
         now.add(Calendar.DATE, -1); // 把日期往前移动一天
         int hour = now.get(Calendar.HOUR_OF_DAY); //时
         int minute = now.get(Calendar.MINUTE); //分
         int second = now.get(Calendar.SECOND); //秒
-        long millisecond = hour * 60 * 60 * 1000 + minute * 60 * 1000 + second * 1000;//毫秒数
+        now.set(Calendar.HOUR_OF_DAY, 0);
+        now.set(Calendar.MINUTE, 0);
+        now.set(Calendar.SECOND, 0);
 
-        return now.getTimeInMillis() - millisecond;
+        return now.getTimeInMillis();
     }
 
     /**
