@@ -132,13 +132,17 @@ public class GetSealResult {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Message msg = mhandler.obtainMessage();
+            msg.what = 0;
+            msg.obj = e.getMessage();
+            mhandler.sendMessage(msg);
         }
 
     }
 
     /**
      * The first seal whose serial number equals sealSN is used. Its binding certificate must be a
-     * PDFCert. If it is not, the PDFException is printed only and the listener gets no message.
+     * PDFCert. If it is not, the PDFException is printed and its message is sent to the listener.
      */
     public void GetSeals(PDFSeal seal,Handler mhandler) {
 
@@ -201,7 +205,6 @@ public class GetSealResult {
                             if (status == 0) {
                                 msg.what = 0;
                                 msg.obj="签章服务器不存在该签章";
-                                mhandler.sendMessage(msg);
                                 throw new PDFException(3, "签章服务器不存在该签章");
                             } else if (1 == status) {//三种状态中的可用状态
                                 //向签章服务器校验签章数据
@@ -217,7 +220,6 @@ public class GetSealResult {
                                 FLog.d("签章状态已停用");
                                 msg.what = 0;
                                 msg.obj="签章已停用，无法盖章";
-                                mhandler.sendMessage(msg);
                                 throw new PDFException(3, "签章已停用，无法盖章");
 
 
@@ -225,7 +227,6 @@ public class GetSealResult {
                                 FLog.d("签章状态已废除");
                                 msg.what = 0;
                                 msg.obj="签章状态已废除";
-                                mhandler.sendMessage(msg);
                                 throw new PDFException(3, "签章已废除，无法盖章");
 
                             } else {
@@ -233,7 +234,6 @@ public class GetSealResult {
                                 FLog.d("签章状态未知");
                                 msg.what = 0;
                                 msg.obj="签章状态未知";
-                                mhandler.sendMessage(msg);
                                 throw new PDFException(3, "签章状态未知，无法盖章");
 
                             }
@@ -254,13 +254,11 @@ public class GetSealResult {
                             if (now.getTime() < finalSeal.getValidDataBegin().getTime()) {
                                 msg.what = 0;
                                 msg.obj="签章未生效, 无法盖章";
-                                mhandler.sendMessage(msg);
                                 throw new PDFException(1, "签章未生效, 无法盖章");
                             } else if (PDFApplication.getConfig().isVerifySealEndDate()) {
                                 if (now.getTime() > finalSeal.getValidDataEnd().getTime()) {
                                     msg.what = 0;
                                     msg.obj="签章已过期, 无法盖章";
-                                    mhandler.sendMessage(msg);
                                     throw new PDFException(1, "签章已过期, 无法盖章");
                                 }
                             }
@@ -275,7 +273,6 @@ public class GetSealResult {
                             if (!bmp.hasAlpha()) {
                                 msg.what = 0;
                                 msg.obj="PNG格式印章图片没有Alpha信息，无法盖章";
-                                mhandler.sendMessage(msg);
                                 throw new PDFException(4, "PNG格式印章图片没有Alpha信息，无法盖章");
                             }
                         }
@@ -292,7 +289,6 @@ public class GetSealResult {
                         } else {
                             msg.what = 0;
                             msg.obj="生成签名结果失败";
-                            mhandler.sendMessage(msg);
                             throw new PDFException(4, "生成签名结果失败");
 
 
@@ -332,6 +328,10 @@ public class GetSealResult {
 
         } catch (PDFException e) {
             e.printStackTrace();
+            Message msg = mhandler.obtainMessage();
+            msg.what = 0;
+            msg.obj = e.getMessage();
+            mhandler.sendMessage(msg);
         }
 
     }
