@@ -176,6 +176,12 @@ public class ConfigManager {
 			props.load(fis); // 加载文件输入流的配置信息
 		} catch (final Exception e) {
 			// 本地配置不可用时读取 assets 中的默认配置
+			if (null != fis) {
+				try {
+					fis.close(); // 关闭本地配置文件流
+				} catch (final Exception e2) {
+				}
+			}
 			try {
 				fis = context.getAssets()
 						.open(CONFIG_PROPERTIES_FILE);
@@ -229,7 +235,7 @@ public class ConfigManager {
 			if ("2".equals(value))
 				value = getProperty().getProperty(SEAL_TIME_SHOW_ENABLE);
 		}
-		return !value.equals("0");
+		return value != null && !value.equals("0");
 	}
 
 	public static boolean getSealTimeFontEnable() {
@@ -255,7 +261,7 @@ public class ConfigManager {
 		// ("FF0000" gives 16711680), but the server color is parsed as decimal.
 		if (1 == getSealEdition() || "2".equals(getServerConfigMap().get(SEAL_TIME_SHOW_ENABLE))) {
 			String value = getProperty().getProperty(SEAL_TIME_FONT_COLOR);
-			ret = Integer.parseInt(value, 16);
+			ret = (int) Long.parseLong(value, 16);
 		} else {
 			ret = Integer.parseInt(getServerConfigMap().get(SEAL_TIME_FONT_COLOR));
 		}
@@ -351,7 +357,7 @@ public class ConfigManager {
 			if ("2".equals(value))
 				value = getProperty().getProperty(SEAL_TIME_STAMP_ENABLE);
 		}
-		return !value.equals("0");
+		return value != null && !value.equals("0");
 	}
 
 	/**
@@ -364,7 +370,7 @@ public class ConfigManager {
 		} else {
 			// Unlike the other time settings, this defers to the local file when the server's
 			// timestamp-enable flag is "2", not the show-time flag.
-			if(getServerConfigMap().get(SEAL_TIME_STAMP_ENABLE).equals("2")){
+			if("2".equals(getServerConfigMap().get(SEAL_TIME_STAMP_ENABLE))){
 				value = getProperty().getProperty(SEAL_TIME_STAMP_URL);
 			}else{
 				value = getServerConfigMap().get(SEAL_TIME_STAMP_URL);
