@@ -579,7 +579,7 @@ public class SealManager {
         VerifySealRequest sealRequest = new VerifySealRequest();
         sealRequest.setSeal(sealBase64);
         sealRequest.setType("" + formatType);
-        sealRequest.setTime("0");
+        sealRequest.setTime("" + time.getTime() / 1000);
 
         ServerManager sManager = ServerManager.getManager(context, config.getLocalKeyValue("android.seal.net.server.url"));
 
