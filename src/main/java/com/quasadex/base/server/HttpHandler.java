@@ -77,7 +77,7 @@ public class HttpHandler {
 	}
 
 	public void closeClient() {
-		client = null;
+		shutdownHttp();
 	}
 
 	public Object doGet(String url) throws HttpException, ServerResponseException, ResponseDataException {

@@ -123,13 +123,11 @@ public class HttpHandler {
 	}
 	
 	/**
-	 * Drops the client reference without shutting down its connection manager. The next
-	 * getHttpClient call builds a new client and manager.
+	 * Shuts down the client's connection manager. The next getHttpClient call builds a new client
+	 * and manager.
 	 */
 	public void closeClient(){
-		if(client!=null){
-			client = null;
-		}
+		shutdownHttp();
 	}
 	
 	/**
