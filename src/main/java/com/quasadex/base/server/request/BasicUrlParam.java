@@ -42,12 +42,12 @@ public class BasicUrlParam implements UrlParam {
 		Set<String> keys = params.keySet();
 		// HashMap iteration order is not fixed, so the parameter order in the URL can vary.
 		for (String k : keys) {
-			if (sb.length() != 0) {
-				sb.append("&");
-			}
 			String value = params.get(k);
 			if (value != null) {
-				sb.append(k + "=" + URLEncoder.encode(params.get(k)));
+				if (sb.length() != 0) {
+					sb.append("&");
+				}
+				sb.append(k + "=" + URLEncoder.encode(value, "UTF-8"));
 			}
 		}
 		// With no parameters, no "?" is added and the path is used as is.
@@ -55,7 +55,7 @@ public class BasicUrlParam implements UrlParam {
 			return "";
 		}
 
-		return "?" + sb.toString().replace("+", "%2B").replace("\n", "");
+		return "?" + sb.toString().replace("+", "%20").replace("\n", "");
 	}
 
 }
