@@ -69,6 +69,8 @@ public class BiometricFingerprintHelper {
 
     private boolean isClose = false;
 
+    private boolean isReceiverRegistered = false;
+
 
 
 
@@ -92,6 +94,7 @@ public class BiometricFingerprintHelper {
             mReaders = Globals.getInstance().getReaders(targetActivity.getApplicationContext());
         } catch (UareUException e) {
             e.printStackTrace();
+            return false;
         }
         size = mReaders.size();
         if (size <= 0) {
@@ -106,7 +109,10 @@ public class BiometricFingerprintHelper {
                 PendingIntent mPermissionIntent;
                 mPermissionIntent = PendingIntent.getBroadcast(targetActivity.getApplicationContext(), 0, new Intent(ACTION_USB_PERMISSION), 0);
                 IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-                targetActivity.getApplicationContext().registerReceiver(mUsbReceiver, filter);
+                if (!isReceiverRegistered) {
+                    targetActivity.getApplicationContext().registerReceiver(mUsbReceiver, filter);
+                    isReceiverRegistered = true;
+                }
                 // If permission is not yet granted, init still returns true, but getFp yields null
                 // until mUsbReceiver records a grant.
                 if (DPFPDDUsbHost.DPFPDDUsbCheckAndRequestPermissions(targetActivity.getApplicationContext(), mPermissionIntent, readerName)) {
@@ -214,13 +220,15 @@ public class BiometricFingerprintHelper {
                     }
                 }
 
-                // Every round but the last sends DRAW with the newest print. The last round only
-                // sends spoken text.
+                // Every round but the last sends DRAW with the newest print, if there is one. The
+                // last round only sends spoken text.
                 if (i != fingerprintTimes) {
-                    Message msg = Message.obtain();
-                    msg.what = FingerprintHelper.DRAW;	//指纹还未录入完成
-                    msg.obj = mFPList.get(mFPList.size() - 1);
-                    mhandler.sendMessage(msg);
+                    if (!mFPList.isEmpty()) {
+                        Message msg = Message.obtain();
+                        msg.what = FingerprintHelper.DRAW;	//指纹还未录入完成
+                        msg.obj = mFPList.get(mFPList.size() - 1);
+                        mhandler.sendMessage(msg);
+                    }
                 } else {
                     speakMsg = "指纹录入成功！";
                     Message completeMsg = Message.obtain();	//录入完成，语音播报
@@ -276,6 +284,10 @@ public class BiometricFingerprintHelper {
      * isClose is set only if both cancel and close succeed. Any exception leaves it false.
      */
     public void closed() {
+        if (isReceiverRegistered) {
+            targetActivity.getApplicationContext().unregisterReceiver(mUsbReceiver);
+            isReceiverRegistered = false;
+        }
         try {
             m_reader.CancelCapture();
             m_reader.Close();
