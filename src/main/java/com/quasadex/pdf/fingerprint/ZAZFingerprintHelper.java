@@ -152,7 +152,7 @@ public class ZAZFingerprintHelper {
                                 result = ZAZAPI.ImgMatch(ZAZAPI.G_binImage,
                                         images, t);
                             } catch (Exception ex) {
-                                Log.getStackTraceString(ex);
+                                Log.e("gpf", Log.getStackTraceString(ex));
                             }
                             Log.i("gpf", "result: " + result);
                             // t[0] is an int, so above 0.5 means at least 1. An exception during
