@@ -51,7 +51,7 @@ public class PDFManagerInterface {
         public Object call() throws Exception {
             sealCount = 0;
             try{
-                // mCore is replaced on every count, so it holds the most recently opened document.
+                // mCore holds this count's document and is closed in finally.
                 mCore = new MuPDFCore(pdfPath);
                 for (int i = 0; i < mCore.countPages(); i++) {
                     SealSignatureWidget[] widgets = mCore.loadSealAnnot(i);
@@ -63,6 +63,8 @@ public class PDFManagerInterface {
             }catch (Exception e){
                 e.printStackTrace();
                 sealCount = -1;
+            }finally{
+                if (mCore != null) { mCore.onDestroy(); mCore = null; }
             }
             return sealCount;
         }
