@@ -107,7 +107,7 @@ public class PDFConfigNet implements IPDFConfig {
 	public void setSignUseableColor(int[] color) {
 		StringBuilder colors = new StringBuilder();
 		for (int c : color) {
-			colors.append(Long.toHexString(c));
+			colors.append(Integer.toHexString(c));
 			colors.append(';');
 		}
 		mConfig.setLocalKeyValue("android.seal.sign.useablecolor", "" + colors.toString());
@@ -232,7 +232,7 @@ public class PDFConfigNet implements IPDFConfig {
 		if(isTimeStampEnableCustom()){
 			return mConfig.getLocalKeyValue("base.timeStamp.enable").equals("1");
 		} else{
-			return mServerConfigMap.get("base.timeStamp.enable").equals("1");
+			return "1".equals(mServerConfigMap.get("base.timeStamp.enable"));
 		}
 	}
 	/** 设置时间戳启用状态 */
@@ -247,6 +247,9 @@ public class PDFConfigNet implements IPDFConfig {
 	/** 获取时间戳服务器地址 */
 	@Override
 	public String getTimeStampURL() {
+		if(isTimeStampEnableCustom()){
+			return mConfig.getLocalKeyValue("base.timeStamp.url");
+		}
 		return mServerConfigMap.get("base.timeStamp.url");
 	}
 	/** 设置时间戳服务器地址 */
@@ -294,7 +297,7 @@ public class PDFConfigNet implements IPDFConfig {
 		// A server value of "2" lets the user override all time-display settings. The getters and
 		// setters below branch on this, reading and writing local values only in that case.
 		String conf= mServerConfigMap.get("base.seal.showTime");
-		return conf.equals("2");
+		return conf != null && conf.equals("2");
 	}
 	/** 获取时间在印章图片展示启用状态 */
 	@Override
@@ -302,7 +305,7 @@ public class PDFConfigNet implements IPDFConfig {
 		if(isTimeShowEnableCustom()){
 			return mConfig.getLocalKeyValue("base.seal.showTime").equals("1");
 		} else{
-			return mServerConfigMap.get("base.seal.showTime").equals("1");
+			return "1".equals(mServerConfigMap.get("base.seal.showTime"));
 		}
 	}
 	/** 设置时间在印章图片展示启用状态 */
@@ -382,7 +385,7 @@ public class PDFConfigNet implements IPDFConfig {
 		if(isTimeShowEnableCustom()){
 			// Local colors are stored as hex by setTimeShowFontColor, so they are parsed in radix
 			// 16. Server colors arrive in decimal, e.g. "255".
-			return Integer.parseInt(mConfig.getLocalKeyValue("base.seal.time.color"), 16);
+			return (int)Long.parseLong(mConfig.getLocalKeyValue("base.seal.time.color"), 16);
 		} else{
 			int serverColor = Integer.parseInt(mServerConfigMap.get("base.seal.time.color"), 10);
 			return serverColor ;
