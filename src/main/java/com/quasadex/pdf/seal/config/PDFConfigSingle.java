@@ -249,7 +249,8 @@ public class PDFConfigSingle implements IPDFConfig {
 	public int getTimeShowFontColor() {
 		// Read as hex, unlike sign color, which is decimal. For example, "ff0000" reads back as
 		// 16711680.
-		return Integer.parseInt(mConfig.getLocalKeyValue("base.seal.time.color"), 16);
+		// Parsed as long so that eight-digit values like "ff000000" do not overflow.
+		return (int) Long.parseLong(mConfig.getLocalKeyValue("base.seal.time.color"), 16);
 	}
 
 	@Override
