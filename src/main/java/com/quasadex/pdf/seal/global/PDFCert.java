@@ -71,10 +71,10 @@ public class PDFCert implements IDoSign, IPDFCert {
       if(mSignCert == null)
           return null;
       X509Certificate x509Cert = mSignCert.getX509Certificate();
-      if(x509Cert.getSigAlgName().equalsIgnoreCase("SHA1WITHRSA")) 
-          return "SHA1";
-      else 
+      if(x509Cert.getPublicKey().getAlgorithm().equalsIgnoreCase("EC"))
           return "SM3";
+      else 
+          return "SHA1";
   }
   
   public Cert getSignCert() {
@@ -307,6 +307,7 @@ public String showLoginDialogForPublic(Context context, String title, boolean re
           throw new PDFException(1, e.getMessageAndDetail());
       } catch (ConnectionException e) {
           e.printStackTrace();
+          throw new PDFException(1, e.getMessage());
       }
   }
   
