@@ -257,6 +257,7 @@ public class PDFSealSigner {
 				dialog.showDialog();
 				if(dialog.getDialogResult() == 0) {
 					onSignCancel();
+					listener.onSignCancle();
 					return;
 				}
 			}
@@ -264,6 +265,7 @@ public class PDFSealSigner {
 		} catch (PDFException e) {
 			if (5 == e.getErrorCode()) {
 				onSignCancel();
+				listener.onSignCancle();
 			}
 			else {
 				listener.onSignFailed(new PDFException(1, e.getErrorMessage()));
@@ -476,6 +478,7 @@ public class PDFSealSigner {
 		}catch (PDFException e) {
 			if (5 == e.getErrorCode()) {
 				onSignCancel();
+				listener.onSignCancle();
 			} else {
 				listener.onSignFailed(new PDFException(
 						1, e.getErrorMessage()));
@@ -1115,6 +1118,7 @@ public class PDFSealSigner {
 		}catch (PDFException e1) {
 			if (5 == e1.getErrorCode()) {
 				onSignCancel();
+				listener.onSignCancle();
 			}
 			else {
 				listener.onSignFailed(new PDFException(1, e1.getErrorMessage()));
@@ -1275,6 +1279,7 @@ public class PDFSealSigner {
 		}catch (PDFException e1) {
 			if (5 == e1.getErrorCode()) {
 				onSignCancel();
+				listener.onSignCancle();
 			}
 			else {
 				listener.onSignFailed(new PDFException(1, e1.getErrorMessage()));
@@ -1468,9 +1473,11 @@ public class PDFSealSigner {
 			throw new PDFException(2, "删除已存在的临时文件失败");
 		}
 				
+		InputStream input = null;
+		FileOutputStream output = null;
 		try {
-			InputStream input = new FileInputStream(src);
-			FileOutputStream output = new FileOutputStream(dst);
+			input = new FileInputStream(src);
+			output = new FileOutputStream(dst);
 			
 			byte[] buffer = new byte[1024];
 			int n = 0;
@@ -1484,6 +1491,10 @@ public class PDFSealSigner {
 		catch(Exception e) {
 			e.printStackTrace();
 			throw new PDFException(2, "创建临时文件失败"+e.getMessage());
+		}
+		finally {
+			try { if (null != output) output.close(); } catch (Exception e2) {}
+			try { if (null != input) input.close(); } catch (Exception e2) {}
 		}
 		
 		FLog.d("创建签名临时文件%s", getTempFileName());
