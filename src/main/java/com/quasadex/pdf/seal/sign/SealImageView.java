@@ -209,14 +209,16 @@ public class SealImageView extends ImageView {
 		FrameLayout.LayoutParams param = (FrameLayout.LayoutParams) getLayoutParams();
 		param.leftMargin = nX - mImageWidth / 2;
 		param.topMargin = nY - (mImageHeight+mSignHeight) / 2;
-		LTpoint.x = nX - mImageWidth / 2;
-		LTpoint.y = nY - mImageHeight / 2;
-		RTpoint.x = mImageWidth / 2 + nX;
-		RTpoint.y = nY - mImageHeight / 2;
-		LBpoint.x = nX - mImageWidth / 2;
-		LBpoint.y = mImageHeight / 2 + nY;
-		RBpoint.x = mImageWidth / 2 + nX;
-		RBpoint.y = mImageHeight / 2 + nY;
+		int imgLeft = param.leftMargin + (param.width - mImageWidth) / 2;
+		int imgTop = param.topMargin + mSignHeight + 10;
+		LTpoint.x = imgLeft;
+		LTpoint.y = imgTop;
+		RTpoint.x = imgLeft + mImageWidth;
+		RTpoint.y = imgTop;
+		LBpoint.x = imgLeft;
+		LBpoint.y = imgTop + mImageHeight;
+		RBpoint.x = imgLeft + mImageWidth;
+		RBpoint.y = imgTop + mImageHeight;
 		setLayoutParams(param);
 		invalidate();
 	}
@@ -238,6 +240,7 @@ public class SealImageView extends ImageView {
 				}
 
 			}
+			ClickEvent.recycle();
 
 		}
 	};
@@ -302,7 +305,7 @@ public class SealImageView extends ImageView {
 					Log.e("event",event+"");
 					Message msg=Message.obtain();
 					msg.what=0;
-					msg.obj=event;
+					msg.obj=MotionEvent.obtain(event);
 					handler.sendMessage(msg);
 
 
@@ -329,16 +332,16 @@ public class SealImageView extends ImageView {
 								mDragStopY - mDragStartY + getHeight());
 
 						LTpoint.x = mDragStopX - mDragStartX;
-						LTpoint.y = mDragStopY - mDragStartY;
+						LTpoint.y = mDragStopY - mDragStartY + mSignHeight + 10;
 						RTpoint.x = mDragStopX + getWidth() - mDragStartX;
-						RTpoint.y = mDragStopY - mDragStartY;
+						RTpoint.y = mDragStopY - mDragStartY + mSignHeight + 10;
 						LBpoint.x = mDragStopX - mDragStartX;
-						LBpoint.y = mDragStopY - mDragStartY + getHeight();
+						LBpoint.y = mDragStopY - mDragStartY + getHeight() - mSignHeight - 10;
 						RBpoint.x = mDragStopX + getWidth() - mDragStartX;
-						RBpoint.y = mDragStopY - mDragStartY + getHeight();
-						mDragStopX = (int) event.getRawX();
-						mDragStopY = (int) event.getRawY();
+						RBpoint.y = mDragStopY - mDragStartY + getHeight() - mSignHeight - 10;
 					}
+					mDragStopX = (int) event.getRawX();
+					mDragStopY = (int) event.getRawY();
 					invalidate();
 				}else if (mEventMode == ZOOM
 						&& getPointerSpacing( event) > 10) {
@@ -386,7 +389,7 @@ public class SealImageView extends ImageView {
 					+(event.getRawY()-LTpoint.y)+"++"+(LTpoint.y+mSignHeight-event.getRawY()));
 
 			if((event.getRawX() > (LBpoint.x+RBpoint.x)/2)&& (event.getRawX() < mSignWidth+(RBpoint.x+LBpoint.x)/2)
-					&& (event.getRawY() > LTpoint.y)&& (event.getRawY() < LTpoint.y+mSignHeight) ){
+					&& (event.getRawY() > LTpoint.y - 10 - mSignHeight)&& (event.getRawY() < LTpoint.y - 10) ){
 				return true;
 			}
 			return false;
@@ -409,7 +412,7 @@ public class SealImageView extends ImageView {
 			return false;
 		}else{
 			if((event.getRawX() > ((LBpoint.x+RBpoint.x) / 2-mSignWidth))&& (event.getRawX() < (LBpoint.x+RBpoint.x)/2 )
-					&& (event.getRawY() > LTpoint.y)&& (event.getRawY() < LTpoint.y+mSignHeight) ){
+					&& (event.getRawY() > LTpoint.y - 10 - mSignHeight)&& (event.getRawY() < LTpoint.y - 10) ){
 				return true;
 			}
 			return false;
@@ -431,7 +434,7 @@ public class SealImageView extends ImageView {
 
 			if (getHeight() <= mScreenH - PageView.temptopoff|| getTop() < PageView.temptopoff ) {// 当前图片小于屏幕高度让上下不离开屏幕
 				if (getTop() < -PageView.temptopoff) {// 上
-					disY = getTop() + (int) PageView.temptopoff;// 应该滑回去的距离
+					disY = getTop();// 应该滑回去的距离
 					top = (int) -PageView.temptopoff;
 					bottom = (int) -PageView.temptopoff + getHeight();
 
@@ -443,7 +446,7 @@ public class SealImageView extends ImageView {
 
 				} else if (getBottom() > mScreenH - PageView.temptopoff +mSignHeight) {
 
-					disY = getHeight() - mScreenH + (int) PageView.temptopoff + getTop() - mDrawableWidth/2 ;
+					disY = getHeight() - mScreenH + (int) PageView.temptopoff + getTop() - mSignHeight - 10 ;
 					Log.e("11111111111111111",PageView.temptopoff+"++++"+PageView.templeftoff+getWidth()+"+mScreenW:+"+mScreenW+"+mScreenH:+"+mScreenH
 							+"+getHeight:+"+getHeight()+"+getBottom:+"+getBottom()+"+disY:+"+disY+"+..+"+((int) -PageView.temptopoff
 							+ mScreenH - getHeight()+10)+"+..+"+ (mScreenH - (int) PageView.temptopoff+10));
@@ -486,7 +489,7 @@ public class SealImageView extends ImageView {
 
 			if (getHeight() <= mScreenH - PageView.temptopoff|| getTop() < PageView.temptopoff ) {// 当前图片小于屏幕高度让上下不离开屏幕
 				if (getTop() < -PageView.temptopoff) {// 上
-					disY = getTop() + (int) PageView.temptopoff;// 应该滑回去的距离
+					disY = getTop();// 应该滑回去的距离
 					top = (int) -PageView.temptopoff;
 					bottom = (int) -PageView.temptopoff + getHeight();
 
