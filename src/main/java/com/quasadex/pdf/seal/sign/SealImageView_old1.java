@@ -87,8 +87,11 @@ public class SealImageView_old1 extends ImageView
 	}
 	public boolean loadImage(byte[] picData) {
 
-		// If the bytes cannot be decoded, decodeByteArray returns null and the next line throws.
+		// If the bytes cannot be decoded, decodeByteArray returns null and false is returned.
 		Bitmap bitmap_tmp=BitmapFactory.decodeByteArray(picData, 0, picData.length);
+		if (bitmap_tmp == null) {
+			return false;
+		}
 		int width = bitmap_tmp.getWidth();
 		int height = bitmap_tmp.getHeight();
 		// Holds one int per pixel, so memory grows with width times height.
