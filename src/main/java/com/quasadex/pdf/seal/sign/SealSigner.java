@@ -122,6 +122,7 @@ public class SealSigner {
 	private void setHostInfo() {
 		String ip = "127.0.0.1", mac = "00:00:00:00:00:00";
 		try {
+			outer:
 			for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 				if (nif.isLoopback() || !nif.isUp())
 					continue;
@@ -135,7 +136,7 @@ public class SealSigner {
 								sb.append(sb.length() == 0 ? "" : ":").append(String.format("%02X", b));
 							mac = sb.toString();
 						}
-						break;
+						break outer;
 					}
 				}
 			}
