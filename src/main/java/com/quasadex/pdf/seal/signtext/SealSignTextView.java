@@ -158,6 +158,7 @@ public class SealSignTextView {
             protected Void doInBackground(Void... params) {
                 // Any failure here is only logged, so onPostExecute still runs on the UI thread
                 // and decides the outcome from mSignParam.
+                mSignParam = null;
                 try {
                     mSignParam = SealMeaker.getText(cert, bitmap, mPageScale, mParantActivity);
                 } catch (Exception e) {
