@@ -153,6 +153,7 @@ public class SealTextView extends View {
     public void draw(String mSignText) {
         TextView tv = new TextView(getContext());
         tv.setTextSize(12);
+        tv.setTypeface(Typeface.MONOSPACE);
         tv.setText(mSignText);
         int spec = View.MeasureSpec.makeMeasureSpec(0,
                 View.MeasureSpec.UNSPECIFIED);
@@ -291,9 +292,9 @@ public class SealTextView extends View {
                 paramCanvas.drawRect(rect, mPaint);
                 if (controlDrawable != null) {
                     controlDrawable.setBounds(rect.right - 10 - mDrawableWidth
-                                    / 2, rect.top + mDrawableHeight / 2,
+                                    / 2, rect.top - mDrawableHeight / 2,
                             rect.right - 10 + mDrawableWidth / 2, rect.top
-                                    - mDrawableHeight / 2);
+                                    + mDrawableHeight / 2);
                     controlDrawable.draw(paramCanvas);
                 }
                 if (SignOk != null) {
@@ -324,9 +325,9 @@ public class SealTextView extends View {
                 paramCanvas.drawRect(rect, mPaint);
                 if (controlDrawable != null) {
                     controlDrawable.setBounds(rect.right - 10 - mDrawableWidth
-                                    / 2, rect.top + mDrawableHeight / 2, rect.right - 10
+                                    / 2, rect.top - mDrawableHeight / 2, rect.right - 10
                                     + mDrawableWidth / 2, rect.top
-                                    - mDrawableHeight / 2);
+                                    + mDrawableHeight / 2);
                     controlDrawable.draw(paramCanvas);
                 }
                 if (SignOk != null) {
@@ -427,7 +428,7 @@ public class SealTextView extends View {
                         && Math.abs(mClickTempY - mClickDownY) < 1) {
                     Message msg = Message.obtain();
                     msg.what = 0;
-                    msg.obj = event;
+                    msg.obj = MotionEvent.obtain(event);
                     // Posted rather than handled inline, so the listener runs after touch dispatch
                     // returns.
                     handler.sendMessage(msg);
@@ -442,15 +443,16 @@ public class SealTextView extends View {
                     if ((Math.abs(mDragStopX - mDragStartX - this.getLeft()) < 88)
                             && (Math.abs(mDragStopY - mDragStartY
                             - this.getTop()) < 85)) {
-                        // Lays out at the previous raw point minus the grab offset, then records
-                        // the current raw point for the next move.
+                        // Lays out at the previous raw point minus the grab offset.
                         layout(mDragStopX - mDragStartX, mDragStopY
                                 - mDragStartY, mDragStopX + this.getWidth()
                                 - mDragStartX, mDragStopY - mDragStartY
                                 + this.getHeight());
-                        mDragStopX = (int) event.getRawX();
-                        mDragStopY = (int) event.getRawY();
                     }
+                    // The current raw point is recorded for the next move, also after a move
+                    // outside the region, so the drag goes on.
+                    mDragStopX = (int) event.getRawX();
+                    mDragStopY = (int) event.getRawY();
                 }
                 // Move After First Finger Down. and Pointer Count = 2
                 else if (mEventMode == ZOOM) {
