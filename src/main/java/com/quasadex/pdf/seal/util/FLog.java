@@ -73,7 +73,7 @@ public final class FLog {
 
 	public static void exception(String format, Object... args){
 		String msg = String.format(format, args);
-		StackTraceElement stack = Thread.currentThread().getStackTrace()[5];
+		StackTraceElement stack = Thread.currentThread().getStackTrace()[3];
 		msg = String.format("%s(%s:%d)", msg, stack.getFileName(), stack.getLineNumber());
 		Log.e(logTag, msg);
 	}
