@@ -27,8 +27,8 @@ public class FileRecent {
 		List<String> list = new ArrayList<String>();
 		SharedPreferences SAVE = mContext
 				.getSharedPreferences("save", 0);
-		n = SAVE.getInt("point", 0);
-		for (int i = 0; i <= 16; i++) {
+		n = (SAVE.getInt("point", 0) - 1 + 16) % 16;
+		for (int i = 0; i < 16; i++) {
 			String path = SAVE.getString("path" + n, null);
 			if (path != null)
 				list.add(path);
