@@ -67,7 +67,7 @@ public class PrintUtil {
 	}
 	
 	/**
-	 * 指定路径生成view的bitmap文件（未指定名称时文件命名格式：yyyyMMddhhmmss.png）
+	 * 指定路径生成view的bitmap文件（未指定名称时文件命名格式：yyyyMMddHHmmss.png）
 	 * @param view
 	 * @param name
 	 * @param path
@@ -90,7 +90,7 @@ public class PrintUtil {
 				paint.setColor(Color.YELLOW);
 				String n = null;
 				if (name==null || "".equals(name)) {
-					SimpleDateFormat simple = new SimpleDateFormat("yyyyMMddhhmmss");
+					SimpleDateFormat simple = new SimpleDateFormat("yyyyMMddHHmmss");
 					n = simple.format(new Date());
 				}else {
 					n = name;
@@ -110,6 +110,7 @@ public class PrintUtil {
 					fos.close();
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
+					file = null;
 				}
 				callback.excute(file);
 			}
