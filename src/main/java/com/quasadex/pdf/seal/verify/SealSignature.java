@@ -231,7 +231,7 @@ public class SealSignature implements IPDFSignature {
 
     @Override
     public Status getVerifyItemStatus(int item) {
-        return getDetailResult(14);
+        return getDetailResult(item);
     }
 
     public ISignatureParser getVerifyParse() {
