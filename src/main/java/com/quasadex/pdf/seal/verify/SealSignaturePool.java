@@ -66,6 +66,7 @@ public class SealSignaturePool {
 		for (int i = 0; i < mSortSignatureList.size(); i++) {
 			SealSignature sealAnnot = mSortSignatureList.get(i);
 			sealAnnot.setSequence(i);
+			sealAnnot.mIsLastSeal = false;
 		}
 
         //设置最后一个印章
