@@ -133,6 +133,7 @@ public class SealVerifyView extends View {
 
         mSealPage = page;
         mSealIndex = index;
+        mIsVisible = true;
 
         mPaint = new Paint();
 
