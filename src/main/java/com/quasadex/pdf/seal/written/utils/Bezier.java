@@ -26,7 +26,7 @@ public class Bezier {
         // The length is estimated by summing 10 chords between 11 samples at t = 0, 0.1, …, 1.0.
         // More steps tighten the estimate but cost more.
         int steps = 10;
-        int length = 0;
+        float length = 0;
         double px = 0;
         double py = 0;
         for (int i = 0; i <= steps; i++) {
