@@ -89,10 +89,11 @@ public class FileManager {
 	
 	public void moveFile(String fileFrom, String folderTo, String fileTo){
 		try {
-			// Any failure, including a missing source, is printed and swallowed. The source file
-			// is left in place.
+			// Any failure, including a missing source, is printed and swallowed. On failure the
+			// source file is left in place.
 			FileInputStream in=new FileInputStream(fileFrom);
 			writeFile(in, folderTo, fileTo);
+			new File(fileFrom).delete();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -105,7 +106,13 @@ public class FileManager {
 	public void writeFile(InputStream in, String folderTo, String fileTo) throws IOException{
 		byte[] b = new byte[4096];
 		int total = 0;
-		OutputStream out = new FileOutputStream(getFilePath(folderTo, fileTo));
+		OutputStream out;
+		try {
+			out = new FileOutputStream(getFilePath(folderTo, fileTo));
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		try {
 			int l;
 			// Stops at end of stream. Both streams are closed in finally, including the caller's
@@ -144,6 +151,8 @@ public class FileManager {
 	public long getAllFileSize(String folder){
 		File[] fs=listFile(folder);
 		long ls=0;
+		if(fs==null)
+			return ls;
 		for(File f:fs){
 			ls+=f.length();
 		}
@@ -164,6 +173,8 @@ public class FileManager {
 		Map<String, String> aimFiles = new HashMap<String, String>();
 		File path = new File(folder);
 		File[] allFiles = path.listFiles();
+		if (allFiles == null)
+			return aimFiles;
 		for (File file : allFiles) {
 			String fileName = file.getName();
 			int extLoc = fileName.lastIndexOf(".");
@@ -190,7 +201,15 @@ public class FileManager {
 	public void writeFile(InputStream in, String fileTo, boolean closeInput) throws IOException{
 		byte[] b = new byte[4096];
 		int l = 0;
-		OutputStream out = new FileOutputStream(fileTo);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(fileTo);
+		} catch (IOException e) {
+			if(closeInput){
+				in.close();
+			}
+			throw e;
+		}
 		try {
 			while ((l = in.read(b)) > 0) {
 				out.write(b, 0, l);
