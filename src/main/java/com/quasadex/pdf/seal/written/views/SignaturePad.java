@@ -337,9 +337,9 @@ public class SignaturePad extends View implements View.OnTouchListener {
 		
 		invalidate(
 				(int)(mDirtyRect.left - mMaxWidth),
-				(int)(mDirtyRect.top + mMaxWidth),
+				(int)(mDirtyRect.top - mMaxWidth),
 				(int)(mDirtyRect.right + mMaxWidth),
-				(int)(mDirtyRect.bottom-mMaxWidth));
+				(int)(mDirtyRect.bottom+mMaxWidth));
 
 
 		return PDFView.isScale;
@@ -513,11 +513,11 @@ public class SignaturePad extends View implements View.OnTouchListener {
 		int tmp = (int)(newPoint.x - mMaxWidth);
 		if(mTrimRect.left > tmp) mTrimRect.left = (tmp>0 ? tmp : 0);
 		tmp = (int)(newPoint.x + mMaxWidth);
-		if(mTrimRect.right < tmp) mTrimRect.right = (tmp < getRight() ? tmp : getRight()-1);
+		if(mTrimRect.right < tmp) mTrimRect.right = (tmp < getWidth() ? tmp : getWidth()-1);
 		tmp = (int)(newPoint.y - mMaxWidth);
 		if(mTrimRect.top > tmp) mTrimRect.top = (tmp > 0 ? tmp : 0);
 		tmp = (int)(newPoint.y + mMaxWidth);
-		if(mTrimRect.bottom < tmp) mTrimRect.bottom = (tmp < getBottom() ? tmp : getBottom()-1);
+		if(mTrimRect.bottom < tmp) mTrimRect.bottom = (tmp < getHeight() ? tmp : getHeight()-1);
 	}
 
 
