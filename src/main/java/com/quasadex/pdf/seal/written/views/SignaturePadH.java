@@ -610,7 +610,7 @@ public class SignaturePadH extends View implements View.OnTouchListener {
 
 		tmp = (int) (newPoint.x + mMaxWidth);
 		if (mTrimRect.right < tmp) {
-			mTrimRect.right = tmp < getRight() ? tmp : getRight() - 1;
+			mTrimRect.right = tmp < getWidth() ? tmp : getWidth() - 1;
 		}
 		tmp = (int) (newPoint.y - mMaxWidth);
 		if (mTrimRect.top > tmp) {
@@ -619,7 +619,7 @@ public class SignaturePadH extends View implements View.OnTouchListener {
 		}
 		tmp = (int) (newPoint.y + mMaxWidth);
 		if (mTrimRect.bottom < tmp) {
-			mTrimRect.bottom = tmp < getBottom() ? tmp : getBottom() - 1;
+			mTrimRect.bottom = tmp < getHeight() ? tmp : getHeight() - 1;
 		}
 	}
 
