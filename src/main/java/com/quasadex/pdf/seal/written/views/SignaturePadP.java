@@ -167,9 +167,9 @@ public class SignaturePadP extends PennableLayout {
     //触摸屏
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        // super.onTouchEvent runs here for the log and again on return, so each event reaches the
-        // base class twice.
-        Log.e("SignaturePadP", "+"+super.onTouchEvent(motionEvent));
+        // super.onTouchEvent runs once here; its result is logged and returned.
+        boolean handled = super.onTouchEvent(motionEvent);
+        Log.e("SignaturePadP", "+"+handled);
         // In finger mode on phones, touches are refused so they reach the views below. In pen
         // mode, only a stylus DOWN raises the layer and notifies the listener.
         if (!PDFView.isTK) {//笔
@@ -183,7 +183,7 @@ public class SignaturePadP extends PennableLayout {
                 listener.onStrokeStart(motionEvent);
             }
         }
-        return super.onTouchEvent(motionEvent);
+        return handled;
     }
 
     Bitmap mSignatureBitmap;
@@ -216,17 +216,17 @@ public class SignaturePadP extends PennableLayout {
         mSignatureBitmap = exportBitmap();
         Log.e("mSignatureBitmap", mSignatureBitmap.getWidth()+"+"+mSignatureBitmap.getHeight());
         mTrimRect = new Rect();
-        // Native bounds come as [left, top, right, bottom]. Each is clamped to this view's
-        // getLeft, getTop, getRight and getBottom.
+        // Native bounds come as [left, top, right, bottom]. Each is clamped to this view's own
+        // size, in the bitmap's coordinates.
         int[] bound = GetImageBounds(mSignatureBitmap);
         if (mTrimRect != null) {
-            int left = bound[0] < getLeft() ? getLeft() : bound[0];
+            int left = bound[0] < 0 ? 0 : bound[0];
             mTrimRect.left = left;
-            int right = bound[2] > getRight() ? getRight() : bound[2];
+            int right = bound[2] > getWidth() ? getWidth() : bound[2];
             mTrimRect.right = right;
-            int top = bound[1] < getTop() ? getTop() : bound[1];
+            int top = bound[1] < 0 ? 0 : bound[1];
             mTrimRect.top = top;
-            int bottom = bound[3] > getBottom() ? getBottom() : bound[3];
+            int bottom = bound[3] > getHeight() ? getHeight() : bound[3];
             mTrimRect.bottom = bottom;
             Log.e("createBitmap::::::", "++"+left+"++"+top+"++"+right+"++"+bottom+"++"+PageView.wscale);
             // Returns null only when both sides are under 5 px. A thin stroke in one direction
