@@ -19,10 +19,9 @@ public class SealX500NameUtil {
 	public static X500Name getSealUser(int sealType,String sealUser, CertParse certParse) throws IOException {
 		if(sealType == 0) {
 			try {
-				// Values go in unescaped. A comma, '+' or '=' inside them changes the name, or
-				// X500Principal rejects it with IllegalArgumentException. A null value becomes the
-				// text "null".
-				String sealUserStr = "CN="+sealUser+",OU=" + certParse.getSubject("OU") +
+				// The typed name is escaped, so a comma, '+' or '=' inside it stays part of the value.
+				// A null value becomes the text "null".
+				String sealUserStr = "CN="+escapeValue(sealUser)+",OU=" + certParse.getSubject("OU") +
 						", O=" + certParse.getSubject("O") + ", C=CN";
 				return X500Name.getInstance(new X509Principal(new X500Principal(sealUserStr).getEncoded()));
 			} catch (IOException e) {
@@ -43,14 +42,27 @@ public class SealX500NameUtil {
 	}
 
 	public static X500Name getSealHolder(String sealHolder, String sealHolderPhone, String sealHolderId, CertParse certParse) throws IOException {
-		String sealHolderStr = "CN=" + sealHolder +
+		String sealHolderStr = "CN=" + escapeValue(sealHolder) +
 				",OU=" + certParse.getSubject("OU") +
 				",O=" + certParse.getSubject("O") +
 				",C=CN" +
-				",OID.2.5.4.20=" + sealHolderPhone +
-				",OID.2.5.4.1=" + sealHolderId;
+				",OID.2.5.4.20=" + escapeValue(sealHolderPhone) +
+				",OID.2.5.4.1=" + escapeValue(sealHolderId);
 		// The string is parsed by X500Principal, DER-encoded, then re-read as an X500Name.
 		return X500Name.getInstance(new X509Principal(new X500Principal(sealHolderStr).getEncoded()));
+	}
+
+	private static String escapeValue(String value) {
+		String s = String.valueOf(value);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (",+=\"\\<>;".indexOf(c) >= 0 || (i == 0 && c == '#')) {
+				sb.append('\\');
+			}
+			sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	public static X500Name getSealIssuer(CertParse certParse) throws IOException {
