@@ -206,6 +206,9 @@ public class GMSealParser implements ISealParser {
 		if(extDatas != null){
 			Extensions extensions = Extensions.getInstance(extDatas.getObject());
 			Extension extension = extensions.getExtension(SealObjectIdentifiers.certBinding);
+			if(extension == null) {
+				return 0;
+			}
 			ASN1OctetString octetString = DEROctetString.getInstance(extension.getExtnValue());
 			SealCertBinding certBinding = SealCertBinding.getInstance(octetString.getOctets());
 			return certBinding.getCertBindingType().getValue().intValue();
@@ -220,10 +223,16 @@ public class GMSealParser implements ISealParser {
 		if(extDatas != null) {
 			Extensions extensions = Extensions.getInstance(extDatas.getObject());
 			Extension extension = extensions.getExtension(SealObjectIdentifiers.certBinding);
+			if(extension == null) {
+				return null;
+			}
 			ASN1OctetString octetString = DEROctetString.getInstance(extension.getExtnValue());
 			SealCertBinding certBinding = SealCertBinding.getInstance(octetString.getOctets());
 			byte[] bindingValue = certBinding.getCertBindingValue().getOctets();
 			ASN1Sequence seq = ASN1Sequence.getInstance(bindingValue);
+			if (!(seq.getObjectAt(0) instanceof ASN1ObjectIdentifier)) {
+				return null; // type 3: the value is a whole name, not one attribute
+			}
 			
 			Object obj = SealX509Name.DefaultSymbols.get((ASN1ObjectIdentifier)seq.getObjectAt(0));
 			if (obj == null) {
@@ -243,6 +252,9 @@ public class GMSealParser implements ISealParser {
 		if(extDatas != null){
 			Extensions extensions = Extensions.getInstance(extDatas.getObject());
 			Extension extension = extensions.getExtension(SealObjectIdentifiers.certBinding);
+			if(extension == null) {
+				return null;
+			}
 			ASN1OctetString octetString = DEROctetString.getInstance(extension.getExtnValue());
 			SealCertBinding certBinding = SealCertBinding.getInstance(octetString.getOctets());
 			byte[] bindingValue = certBinding.getCertBindingValue().getOctets();
@@ -252,7 +264,7 @@ public class GMSealParser implements ISealParser {
 			} else if (certBinding.getCertBindingType().getValue().intValue() == 2) {
 				return new String(SealExtension.getInstance(ASN1Sequence.getInstance(bindingValue)).getExtValue().toASN1Primitive() .toString());
 			} else if (certBinding.getCertBindingType().getValue().intValue() == 3) {
-				X500Name subjectName = X500Name.getInstance(certBinding.getCertBindingValue());
+				X500Name subjectName = X500Name.getInstance(ASN1Sequence.getInstance(bindingValue));
 				X509Name subjectName509 = X509Name.getInstance(subjectName);
 				return subjectName509.toString();
 			} else {
