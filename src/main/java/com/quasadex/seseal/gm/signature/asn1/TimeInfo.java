@@ -44,7 +44,7 @@ public class TimeInfo implements ASN1Choice {
 					return new TimeInfo(TimeStampResp.getInstance(asn1Object.getEncoded()));
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException("failed to parse TimeInfo encoding: " + e.getMessage(), e);
 			}
 		}
 
