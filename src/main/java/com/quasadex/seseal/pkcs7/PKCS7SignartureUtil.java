@@ -361,9 +361,9 @@ public class PKCS7SignartureUtil implements ISESignatureUtil {
 	private DERSet genUnAuthenticatedAttribute(Signature signature) throws IOException {
 		ASN1EncodableVector unAuthenticatedAttributesV = new ASN1EncodableVector();
 
-		SignTimeShow signTimeShow = new SignTimeShow(new ASN1Integer(BigInteger.valueOf(Long.valueOf(signature.getFormat()))), new DERUTF8String(signature.getFontName()),
+		SignTimeShow signTimeShow = new SignTimeShow(new ASN1Integer(BigInteger.valueOf(Long.valueOf(signature.getFormat()))), new DERUTF8String(signature.getFontName() == null ? "" : signature.getFontName()),
 				new ASN1Integer(BigInteger.valueOf(Long.valueOf(signature.getFontSize()))), new ASN1Integer(BigInteger.valueOf(Long.valueOf(signature.getColor()))),
-				new DERUTF8String(signature.getPosition()));
+				new DERUTF8String(signature.getPosition() == null ? "" : signature.getPosition()));
 
 		ASN1EncodableVector signTimeShowAttr = new ASN1EncodableVector();
 		signTimeShowAttr.add(SealObjectIdentifiers.signTimeShow);
