@@ -708,7 +708,7 @@ public class PKCS7SignatureParse implements ISignatureParser {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			return tsp.getGenTime();
+			return tsp == null ? null : tsp.getGenTime();
 		}
 	}
 	
@@ -732,11 +732,14 @@ public class PKCS7SignatureParse implements ISignatureParser {
 	
 	/**
 	 * Treats the [1] content as a single (type, values) attribute and returns its first value.
-	 * Absence or any parse or cast failure yields null rather than an exception.
+	 * Absence, a different type, or any parse or cast failure yields null rather than an exception.
 	 */
 	private DEROctetString getUnAuthAttribute(ASN1ObjectIdentifier objectIdentifier) {
 		try {
 			ASN1Sequence unAuthenticatedAttribute = ASN1Sequence.getInstance(ASN1TaggedObject.getInstance(getSignerInfo().getObjectAt(6)).getObject());
+			if (!objectIdentifier.equals(unAuthenticatedAttribute.getObjectAt(0))) {
+				return null;
+			}
 			return (DEROctetString) DERSet.getInstance(unAuthenticatedAttribute.getObjectAt(1)).getObjectAt(0);
 		} catch (Exception e) {
 			return null;
