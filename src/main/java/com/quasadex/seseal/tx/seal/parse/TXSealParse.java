@@ -116,6 +116,9 @@ public class TXSealParse implements ISealParser {
         // 绑定值的首个元素是属性 OID，有已知符号时返回符号，否则返回 OID 本身
         byte[] bindingValue = tbsSealData.getCertBinding().getCertBindingValue().getOctets();
         ASN1Sequence seq = ASN1Sequence.getInstance(bindingValue);
+        if (!(seq.getObjectAt(0) instanceof ASN1ObjectIdentifier)) {
+            return null; // type 3: the value is a whole name, not one attribute
+        }
         Object obj = SealX509Name.DefaultSymbols.get((ASN1ObjectIdentifier) seq.getObjectAt(0));
         if (obj == null) {
             String oid = ASN1ObjectIdentifier.getInstance(seq.getObjectAt(0)).getId();
@@ -133,7 +136,7 @@ public class TXSealParse implements ISealParser {
         } else if (getCertBindingType() == 2) {
             return new String(SealExtension.getInstance(ASN1Sequence.getInstance(bindingValue)).getExtValue().toASN1Primitive().toString());
         } else if (getCertBindingType() == 3) {
-            X500Name subjectName = X500Name.getInstance(tbsSealData.getCertBinding().getCertBindingValue());
+            X500Name subjectName = X500Name.getInstance(bindingValue);
             X509Name subjectName509 = X509Name.getInstance(subjectName);
             return subjectName509.toString();
         } else {
@@ -176,7 +179,11 @@ public class TXSealParse implements ISealParser {
                 String dateStr;
                 Object o = endDateExtension.getParsedValue();
                 if (o instanceof ASN1GeneralizedTime) {
-                    dateStr = ((ASN1GeneralizedTime) o).getTimeString();
+                    try {
+                        return ((ASN1GeneralizedTime) o).getDate();
+                    } catch (ParseException e) {
+                        return null;
+                    }
                 } else {
                     dateStr = endDateExtension.getParsedValue().toString();
                 }
@@ -247,7 +254,7 @@ public class TXSealParse implements ISealParser {
                     return null;
                 }
                 SealIssuerCertInfo  sealIssuerCertInfo = SealIssuerCertInfo.getInstance(bytes);
-                return "" + sealIssuerCertInfo.getSn().getValue().longValue();
+                return sealIssuerCertInfo.getSn().getValue().toString();
             }
         }
         return null;
