@@ -129,7 +129,7 @@ public class TXSignatureUtil implements ISESignatureUtil {
         }
         if(signature.getAppName() != null || signature.getAppVersion() != null) {
         	AttributeTypeAndValue attribute =  new AttributeTypeAndValue(SealObjectIdentifiers.appInfo, 
-        			new DEROctetString(new AppInfo(new DERUTF8String(signature.getAppName()), new DERUTF8String(signature.getAppVersion()))));
+        			new DEROctetString(new AppInfo(new DERUTF8String(orEmpty(signature.getAppName())), new DERUTF8String(orEmpty(signature.getAppVersion())))));
         	authenticatedAttributesV.add(attribute);
         }
         if(signature.getDocName() != null) {
@@ -137,15 +137,15 @@ public class TXSignatureUtil implements ISESignatureUtil {
         	authenticatedAttributesV.add(attribute);
         }
         if(signature.getHostIp() != null || signature.getHostMac() != null || signature.getComputerName() != null){
-        	HostInfo hostInfo = new HostInfo(new DERIA5String(signature.getHostIp()), new DERIA5String(signature.getHostMac()),
-        			new DERUTF8String(signature.getComputerName()));
+        	HostInfo hostInfo = new HostInfo(new DERIA5String(orEmpty(signature.getHostIp())), new DERIA5String(orEmpty(signature.getHostMac())),
+        			new DERUTF8String(orEmpty(signature.getComputerName())));
         	AttributeTypeAndValue attribute =  new AttributeTypeAndValue(SealObjectIdentifiers.hostInfo, new DEROctetString(hostInfo));
         	authenticatedAttributesV.add(attribute);
         }
         if(signature.getSoftVersionType() != 0 || signature.getSoftVersion() != null){
         	AttributeTypeAndValue attribute =  new AttributeTypeAndValue(SealObjectIdentifiers.sealSoftVeriosnAttribute,
         			new DEROctetString(new SealSoftVersion(new ASN1Integer(BigInteger.valueOf(Long.valueOf(signature.getSoftVersionType()))),
-        					new DERUTF8String(signature.getSoftVersion()))));
+        					new DERUTF8String(orEmpty(signature.getSoftVersion())))));
         	authenticatedAttributesV.add(attribute);
         }
         signerInfo.setAuthenticatedAttributes(new DERSequence(authenticatedAttributesV));
@@ -157,8 +157,8 @@ public class TXSignatureUtil implements ISESignatureUtil {
 		}
         if(signature.getFormat() != 0 || signature.getFontName() != null || signature.getFontSize() != 0
         		|| signature.getColor() != 0 || signature.getPosition() != null){
-        	SignTimeShow signTimeShow = new SignTimeShow(new ASN1Integer(BigInteger.valueOf(Long.valueOf(signature.getFormat()))), new DERUTF8String(signature.getFontName()),
-        			new ASN1Integer(BigInteger.valueOf(Long.valueOf(signature.getFontSize()))), new ASN1Integer(BigInteger.valueOf(Long.valueOf(signature.getColor()))), new DERUTF8String(signature.getPosition()));
+        	SignTimeShow signTimeShow = new SignTimeShow(new ASN1Integer(BigInteger.valueOf(Long.valueOf(signature.getFormat()))), new DERUTF8String(orEmpty(signature.getFontName())),
+        			new ASN1Integer(BigInteger.valueOf(Long.valueOf(signature.getFontSize()))), new ASN1Integer(BigInteger.valueOf(Long.valueOf(signature.getColor()))), new DERUTF8String(orEmpty(signature.getPosition())));
             ASN1EncodableVector unauthenticatedAttributesV = new ASN1EncodableVector();
             AttributeTypeAndValue attribute =  new AttributeTypeAndValue(SealObjectIdentifiers.signTimeShow, new DEROctetString(signTimeShow));
             unauthenticatedAttributesV.add(attribute);
@@ -185,5 +185,9 @@ public class TXSignatureUtil implements ISESignatureUtil {
     public byte[] SESignatureToBytes(Signature signature, IDoSign sign)throws Exception{
     	String signatureString = SESignatureToBase64(signature, sign);
         return Base64.decode(signatureString);
+    }
+
+    private static String orEmpty(String value) {
+        return value == null ? "" : value;
     }
 }
