@@ -83,7 +83,7 @@ public class SignerInfo extends ASN1Object {
                     signature = (DEROctetString) DEROctetString.getInstance(taggedObj.getObject());
                 }
                 if(taggedObj.getTagNo()==2){
-                    unauthenticatedAttributes = ASN1Sequence.getInstance(taggedObj.getObject());
+                    unauthenticatedAttributes = ASN1Sequence.getInstance(taggedObj, false);
                 }
 
             }
