@@ -612,11 +612,14 @@ public class TXSignatureParse implements ISignatureParser {
         if (sequence == null) {
             return null;
         }
-        if ((sequence.getObjectAt(0) instanceof Vector)) {
-            ASN1Sequence oid = (ASN1Sequence) sequence.getObjectAt(0);
-            if (oid.getObjectAt(0).equals(objectIdentifier)) {
-                return (DEROctetString) oid.getObjectAt(1);
+        if ((sequence.getObjectAt(0) instanceof ASN1Sequence)) {
+            for (int i = 0; i < sequence.size(); i++) {
+                ASN1Sequence oid = (ASN1Sequence) sequence.getObjectAt(i);
+                if (oid.getObjectAt(0).equals(objectIdentifier)) {
+                    return (DEROctetString) oid.getObjectAt(1);
+                }
             }
+            return null;
         }
 
         // The unauthenticated attribute sequence is read as one attribute: element 0 must be the
