@@ -106,7 +106,7 @@ public class CertVerifyLocal implements ICertVerify {
 		HSCertParse cp;
 		try {
 			cp = new HSCertParse(certB64);
-			cp.checkValidity(new Date());
+			cp.checkValidity(time == null ? new Date() : time);
 		} catch (CertParsingException e) {
 			throw e;
 		} catch (CertCodingException e) {
@@ -116,7 +116,8 @@ public class CertVerifyLocal implements ICertVerify {
 		}
 		String chainCount = Config.getProperty("cert.localverify.chaincount");
 		int count = new Integer(chainCount);
-		for (int i = 1; i <= count; i++) {
+		boolean verify = count <= 0;
+		for (int i = 1; i <= count && !verify; i++) {
 			String[] certArray = Config.getProperty("cert.localverify.chaincount." + i).split(";");
 			List<HSCertParse> parseList = new ArrayList<>();
 			for (String cert : certArray) {
@@ -130,23 +131,30 @@ public class CertVerifyLocal implements ICertVerify {
 			}
 			parseList.add(cp);
 
+			boolean chainOk = true;
 			for (int j = 0; j < parseList.size(); j++) {
 				HSCertParse parser = parseList.get(j);
 				if (j == 0) {
 					try {
 						parser.verify(parser.getPublicKey());
 					} catch (CertChainVerifyException e) {
-						return new Result(-2146697212, "不是合法的证书");
+						chainOk = false;
+						break;
 					}
 				} else {
 					int k = j - 1;
 					try {
 						parser.verify(parseList.get(k).getPublicKey());
 					} catch (CertChainVerifyException e) {
-						return new Result(-2146697212, "不是合法的证书");
+						chainOk = false;
+						break;
 					}
 				}
 			}
+			verify = chainOk;
+		}
+		if (!verify) {
+			return new Result(-2146697212, "不是合法的证书");
 		}
 		return new Result();
 	}
