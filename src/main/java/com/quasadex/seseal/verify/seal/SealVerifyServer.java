@@ -96,8 +96,10 @@ public class SealVerifyServer implements ISealVerify {
 			throw new Exception(e);
 		} finally {
 			try {
-				outStrm.flush();
-				outStrm.close();
+				if (outStrm != null) {
+					outStrm.flush();
+					outStrm.close();
+				}
 				if (inStrm != null) {
 					inStrm.close();
 				}
@@ -111,7 +113,9 @@ public class SealVerifyServer implements ISealVerify {
 			if (returnMessage != null) {
 				throw new Exception(returnMessage);
 			}
-			httpUrlConnection.disconnect();
+			if (httpUrlConnection != null) {
+				httpUrlConnection.disconnect();
+			}
 		}
 		return null;
 	}
@@ -241,10 +245,13 @@ public class SealVerifyServer implements ISealVerify {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
-				outStrm.flush();
-				outStrm.close();
+				if (outStrm != null) {
+					outStrm.flush();
+					outStrm.close();
+				}
 				if (inStrm != null) {
 					inStrm.close();
 				}
@@ -254,7 +261,9 @@ public class SealVerifyServer implements ISealVerify {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			httpUrlConnection.disconnect();
+			if (httpUrlConnection != null) {
+				httpUrlConnection.disconnect();
+			}
 		}
 		return resultList;
 	}
