@@ -570,7 +570,7 @@ public class SignatureVerify implements ISignatureVerfiy {
                     }
                 } catch (VerifyException e) {
                     e.printStackTrace();
-                    ResultDetail rd = new ResultDetail(256, e.getErrorCode(), e.getErrorMessage());
+                    ResultDetail rd = new ResultDetail(8192, e.getErrorCode(), e.getErrorMessage());
                     list.add(rd);
                 }
             }
