@@ -170,7 +170,7 @@ public class SignatureVerifySingle implements ISignatureVerfiy {
 				byte[] onceSummary = tsmd.digest(source);
 				Result result = TSVerifier.verify(timeStamp, onceSummary, tsCert);
 				if (result.getResult() != 0) {
-					throw new VerifyException(result.getResult(), result.getMessage());
+					return new Result(result.getResult(), result.getMessage());
 					
 				}
 			} else if (signAlgName.equals("SHA1WITHRSA")) {
@@ -178,7 +178,7 @@ public class SignatureVerifySingle implements ISignatureVerfiy {
 				byte[] onceSummary = tsmd.digest(source);
 				Result result = TSVerifier.verify(timeStamp, onceSummary, tsCert);
 				if (result.getResult() != 0) {
-					throw new VerifyException(result.getResult(), result.getMessage());
+					return new Result(result.getResult(), result.getMessage());
 					
 				}
 			}else {
@@ -194,10 +194,8 @@ public class SignatureVerifySingle implements ISignatureVerfiy {
 				return new Result(e.getErrorCode(), e.getErrorMessage());
 			}
 			
-			ISignatureParser parser = getSignatureParser(signature,type);
+			SESealParseFactory.getInstance(seal);
 			
-			SESealParseFactory.getInstance(parser
-					.getSealB64());
 				// 验证印章的有效性-离线
 				SealVerifyLocal sealVerifyLocal = new SealVerifyLocal();
 				Result sealresult = sealVerifyLocal.verify(seal,
@@ -387,8 +385,7 @@ public class SignatureVerifySingle implements ISignatureVerfiy {
 				list.add(rd);
 			}
 		}
-		ISignatureParser parser = getSignatureParser(signature,type);
-		SESealParseFactory.getInstance(parser.getSealB64());
+		SESealParseFactory.getInstance(seal);
 		
 			// 验证印章的有效性-离线
 		SealVerifyLocal sealVerifyLocal = new SealVerifyLocal();
