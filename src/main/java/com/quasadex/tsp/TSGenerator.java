@@ -54,6 +54,7 @@ public class TSGenerator {
 			httpUrlConnection.setDoInput(true);
 			httpUrlConnection.setUseCaches(false);
 			httpUrlConnection.setConnectTimeout(10000);
+			httpUrlConnection.setReadTimeout(10000);
 			httpUrlConnection.addRequestProperty("content-type", "application/timestamp-query");
 			httpUrlConnection.setRequestMethod("POST");
 			httpUrlConnection.connect();
