@@ -135,9 +135,10 @@ public class TSVerifier {
 		TSParse parse = new TSParse(tsBase64);
 		List<ResultDetail> list = new ArrayList<ResultDetail>();
 		byte[] tsCertByte = null;
-		if (tsCert == null)
-			tsCertByte = parse.getCert();
-		else
+		if (tsCert == null) {
+			if (tsResponse.getTimeStampToken() != null)
+				tsCertByte = parse.getCert();
+		} else
 			tsCertByte = Base64.decode(tsCert);
 
 		if (item == 0) {
@@ -168,7 +169,9 @@ public class TSVerifier {
 			}
 		}
 		if ((item & 0x80) == 128) {// 时间戳杂凑值
-			if (digest != null) {
+			if (digest != null && tsResponse.getTimeStampToken() == null) {
+				list.add(new ResultDetail(128, -2146500558, "摘要数据与时间戳不匹配"));
+			} else if (digest != null) {
 				byte[] intsDigest = tsResponse.getTimeStampToken().getTimeStampInfo().getMessageImprintDigest();
 				String digestAlg = parse.getHashAlgorithm();
 				if (intsDigest.length == 20 && digestAlg.equals("SM3"))
