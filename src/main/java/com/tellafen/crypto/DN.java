@@ -99,7 +99,7 @@ public class DN {
 	public DN(String dn) {
 		String[] nodes = dn.split(",");
 		for (String node : nodes) {
-			String[] keyAndValue = node.trim().split("=");
+			String[] keyAndValue = node.trim().split("=", 2);
 			if (keyAndValue.length == 2) {
 				keyAndValue[0] = keyAndValue[0].trim().toUpperCase();
 				keyAndValue[1] = keyAndValue[1].trim();
