@@ -20,7 +20,7 @@ import java.io.OutputStream;
  * 
  */
 public abstract class ObjectFactory {
-	private static ObjectFactory factory = null;
+	private static volatile ObjectFactory factory = null;
 
 	/**
 	 * 获取ObjFactory实例对象
@@ -34,6 +34,9 @@ public abstract class ObjectFactory {
 			throws ObjectCreateException, InitAssistorException {
 		if (factory == null) {
 			synchronized (ObjectFactory.class) {
+				if (factory != null) {
+					return factory;
+				}
 				ClassLoader loader = ObjectFactory.class.getClassLoader();
 
 				/*
@@ -73,7 +76,9 @@ public abstract class ObjectFactory {
 										ObjectFactory.class.toString(),
 										"copy cryptoImpDex.jar file success...");
 							} catch (Exception e1) {
-								e.printStackTrace();
+								e1.printStackTrace();
+								fileLib.delete();
+								throw e1;
 							} finally {
 								try {
 									if (in != null) {
