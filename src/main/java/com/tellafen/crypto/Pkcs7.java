@@ -148,6 +148,9 @@ public class Pkcs7 {
 		SignerInformationStore signers = s.getSignerInfos();
 
 		Collection c = signers.getSigners();
+		if(c.isEmpty()) {
+			return false;
+		}
 		Iterator it = c.iterator();
 		for(; it.hasNext();) {
 			SignerInformation signer = (SignerInformation) it.next();
