@@ -41,6 +41,9 @@ public class UpdateCryptoConfigListener implements CryptoConfigListener {
 		String file = FileUtil.getDefaultCacheDir(context) + "/" + packageName +".apk";
 	
 		try {
+			if (progress == null) {
+				progress = Progress.Creator.create(context);
+			}
 			progress.setContext(context);
 			HttpUtil.downloadFile(url, file, progress);
 		} catch (Exception e) {
