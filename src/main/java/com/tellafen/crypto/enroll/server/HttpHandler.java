@@ -139,8 +139,13 @@ public class HttpHandler {
 			try {
 				
 				InputStream ins = this.context.getAssets().open("hebrsa.cer");
-				CertificateFactory cerFactory = CertificateFactory.getInstance("X.509");
-				Certificate cer = cerFactory.generateCertificate(ins);
+				Certificate cer;
+				try {
+					CertificateFactory cerFactory = CertificateFactory.getInstance("X.509");
+					cer = cerFactory.generateCertificate(ins);
+				} finally {
+					ins.close();
+				}
 				KeyStore trustKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 				trustKeyStore.load(null, null);
 				// The trust store holds only this asset certificate, so https hosts must present a
@@ -285,12 +290,12 @@ public class HttpHandler {
 				errorMessage="错误号为："+rcInt;
 			}
 		}
-		method.abort();
-		
 		// Any nonzero code other than 3 ends here. Code 3 is the session case and carries a
 		// randomstring from the body.
-		if(rcInt!=3)
+		if(rcInt!=3){
+			method.abort();
 			throw new ServerResponseException(rcInt,errorMessage);
+		}
 		
 		//session无效
 		String randomstring = "";
@@ -303,6 +308,7 @@ public class HttpHandler {
 			e.printStackTrace();
 		}
 		
+		method.abort();
 		throw new SessionInvalidException(rcInt,errorMessage,randomstring);
 		
 	}
