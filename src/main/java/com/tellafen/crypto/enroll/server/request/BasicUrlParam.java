@@ -36,7 +36,7 @@ public class BasicUrlParam implements UrlParam {
 			if (sb.length() != 0) {
 				sb.append("&");
 			}
-			sb.append(k + "=" + URLEncoder.encode(params.get(k)));
+			sb.append(k + "=" + URLEncoder.encode(params.get(k)).replace("+", "%20"));
 		}
 
 		if (sb.length() == 0) {
