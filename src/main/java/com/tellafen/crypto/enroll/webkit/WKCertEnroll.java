@@ -125,7 +125,7 @@ public class WKCertEnroll
 		}
 		else
 		{
-			currentDevice.getManager().setError("还没有生成证书请求");
+			if(currentDevice!=null) currentDevice.getManager().setError("还没有生成证书请求");
 		}
 	}
 	
