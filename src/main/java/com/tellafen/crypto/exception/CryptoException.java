@@ -51,7 +51,7 @@ public class CryptoException extends Exception
 	
 	public void setDetailMessage(Throwable cause) 
 	{
-		if(cause!=null)
+		if(cause!=null && cause.getMessage()!=null)
 			this.detailMessage = cause.getMessage();
 	}
 	
