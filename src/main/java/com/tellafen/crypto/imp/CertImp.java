@@ -152,12 +152,14 @@ public class CertImp implements Cert
 
 	public boolean isSignCert()
 	{
-		return cert.getKeyUsage()[0];
+		boolean[] keyUsage = cert.getKeyUsage();
+		return keyUsage != null && keyUsage[0];
 	}
 
 	public boolean isEncryptCert() 
 	{
-		return cert.getKeyUsage()[3];
+		boolean[] keyUsage = cert.getKeyUsage();
+		return keyUsage != null && keyUsage[3];
 	}
 
 	public DN getSubjectDN() 
