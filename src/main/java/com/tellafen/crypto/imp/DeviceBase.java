@@ -95,6 +95,10 @@ public abstract class DeviceBase implements Device {
 	@Override
 	public void cspLogin(String password) throws LoginException,
 			ConnectionException {
+		if (certs == null) {
+			login(password);
+			return;
+		}
 		Iterator<Cert> it = certs.iterator();
 		Cert c;
 
