@@ -24,7 +24,7 @@ public abstract class SymCrypterBase implements SymCrypter {
             throws SymCryptException {
 
         // The buffer is sized for the worst case and then trimmed to the count the update reports.
-        byte[] out = new byte[getOutputLength(inLen)];
+        byte[] out = new byte[getBlockSize() + getOutputLength(inLen)];
         int ret = symCryptUpdate(in, inOff, inLen, out, 0);
 
         byte[] out2 = new byte[ret];
@@ -35,7 +35,7 @@ public abstract class SymCrypterBase implements SymCrypter {
     @Override
     public byte[] symCryptUpdate(byte[] in) throws SymCryptException {
 
-        byte[] out = new byte[getOutputLength(in.length)];
+        byte[] out = new byte[getBlockSize() + getOutputLength(in.length)];
         int ret = symCryptUpdate(in, 0, in.length, out, 0);
 
         byte[] out2 = new byte[ret];
@@ -133,7 +133,7 @@ public abstract class SymCrypterBase implements SymCrypter {
         if (alg.startsWith("DES/")) {
             return 8;
         } else if (alg.startsWith("DESede/")) {
-            return 24;
+            return 8;
         } else if (alg.startsWith("AES/")) {
             return 16;
         } else if (alg.startsWith("SSF33/")) {
