@@ -170,6 +170,7 @@ public class ContainerFile extends ContainerBase {
             try {
                 signEntry = (KeyStore.PrivateKeyEntry) deviceFile.getKeyStore().getEntry(signAlias, new KeyStore.PasswordProtection(deviceFile.getPassword().toCharArray()));
             } catch (Exception e) {
+                LogUtil.error("ContainerFile", "Load sign key entry failed:" + e);
             }
         }
         return signEntry;
@@ -181,9 +182,19 @@ public class ContainerFile extends ContainerBase {
             try {
                 cryptEntry = (KeyStore.PrivateKeyEntry) deviceFile.getKeyStore().getEntry(cryptAlias, new KeyStore.PasswordProtection(deviceFile.getPassword().toCharArray()));
             } catch (Exception e) {
+                LogUtil.error("ContainerFile", "Load crypt key entry failed:" + e);
             }
         }
         return cryptEntry;
+    }
+
+    private static void storeKeyStore(DeviceFile deviceFile) throws Exception {
+        FileOutputStream out = new FileOutputStream(new File(deviceFile.getPath()));
+        try {
+            deviceFile.getKeyStore().store(out, "123456".toCharArray());
+        } finally {
+            out.close();
+        }
     }
 
     public ContainerFile(Device device) {
@@ -298,8 +309,9 @@ public class ContainerFile extends ContainerBase {
 
             if (isSign) {
                 if (deviceFile.getKeyStore().containsAlias("signPriKey")){
+                    PrivateKey signPriKey = signKeyPair != null ? signKeyPair.getPrivate() : getSignEntry().getPrivateKey();
                     deviceFile.getKeyStore().deleteEntry("signPriKey");
-                    signEntry = new KeyStore.PrivateKeyEntry(signKeyPair.getPrivate(), certificates);
+                    signEntry = new KeyStore.PrivateKeyEntry(signPriKey, certificates);
                     deviceFile.getKeyStore().setEntry(cert.getSerialNumber().toString(), signEntry, new KeyStore.PasswordProtection(deviceFile.getPassword().toCharArray()));
                 }else {
                     signEntry = new KeyStore.PrivateKeyEntry(signKeyPair !=null ? signKeyPair .getPrivate() : getSignEntry().getPrivateKey(), certificates);
@@ -307,15 +319,16 @@ public class ContainerFile extends ContainerBase {
                 }
             } else {
                 if (deviceFile.getKeyStore().containsAlias("cryptPriKey")){
+                    PrivateKey cryptPriKey = cryptKeyPair != null ? cryptKeyPair.getPrivate() : getCryptEntry().getPrivateKey();
                     deviceFile.getKeyStore().deleteEntry("cryptPriKey");
-                    cryptEntry = new KeyStore.PrivateKeyEntry(cryptKeyPair.getPrivate(), certificates);
+                    cryptEntry = new KeyStore.PrivateKeyEntry(cryptPriKey, certificates);
                     deviceFile.getKeyStore().setEntry(cert.getSerialNumber().toString(), cryptEntry, new KeyStore.PasswordProtection(deviceFile.getPassword().toCharArray()));
                 }else {
                     cryptEntry = new KeyStore.PrivateKeyEntry(cryptKeyPair != null ? cryptKeyPair.getPrivate() : getCryptEntry().getPrivateKey(), certificates);
                     deviceFile.getKeyStore().setEntry(cert.getSerialNumber().toString(), cryptEntry, new KeyStore.PasswordProtection(deviceFile.getPassword().toCharArray()));
                 }
             }
-            deviceFile.getKeyStore().store(new FileOutputStream(new File(deviceFile.getPath())), "123456".toCharArray());
+            storeKeyStore(deviceFile);
             deviceFile.writeSoConfig(deviceFile.readSoConfig().getString("soPassword"), deviceFile.getPassword(), true ,6);
         } catch (LoginException e) {
             e.printStackTrace();
@@ -376,8 +389,8 @@ public class ContainerFile extends ContainerBase {
                 signKeyPair = kpg.generateKeyPair();
                 rootCert = makeCert(signKeyPair);
                 X509Certificate[] certChain = new X509Certificate[]{rootCert};
-                deviceFile.getKeyStore().setKeyEntry("signPriKey", signKeyPair.getPrivate(), "123456".toCharArray(), certChain);
-                deviceFile.getKeyStore().store(new FileOutputStream(new File(deviceFile.getPath())), "123456".toCharArray());
+                deviceFile.getKeyStore().setKeyEntry("signPriKey", signKeyPair.getPrivate(), deviceFile.getPassword().toCharArray(), certChain);
+                storeKeyStore(deviceFile);
                 signAlias = "signPriKey";
             } else {
                 KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC", BC);
@@ -457,8 +470,8 @@ public class ContainerFile extends ContainerBase {
                 cryptKeyPair = new KeyPair(publicKey, priKey);
                 rootCert =makeCert(cryptKeyPair);
                 X509Certificate[] certChain = new X509Certificate[]{rootCert};
-                deviceFile.getKeyStore().setKeyEntry("cryptPriKey", priKey, "123456".toCharArray(), certChain);
-                deviceFile.getKeyStore().store(new FileOutputStream(new File(deviceFile.getPath())), "123456".toCharArray());
+                deviceFile.getKeyStore().setKeyEntry("cryptPriKey", priKey, deviceFile.getPassword().toCharArray(), certChain);
+                storeKeyStore(deviceFile);
                 cryptAlias = "cryptPriKey";
             } else {
                 SM2KeyPairGenerator.GetParameterSpec();
