@@ -165,6 +165,15 @@ public class DeviceFile extends DeviceBase {
 		return this.path;
 	}
 
+	private void storeKeyStore(char[] storePassword) throws Exception {
+		FileOutputStream out = new FileOutputStream(new File(path));
+		try {
+			keyStore.store(out, storePassword);
+		} finally {
+			out.close();
+		}
+	}
+
 	public KeyStoreEx getKeyStoreEx() {
 		return keyStoreEx;
 	}
@@ -227,7 +236,12 @@ public class DeviceFile extends DeviceBase {
 				version = dIn.readInt();
 				inputStream.close();
 				dIn.close();
-				keyStore.load(new FileInputStream(new File(path)), keyStorePassword.toCharArray());
+				InputStream loadStream = new FileInputStream(new File(path));
+				try {
+					keyStore.load(loadStream, keyStorePassword.toCharArray());
+				} finally {
+					loadStream.close();
+				}
 
 				LogUtil.debug(getKeyStoreTag(), "open keystore success: " + path);
 			}
@@ -379,7 +393,7 @@ public class DeviceFile extends DeviceBase {
 			} catch (Exception e) {
 				LogUtil.error(getKeyStoreTag(), "login failed ", e);
 				JSONObject data = new JSONObject();
-				int retryTimes = 6;
+				int retryTimes = retry - 1;
 				try {
 					data = readSoConfig();
 					retryTimes = data.getInt("retryTimes");
@@ -466,7 +480,7 @@ public class DeviceFile extends DeviceBase {
 
 				}
 
-				keyStore.store(new FileOutputStream(new File(path)), "123456".toCharArray());
+				storeKeyStore("123456".toCharArray());
 				this.password = newPassword;
 
 				JSONObject data = new JSONObject();
@@ -493,7 +507,7 @@ public class DeviceFile extends DeviceBase {
 			}
 		} else {
 			try {
-				keyStore.store(new FileOutputStream(new File(path)), newPassword.toCharArray());
+				storeKeyStore(newPassword.toCharArray());
 				this.password = newPassword;
 				LogUtil.debug(getKeyStoreTag(), "set password success");
 				logout();
@@ -541,7 +555,7 @@ public class DeviceFile extends DeviceBase {
 
 					}
 
-					keyStore.store(new FileOutputStream(new File(path)), "123456".toCharArray());
+					storeKeyStore("123456".toCharArray());
 					this.password = initUserPassword;
 
 					data = new JSONObject();
@@ -568,7 +582,7 @@ public class DeviceFile extends DeviceBase {
 				}
 			} else {
 				try {
-					keyStore.store(new FileOutputStream(new File(path)), initUserPassword.toCharArray());
+					storeKeyStore(initUserPassword.toCharArray());
 					this.password = initUserPassword;
 					LogUtil.debug(getKeyStoreTag(), "set password success");
 					logout();
@@ -583,8 +597,10 @@ public class DeviceFile extends DeviceBase {
 			throw e1;
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			throw new SetPasswordException(e1);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			throw new SetPasswordException(e1);
 		}
 
 	}
@@ -690,7 +706,7 @@ public class DeviceFile extends DeviceBase {
 				SecretKey skey = new SecretKeySpec(key, alg);
 				KeyStore.SecretKeyEntry skEntry = new KeyStore.SecretKeyEntry(skey);
 				keyStore.setEntry(name, skEntry, new KeyStore.PasswordProtection("123456".toCharArray()));
-				keyStore.store(new FileOutputStream(new File(path)), "123456".toCharArray());
+				storeKeyStore("123456".toCharArray());
 			}
 			LogUtil.debug(getKeyStoreTag(), "skey create success(" + name + ")");
 			return new SKey(name, key);
@@ -711,7 +727,7 @@ public class DeviceFile extends DeviceBase {
 				SecretKey skey = new SecretKeySpec(key, alg);
 				KeyStore.SecretKeyEntry skEntry = new KeyStore.SecretKeyEntry(skey);
 				keyStore.setEntry(name, skEntry, new KeyStore.PasswordProtection("123456".toCharArray()));
-				keyStore.store(new FileOutputStream(new File(path)), "123456".toCharArray());
+				storeKeyStore("123456".toCharArray());
 			}
 			LogUtil.debug(getKeyStoreTag(), "skey create success(" + name + ")");
 			return new SKey(name, key);
@@ -753,7 +769,7 @@ public class DeviceFile extends DeviceBase {
 				keyStoreEx.deleteKey(key.getName());
 			} else {
 				keyStore.deleteEntry(key.getName());
-				this.keyStore.store(new FileOutputStream(new File(path)), "123456".toCharArray());
+				storeKeyStore("123456".toCharArray());
 			}
 			LogUtil.debug(getKeyStoreTag(), "delete skey success:" + key.getName());
 		} catch (Exception e) {
@@ -904,7 +920,7 @@ public class DeviceFile extends DeviceBase {
 				keyStore.deleteEntry(containerFile.getSignAlias());
 			if (containerFile.getCryptAlias() != null)
 				keyStore.deleteEntry(containerFile.getCryptAlias());
-			keyStore.store(new FileOutputStream(new File(path)), "123456".toCharArray());
+			storeKeyStore("123456".toCharArray());
 		} catch (Exception e) {
 			LogUtil.error(getKeyStoreTag(), "delete container failed");
 			throw new ContainerException(e);
