@@ -47,14 +47,21 @@ public class AsymCrypterLmkj implements AsymCrypter{
 			if (encrypt)// 公钥加密
 			{
 
-				// Fixed 1024-byte buffer; the device writes the real length into outputLen[0].
-				byte[] output = new byte[1024];
+				// Buffer of at least 1024 bytes, large enough for the SM2 layout; the device writes
+				// the real length into outputLen[0].
+				byte[] output = new byte[Math.max(1024, input.length + 164)];
 				int[] outputLen = new int[1];
-				app.SOF_PublicEncrypt(container.getContainerName(), 0, input, input.length, output,
+				int rtn = app.SOF_PublicEncrypt(container.getContainerName(), 0, input, input.length, output,
 						outputLen);
+				if (rtn != 0) {
+					int errCode = SOF_DeviceLib.SOF_GetLastError();
+					LogUtil.error(container.getType(),"加密失败，错误码:" + errCode);
+					ErrorMessage.checkMessage(errCode, (DeviceLmkj) container.getDevice());
+					throw new AsymCryptException();
+				}
 				// SM2 output is converted from the device layout to a DER sequence; other types
 				// return the raw bytes.
-				if("SM2" == container.getType()){
+				if("SM2".equals(container.getType())){
 					return getAsn1Encrypt(output,outputLen[0]);
 				}
 				byte[] result = new byte[outputLen[0]];
@@ -65,7 +72,7 @@ public class AsymCrypterLmkj implements AsymCrypter{
 			{
 				// SM2 input arrives as DER and is turned back into the device layout before
 				// decrypting.
-				if("SM2" == container.getType()){
+				if("SM2".equals(container.getType())){
 					input1 = getPlainEncrypt(input);
 				}
 				byte[] output = new byte[input1.length];
@@ -78,6 +85,7 @@ public class AsymCrypterLmkj implements AsymCrypter{
 					int errCode = SOF_DeviceLib.SOF_GetLastError();
 					LogUtil.error(container.getType(),"解密失败，错误码:" + errCode);
 					ErrorMessage.checkMessage(errCode, (DeviceLmkj) container.getDevice());
+					throw new AsymCryptException();
 				}
 			
 				byte[] result = new byte[outputLen[0]];
@@ -131,17 +139,22 @@ public class AsymCrypterLmkj implements AsymCrypter{
 		int cipherLen = dcipher.getOctets().length;
 		int len = cipherLen + 164;
 		byte[] result = new byte[len];
-		// toByteArray may add a leading zero sign byte, so the copy starts module bytes from the
-		// end.
+		// toByteArray may add a leading zero sign byte or be shorter than module, so the value
+		// is copied right-aligned into its field.
 		byte[] br = dr.getValue().toByteArray();
-		System.arraycopy(br, br.length-module,result, 64-module,32);
+		copyRightAligned(br, result, 64, module);
 		byte[] bs = ds.getValue().toByteArray();
-		System.arraycopy(bs, bs.length-module,result, 128-module,32);
+		copyRightAligned(bs, result, 128, module);
 		System.arraycopy(dhash.getOctets(), 0,result, 128,32);
 		System.arraycopy(container.intToByte(cipherLen), 0,result, 160,4);
 		byte[] cipher = dcipher.getOctets();
 		System.arraycopy(cipher, 0,result, 164,cipher.length);
 		return result;
+	}
+
+	private void copyRightAligned(byte[] src, byte[] dst, int end, int module) {
+		int n = Math.min(src.length, module);
+		System.arraycopy(src, src.length - n, dst, end - n, n);
 	}
 	/** 
      * 将byte转换为int类型的数据 
