@@ -180,9 +180,9 @@ public class ContainerLmkj extends ContainerBase {
      */
     @Override
     public String[] supportSignAlgs() {
-        if (this.type == "SM2")
+        if ("SM2".equals(this.type))
             return new String[]{"SM3WithSM2"};
-        else if (this.type == "RSA")
+        else if ("RSA".equals(this.type))
             return new String[]{"SHA1WithRSA"};
         else
             return new String[]{};
@@ -255,6 +255,7 @@ public class ContainerLmkj extends ContainerBase {
             app = device.GetApp();
         } catch (DeviceException e) {
             e.printStackTrace();
+            throw new ImportCertException();
         }
 
         byte[] c = null;
@@ -262,6 +263,7 @@ public class ContainerLmkj extends ContainerBase {
             c = cert.getX509Certificate().getEncoded();
         } catch (CertificateEncodingException e) {
             e.printStackTrace();
+            throw new ImportCertException();
         }
         // The slot flag is 1 for the sign certificate and 0 for the encryption one.
         int rtn = app.SOF_ImportCertificate(containerName, sign ? 1 : 0, c, c.length);
@@ -287,6 +289,7 @@ public class ContainerLmkj extends ContainerBase {
             app = device.GetApp();
         } catch (DeviceException e) {
             e.printStackTrace();
+            throw new GenKeyPairException();
         }
 
         // The device writes its key blob into this buffer. byte2publickey reads up to byte 268, so
@@ -297,7 +300,8 @@ public class ContainerLmkj extends ContainerBase {
         if (this.getType().equals("RSA")) {
 
             // 65536 is the same AlgID written into the import blob in importKeyPair.
-            app.SOF_GenKeyPair(containerName, 1, 65536, keyLen, pubKey, keybits);
+            if (app.SOF_GenKeyPair(containerName, 1, 65536, keyLen, pubKey, keybits) != 0)
+                throw new GenKeyPairException();
 
             // Both branches pass 1 as the slot flag, as for sign in setCert, and keep the result
             // as the sign key.
@@ -307,7 +311,8 @@ public class ContainerLmkj extends ContainerBase {
 
         else {
 
-            app.SOF_GenKeyPair(containerName,1,131328,keyLen, pubKey, keybits);
+            if (app.SOF_GenKeyPair(containerName,1,131328,keyLen, pubKey, keybits) != 0)
+                throw new GenKeyPairException();
             this.setSM2SignPubKey(pubKey);
         }
 
@@ -338,6 +343,7 @@ public class ContainerLmkj extends ContainerBase {
             app = device.GetApp();
         } catch (DeviceException e) {
             e.printStackTrace();
+            throw new ImportKeyPairException();
         }
         if (this.getType().equals("RSA")) {
             PrivateKeyInfo pki = PrivateKeyInfo.getInstance(privateKey);
@@ -349,9 +355,9 @@ public class ContainerLmkj extends ContainerBase {
                 int MAX_RSA_EXPONENT_LEN = 4;
 
                 int AlgID = 65536;
-                // Offsets assume a 1024-bit key: the 128-byte modulus lands right-aligned at bytes
+                // BitLen follows the key's modulus; a 1024-bit modulus lands right-aligned at bytes
                 // 136 to 263.
-                int BitLen = 1024;
+                int BitLen = pk.getModulus().bitLength();
                 // toByteArray may add a leading sign byte. Copying the last BitLen/8 bytes drops
                 // it, and a value shorter than that makes the source offset negative, so arraycopy
                 // throws.
@@ -379,8 +385,8 @@ public class ContainerLmkj extends ContainerBase {
                     System.arraycopy(publicExponent, 0, privateKeyBlob, MAX_RSA_MODULUS_LEN + 8, MAX_RSA_EXPONENT_LEN);
                 }
                 System.arraycopy(privateExponent, privateExponent.length - BitLen / 8, privateKeyBlob, MAX_RSA_MODULUS_LEN + 8 + MAX_RSA_EXPONENT_LEN + MAX_RSA_MODULUS_LEN - BitLen / 8, BitLen / 8);
-                // Each CRT value takes the last 64 bytes of its source; prime1 starts at 524 + 128
-                // - 64 = 588.
+                // Each CRT value takes the last BitLen/16 bytes of its source; for a 1024-bit key
+                // prime1 starts at 524 + 128 - 64 = 588.
                 System.arraycopy(prime1, prime1.length - BitLen / 16, privateKeyBlob, MAX_RSA_MODULUS_LEN + 8 + MAX_RSA_EXPONENT_LEN + MAX_RSA_MODULUS_LEN + MAX_RSA_MODULUS_LEN / 2 - BitLen / 16, BitLen / 16);
                 System.arraycopy(prime2, prime2.length - BitLen / 16, privateKeyBlob, MAX_RSA_MODULUS_LEN + 8 + MAX_RSA_EXPONENT_LEN + MAX_RSA_MODULUS_LEN + MAX_RSA_MODULUS_LEN / 2 + MAX_RSA_MODULUS_LEN / 2 - BitLen / 16, BitLen / 16);
                 System.arraycopy(exponent1, exponent1.length - BitLen / 16, privateKeyBlob, MAX_RSA_MODULUS_LEN + 8 + MAX_RSA_EXPONENT_LEN + MAX_RSA_MODULUS_LEN + MAX_RSA_MODULUS_LEN / 2 * 2 + MAX_RSA_MODULUS_LEN / 2 - BitLen / 16, BitLen / 16);
@@ -475,10 +481,9 @@ public class ContainerLmkj extends ContainerBase {
         System.arraycopy(PublicKeyBlob, 8, Modulus, 0, 256);
         System.arraycopy(PublicKeyBlob, 264, PublicExponent, 0, 4);
 
-        // BigInteger treats the bytes as signed, so the modulus is positive only while the field's
-        // first byte is below 0x80. A right-aligned 1024-bit modulus leaves 128 zero bytes in
-        // front.
-        BigInteger m = new BigInteger(Modulus);
+        // The modulus bytes are read as unsigned, so a set top bit keeps it positive. A
+        // right-aligned 1024-bit modulus leaves 128 zero bytes in front.
+        BigInteger m = new BigInteger(1, Modulus);
         BigInteger e = new BigInteger(PublicExponent);
         RSAPublicKeySpec spec = new RSAPublicKeySpec(m, e);
         try {
