@@ -117,6 +117,14 @@ public class DeviceZfnzsim extends DeviceBase {
 		} catch (Exception e) {
 
 			LogUtil.error(devAddress, "connect failed");
+			long h = this.hDev;
+			this.hDev = 0;
+			if (h != 0) {
+				try {
+					zfnzSimKeyInterface.disConnect(h);
+				} catch (Exception ignore) {
+				}
+			}
 			throw new DeviceOpenException(e);
 
 		}
@@ -290,8 +298,11 @@ public class DeviceZfnzsim extends DeviceBase {
 				zfnzSimKeyInterface.openContainer(hApp, c, hContainer);
 
 				long rtn = zfnzSimKeyInterface.getContainerInfo(hContainer[0], containerType);
-				if (rtn != 0 || rtn != 0)
+				if (rtn != 0 || rtn != 0) {
+					if (hContainer[0] != 0)
+						new ContainerZfnzsim(this, containerType[0], c, hContainer[0]).close();
 					continue;
+				}
 				ContainerZfnzsim containerZfsim = new ContainerZfnzsim(this, containerType[0], c, hContainer[0]);
 				{
 
