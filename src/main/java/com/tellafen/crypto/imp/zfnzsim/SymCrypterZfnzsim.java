@@ -60,7 +60,10 @@ public class SymCrypterZfnzsim extends SymCrypterBase{
 	      long[] outLen=new long[1];
 		  outLen[0] = key.length + inputLength;
 		  byte[] outData=new byte[(int)outLen[0]];
-		  zfnzSimKeyInterface.SymCipherUpdate(hSessionKey[0],inputData,inputLength,outData,outLen,encrypt);
+		  long rv=zfnzSimKeyInterface.SymCipherUpdate(hSessionKey[0],inputData,inputLength,outData,outLen,encrypt);
+		  if(rv!=0){
+			  throw new Exception("SymCipherUpdate error: "+rv);
+		  }
 		  System.arraycopy(outData, 0, output, outputOffset, (int)outLen[0]);
 	      return (int)outLen[0];
 	    }catch(Exception e){
@@ -77,10 +80,16 @@ public class SymCrypterZfnzsim extends SymCrypterBase{
 		  outLen[0] = key.length + inputLength;
 		  byte[] outData=new byte[(int)outLen[0]];
 		  int totalLen=0;
-		  zfnzSimKeyInterface.SymCipherUpdate(hSessionKey[0],inputData,inputLength,outData,outLen,encrypt);
+		  long rv=zfnzSimKeyInterface.SymCipherUpdate(hSessionKey[0],inputData,inputLength,outData,outLen,encrypt);
+		  if(rv!=0){
+			  throw new Exception("SymCipherUpdate error: "+rv);
+		  }
 		  System.arraycopy(outData, 0, output, outputOffset, (int)outLen[0]);
 		  totalLen+=outLen[0];
-			zfnzSimKeyInterface.SymCipherFinal(hSessionKey[0],outData,outLen,encrypt);
+			rv=zfnzSimKeyInterface.SymCipherFinal(hSessionKey[0],outData,outLen,encrypt);
+			if(rv!=0){
+				throw new Exception("SymCipherFinal error: "+rv);
+			}
 			System.arraycopy(outData, 0, output, outputOffset+totalLen, (int) outLen[0]);
 			totalLen+=outLen[0];
 	      return totalLen;
