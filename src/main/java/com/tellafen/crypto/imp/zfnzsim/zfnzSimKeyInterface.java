@@ -55,7 +55,7 @@ public class zfnzSimKeyInterface
     private static List<String>      deviceList        = new ArrayList<String>();
     private static String            connectedDevAddr  = null;
     private static int               ret               = 0;
-    private static boolean           scanBluetoothFinished = false;
+    private static volatile boolean  scanBluetoothFinished = false;
 
     private static long     SGD_SM3            = 0x00000001L;
 
@@ -102,9 +102,13 @@ public class zfnzSimKeyInterface
      *
      */
     public static List<String> listDevices(){
-        deviceList.clear();
+        synchronized (zfnzSimKeyInterface.class) {
+            deviceList.clear();
+        }
         scanLeDevice(true);
-        return deviceList;
+        synchronized (zfnzSimKeyInterface.class) {
+            return new ArrayList<String>(deviceList);
+        }
     }
 
     /**
@@ -114,7 +118,7 @@ public class zfnzSimKeyInterface
      * @param rssi
      */
 
-    private static void addDevice(BluetoothDevice device, int rssi){
+    private static synchronized void addDevice(BluetoothDevice device, int rssi){
         boolean deviceFound = false;
         try{
 
@@ -439,7 +443,10 @@ public class zfnzSimKeyInterface
 
     public static byte[] genRandom(long hDev,int length) throws DeviceException {
         byte[] ucRandom = new byte[length];
-        smartapi.SKF_GenRandom(hDev, ucRandom, length);
+        long rv = smartapi.SKF_GenRandom(hDev, ucRandom, length);
+        if(rv != 0){
+            throw new DeviceException();
+        }
         return ucRandom;
     }
     public static long DeleteFile(long hApplication,String fileName){
@@ -621,10 +628,10 @@ public class zfnzSimKeyInterface
         return smartapi.SKF_ExportPublicKey(hContainer, signFlag, bBlob, lenBlob);
     }
     public static int byteToInt(byte[] b) {
-        int i = b[0];
-        i += b[1] << 8;
-        i += b[2] << 16;
-        i += b[3] << 24;
+        int i = b[0] & 0xFF;
+        i += (b[1] & 0xFF) << 8;
+        i += (b[2] & 0xFF) << 16;
+        i += (b[3] & 0xFF) << 24;
         return i;
     }
     public static byte[] intToByte(int i) {
@@ -682,7 +689,7 @@ public class zfnzSimKeyInterface
         return ret;
     }
     public static long SetSymmKey(long hDev,byte[] key,long ulAlgID,long[] hSessionKey){
-        long rv = smartapi.SKF_SetSymmKey(hDev, "1234567812345678".getBytes(), ulAlgID, hSessionKey);
+        long rv = smartapi.SKF_SetSymmKey(hDev, key, ulAlgID, hSessionKey);
         return rv;
     }
     public static long SymCipherInit(long hSessionKey, long padding, byte[] iv, boolean encrypt) {
@@ -747,8 +754,8 @@ public class zfnzSimKeyInterface
         return rv;
     }
     public static PublicKey rsa2publickey(SmartCTCAPI.RSAPUBLICKEYBLOB blobKey){
-        BigInteger m = new BigInteger(blobKey.Modulus);
-        BigInteger e = new BigInteger(blobKey.PublicExponent);
+        BigInteger m = new BigInteger(1, blobKey.Modulus);
+        BigInteger e = new BigInteger(1, blobKey.PublicExponent);
 
         RSAPublicKeySpec spec = new RSAPublicKeySpec(m, e);
         try {
@@ -767,7 +774,11 @@ public class zfnzSimKeyInterface
 
     public static PublicKey GenRSAKeyPair(long hContainer,long bitLen){
         SmartCTCAPI.RSAPUBLICKEYBLOB blobKey = new SmartCTCAPI.RSAPUBLICKEYBLOB();
-        Log.d("smart--SKF_GenRSAKeyPair", Long.toHexString(smartapi.SKF_GenRSAKeyPair(hContainer,bitLen,blobKey)));
+        long rv = smartapi.SKF_GenRSAKeyPair(hContainer,bitLen,blobKey);
+        Log.d("smart--SKF_GenRSAKeyPair", Long.toHexString(rv));
+        if(rv != 0){
+            return null;
+        }
 
         for(int i=0; i<256 - bitLen/8; i++){
             blobKey.Modulus[i]=0;
@@ -936,7 +947,11 @@ public class zfnzSimKeyInterface
         random.nextBytes(symKey);
 
         SmartCTCAPI.ECCCIPHERBLOB Ecc_cipherBlob = new SmartCTCAPI.ECCCIPHERBLOB();
-        Log.e("smart--SKF_ExtECCEncrypt",Long.toHexString(smartapi.SKF_ExtECCEncrypt(hDev,blobKey,symKey,symKey.length,Ecc_cipherBlob)));
+        long rvEnc = smartapi.SKF_ExtECCEncrypt(hDev,blobKey,symKey,symKey.length,Ecc_cipherBlob);
+        Log.e("smart--SKF_ExtECCEncrypt",Long.toHexString(rvEnc));
+        if(rvEnc!=ret){
+            return rvEnc;
+        }
 
         long[] hImportSessionKey = new long[2];
 
