@@ -81,6 +81,7 @@ public class ContainerZfsim extends ContainerBase
 		long rtn = 0;
 		if(hContainer != 0){
 			zfSimKeyInterface.closeContainer(hContainer);
+			hContainer = 0;
 		}
 		
 		return rtn;
@@ -267,8 +268,7 @@ public class ContainerZfsim extends ContainerBase
 	}
 
 	/**
-	 * The cached certificate is set before the device import, so it stays set even when
-	 * ImportCertificate fails.
+	 * The cached certificate is set only after ImportCertificate succeeds.
 	 */
 	@Override
 	public void setCert(boolean sign, Cert cert)
@@ -279,16 +279,16 @@ public class ContainerZfsim extends ContainerBase
 			device.login();
 
 		try {
-			if (sign)
-				this.setSignX509Cert(cert.getX509Certificate());
-			else
-				this.setCryptX509Cert(cert.getX509Certificate());
-
 			long rtn = zfSimKeyInterface.ImportCertificate(this.hContainer, sign,
 					cert.getX509Certificate().getEncoded());
 			if (rtn != 0) {
 				throw new ImportCertException();
 			}
+
+			if (sign)
+				this.setSignX509Cert(cert.getX509Certificate());
+			else
+				this.setCryptX509Cert(cert.getX509Certificate());
 		}
 		catch (Exception e) {
 			throw new ImportCertException(e);
@@ -311,6 +311,8 @@ public class ContainerZfsim extends ContainerBase
 			try
 			{
 				PublicKey key = zfSimKeyInterface.GenRSAKeyPair(hContainer,bit);
+				if (key == null)
+					throw new GenKeyPairException();
 				this.setRSASignPubKey(key);
 			}
 			catch (Exception e)
@@ -323,6 +325,8 @@ public class ContainerZfsim extends ContainerBase
 			try
 			{
 				byte[] key = zfSimKeyInterface.GenECCKeyPair(hContainer,bit,device.getDeviceHandle());
+				if (key == null)
+					throw new GenKeyPairException();
 				this.setSM2SignPubKey(key);
 			}
 			catch (Exception e)
