@@ -65,7 +65,10 @@ public class SymCrypterZfsim extends SymCrypterBase {
             long[] outLen = new long[1];
             outLen[0] = key.length + inputLength;
             byte[] outData = new byte[(int) outLen[0]];
-            zfSimKeyInterface.SymCipherUpdate(hSessionKey[0], inputData, inputLength, outData, outLen, encrypt);
+            long rv = zfSimKeyInterface.SymCipherUpdate(hSessionKey[0], inputData, inputLength, outData, outLen, encrypt);
+            if (rv != 0) {
+                throw new IllegalStateException("SymCipherUpdate returned " + rv);
+            }
             System.arraycopy(outData, 0, output, outputOffset, (int) outLen[0]);
             return (int) outLen[0];
         } catch (Exception e) {
@@ -83,10 +86,16 @@ public class SymCrypterZfsim extends SymCrypterBase {
             long[] outLen = new long[1];
             outLen[0] = key.length + inputLength;
             byte[] outData = new byte[(int) outLen[0]];
-            zfSimKeyInterface.SymCipherUpdate(hSessionKey[0], inputData, inputLength, outData, outLen, encrypt);
+            long rv = zfSimKeyInterface.SymCipherUpdate(hSessionKey[0], inputData, inputLength, outData, outLen, encrypt);
+            if (rv != 0) {
+                throw new IllegalStateException("SymCipherUpdate returned " + rv);
+            }
             System.arraycopy(outData, 0, output, outputOffset, (int) outLen[0]);
             totalLen += (int) outLen[0];
-            zfSimKeyInterface.SymCipherFinal(hSessionKey[0], outData, outLen, encrypt);
+            rv = zfSimKeyInterface.SymCipherFinal(hSessionKey[0], outData, outLen, encrypt);
+            if (rv != 0) {
+                throw new IllegalStateException("SymCipherFinal returned " + rv);
+            }
             System.arraycopy(outData, 0, output, outputOffset + totalLen, (int) outLen[0]);
 
             return (totalLen + (int) outLen[0]);
