@@ -25,6 +25,7 @@ import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -48,13 +49,13 @@ public class zfSimKeyInterface {
     
     private static SimKeyCmd cmdapi = null;
     
-    private static List<String> deviceList = new ArrayList<String>();
+    private static List<String> deviceList = Collections.synchronizedList(new ArrayList<String>());
     
     private static String connectedDevAddr = null;
     
     private static int ret = 0;
     
-    private static boolean scanBluetoothFinished = false;
+    private static volatile boolean scanBluetoothFinished = false;
     
     private static long SGD_SM3 = 0x00000001;
     
@@ -403,7 +404,9 @@ public class zfSimKeyInterface {
 
     public static byte[] genRandom(long hDev, int length) throws DeviceException {
         byte[] ucRandom = new byte[length];
-        smartapi.SKF_GenRandom(hDev, ucRandom, length);
+        long rv = smartapi.SKF_GenRandom(hDev, ucRandom, length);
+        if (rv != 0)
+            throw new DeviceException();
         return ucRandom;
     }
     
@@ -481,8 +484,12 @@ public class zfSimKeyInterface {
         long rv = smartapi.SKF_EnumFiles(hApplication, null, pulSize);
         if (rv != 0)
             return rv;
+        if (pulSize[0] > szFileList.length)
+            szFileList = new byte[(int) pulSize[0]];
 
 		rv = smartapi.SKF_EnumFiles(hApplication, szFileList, pulSize);
+		if (rv != 0)
+			return rv;
 		if (szFileList[0] == 0 && szFileList[1] == 0)//列表为空
 		{
 			return 0;
@@ -621,10 +628,10 @@ public class zfSimKeyInterface {
     
 	public static int byteToInt(byte[] b) {
 		int i = 0;
-		i = i + (int) b[0];
-		i = i + (int) (b[1] << 8);
-		i = i + (int) (b[2] << 16);
-		i = i + (int) (b[3] << 24);
+		i = i + (int) (b[0] & 0xff);
+		i = i + (int) ((b[1] & 0xff) << 8);
+		i = i + (int) ((b[2] & 0xff) << 16);
+		i = i + (int) ((b[3] & 0xff) << 24);
 		return i;
 	}
 
@@ -704,7 +711,7 @@ public class zfSimKeyInterface {
 	public static long SetSymmKey(long hDev, byte[] key,long ulAlgID, long[] phKey)
 	{
 		
-		long rv = smartapi.SKF_SetSymmKey(hDev, "1234567812345678".getBytes(), ulAlgID, phKey);
+		long rv = smartapi.SKF_SetSymmKey(hDev, key, ulAlgID, phKey);
 		return rv;
 	}
 	
@@ -790,7 +797,7 @@ public class zfSimKeyInterface {
     
     public static PublicKey rsa2publickey(SmartCTCAPI.RSAPUBLICKEYBLOB blobKey)
     {
-    	BigInteger m = new BigInteger(blobKey.Modulus);
+    	BigInteger m = new BigInteger(1, blobKey.Modulus);
     	BigInteger e = new BigInteger(blobKey.PublicExponent);
     	RSAPublicKeySpec spec = new RSAPublicKeySpec(m , e);
     	try {
@@ -808,7 +815,10 @@ public class zfSimKeyInterface {
     public static PublicKey GenRSAKeyPair(long hContainer, long bitLen)
     {
     	SmartCTCAPI.RSAPUBLICKEYBLOB blobKey = new SmartCTCAPI.RSAPUBLICKEYBLOB();
-    	Log.d("smart--SKF_GenRSAKeyPair",Long.toHexString(smartapi.SKF_GenRSAKeyPair(hContainer, bitLen, blobKey)));
+    	long rv = smartapi.SKF_GenRSAKeyPair(hContainer, bitLen, blobKey);
+    	Log.d("smart--SKF_GenRSAKeyPair",Long.toHexString(rv));
+    	if (rv != 0)
+    		return null;
     	return rsa2publickey(blobKey);
     }
     
@@ -993,6 +1003,8 @@ public class zfSimKeyInterface {
 
 		rv = smartapi.SKF_ExtECCEncrypt(hDev, blobKey, symKey, symKey.length, Ecc_cipherBlob);
 		Log.e("smart--SKF_ExtECCEncrypt", Long.toHexString(rv));
+		if (rv != 0)
+			return rv;
 
 		// setSymmKey
 		long[] hImportSessionKey = new long[2];
