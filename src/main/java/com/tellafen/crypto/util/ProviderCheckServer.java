@@ -25,6 +25,7 @@ public class ProviderCheckServer {
       private Context mContext;
       private static ProviderCheckServer providerCheckServer=null;
       private ScreenBroadcastReceiver receiver;
+      private boolean mReceiverRegistered = false;
       private static Method mReflectScreenState;
       private ProviderManager mProviderManager;
       private ProviderCheckServer(){
@@ -101,6 +102,7 @@ public class ProviderCheckServer {
                   filter.addAction(Intent.ACTION_USER_PRESENT);
                   //注册广播
                   mContext.registerReceiver(receiver, filter);
+                  mReceiverRegistered = true;
             }
       }
 
@@ -108,7 +110,10 @@ public class ProviderCheckServer {
        * 停止屏幕状态监听
        */
       public  void stopScreenStateUpdate() {
-            mContext.unregisterReceiver(receiver);//反注册监听对象
+            if (mReceiverRegistered) {
+                  mContext.unregisterReceiver(receiver);//反注册监听对象
+                  mReceiverRegistered = false;
+            }
       }
 
       private static boolean isScreenOn(PowerManager pm) {
