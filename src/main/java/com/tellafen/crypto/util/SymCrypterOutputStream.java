@@ -38,7 +38,8 @@ public class SymCrypterOutputStream extends OutputStream {
 			out.write(crypter.symCryptFinal());
 		} catch (SymCryptException e) {
 			throw new IOException(e.getMessageAndDetail(), e);
+		} finally {
+			out.close();
 		}
-		out.close();
 	}
 }
