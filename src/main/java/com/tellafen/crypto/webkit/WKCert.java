@@ -438,6 +438,7 @@ public class WKCert {
 		try {
 			Verifier verifier = cert.createExtVerifier(mode);
 			InputStream is = new FileInputStream(new File( filename));
+			try {
 			int len = 0;
 			byte[] buffer = new byte[4096];
 		
@@ -445,6 +446,9 @@ public class WKCert {
 				verifier.verifyUpdate(buffer, 0, len);
 			
 			return verifier.verifyFinal(Base64.decode(b64Signature, Base64.DEFAULT));
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			manager.setError(e.getMessage());
 		}
