@@ -98,7 +98,8 @@ public class FaceLiveActivity extends BaseActivity {
     private boolean isFaceSdk = false;                                //检测是Demo还是接口的标识
     private String interface_appID = "";
     private String interface_appMacKey = "";
-    private boolean mStopTrack;//跟踪标志位
+    private volatile boolean mStopTrack;//跟踪标志位
+    private Thread mTrackThread;
 
     private MediaPlayer voicePlayer;
     private int voiceId = 0;
@@ -279,6 +280,8 @@ public class FaceLiveActivity extends BaseActivity {
             mCamera = Camera.open(mCameraId);
         } catch (Exception e) {
             e.printStackTrace();
+            showTip("摄像头打开失败，请稍后再试");
+            mStopTrack = true;
             closeCamera();
             return;
         }
@@ -293,7 +296,9 @@ public class FaceLiveActivity extends BaseActivity {
             @Override
             public void onPreviewFrame(byte[] data, Camera camera) {
                 // 缓存预览帧数据
-                System.arraycopy(data, 0, nv21, 0, data.length);
+                synchronized (nv21) {
+                    System.arraycopy(data, 0, nv21, 0, data.length);
+                }
             }
         });
 
@@ -368,7 +373,7 @@ public class FaceLiveActivity extends BaseActivity {
         mStopTrack = false;
 
         // 开启子线程来处理要转换的数据
-        new Thread(new Runnable() {
+        mTrackThread = new Thread(new Runnable() {
             public void run() {
                 while (!mStopTrack) {
                     if (null == nv21)
@@ -445,7 +450,8 @@ public class FaceLiveActivity extends BaseActivity {
                     mFaceSurface.getHolder().unlockCanvasAndPost(canvas);
                 }
             }
-        }).start();
+        });
+        mTrackThread.start();
     }
 
     @Override
@@ -455,11 +461,23 @@ public class FaceLiveActivity extends BaseActivity {
             mAcc.stop();
         }
         mStopTrack = true;
+        if (null != mTrackThread) {
+            try {
+                mTrackThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            mTrackThread = null;
+        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (null != voicePlayer) {
+            voicePlayer.release();
+            voicePlayer = null;
+        }
         if (null != mFaceDetector) {
             // 销毁对象
             mFaceDetector.destroy();
@@ -630,7 +648,7 @@ public class FaceLiveActivity extends BaseActivity {
                             msg.obj = 6;
                             handler.sendMessage(msg);
                         } else {
-                            nextStep(nv21);
+                            nextStep(buffer);
                         }
                     }
                 }
@@ -673,7 +691,9 @@ public class FaceLiveActivity extends BaseActivity {
             } else {
                 voiceId = id;
             }
-            voicePlayer = new MediaPlayer();
+            if (voicePlayer != null) {
+                voicePlayer.release();
+            }
             // create() returns an already prepared player. After stop(), the player has to be
             // prepared again before start() will play it.
             voicePlayer = MediaPlayer.create(FaceLiveActivity.this, id);
