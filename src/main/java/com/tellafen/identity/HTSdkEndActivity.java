@@ -81,8 +81,11 @@ public class HTSdkEndActivity extends BaseActivity {
 			result = datajson1.getString("returnCode") + "  " + datajson1.getString("returnMessage");
 			svcStr = datajson1.getString("secondVerifyCode");
 
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			result = "";
+			if (datajson1 == null) {
+				datajson1 = new JSONObject();
+			}
 		}
 		if (type == 2) {
 			if (returnCode.equals("1001")) {
@@ -209,13 +212,14 @@ public class HTSdkEndActivity extends BaseActivity {
 				toast.show();
 			}
 		}, 0, 3000);
-		Timer timer2=new Timer();
+		final Timer timer2=new Timer();
 		timer2.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
 				toast.cancel();
 				timer.cancel();
+				timer2.cancel();
 			}
 		}, cnt);
 	}
@@ -256,6 +260,7 @@ public class HTSdkEndActivity extends BaseActivity {
 			if (code == 200) {
 				System.out.println("接口对接成功");
 				in = urlConnection.getInputStream();
+				closable = true;
 				InputStreamReader inReader = new InputStreamReader(in,"utf-8");
 				BufferedReader bin = new BufferedReader(inReader);
 				String line = "";
