@@ -39,6 +39,7 @@ public class FaceSdkManager {
 
 		    final String reqjson = HttpUtil.json_urlencode(dataJson);
 		    final String interface_url_base=context.getResources().getString(R.string.interface_url_base);
+		    final Exception[] error = new Exception[1];
 		    Thread thread=new Thread(new Runnable()
 		    {
 			    @Override
@@ -66,12 +67,16 @@ public class FaceSdkManager {
 								}
 							}
                        } catch (Exception e) {
-                           e.printStackTrace();
+                           error[0] = e;
                        }
                    }
             });
-            thread.start();
-            thread.join();
-            return datajson1;
+            synchronized (FaceSdkManager.class) {
+                datajson1 = null;
+                thread.start();
+                thread.join();
+                if (error[0] != null) throw error[0];
+                return datajson1;
+            }
        }
 }
