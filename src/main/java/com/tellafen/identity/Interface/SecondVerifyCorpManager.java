@@ -42,6 +42,8 @@ public class SecondVerifyCorpManager {
 
          final String reqjson = HttpUtil.json_urlencode(dataJson);
          final String finalMackey = mackey;
+         final Exception[] error = new Exception[1];
+         datajson1 = null;
           Thread thread = new Thread(new Runnable() {
               @Override
               public void run() {
@@ -63,11 +65,15 @@ public class SecondVerifyCorpManager {
                    }
                     catch (Exception e) {
                       e.printStackTrace();
+                      error[0] = e;
                   }
               }
            });
             thread.start();
             thread.join();
+            if (error[0] != null) {
+                throw error[0];
+            }
             return datajson1;
           }
 }
