@@ -31,6 +31,8 @@ public class SecondVerifyManager {
            final String reqjson = HttpUtil.json_urlencode(dataJson);
            final String interface_url_base=context.getResources().getString(R.string.interface_url_base);
            final String finalMackey = mackey;
+           final Exception[] failure = new Exception[1];
+           datajson1 = null;
            Thread thread=new Thread(new Runnable()
            {
              @Override
@@ -47,11 +49,13 @@ public class SecondVerifyManager {
                 }
                 } catch (Exception e) {
                 e.printStackTrace();
+                failure[0] = e;
                 }
               }
            });
             thread.start();
             thread.join();
+            if (failure[0] != null) throw failure[0];
             return datajson1;
           }
 }
