@@ -40,6 +40,8 @@ public class VerifyStateManager {
 
                final String reqjson = HttpUtil.json_urlencode(dataJson);
                final String finalMackey = mackey;
+               final JSONObject[] resultHolder = new JSONObject[1];
+               final Exception[] errorHolder = new Exception[1];
                Thread thread = new Thread(new Runnable() {
                    @Override
                    public void run() {
@@ -57,16 +59,20 @@ public class VerifyStateManager {
                                    deCodeData = DES.decrypt(returncontent.getString("data"), "aGViY2E=");
                                }
                                String temp = URLDecoder.decode(deCodeData, "utf-8");
-                               datajson1 = new JSONObject(temp);
+                               resultHolder[0] = new JSONObject(temp);
                            }
                        } catch (Exception e) {
                            e.printStackTrace();
+                           errorHolder[0] = e;
                        }
                    }
                });
                thread.start();
                thread.join();
+               if (errorHolder[0] != null) {
+                   throw errorHolder[0];
+               }
 
-           return datajson1;
+           return resultHolder[0];
        }
 }
