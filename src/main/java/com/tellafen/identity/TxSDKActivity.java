@@ -293,6 +293,9 @@ public class TxSDKActivity extends BaseActivity{
         startActivityForResult(intent, REQUEST_CODE_CAMERA);
     }
 
+    /** Tries of the engine at auto-start, 100 ms apart: about 5 s, then the user starts by hand. */
+    private int ocrTries = 0;
+
     private void startOCRDelay(){
         Log.e("12122","!!!!!!!!!");
         Handler handler = new Handler();
@@ -301,10 +304,13 @@ public class TxSDKActivity extends BaseActivity{
             public void run() {
                 //启动OCR引擎
                 TStatus ret=engineDemo.TR_SetSupportEngine(tengineID);
-                if(ret!=TStatus.TR_OK){
+                if(ret==TStatus.TR_OK){
+                    startOCRNow();
+                }else if(++ocrTries < 50){
                     startOCRDelay();
                 }else{
-                    startOCRNow();
+                    hideProgress();
+                    findViewById(R.id.BtIDCARD).setEnabled(true);
                 }
             }
         }, 100);
@@ -550,6 +556,8 @@ public class TxSDKActivity extends BaseActivity{
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getBaseContext(), "照片保存失败，请重新拍摄", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             String string = "拍照识别结果" + "\n" + cardInfo.getAllinfo();
