@@ -122,6 +122,6 @@ public class PalUtils {
 
     /** Tells the host app the flow's result: the model as the extra "ITT_MODEL" of the action. */
     public static void sendBrc(Context context, CorpInfoModel model, String action) {
-        context.sendBroadcast(new Intent(action).putExtra("ITT_MODEL", model));
+        context.sendBroadcast(new Intent(action).setPackage(context.getPackageName()).putExtra("ITT_MODEL", model));
     }
 }
