@@ -401,7 +401,7 @@ public class CorpAuthActivity extends BaseActivity implements EasyPermissions.Pe
         // Accepts either one or more characters from the common CJK range only, or Latin letter
         // runs each followed by at most one whitespace. "Bank Of China" passes; "Bank  Of" (two
         // spaces), mixed Chinese and Latin, digits or punctuation all fail.
-        String regexp = "^([\\u4e00-\\u9fa5]+|([a-zA-Z]+\\s?)+)$";
+        String regexp = "^([\\u4e00-\\u9fa5]+|[a-zA-Z]+(\\s[a-zA-Z]+)*\\s?)$";
         return matchesRegex(regexp, bankname);
     }
 
