@@ -136,6 +136,7 @@ public class MoneyActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    PalUtils.showShortToast(getApplicationContext(), getString(R.string.identity_submit_fail));
                 }
             }
         }
