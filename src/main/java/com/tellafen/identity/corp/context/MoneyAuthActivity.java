@@ -179,6 +179,7 @@ public class MoneyAuthActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    PalUtils.showShortToast(getApplicationContext(), getString(R.string.identity_submit_fail));
                 }
             }
         }
