@@ -1,6 +1,7 @@
 package com.tellafen.pki;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.StringTokenizer;
@@ -72,7 +73,7 @@ public abstract class AbstractCertBase implements CertBase {
 
         // getPEMWithBeginAndEnd wraps getBegin() in five dashes on each side, so the dashes are
         // dropped before the label is compared.
-        while (sb.charAt(0) == '-') {
+        while (sb.length() > 0 && sb.charAt(0) == '-') {
             sb.deleteCharAt(0);
         }
 
@@ -82,11 +83,11 @@ public abstract class AbstractCertBase implements CertBase {
             sb.delete(0, begin.length());
         }
 
-        while (sb.charAt(0) == '-') {
+        while (sb.length() > 0 && sb.charAt(0) == '-') {
             sb.deleteCharAt(0);
         }
 
-        while (sb.charAt(sb.length() - 1) == '-') {
+        while (sb.length() > 0 && sb.charAt(sb.length() - 1) == '-') {
             sb.deleteCharAt(sb.length() - 1);
         }
 
@@ -94,7 +95,7 @@ public abstract class AbstractCertBase implements CertBase {
             sb.delete(sb.length() - end.length(), sb.length());
         }
 
-        while (sb.charAt(sb.length() - 1) == '-') {
+        while (sb.length() > 0 && sb.charAt(sb.length() - 1) == '-') {
             sb.deleteCharAt(sb.length() - 1);
         }
 
@@ -183,12 +184,14 @@ public abstract class AbstractCertBase implements CertBase {
         try {
 
 
-            // The buffer is sized by available() and filled by a single read, and the stream is
-            // always closed here.
-            c = new byte[in.available()];
-
-
-            in.read(c, 0, in.available());
+            // The stream is read to its end, and the stream is always closed here.
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                bos.write(buf, 0, n);
+            }
+            c = bos.toByteArray();
 
             in.close();
 
