@@ -165,7 +165,7 @@ public class DN {
     private void parse(String dn) {
         String[] nodes = dn.split(",");
         for (int i = 0; i < nodes.length; i++) {
-            String[] n = nodes[i].trim().split("=");
+            String[] n = nodes[i].trim().split("=", 2);
             if (n.length == 2) {
                 n[0] = n[0].trim();
                 n[1] = n[1].trim();
@@ -201,7 +201,7 @@ public class DN {
     
     @Override
     public boolean equals(Object obj){
-        if (obj == null){
+        if (!(obj instanceof DN)){
             return false;
         }
         
@@ -217,6 +217,12 @@ public class DN {
         }else{
             return false;
         }
+    }
+
+    @Override
+    public int hashCode(){
+        String cn = getCommonName();
+        return cn != null ? cn.hashCode() : this.toString().hashCode();
     }
 
     public static void main(String[] args) {
