@@ -37,6 +37,12 @@ public class CheckUpdate {
     private static String dirName = "CheckUpdate";
 
     public static CheckUpdate getInstance(Context c) {
+        if (context != null) {
+            try {
+                context.unregisterReceiver(broadcastReceiver);
+            } catch (IllegalArgumentException ignored) {
+            }
+        }
         context = c;
         customLoadDialog = new CustomLoadDialog(c, R.style.CustomLoadDialog);
 
