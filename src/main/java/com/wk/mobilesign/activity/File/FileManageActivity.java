@@ -31,10 +31,10 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
     private PopupWindow popupWindow;
     private boolean isUp = false;
     /**
-     * Static, so shared by all instances, and initData replaces both entries on every creation.
+     * initData refills both entries on every creation, reusing fragments the manager restored.
      * Index 0 is the office list, 1 the PDF list.
      */
-    private static Fragment[] fragmentArr = new Fragment[2];
+    private Fragment[] fragmentArr = new Fragment[2];
     /**
      * -1 means no fragment has been shown yet, so nothing is hidden on the first switch.
      */
@@ -70,8 +70,13 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void initData() {
-        fragmentArr[0] = new FileOfficeFragment();
-        fragmentArr[1] = new FilePDFFragment();
+        Fragment office = getSupportFragmentManager().findFragmentByTag("office");
+        Fragment pdf = getSupportFragmentManager().findFragmentByTag("pdf");
+        fragmentArr[0] = office != null ? office : new FileOfficeFragment();
+        fragmentArr[1] = pdf != null ? pdf : new FilePDFFragment();
+        if (pdf != null) {
+            getSupportFragmentManager().beginTransaction().hide(pdf).commitAllowingStateLoss();
+        }
         final Handler handler = new Handler();
         // The first tab is shown from a posted task, after initData has returned.
         handler.postDelayed(new Runnable() {
@@ -97,7 +102,7 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
         if (fragmentArr[position].isAdded()) {
             transaction.show(fragmentArr[position]);
         } else {
-            transaction.add(R.id.fl_file_manege, fragmentArr[position]).show(fragmentArr[position]);
+            transaction.add(R.id.fl_file_manege, fragmentArr[position], position == 0 ? "office" : "pdf").show(fragmentArr[position]);
         }
         // Does not throw if state was already saved, but the change may be lost on restore.
         transaction.commitAllowingStateLoss();
