@@ -199,7 +199,7 @@ public class IdentityReceiveActivity extends BaseActivity {
                     requestForm.SetStringItem("UserName", companyName);
                     requestForm.SetStringItem("OperatorName", companyName);
                     requestForm.SetStringItem("IdentityCard", idCardNumber);
-                    requestForm.SetStringItem("OperatorPhone", Email);
+                    requestForm.SetStringItem("OperatorPhone", phoneNumber);
                     requestForm.SetStringItem("appopenmoney", "0");
                     requestForm.SetStringItem("TOKENTYPE", "1");
                     String AcceptNo = onlineEnroll.requestNew(requestForm);
@@ -254,6 +254,10 @@ public class IdentityReceiveActivity extends BaseActivity {
                         sendBroadcast(intent);
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        if (fromType == 0) {
+                            startActivity(new Intent(IdentityReceiveActivity.this, MainActivity.class));
+                        }
+                        finish();
                     }
                 } catch (Exception e) {
                     Log.e("wkException", e.toString());
