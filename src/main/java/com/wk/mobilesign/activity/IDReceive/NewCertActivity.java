@@ -246,6 +246,10 @@ public class NewCertActivity extends BaseActivity {
                         sendBroadcast(intent);
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        if (fromType == 0) {// go back to the app's main screen
+                            startActivity(new Intent(NewCertActivity.this, MainActivity.class));
+                        }
+                        finish();
                     }
                 } catch (Exception e) {
                     Log.e("wkException", e.toString());
