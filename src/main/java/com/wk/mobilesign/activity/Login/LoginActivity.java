@@ -54,7 +54,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private boolean isDestroyed = false;
 
     /**
-     * Assigned in initData and never cleared in this class.
+     * Assigned in initData and cleared in onDestroy.
      */
     public static LoginActivity loginActivity = null;
 
@@ -182,6 +182,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void onDestroy() {
         super.onDestroy();
         isDestroyed = true;
+        if (loginActivity == this) {
+            loginActivity = null;
+        }
     }
 
     /**
