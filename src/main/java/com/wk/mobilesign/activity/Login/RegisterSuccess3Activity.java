@@ -107,12 +107,13 @@ public class RegisterSuccess3Activity extends BaseActivity implements View.OnCli
                     // from the parser.
                     if(response.contains("<html>")){
                         Log.e("wk","无法从后台拿到数据，请尝试重新打开");
+                        Toast.makeText(RegisterSuccess3Activity.this,"无法从后台拿到数据，请尝试重新打开",Toast.LENGTH_SHORT).show();
                         return;
                     }
 
                     LoginBean mBean = JSON.parseObject(response,LoginBean.class);
                     // Only status 0 stores credentials and starts the sample file. Any other
-                    // status is dropped without a message.
+                    // status shows a message to the user.
                     if(mBean.getStatus()==0){
                         SPUtils.setString("passCode",mBean.getData().getPassCode());
                         SPUtils.setString("userId", mBean.getData().getUserId());
@@ -146,6 +147,8 @@ public class RegisterSuccess3Activity extends BaseActivity implements View.OnCli
 
 
 
+                    }else{
+                        Toast.makeText(RegisterSuccess3Activity.this,"自动登录失败，请重新登录",Toast.LENGTH_SHORT).show();
                     }
 
                 }
