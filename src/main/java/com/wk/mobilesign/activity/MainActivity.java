@@ -62,11 +62,11 @@ import java.util.List;
 public class MainActivity extends BaseActivity implements View.OnClickListener {
     public static MainActivity mainActivity;
     /**
-     * Static, so every MainActivity shares it; initView overwrites all four slots. Index 0 must
+     * Each MainActivity has its own; initView overwrites all four slots. Index 0 must
      * stay a FileFragment because onNewIntent casts it. Indices 0 to 3 match buttons ll_main_1 to
      * ll_main_4.
      */
-    private static Fragment[] fragmentArr = new Fragment[4];
+    private Fragment[] fragmentArr = new Fragment[4];
     private int position = -1;
     public ImageView imgAdd;  //加号
     public LinearLayout ll1, llBottom;  //ll1:文件按钮,llBottom:底部按钮
@@ -119,6 +119,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         ll4.setOnClickListener(this);
         imgAdd.setOnClickListener(this);
 
+        FragmentTransaction restoreTransaction = getSupportFragmentManager().beginTransaction();
+        for (int i = 0; i < fragmentArr.length; i++) {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag(String.valueOf(i));
+            if (restored != null)
+                restoreTransaction.remove(restored);
+        }
+        restoreTransaction.commit();
         fragmentArr[0] = new FileFragment();
         fragmentArr[1] = new NewsFragment();
         fragmentArr[2] = new MineFragment();
@@ -165,7 +172,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (fragmentArr[curPosition].isAdded())
             transaction.show(fragmentArr[curPosition]);
         else
-            transaction.add(R.id.fl_main, fragmentArr[curPosition]).show(fragmentArr[curPosition]);
+            transaction.add(R.id.fl_main, fragmentArr[curPosition], String.valueOf(curPosition)).show(fragmentArr[curPosition]);
         // Commits even after state is saved; the change may be lost if the activity is restored.
         transaction.commitAllowingStateLoss();
         position = curPosition;
@@ -496,13 +503,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 Uri uri = data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                filePath = cursor.getString(columnIndex);
-                cursor.close();
+                String path = null;
+                if (cursor != null) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (cursor.moveToFirst() && columnIndex != -1)
+                        path = cursor.getString(columnIndex);
+                    cursor.close();
+                }
+                if (path == null) {
+                    Toast.makeText(this, "无法读取所选图片", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                filePath = path;
                 Log.e("wk", "filePath==" + filePath);
                 // A substring match anywhere in the path, not a check of the final extension.
-                if (!filePath.contains(".png") && !filePath.contains(".gif") && !filePath.contains(".jpg"))
+                if (!filePath.contains(".png") && !filePath.contains(".gif") && !filePath.contains(".jpg") && !filePath.contains(".jpeg"))
                     Toast.makeText(this, "图片仅支持png，gif，jpeg格式", Toast.LENGTH_SHORT).show();
                 else {
                     Intent intent = new Intent();
