@@ -162,6 +162,10 @@ public class ShareActivity extends BaseActivity implements EasyPermissions.Permi
                             // and the log.
                             String pdfName = srcFileName.substring(0, srcFileName.lastIndexOf(".")) + ".pdf";
                             convertFile(pdfName, srcFilePath);
+                        } else {
+                            Toast.makeText(this, "打开文件失败", Toast.LENGTH_SHORT).show();
+                            finish();
+                            return;
                         }
                     } else {
                         Toast.makeText(this, "文件不存在", Toast.LENGTH_SHORT).show();
