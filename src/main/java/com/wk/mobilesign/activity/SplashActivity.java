@@ -91,6 +91,7 @@ public class SplashActivity extends BaseActivity implements EasyPermissions.Perm
                                     });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            SyncUtils.showShortToast(SplashActivity.this.getApplicationContext(), e.toString());
                         }
                         break;
                     default:
