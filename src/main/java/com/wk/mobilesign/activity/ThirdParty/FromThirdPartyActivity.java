@@ -31,7 +31,7 @@ public class FromThirdPartyActivity extends BaseActivity {
         try {
             msJson = getIntent().getStringExtra("msJson");
             //校验msJson是否为合法的JSON
-            new JSONObject(msJson);
+            new JSONObject(msJson == null ? "" : msJson);
             // The scan starts only when msJson parses as a JSON object. A JSONException is just
             // logged.
             AppUtils.toScan(this, "");
