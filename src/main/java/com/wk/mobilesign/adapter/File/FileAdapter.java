@@ -114,6 +114,7 @@ public class FileAdapter extends BaseAdapter {
                 view.setBackgroundColor(context.getResources().getColor(R.color.white));
             }
             viewHolder.tvSize.setText(list.get(i).getFileSize());
+            viewHolder.tvSize.setVisibility(View.VISIBLE);
         } else {
             // These names are stored without an extension; ".pdf" is added for display only.
             viewHolder.tvName.setText(list2.get(i).getFileShowName() + ".pdf");
