@@ -95,9 +95,9 @@ public class FileOfficeFragment extends BaseFragment
                 // the success path hide it.
                 showMyDialog();
                 filePath = officeList.get(position).getFile().getAbsolutePath();
-                // Requires ".doc" after the last slash. Example: /sdcard/x/report.docx gives
+                // Cuts at the last dot after the last slash. Example: /sdcard/x/report.docx gives
                 // "report", and so does report.doc.
-                fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.lastIndexOf(".doc"));
+                fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.lastIndexOf("."));
 
                 uploadFile();
 
@@ -231,7 +231,7 @@ public class FileOfficeFragment extends BaseFragment
             //首次按编号排序
             java.util.Collections.sort(officeList, new Comparator<FileManageBean>() {
                 public int compare(FileManageBean arg0, FileManageBean arg1) {
-                    return arg0.getId().compareTo(arg1.getId());
+                    return Integer.valueOf(arg0.getId()).compareTo(Integer.valueOf(arg1.getId()));
                 }
             });
 
@@ -256,7 +256,7 @@ public class FileOfficeFragment extends BaseFragment
         if (officeList.size() > 0) {
             java.util.Collections.sort(officeList, new Comparator<FileManageBean>() {
                 public int compare(FileManageBean arg0, FileManageBean arg1) {
-                    return arg0.getId().compareTo(arg1.getId());
+                    return Integer.valueOf(arg0.getId()).compareTo(Integer.valueOf(arg1.getId()));
                 }
             });
             fileManageAdapter.notifyDataSetChanged();
@@ -309,12 +309,25 @@ public class FileOfficeFragment extends BaseFragment
                     @Override
                     public void onSuccess(String result) {
                         Log.e("wkSuccess",result);
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // An HTML body means the server returned a page instead of JSON.
                         if (result.contains("<html>")) {
                             hideMyDialog();
                             Toast.makeText(getActivity(), "无法从后台拿到数据，请尝试重新打开", Toast.LENGTH_SHORT).show();
                         }else {
-                            DocToPdfBean mBean = JSON.parseObject(result, DocToPdfBean.class);
+                            DocToPdfBean mBean = null;
+                            try {
+                                mBean = JSON.parseObject(result, DocToPdfBean.class);
+                            } catch (Exception e) {
+                                Log.e("wk", e.toString());
+                            }
+                            if (mBean == null) {
+                                hideMyDialog();
+                                Toast.makeText(getActivity(), "无法从后台拿到数据，请尝试重新打开", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             int code = mBean.getCode();
                             // Code 1 means converted; the message holds a path that is appended to
                             // the d2pUrl setting to form the download URL.
@@ -334,6 +347,9 @@ public class FileOfficeFragment extends BaseFragment
                         //关闭提示框
                         hideMyDialog();
                         Log.e("wkFailure",e.toString());
+                        if (getActivity() == null) {
+                            return;
+                        }
                         Toast.makeText(getActivity(), "请检查网络", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -348,29 +364,30 @@ public class FileOfficeFragment extends BaseFragment
 
         // Progress is reported by broadcasts restricted to this package and handled by
         // broadcastReceiver below.
+        final Context appContext = getActivity().getApplicationContext();
         DownloadUtil.get().download(downloadUrl, "yizhengqian", new DownloadUtil.OnDownloadListener() {
             @Override
             public void onDownloadSuccess() {
                 Intent intent = new Intent();
                 intent.setAction("com.docToPdf.download.success");
-                intent.setPackage(getActivity().getPackageName());
-                getActivity().sendBroadcast(intent);
+                intent.setPackage(appContext.getPackageName());
+                appContext.sendBroadcast(intent);
             }
 
             @Override
             public void onDownloading(int progress) {
                 Intent intent = new Intent();
                 intent.setAction("com.docToPdf.download.doing");
-                intent.setPackage(getActivity().getPackageName());
-                getActivity().sendBroadcast(intent);
+                intent.setPackage(appContext.getPackageName());
+                appContext.sendBroadcast(intent);
             }
 
             @Override
             public void onDownloadFailed() {
                 Intent intent = new Intent();
                 intent.setAction("com.docToPdf.download.failed");
-                intent.setPackage(getActivity().getPackageName());
-                getActivity().sendBroadcast(intent);
+                intent.setPackage(appContext.getPackageName());
+                appContext.sendBroadcast(intent);
             }
         });
     }
