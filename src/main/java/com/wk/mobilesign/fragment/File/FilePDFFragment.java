@@ -181,7 +181,7 @@ public class FilePDFFragment extends BaseFragment {
             //首次按编号排序
             java.util.Collections.sort(pdfList, new Comparator<FileManageBean>() {
                 public int compare(FileManageBean arg0, FileManageBean arg1) {
-                    return arg0.getId().compareTo(arg1.getId());
+                    return Integer.valueOf(arg0.getId()).compareTo(Integer.valueOf(arg1.getId()));
                 }
             });
 
@@ -205,7 +205,7 @@ public class FilePDFFragment extends BaseFragment {
         if (pdfList.size() > 0) {
             java.util.Collections.sort(pdfList, new Comparator<FileManageBean>() {
                 public int compare(FileManageBean arg0, FileManageBean arg1) {
-                    return arg0.getId().compareTo(arg1.getId());
+                    return Integer.valueOf(arg0.getId()).compareTo(Integer.valueOf(arg1.getId()));
                 }
             });
             fileManageAdapter.notifyDataSetChanged();
