@@ -213,6 +213,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onFailure(Throwable throwable) {
                 Log.e("wkFailure", throwable.toString());
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), "请检查网络", Toast.LENGTH_SHORT).show();
             }
         });
@@ -229,6 +232,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             public void onSuccess(String response) {
                 hideMyDialog();
                 Log.e("wkSuccess", response);
+                if (getActivity() == null) {
+                    return;
+                }
                 if (response.contains("<html>")) {
                     Toast.makeText(getActivity(), "无法从后台拿到数据，请尝试重新打开", Toast.LENGTH_SHORT).show();
                     return;
@@ -248,6 +254,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             public void onFailure(Throwable throwable) {
                 hideMyDialog();
                 Log.e("wkFailure", throwable.toString());
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), "请检查网络", Toast.LENGTH_SHORT).show();
             }
         });
