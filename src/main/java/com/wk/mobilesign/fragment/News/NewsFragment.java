@@ -21,11 +21,11 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener {
     private ImageView ivScan;
     private TextView tvWhole, tvWeek, tvYear, tvEarlier;
     /**
-     * Static, so one array is shared by every NewsFragment instance, and initData refills all four
-     * slots each time it runs. Indices 0 to 3 must stay in the same order as the tab cases in
+     * Each NewsFragment instance holds its own array, and initData refills all four slots each
+     * time it runs. Indices 0 to 3 must stay in the same order as the tab cases in
      * onClick.
      */
-    private static Fragment[] fragmentArr = new Fragment[4];
+    private Fragment[] fragmentArr = new Fragment[4];
     /**
      * -1 matches no index, so the first changeFragment(0) from initData always runs the
      * transaction.
