@@ -60,6 +60,9 @@ public class ThisYearFragment extends BaseFragment {
             @Override
             public void onSuccess(String response) {
                 Log.e("wkSuccessYear", response);
+                if (getActivity() == null) {
+                    return;
+                }
                 // An HTML body means the backend did not return data, so parsing is skipped.
                 if (response.contains("<html>")) {
                     Toast.makeText(getActivity(), "无法从后台拿到数据，请尝试重新打开", Toast.LENGTH_SHORT).show();
@@ -92,6 +95,9 @@ public class ThisYearFragment extends BaseFragment {
             @Override
             public void onFailure(Throwable e) {
                 Log.e("wkFailure", e.toString());
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), "请检查网络", Toast.LENGTH_SHORT).show();
             }
         });
