@@ -59,6 +59,9 @@ public class WholeFragment extends BaseFragment {
             @Override
             public void onSuccess(String response) {
                 Log.e("wkSuccessWhole", response);
+                if (getActivity() == null) {
+                    return;
+                }
                 // An HTML body is treated as a backend failure and is not parsed as JSON.
                 if (response.contains("<html>")) {
                     Toast.makeText(getActivity(), "无法从后台拿到数据，请尝试重新打开", Toast.LENGTH_SHORT).show();
@@ -91,6 +94,9 @@ public class WholeFragment extends BaseFragment {
             @Override
             public void onFailure(Throwable e) {
                 Log.e("wkFailure", e.toString());
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), "请检查网络", Toast.LENGTH_SHORT).show();
             }
         });
