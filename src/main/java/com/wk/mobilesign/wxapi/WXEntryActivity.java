@@ -61,7 +61,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 SendRequest.wxLogin(code, deviceCode, appid, new MOkCallBack() {
                     @Override
                     public void onSuccess(String response) {
-                        Log.e("wkSuccess", response);
+                        Log.e("wkSuccess", "wxLogin response received");
                         JSONObject jsonObject = JSON.parseObject(response);
                         if (jsonObject.getIntValue("status") == 0) {
                             //                        保存登录信息
@@ -175,6 +175,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 finish();
                 break;
             default:
+                finish();
                 break;
         }
     }
@@ -196,7 +197,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         this.setIntent(intent);
-        MyApplication.iwxapi.handleIntent(intent, WXEntryActivity.this);
-        finish();
+        if (!MyApplication.iwxapi.handleIntent(intent, WXEntryActivity.this)) {
+            finish();
+        }
     }
 }
