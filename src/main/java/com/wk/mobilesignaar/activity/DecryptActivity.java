@@ -109,7 +109,9 @@ public class DecryptActivity extends BaseActivity implements View.OnClickListene
             public void onSuccess(String response) {
                 Log.e("wkSuccess", response);
                 if (response.contains("<html>")) {
+                    hideMyDialog();
                     Toast.makeText(DecryptActivity.this, "无法从后台拿到数据，请尝试重新打开", Toast.LENGTH_SHORT).show();
+                    finish();
                     return;
                 }
                 GetUnSignBean mBean = JSON.parseObject(response, GetUnSignBean.class);
@@ -169,7 +171,9 @@ public class DecryptActivity extends BaseActivity implements View.OnClickListene
             public void onSuccess(String response) {
                 Log.e("wkSuccess", response);
                 if (response.contains("<html>")) {
+                    hideMyDialog();
                     Toast.makeText(DecryptActivity.this, "无法从后台拿到数据，请尝试重新打开", Toast.LENGTH_SHORT).show();
+                    finish();
                     return;
                 }
                 MainBean mBean = JSON.parseObject(response, MainBean.class);
