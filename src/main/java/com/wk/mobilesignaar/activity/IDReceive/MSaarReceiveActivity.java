@@ -158,6 +158,7 @@ public class MSaarReceiveActivity extends BaseActivity {
                         handler.sendMessage(msg);
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        handler.sendEmptyMessage(1);
                     }
                 } catch (Exception e) {
                     Log.e("wkException", e.toString());
@@ -182,6 +183,8 @@ public class MSaarReceiveActivity extends BaseActivity {
                         Log.e("wkSuccess", response);
                         if (response.contains("<html>")) {
                             Toast.makeText(MSaarReceiveActivity.this, "无法从后台拿到数据，请尝试重新打开", Toast.LENGTH_SHORT).show();
+                            hideMyDialog();
+                            finish();
                             return;
                         }
                         BindCertBean mBean = JSON.parseObject(response, BindCertBean.class);
@@ -265,17 +268,31 @@ public class MSaarReceiveActivity extends BaseActivity {
                         });
                     } catch (Exception ex) {
                         Log.e("wkException", ex.toString());
+                        stopOnSealError();
                     }
                 }
 
                 @Override
                 public void onSealCreateFailed(String json) {
                     Log.e("wk", "onSealCreateFailed==" + json);
+                    stopOnSealError();
                 }
             });
         } catch (Exception e) {
             Log.e("wkException", e.toString());
+            stopOnSealError();
         }
+    }
+
+    private void stopOnSealError() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideMyDialog();
+                Toast.makeText(MSaarReceiveActivity.this, "新办失败", Toast.LENGTH_SHORT).show();
+                finish();
+            }
+        });
     }
 
     /**
@@ -323,6 +340,8 @@ public class MSaarReceiveActivity extends BaseActivity {
                         Log.e("wkSuccess", response);
                         if (response.contains("<html>")) {
                             Toast.makeText(MSaarReceiveActivity.this, "无法从后台拿到数据，请尝试重新打开", Toast.LENGTH_SHORT).show();
+                            hideMyDialog();
+                            finish();
                             return;
                         }
                         MainBean mBean = JSON.parseObject(response, MainBean.class);
