@@ -63,6 +63,8 @@ public class IdentityActivity extends BaseActivity implements View.OnClickListen
             certName = cert.getSubjectItem(0, 0);
         } catch (Exception e) {
             Log.e("wkException", e.toString());
+            Toast.makeText(this, "证书解析失败", Toast.LENGTH_LONG).show();
+            finish();
         }
 
 
