@@ -16,7 +16,7 @@ import java.io.Serializable;
 
 public class SealActivity extends BaseActivity implements View.OnClickListener {
 
-    private static Fragment[] fragmentArr = new Fragment[2];
+    private Fragment[] fragmentArr = new Fragment[2];
     private int position = -1;
     private Bundle bundle;
 
