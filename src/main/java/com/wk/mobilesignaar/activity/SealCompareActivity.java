@@ -271,8 +271,8 @@ public class SealCompareActivity extends BaseActivity implements View.OnClickLis
                                         @Override
                                         public void onExecuteSuccess() {
                                             PDFApplication.isRequestOnline = false;
-                                            saveSeal();
                                             hideMyDialog();
+                                            saveSeal();
                                         }
 
                                         @Override
@@ -280,8 +280,8 @@ public class SealCompareActivity extends BaseActivity implements View.OnClickLis
                                             SyncUtils.showShortToast(getApplicationContext(), exception.getMessage());
                                             // The seal is saved to the server whether or not the
                                             // reload succeeded.
-                                            saveSeal();
                                             hideMyDialog();
+                                            saveSeal();
                                         }
                                     });
                                 }
@@ -344,15 +344,15 @@ public class SealCompareActivity extends BaseActivity implements View.OnClickLis
                         @Override
                         public void onExecuteSuccess() {
                             PDFApplication.isRequestOnline = false;
-                            saveSeal();
                             hideMyDialog();
+                            saveSeal();
                         }
 
                         @Override
                         public void onExecuteFail(PDFException exception) {
                             SyncUtils.showShortToast(getApplicationContext(),exception.getMessage());
-                            saveSeal();
                             hideMyDialog();
+                            saveSeal();
                         }
                     });
                 }else{
@@ -390,6 +390,15 @@ public class SealCompareActivity extends BaseActivity implements View.OnClickLis
         }
         catch (IOException ex1) {
             ex1.printStackTrace();
+        }
+        finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ex2) {
+                    ex2.printStackTrace();
+                }
+            }
         }
         return data;
     }
