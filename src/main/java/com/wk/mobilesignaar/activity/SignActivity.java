@@ -177,6 +177,7 @@ public class SignActivity extends BaseActivity implements View.OnClickListener {
                 });
             } catch (Exception e) {
             Log.e("wkException", e.toString());
+            Toast.makeText(SignActivity.this,"签名失败",Toast.LENGTH_SHORT).show();
             finish();
             }
 
