@@ -201,8 +201,8 @@ public class NewSealActivity extends BaseActivity {
                                         @Override
                                         public void onExecuteSuccess() {
                                             PDFApplication.isRequestOnline = false;
-                                            saveSeal();
                                             hideMyDialog();
+                                            saveSeal();
                                         }
 
                                         @Override
@@ -210,8 +210,8 @@ public class NewSealActivity extends BaseActivity {
                                             SyncUtils.showShortToast(getApplicationContext(), e.getMessage());
                                             // The seal is saved even when reloading the local seal
                                             // list fails.
-                                            saveSeal();
                                             hideMyDialog();
+                                            saveSeal();
                                         }
                                     });
                                 }
@@ -282,15 +282,15 @@ public class NewSealActivity extends BaseActivity {
                             @Override
                             public void onExecuteSuccess() {
                                 PDFApplication.isRequestOnline = false;
-                                saveSeal();
                                 hideMyDialog();
+                                saveSeal();
                             }
 
                             @Override
                             public void onExecuteFail(PDFException e) {
                                 SyncUtils.showShortToast(getApplicationContext(), e.getMessage());
-                                saveSeal();
                                 hideMyDialog();
+                                saveSeal();
                             }
                         });
                     } else {
@@ -313,6 +313,7 @@ public class NewSealActivity extends BaseActivity {
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     String photoPath = cursor.getString(columnIndex);
+                    cursor.close();
                     sealB64 = WKUtils.encodeBase64File(photoPath);//图片转base64
                     Bitmap bitmap;
                     // Below API 21, the bounds are decoded first. A sample size is then computed
@@ -362,6 +363,7 @@ public class NewSealActivity extends BaseActivity {
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     String photoPath = cursor.getString(columnIndex);
+                    cursor.close();
                     // An empty path is turned into an exception so the catch shows the "pick from
                     // the album" message.
                     if (TextUtils.isEmpty(photoPath)) {
@@ -405,6 +407,14 @@ public class NewSealActivity extends BaseActivity {
             ex1.printStackTrace();
         } catch (IOException ex1) {
             ex1.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ex2) {
+                    ex2.printStackTrace();
+                }
+            }
         }
         return data;
     }
