@@ -380,6 +380,7 @@ public class SealAddActivity extends BaseActivity implements View.OnClickListene
                 if (phone.moveToNext()) {
                     usernumber = phone.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 }
+                phone.close();
                 seal_add_name_et.setText(username);
                 seal_add_mobile_et.setText(usernumber);
             }catch (Exception e){
@@ -439,9 +440,11 @@ public class SealAddActivity extends BaseActivity implements View.OnClickListene
                 getSealDetailByUser(passCode, SyncUtils.getCertCn(cert));
                 getSealUseRecord(passCode);
             }else{
+                hideMyDialog();
                 Toast.makeText(getApplicationContext(),"证书不存在",Toast.LENGTH_SHORT).show();
             }
         }catch (Exception e){
+            hideMyDialog();
             Log.e("wkException",e.toString());
         }
     }
@@ -509,6 +512,9 @@ public class SealAddActivity extends BaseActivity implements View.OnClickListene
                             hideMyDialog();
                             Toast.makeText(SealAddActivity.this,"您还未办理签章",Toast.LENGTH_SHORT).show();
                         }
+                    }else{
+                        hideMyDialog();
+                        Toast.makeText(SealAddActivity.this,"获取签章列表失败",Toast.LENGTH_SHORT).show();
                     }
                 }catch (Exception e){
                     hideMyDialog();
