@@ -91,8 +91,8 @@ public class BeAuthorizedSealAdapter extends BaseAdapter {
         }
         viewHolder.ivSeal.setImageBitmap(bitmap);
 
-        // Any exception from reading or parsing authEnd is only logged. The state label then keeps
-        // whatever text and background the row had before.
+        // Any exception from reading or parsing authEnd is logged, and the state label is cleared
+        // of text and background.
         try {
             Date date = WKUtils.GetDateString(list.get(position).getAuthEnd());
 
@@ -107,6 +107,8 @@ public class BeAuthorizedSealAdapter extends BaseAdapter {
             }
         } catch (Exception e) {
             Log.e("wkException", e.toString());
+            viewHolder.tvState.setText("");
+            viewHolder.tvState.setBackgroundResource(0);
         }
 
         // A null company name shows as "null用章".
