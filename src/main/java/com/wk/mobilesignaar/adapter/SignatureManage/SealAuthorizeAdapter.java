@@ -1,6 +1,7 @@
 package com.wk.mobilesignaar.adapter.SignatureManage;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -114,7 +115,7 @@ public class SealAuthorizeAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             //Glide加载图片
             Glide.with(context).load(list.get(position).getSeal().getPicPath()).
-                    placeholder(context.getResources().getColor(R.color.background_main)).into(holder.ivSeal);
+                    placeholder(new ColorDrawable(context.getResources().getColor(R.color.background_main))).into(holder.ivSeal);
 
             // This call is not inside a try, so an exception here leaves onBindViewHolder.
             Date date = WKUtils.GetDateString(list.get(position).getAuthEnd());
