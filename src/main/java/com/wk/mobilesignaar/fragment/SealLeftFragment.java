@@ -147,6 +147,7 @@ public class SealLeftFragment extends BaseFragment implements View.OnClickListen
             }
         } catch (Exception e) {
             Log.e("wkException", e.toString());
+            Toast.makeText(getActivity(), "获取证书失败", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -161,6 +162,7 @@ public class SealLeftFragment extends BaseFragment implements View.OnClickListen
                     iSealParserList = sealManager.getSealParserListByCert(cert, getString(R.string.BaseSEALURL));
                 } catch (Exception e) {
                     Log.e("wkException", e.toString());
+                    return null;
                 }
                 return iSealParserList;
             }
@@ -168,6 +170,10 @@ public class SealLeftFragment extends BaseFragment implements View.OnClickListen
             @Override
             protected void onPostExecute(List<ISealParser> list) {
                 super.onPostExecute(list);
+                if (list == null) {
+                    Toast.makeText(getActivity(), "请检查网络", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 if (list.size() > 0) {
                     tvNoData.setVisibility(View.GONE);
                     gridView.setVisibility(View.VISIBLE);
@@ -272,6 +278,7 @@ public class SealLeftFragment extends BaseFragment implements View.OnClickListen
                             //在这里按批次处理页面的hash
                             sealHashArray = sealhash.split(",");
                             sealHashCount = sealHashArray.length;
+                            signB64s = "";
                             seals(sealHashArray[0], 0);
                         } else {
                             seal();
@@ -432,6 +439,7 @@ public class SealLeftFragment extends BaseFragment implements View.OnClickListen
                 public void onSuccess(String s) {
                     Log.e("wkSuccess", s);
                     if (s.contains("<html>")) {
+                        hideMyDialog();
                         Toast.makeText(getActivity(), "无法从后台拿到数据，请尝试重新打开", Toast.LENGTH_SHORT).show();
                         return;
                     }
