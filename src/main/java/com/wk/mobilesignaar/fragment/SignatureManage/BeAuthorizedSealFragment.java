@@ -95,6 +95,7 @@ public class BeAuthorizedSealFragment extends BaseFragment {
                     // This callback can arrive after the fragment is detached, when getActivity()
                     // returns null.
                     if (getActivity()!=null){
+                        tvNoData.setText(ex.getErrorMessage());
                         Toast.makeText(getActivity().getApplicationContext(), ex.getErrorMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -149,7 +150,9 @@ public class BeAuthorizedSealFragment extends BaseFragment {
             @Override
             public void onFailure(Throwable e) {
                 Log.e("wkFailure","" + e.toString());
-                Toast.makeText(getActivity(), "请检查网络", Toast.LENGTH_SHORT).show();
+                if (getActivity()!=null){
+                    Toast.makeText(getActivity(), "请检查网络", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
