@@ -96,10 +96,6 @@ public class SealAuthorizeFragment extends BaseFragment {
                 String authId = list.get(position).getId();
                 // Status 1 flips to 0, and any other value flips to 1.
                 int status = list.get(position).getStatus() == 1 ? 0 : 1;
-                // Resets to page 1 with an empty list. The reload after the switch then replaces
-                // the rows instead of appending to them.
-                pageNum = 1;
-                list.clear();
                 sealSwitch(status,authId);
             }
         });
@@ -140,6 +136,10 @@ public class SealAuthorizeFragment extends BaseFragment {
                 hideMyDialog();
                 Log.e("wkSuccess", response);
                 if (response.contains("<html>")){
+                    if (pageNum > 1){
+                        pageNum -= 1;
+                    }
+                    sealAuthorizeAdapter.setLoadState(2);
                     Toast.makeText(getActivity(), "无法从后台拿到数据，请尝试重新打开", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -173,6 +173,10 @@ public class SealAuthorizeFragment extends BaseFragment {
             public void onFailure(Throwable e) {
                 hideMyDialog();
                 Log.e("wkFailure","" + e.toString());
+                if (pageNum > 1){
+                    pageNum -= 1;
+                }
+                sealAuthorizeAdapter.setLoadState(2);
                 Toast.makeText(getActivity(), "请检查网络", Toast.LENGTH_SHORT).show();
             }
         });
@@ -191,6 +195,10 @@ public class SealAuthorizeFragment extends BaseFragment {
                 if (mBean.getStatus() == 0){
                     // The dialog shown for the switch stays up here. getMySealAuth hides it when
                     // its reply arrives.
+                    // Resets to page 1 with an empty list. The reload after the switch then replaces
+                    // the rows instead of appending to them.
+                    pageNum = 1;
+                    list.clear();
                     getMySealAuth();
                 }else {
                     hideMyDialog();
