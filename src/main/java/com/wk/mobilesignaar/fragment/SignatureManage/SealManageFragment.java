@@ -87,6 +87,7 @@ public class SealManageFragment extends BaseFragment {
         super.onResume();
         String commonCert = SPUtils.getString("commonCert","");
         passCode = SPUtils.getString("passCode","");
+        cert = null;
         // Each resume starts with a fresh empty list until the handler replaces it with the loaded
         // seals.
         iSealParserList = new ArrayList<>();
@@ -111,6 +112,8 @@ public class SealManageFragment extends BaseFragment {
             if (cert != null){
                 getSealParserListByCert();
             }else {
+                tvNoData.setVisibility(View.VISIBLE);
+                listView.setVisibility(View.GONE);
                 tvNoData.setText("您还未办理个人签名");
                 Toast.makeText(getActivity(), "证书不存在", Toast.LENGTH_SHORT).show();
             }
