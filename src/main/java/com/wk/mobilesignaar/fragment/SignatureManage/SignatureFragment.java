@@ -59,7 +59,7 @@ public class SignatureFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // An empty default can never equal a cert subject item, so with no stored value nothing
-        // matches and cert keeps whatever it held before.
+        // matches and cert stays null.
         String commonCert = SPUtils.getString("commonCert", "");
         try {
             List<Cert> signCertList = new ArrayList<>();
@@ -69,6 +69,7 @@ public class SignatureFragment extends BaseFragment {
                 Cert signCert = CertUtil.getProviderManager(getActivity()).getSignCert(i);
                 signCertList.add(signCert);
             }
+            cert = null;
             for (int i = 0; i < signCertList.size(); i++) {
                 // The loop does not break, so when several sign certs share the same subject item
                 // (7, 0), the last one found is kept.
@@ -76,11 +77,12 @@ public class SignatureFragment extends BaseFragment {
                     cert = signCertList.get(i);
                 }
             }
-            // The list view's visibility is left unchanged on this branch. Only the text and a
-            // toast are shown.
+            // The list view is hidden on this branch, and the text and a toast are shown.
             if (cert != null) {
                 getSealParserListByCert();
             } else {
+                tv_no_data.setVisibility(View.VISIBLE);
+                listView.setVisibility(View.GONE);
                 tv_no_data.setText("\u60a8\u8fd8\u672a\u529e\u7406\u4e2a\u4eba\u7b7e\u540d");
                 Toast.makeText(getActivity(), "\u8bc1\u4e66\u4e0d\u5b58\u5728", Toast.LENGTH_SHORT).show();
             }
