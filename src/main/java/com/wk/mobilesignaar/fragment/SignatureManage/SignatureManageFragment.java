@@ -42,10 +42,10 @@ import com.wk.mobilesignaar.utils.check.SyncUtils;
 public class SignatureManageFragment extends BaseFragment implements View.OnClickListener {
 
     /**
-     * Static, so every instance shares the same two slots. initData overwrites both slots each
+     * The two child slots of this instance. initData overwrites both slots each
      * time it runs.
      */
-    private static Fragment[] fragmentArr = new Fragment[2];
+    private Fragment[] fragmentArr = new Fragment[2];
 
     private ImageView ivScan,ivAdd;
     private TextView tvTitle,tvLeft,tvRight,tvSync;
@@ -128,6 +128,8 @@ public class SignatureManageFragment extends BaseFragment implements View.OnClic
             fragmentArr[1] = new SealAuthorizeFragment();
             tvSync.setVisibility(View.GONE);
         }
+        fragmentArr[0] = restoreChild(fragmentArr[0], 0);
+        fragmentArr[1] = restoreChild(fragmentArr[1], 1);
         // Only the child is switched here. The tab colours change only when a tab is clicked.
         changeFragment(0);
 
@@ -141,6 +143,11 @@ public class SignatureManageFragment extends BaseFragment implements View.OnClic
      * Tapping the current tab does nothing. Children are hidden and shown rather than replaced, so
      * each child keeps its state. A child is added the first time it is shown.
      */
+    private Fragment restoreChild(Fragment created, int i) {
+        Fragment restored = getChildFragmentManager().findFragmentByTag(String.valueOf(i));
+        return restored != null && restored.getClass() == created.getClass() ? restored : created;
+    }
+
     private void changeFragment(int i) {
         if (i == position)
             return;
@@ -148,9 +155,11 @@ public class SignatureManageFragment extends BaseFragment implements View.OnClic
         FragmentTransaction ft = fm.beginTransaction();
         if (position != -1)
             ft.hide(fragmentArr[position]);
+        else if (fragmentArr[1 - i].isAdded())
+            ft.hide(fragmentArr[1 - i]);
         Fragment temp = fragmentArr[i];
         if (!temp.isAdded()) {
-            ft.add(R.id.fl_fragment_signature_manege, temp).show(temp);
+            ft.add(R.id.fl_fragment_signature_manege, temp, String.valueOf(i)).show(temp);
         } else
             ft.show(temp);
         // Commits even if the state has already been saved. The switch can then be lost if the
