@@ -47,7 +47,8 @@ public class DownloadUtil {
             @Override
             public void onResponse(Call call, Response response) {
                 try (Response r = response; InputStream in = r.body().byteStream();
-                     OutputStream out = new FileOutputStream(new File(isExistDir(saveDir), fileName))) {
+                     OutputStream out = r.isSuccessful()
+                             ? new FileOutputStream(new File(isExistDir(saveDir), fileName)) : null) {
                     if (!r.isSuccessful()) {
                         throw new IOException("HTTP " + r.code());
                     }
