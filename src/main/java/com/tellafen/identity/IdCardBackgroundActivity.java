@@ -14,7 +14,9 @@ public class IdCardBackgroundActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CameraActivity.toCameraActivity(this, 2);
+        if (savedInstanceState == null) {
+            CameraActivity.toCameraActivity(this, 2);
+        }
     }
 
     @Override

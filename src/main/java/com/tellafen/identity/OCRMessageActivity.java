@@ -182,7 +182,7 @@ public class OCRMessageActivity extends BaseActivity {
         });
 
         //身份证正面返回界面，启动反面拍摄
-        if (!TextUtils.isEmpty(idcardPic) && "2".equals(idcardPic)) {
+        if (savedInstanceState == null && !TextUtils.isEmpty(idcardPic) && "2".equals(idcardPic)) {
             if(bd) {
                 startBaiduOCR();
             }else {

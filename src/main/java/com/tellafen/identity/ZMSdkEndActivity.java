@@ -215,11 +215,13 @@ public class ZMSdkEndActivity extends BaseActivity {
 				toast.show();
 			}
 		}, 0, 3000);
-		new Timer().schedule(new TimerTask() {
+		final Timer timer2 = new Timer();
+		timer2.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				toast.cancel();
 				timer.cancel();
+				timer2.cancel();
 			}
 		}, cnt);
 	}

@@ -223,6 +223,7 @@ public class CorpActivity extends BaseActivity implements EasyPermissions.Permis
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                PalUtils.showShortToast(getApplicationContext(), getString(R.string.identity_submit_fail));
             }
         }
     }
@@ -427,7 +428,7 @@ public class CorpActivity extends BaseActivity implements EasyPermissions.Permis
         // A value matches either all CJK characters in U+4E00–U+9FA5, or Latin words each followed
         // by at most one whitespace. "Bank of China" matches. "Bank  X", with two spaces, does
         // not, and neither does mixed Chinese and Latin text.
-        String regex = "^([\\u4e00-\\u9fa5]+|([a-zA-Z]+\\s?)+)$";
+        String regex = "^([\\u4e00-\\u9fa5]+|[a-zA-Z]+(\\s[a-zA-Z]+)*\\s?)$";
         return matchesRegex(regex, value);
     }
 
