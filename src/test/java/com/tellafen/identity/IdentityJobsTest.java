@@ -361,6 +361,17 @@ public class IdentityJobsTest {
         Start.until(() -> "认证成功".equals(((android.widget.TextView) end.findViewById(R.id.jbresult)).getText().toString()));
     }
 
+    /** Job 6, a host that asks for the capture to start by itself (hideConfirm "1") while the on-device card engine cannot start: the wait ends and the user goes on by hand. */
+    @Test
+    public void job6_autoStartWithoutEngine() {
+        Application app = RuntimeEnvironment.getApplication();
+        TxSDKActivity tx = Robolectric.buildActivity(TxSDKActivity.class, new Intent(app, TxSDKActivity.class)
+                .putExtra("type", "1").putExtra("hideConfirm", "1")).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        assertTrue(tx.findViewById(R.id.BtIDCARD).isEnabled());
+        org.junit.Assert.assertFalse(((android.app.ProgressDialog) ReflectionHelpers.getField(tx, "mProgressDialog")).isShowing());
+    }
+
     /** Job 6: the host entry IdentityActivity returns the library's result; the editable test screen checks the number typed; the liveness-only mode hands the live photo on. */
     @Test
     public void job6_hostEntry_livenessOnly() throws Exception {

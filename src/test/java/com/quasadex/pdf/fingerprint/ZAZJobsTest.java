@@ -57,6 +57,7 @@ public class ZAZJobsTest {
         assertEquals(1, zaz.CreateTemplate(print(9, 3), 256, 360, other));
         int[] score = new int[1];
         assertEquals(100, zaz.Match(mine, mine.clone(), score));
+        assertTrue(score[0] > 0); // the module's similarity comes back
         assertEquals(0, zaz.Match(mine, other, score));
         assertEquals(1, zaz.ImgMatch(zaz.G_binImage, mine, score));
         assertEquals(0, zaz.ImgMatch(print(9, 3), mine, score));
