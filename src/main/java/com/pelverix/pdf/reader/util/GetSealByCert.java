@@ -182,8 +182,8 @@ public class GetSealByCert {
                     }
 
                 } catch (Exception e) {
-                    // Failures here are only logged and the listener is not told.
                     Log.e("wkGetRandomException",e.toString());
+                    if (listener != null) listener.onSealCreateFailed("连接服务器异常");
 
                 }
 
@@ -221,7 +221,7 @@ public class GetSealByCert {
                         String ResultCodeHeader=urlConnection.getHeaderField("Result-Code");
                         Log.e("wkResultCode","=="+ResultCodeHeader);
                         // Result-Code "0" means the login succeeded. For any other value the body
-                        // is read and logged only, and the listener is not called.
+                        // is read and logged, and the listener is told of the failure.
                         if(ResultCodeHeader.equals("0")){
                             //已经登录成功，添加印章
                             addSeal(wkCookie,listener);
@@ -237,6 +237,7 @@ public class GetSealByCert {
                             }
                             Log.e("wkBuffer",buffer.toString());
                             reader.close();
+                            listener.onSealCreateFailed("登录签章服务器异常");
 
                         }
 
