@@ -283,6 +283,17 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void recentFileWithColonInItsName() throws Exception {
+        File meeting = pdf(ctx.getFilesDir(), "会议 10:30.pdf");
+        FileHistory.addHistory(ctx, meeting.getPath());
+        FileHistory.addHistory(ctx, meeting.getPath()); // opened again today: one record
+        assertEquals(1, FileHistory.getHistoryToday(ctx).size());
+        ListView list = main(0).findViewById(R.id.lv_file_browser_list);
+        assertEquals(List.of("今天", "会议 10:30.pdf"), rows(list));
+        assertEquals(meeting.getPath(), ((FileListItem) list.getAdapter().getItem(1)).mPath);
+    }
+
+    @Test
     public void browsesDownloadsAndOpensPdfInViewer() throws Exception {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File contract = pdf(downloads, "合同.pdf");
