@@ -125,10 +125,10 @@ public class GMSignatureUtil  implements ISESignatureUtil {
 		if (signature.getFormat() != 0 || signature.getFontName() != null || signature.getFontSize() != 0
 				|| signature.getColor() != 0 || signature.getPosition() != null) {
 			SignTimeShow signTimeShow = new SignTimeShow(new ASN1Integer(BigInteger.valueOf(Long.valueOf(signature.getFormat()))), 
-					new DERUTF8String(signature.getFontName()), 
+					new DERUTF8String(signature.getFontName() == null ? "" : signature.getFontName()), 
 					new ASN1Integer(BigInteger.valueOf(Long.valueOf(signature.getFontSize()))), 
 					new ASN1Integer(BigInteger.valueOf(Long.valueOf(signature.getColor()))), 
-					new DERUTF8String(signature.getPosition()));
+					new DERUTF8String(signature.getPosition() == null ? "" : signature.getPosition()));
 			AttributeTypeAndValue
 				signTimeShowAttr = new AttributeTypeAndValue(
 						SealObjectIdentifiers.signTimeShow, 
