@@ -347,6 +347,16 @@ public class SealJobsTest {
     }
 
     @Test
+    public void verifiesDetachedSignatureValue() throws Exception {
+        Context ctx = configured();
+        String seal = new TXSealUtil().SESealToBase64(sealInfo(), signer(makerKeys.getPrivate()));
+        byte[] content = "document".getBytes(StandardCharsets.UTF_8);
+        String value = Base64.toBase64String(signer(userKeys.getPrivate()).sign(content));
+        assertEquals(0, SignatureVerifyFactory.getInstance(1, ctx, null).verify("SHA1WITHRSA", userCert, "document", 1,
+                value, seal, new Date(), null, null).getResult());
+    }
+
+    @Test
     public void verifiesCertificateLocally() throws Exception {
         configured();
         CertVerifyLocal verifier = new CertVerifyLocal();
