@@ -350,6 +350,14 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void usableSignColoursAreSavedAndReadBack() {
+        IPDFConfig config = PDFApplication.getConfig();
+        int[] colours = { 0xFF000000, 0xFFFF0000, 0xFF0000FF };
+        config.setSignUseableColor(colours);
+        org.junit.Assert.assertArrayEquals(colours, config.getSignUseableColor());
+    }
+
+    @Test
     public void settingsAreSavedAndReadBack() throws Exception {
         // the seal office lets each app choose the time on seals and the timestamp server
         Main.seal().setConfig("base.seal.showTime", "2");

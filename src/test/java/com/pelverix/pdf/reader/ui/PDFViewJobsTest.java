@@ -299,6 +299,16 @@ public class PDFViewJobsTest {
     }
 
     @Test
+    public void sealsRsaCertificateWithItsOwnDigest() throws Exception {
+        publicDevice();
+        File file = pdf("digestalg.pdf", 1, false, false);
+        signSeal(open(file).get());
+        // an RSA key signs SHA1WithRSA, so the document's digest is SHA1, whatever algorithm the CA signed the certificate with
+        byte[] p7 = new MuPDFCore(file.getPath()).getSealAnnotSignature(0, 0);
+        assertEquals("SHA1", new com.quasadex.seseal.pkcs7.parse.PKCS7SignatureParse(p7).getDigestAlgorithm());
+    }
+
+    @Test
     public void sealsWithServerSealAndReportsIt() throws Exception {
         Main.seal().setConfig("base.seal.showTime", "2"); // the app's own time settings
         publicDevice();
