@@ -8,6 +8,7 @@ import static com.wk.mobilesignaar.SealModuleJobsTest.post;
 import static com.wk.mobilesignaar.SealModuleJobsTest.scanned;
 import static com.wk.mobilesignaar.SealModuleJobsTest.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -214,6 +215,23 @@ public class SealServerModuleJobsTest {
         Start.until(() -> authorised.getAdapter() != null && authorised.getAdapter().getCount() == 1);
         Start.show(theirs);
         assertTrue(((TextView) authorised.getAdapter().getView(0, null, authorised).findViewById(R.id.tv_item_be_authorized_seal_name)).getText().toString().endsWith("用章"));
+    }
+
+    /**
+     * Job 4: two management screens at once (the main tab's and the one the seal screen opens):
+     * each switches its own tabs and leaves the other's alone.
+     */
+    @Test
+    public void job4_twoManagementScreens_eachSwitchesItsOwnTabs() throws Exception {
+        loggedIn("两屏公司", true, false);
+        Activity first = open(SignatureManageActivity.class, new Intent().putExtra("scan", "0"));
+        Activity second = open(SignatureManageActivity.class, new Intent().putExtra("scan", "0"));
+        first.findViewById(R.id.tv_signature_manage_right).performClick();
+        Start.show(first);
+        Start.show(second);
+        assertTrue(((View) first.findViewById(R.id.rv_seal_authorize).getParent()).isShown());
+        assertFalse(((View) first.findViewById(R.id.lv_seal_manage_manage).getParent()).isShown());
+        assertTrue(((View) second.findViewById(R.id.lv_seal_manage_manage).getParent()).isShown());
     }
 
     /**
