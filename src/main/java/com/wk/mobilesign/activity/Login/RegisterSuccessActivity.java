@@ -74,6 +74,7 @@ public class RegisterSuccessActivity extends BaseActivity implements View.OnClic
                 // the parser.
                 if(response.contains("<html>")){
                     Log.e("wk","无法从后台拿到数据，请尝试重新打开");
+                    Toast.makeText(RegisterSuccessActivity.this,"无法从后台拿到数据，请尝试重新打开",Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -84,6 +85,8 @@ public class RegisterSuccessActivity extends BaseActivity implements View.OnClic
                     SPUtils.setInt("isAutoLogin",isSelect);
                     //0不登录，1登录
                     SPUtils.setString("passCode",mBean.getData().getPassCode());
+                }else{
+                    Toast.makeText(RegisterSuccessActivity.this,"自动登录失败，请重新登录",Toast.LENGTH_SHORT).show();
                 }
 
             }

@@ -61,6 +61,9 @@ public class EarlierFragment extends BaseFragment {
             @Override
             public void onSuccess(String response) {
                 Log.e("wkSuccessEarlier", response);
+                if (getActivity() == null) {
+                    return;
+                }
                 // An HTML page instead of JSON is treated as a backend error and never handed to
                 // the JSON parser.
                 if (response.contains("<html>")) {
@@ -93,6 +96,9 @@ public class EarlierFragment extends BaseFragment {
             @Override
             public void onFailure(Throwable e) {
                 Log.e("wkFailure", e.toString());
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), "请检查网络", Toast.LENGTH_SHORT).show();
             }
         });
