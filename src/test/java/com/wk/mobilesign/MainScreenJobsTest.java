@@ -317,6 +317,16 @@ public class MainScreenJobsTest {
         shadowOf(main).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Media.uri(picture)));
         assertEquals(new File(Environment.getExternalStorageDirectory(), "yizhengqian/花.pdf").getPath(), viewed(main));
         assertEquals(2, localList().size());
+
+        File leaf = new File(Environment.getExternalStorageDirectory(), "DCIM/叶.jpeg"); // a type the app says it takes
+        try (OutputStream o = new java.io.FileOutputStream(leaf)) {
+            jpeg(o);
+        }
+        main.findViewById(R.id.iv_main_add).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_item_main_add_album).performClick();
+        album = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Media.uri(leaf)));
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "yizhengqian/叶.pdf").getPath(), viewed(main));
     }
 
     /** A .docx of one paragraph. */
@@ -507,6 +517,7 @@ public class MainScreenJobsTest {
         Activity third = Robolectric.buildActivity(FromThirdPartyActivity.class, new Intent().putExtra("msJson", "{\"serviceNo\":\"S1\"}")).setup().get();
         Start.show(third);
         AccountJobsTest.started(third, ToScanActivity.class);
+        Robolectric.buildActivity(FromThirdPartyActivity.class, new Intent()).setup(); // another app's intent without msJson: no crash
         main.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(main.getPackageName())
                 .putExtra(JPushInterface.EXTRA_EXTRA, "{\"serviceNo\":\"S912\"}"));
         assertEquals("S912", AccountJobsTest.started(main, ToScanActivity.class).getStringExtra("serviceNo"));
