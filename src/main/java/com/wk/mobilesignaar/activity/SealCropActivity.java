@@ -258,6 +258,7 @@ public class SealCropActivity extends BaseActivity implements View.OnClickListen
 
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 String photoPath = cursor.getString(columnIndex);
+                cursor.close();
                 imageUri = Uri.fromFile(new File(photoPath));
                 cropView.setImageUri(imageUri);
             } catch (Exception e) {

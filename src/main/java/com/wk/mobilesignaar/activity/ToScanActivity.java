@@ -113,6 +113,7 @@ public class ToScanActivity extends BaseActivity{
                 Log.e("wkSuccess",response);
                 if (response.contains("<html>")){
                     Toast.makeText(ToScanActivity.this,"无法从后台拿到数据，请尝试重新打开",Toast.LENGTH_LONG).show();
+                    finish();
                     return;
                 }
                 GetUnSignBean mBean = JSON.parseObject(response,GetUnSignBean.class);

@@ -100,8 +100,8 @@ public class SealManageAdapter extends BaseAdapter {
             bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         }
 
-        // Any exception from the expiry date is only logged. The state label then keeps the
-        // recycled row's previous text and background.
+        // Any exception from the expiry date is logged, and the state label is cleared of text
+        // and background.
         try {
             Date date = iSealParserList.get(position).getSealExpiryTime();
 
@@ -116,6 +116,8 @@ public class SealManageAdapter extends BaseAdapter {
             }
         } catch (Exception e) {
             Log.e("wkException", e.toString());
+            viewHolder.tvState.setText("");
+            viewHolder.tvState.setBackgroundResource(0);
         }
 
         viewHolder.ivSeal.setImageBitmap(bitmap);

@@ -80,8 +80,8 @@ public class SignatureAdapter extends BaseAdapter {
         }
         holder.ivSignature.setImageBitmap(bitmap);
 
-        // If reading the expiry time fails, the error is only logged and the state view is left as
-        // it was.
+        // If reading the expiry time fails, the error is logged and the state view is cleared of
+        // text and background.
         try {
             Date date = iSealParserList.get(position).getSealExpiryTime();
             // An expiry time equal to the current time still counts as in effect.
@@ -96,6 +96,8 @@ public class SignatureAdapter extends BaseAdapter {
             }
         } catch (Exception e) {
             Log.e("wkException", e.toString());
+            holder.tvState.setText("");
+            holder.tvState.setBackgroundResource(0);
         }
 
         holder.tvName.setText(iSealParserList.get(position).getSealName());
