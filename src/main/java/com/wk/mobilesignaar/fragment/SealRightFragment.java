@@ -229,6 +229,7 @@ public class SealRightFragment extends BaseFragment implements View.OnClickListe
                                 if (sealhash.contains(",")) {
                                     sealHashArray = sealhash.split(",");
                                     sealHashCount = sealHashArray.length;
+                                    signB64s = "";
                                     seals(sealHashArray[0], 0);
                                 } else {
                                     seal();
