@@ -81,6 +81,7 @@ public class ContainerZfnzsim extends ContainerBase
 		long rtn = 0;
 		if(hContainer != 0){
 			zfnzSimKeyInterface.closeContainer(hContainer);
+			hContainer = 0;
 		}
 		
 		return rtn;
@@ -303,16 +304,15 @@ public class ContainerZfnzsim extends ContainerBase
 			device.login();
 
 		try {
-			if (sign)
-				this.setSignX509Cert(cert.getX509Certificate());
-			else
-				this.setCryptX509Cert(cert.getX509Certificate());
-
 			long rtn = zfnzSimKeyInterface.ImportCertificate(this.hContainer, sign,
 					cert.getX509Certificate().getEncoded());
 			if (rtn != 0) {
 				throw new ImportCertException();
 			}
+			if (sign)
+				this.setSignX509Cert(cert.getX509Certificate());
+			else
+				this.setCryptX509Cert(cert.getX509Certificate());
 		}
 		catch (Exception e) {
 			throw new ImportCertException(e);
@@ -335,6 +335,8 @@ public class ContainerZfnzsim extends ContainerBase
 			try
 			{
 				PublicKey key = zfnzSimKeyInterface.GenRSAKeyPair(hContainer,bit);
+				if (key == null)
+					throw new GenKeyPairException();
 				this.setRSASignPubKey(key);
 			}
 			catch (Exception e)
@@ -347,6 +349,8 @@ public class ContainerZfnzsim extends ContainerBase
 			try
 			{
 				byte[] key = zfnzSimKeyInterface.GenECCKeyPair(hContainer,bit,device.getDeviceHandle());
+				if (key == null)
+					throw new GenKeyPairException();
 				this.setSM2SignPubKey(key);
 			}
 			catch (Exception e)

@@ -151,6 +151,10 @@ public class DeviceZfsim extends DeviceBase {
 
         } catch (Exception e) {
             LogUtil.error(devAddress, "connect failed");
+            if (this.hDev != 0) {
+                zfSimKeyInterface.disConnect(this.hDev);
+                this.hDev = 0;
+            }
             throw new DeviceOpenException(e);
         }
     }
