@@ -320,6 +320,33 @@ public class CryptoJobsTest {
         }
     }
 
+    @Test
+    public void enrolOnlineAfterPinChange() throws Exception {
+        OnlineEnroll enroll = new OnlineEnroll(context, "http://127.0.0.1:" + stubs.server.Main.start(0) + "/app/interface/");
+        try {
+            RequestForm form = new RequestForm();
+            form.SetStringItem("UserName", "李四");
+            form.SetStringItem("OperatorName", "李四");
+            String acceptNo = enroll.requestNew(form);
+            Device d = newDevice("liam");
+            rsaContainer(d, "liam-old"); // a certificate already on the keystore
+            d.setPassword(PIN, "654321"); // the user's own PIN
+            d.login("654321");
+            enroll.doNew(acceptNo, d, enroll.getCkeckCode(acceptNo), "李四", false);
+
+            Device again = listed("liam");
+            again.open();
+            again.login("654321");
+            Cert cert = null;
+            for (int i = 0; i < again.getSignCertCount(); i++)
+                if ("李四".equals(again.getSignCert(i).getSubjectDN().getItem("CN", 0))) cert = again.getSignCert(i);
+            byte[] sig = cert.sign("SHA1WithRSA", DATA);
+            assertTrue(cert.verifySignature("SHA1WithRSA", DATA, sig));
+        } finally {
+            stubs.server.Main.stop();
+        }
+    }
+
     // rules and error paths the jobs rest on
 
     @Test

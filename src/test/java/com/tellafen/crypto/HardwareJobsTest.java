@@ -178,6 +178,37 @@ public class HardwareJobsTest {
     }
 
     @Test
+    public void job10_sofKeyImports2048BitKey() throws Exception {
+        java.security.KeyPairGenerator kpg = java.security.KeyPairGenerator.getInstance("RSA", "BC2");
+        kpg.initialize(2048);
+        KeyPair enc;
+        RSAPrivateCrtKey p;
+        do { // CRT parts of full length, as the device blob lays them out (see rsa1024)
+            enc = kpg.generateKeyPair();
+            p = (RSAPrivateCrtKey) enc.getPrivate();
+        } while (p.getPrivateExponent().bitLength() <= 2040 || p.getPrimeExponentP().bitLength() <= 1016
+                || p.getPrimeExponentQ().bitLength() <= 1016 || p.getCrtCoefficient().bitLength() <= 1016);
+        boolean imported = false;
+        for (Device d : listWithSimKeysInRange()) {
+            if (!d.getProvider().getConfig().getName().equals("lmkj")) continue;
+            d.open();
+            d.login(PIN);
+            Container c = d.createContainer("RSA");
+            c.generateKeyPair(1024);
+            c.setCert(true, cert(issue(rsaKey(c.getPubKey(true)), "lmkj-2048", SIGN)));
+            // a 2048-bit encryption key pair, as PKCS7AndPFXCertResponse imports it from a PFX
+            c.importKeyPair(enc.getPrivate().getEncoded(), enc.getPublic().getEncoded());
+            c.setCert(false, cert(issue(enc.getPublic(), "lmkj-2048", ENCRYPT)));
+            Cert encCert = d.listContainer().get(0).getCert(false);
+            assertArrayEquals(DATA, encCert.crypt(false, encCert.extAsymEnCrypt(DATA)));
+            d.deleteContainer(d.listContainer().get(0));
+            d.close();
+            imported = true;
+        }
+        assertTrue(imported);
+    }
+
+    @Test
     public void job10_skfSimKeys() throws Exception {
         List<String> kinds = new ArrayList<String>();
         for (Device d : listWithSimKeysInRange()) {
