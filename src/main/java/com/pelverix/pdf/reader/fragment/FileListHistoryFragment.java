@@ -170,9 +170,8 @@ public class FileListHistoryFragment extends BaseFragment implements AdapterView
 
     private void addItemToAdapter(String historyRecord) {
 
-        // A record must contain a colon. Element [1] is the text between the first and second
-        // colon, so "x:/a.pdf" gives "/a.pdf". A path containing ':' is cut short, and a record
-        // with no colon throws.
+        // A record is "key:path:time". The path is the text between the first and the last colon,
+        // so "x:/a.pdf:1" gives "/a.pdf", and a path may itself contain ':'.
         String filePath = historyRecord.substring(historyRecord.indexOf(':') + 1, historyRecord.lastIndexOf(':'));
         // The full record is kept so that delete removes exactly this entry.
         fileListAdapter.add(new FileListItem(FileListItem.Type.DOC, "文件", filePath, historyRecord));

@@ -1358,8 +1358,7 @@ public class SettingFragment extends BaseFragment implements FontDownAdapter.Inn
                         if (isCancelled()) {
                             Log.e("finished!!!!", isCancelled() + "");
                             input.close();
-                            // A partial file is deleted only when the length is known. With length
-                            // -1 the comparison is false and the partial file stays.
+                            // The loop has not reached the end, so the file is incomplete.
                             file2.delete();
                             return null;
                         }
