@@ -59,17 +59,24 @@ public class GetSealByCertUtils {
         URL url = new URL(urlStr);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         if (conn.getResponseCode() != 200) {
+            conn.disconnect();
             throw new Exception("连接服务器异常");
         } else {
             String cookie = getCookies(conn);
             StringBuffer buffer = new StringBuffer();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-            String line = "";
-            while ((line = reader.readLine()) != null) {
-                buffer.append(line);
+            BufferedReader reader = null;
+            try {
+                reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+                String line = "";
+                while ((line = reader.readLine()) != null) {
+                    buffer.append(line);
+                }
+            } finally {
+                if (reader != null) {
+                    reader.close();
+                }
+                conn.disconnect();
             }
-            reader.close();
-            conn.disconnect();
             SealRandomBean mBean = JSON.parseObject(buffer.toString(), SealRandomBean.class);
             String LoginTicket = mApplicationContext.getString(R.string.certG) + "_" + mBean.getRandomString();
             String encryptedLoginTicket = AesUtils.encrypttoStr(LoginTicket, "AES_KEY_16_CHARS");
@@ -78,10 +85,11 @@ public class GetSealByCertUtils {
     }
 
     private String interLogin(String encryptedLoginTicket, String cookie) throws Exception {
+        HttpURLConnection conn = null;
         try {
             String urlStr = mApplicationContext.getString(R.string.SEALLOGIN) + "?encryptedLoginTicket=" + encryptedLoginTicket;
             URL url = new URL(urlStr);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("Cookie", cookie);
             if (conn.getResponseCode() != 200) {
                 throw new Exception("连接服务器异常");
@@ -107,6 +115,9 @@ public class GetSealByCertUtils {
             }
         } catch (Exception e) {
             Log.e("wkInterLoginException", e.toString());
+            if (conn != null) {
+                conn.disconnect();
+            }
             throw new Exception("登录签章服务器异常");
         }
 
