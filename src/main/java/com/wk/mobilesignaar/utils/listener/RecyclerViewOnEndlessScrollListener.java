@@ -8,11 +8,17 @@ import android.support.v7.widget.RecyclerView;
  */
 public abstract class RecyclerViewOnEndlessScrollListener extends RecyclerView.OnScrollListener {
 
+    private int requestedAtCount = -1;
+
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
         LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        if (dy > 0 && manager.findLastVisibleItemPosition() == manager.getItemCount() - 1) {
+        int count = manager.getItemCount();
+        if (manager.findLastVisibleItemPosition() != count - 1) {
+            requestedAtCount = -1;
+        } else if (dy > 0 && count != requestedAtCount) {
+            requestedAtCount = count;
             onLoadMore();
         }
     }
