@@ -626,10 +626,11 @@ public class CreateSealActivity extends BaseActivity implements View.OnClickList
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
                 try {
                     String mBaseSEALURL = getString(R.string.BaseSEALURL) + "getRandom.do";
                     URL urlObj = new URL(mBaseSEALURL);
-                    HttpURLConnection connection = (HttpURLConnection) urlObj.openConnection();
+                    connection = (HttpURLConnection) urlObj.openConnection();
                     if (connection.getResponseCode() == 200) {
                         // The cookie is read before the body. It is passed to interLogin so the
                         // login request joins the same session as the random.
@@ -660,6 +661,8 @@ public class CreateSealActivity extends BaseActivity implements View.OnClickList
                 } catch (Exception e) {
                     Log.e("wkGetRandomException", e.toString());
                     handler.sendEmptyMessage(1);
+                } finally {
+                    if (connection != null) connection.disconnect();
                 }
             }
         }).start();
@@ -670,10 +673,11 @@ public class CreateSealActivity extends BaseActivity implements View.OnClickList
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
                 try {
                     String mBaseSEALURL = getString(R.string.BaseSEALURL) + "interLogin.do?encryptedLoginTicket=" + encryptedLoginTicket;
                     URL urlObj = new URL(mBaseSEALURL);
-                    HttpURLConnection connection = (HttpURLConnection) urlObj.openConnection();
+                    connection = (HttpURLConnection) urlObj.openConnection();
                     connection.setRequestProperty("Cookie", cookie);
                     if (connection.getResponseCode() == 200) {
                         String cookie1 = getCookies(connection);
@@ -700,6 +704,8 @@ public class CreateSealActivity extends BaseActivity implements View.OnClickList
                 } catch (Exception e) {
                     Log.e("wkInterLoginException", e.toString());
                     handler.sendEmptyMessage(2);
+                } finally {
+                    if (connection != null) connection.disconnect();
                 }
             }
         }).start();

@@ -138,10 +138,11 @@ public class GetSealByCert {
                 // prepare lets Handlers and Toasts be created on this thread. loop() at the end
                 // keeps the thread processing messages and returns only if the looper is quit.
                 Looper.prepare();
+                HttpURLConnection urlConnection = null;
                 try {
                     stringUrl = context.getString(R.string.BaseSEALURL)+"getRandom.do";
                     url = new URL(stringUrl);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     int responseCode = urlConnection.getResponseCode();
 
                     if (responseCode == HttpURLConnection.HTTP_OK) {//服务器返回的请求码为200
@@ -185,6 +186,8 @@ public class GetSealByCert {
                     Log.e("wkGetRandomException",e.toString());
                     if (listener != null) listener.onSealCreateFailed("连接服务器异常");
 
+                } finally {
+                    if (urlConnection != null) urlConnection.disconnect();
                 }
 
                 Looper.loop();
@@ -204,12 +207,13 @@ public class GetSealByCert {
                 String wkCookie;
                 String stringUrl;
                 Looper.prepare();
+                HttpURLConnection urlConnection = null;
                 try {
                     // The encrypted ticket travels in the query string. The cookie from getRandom
                     // is sent so the server links this login to the random it issued.
                     stringUrl = context.getString(R.string.BaseSEALURL)+"interLogin.do?encryptedLoginTicket="+encryptedLoginTicket;
                     url = new URL(stringUrl);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestProperty("Cookie",cookie);
                     int responseCode = urlConnection.getResponseCode();
 
@@ -252,6 +256,8 @@ public class GetSealByCert {
                     listener.onSealCreateFailed("登录签章服务器异常");
                     Log.e("wkInterLoginException",e.toString());
 
+                } finally {
+                    if (urlConnection != null) urlConnection.disconnect();
                 }
 
                 Looper.loop();
