@@ -270,8 +270,8 @@ public class SyncUtils {
     }
 
     /**
-     * The new user's sample document: a PDF in the user's folder, put at the head of the user's
-     * local file list (as a file received).
+     * The new user's sample document: a PDF in the user's folder, added to the user's local file
+     * list as a file received now, so the list, shown newest first, shows it at the head.
      */
     public static void examplePDF(Context context) throws Exception {
         File file = new File(userFolder(), "示例文档.pdf");
