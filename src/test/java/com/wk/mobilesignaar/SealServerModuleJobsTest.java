@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -46,6 +47,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.Properties;
 
@@ -203,6 +205,23 @@ public class SealServerModuleJobsTest {
             Start.until(() -> grants.getChildCount() > 0 && state.equals(((TextView) grants.getChildAt(0).findViewById(R.id.tv_item_seal_authorize_state)).getText().toString()));
             assertEquals(state.equals("生效中") ? 1 : 0, Backend.table("auths").get(0).getIntValue("status"));
         }
+
+        // two pages of grants: scrolled down to the end, the second page comes, once and whole
+        com.alibaba.fastjson.JSONObject grant = Backend.table("auths").get(0);
+        for (int i = 0; i < 100; i++) {
+            post("mseal/sealAuth", "passCode", SPUtils.getString("passCode", ""), "seal.id", grant.getString("sealId"),
+                    "toUser.phoneNumber", String.valueOf(13900000000L + i), "authStart", grant.getString("authStart"), "authEnd", grant.getString("authEnd"));
+        }
+        Activity pages = open(SignatureManageActivity.class, new Intent().putExtra("scan", "0"));
+        pages.findViewById(R.id.tv_signature_manage_right).performClick();
+        Start.until(() -> pages.findViewById(R.id.rv_seal_authorize) != null);
+        RecyclerView all = pages.findViewById(R.id.rv_seal_authorize);
+        Start.until(() -> all.getAdapter() != null && all.getAdapter().getItemCount() == 101);
+        for (int i = 0; i < 2000 && all.canScrollVertically(1); i++) {
+            all.scrollBy(0, 10);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Start.until(() -> all.getAdapter().getItemCount() == 102);
 
         // the person it was granted to, on this device: the authorised seal on their tab
         post("codes", "phoneNumber", person);
