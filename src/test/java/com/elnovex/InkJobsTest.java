@@ -56,7 +56,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.ShadowInputPen;
 
-/** Ink jobs 1 (ScrawlView), 2 (ScrawlDrawable, StrokeBoard), 3 (PenManager, InputPen) and 7 (cache, AsyncService, Library). */
+/** The ink library: handwriting (ScrawlView), strokes (ScrawlDrawable, StrokeBoard), the pen (PenManager, InputPen), the cache, AsyncService and Library. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowInputPen.class, instrumentedPackages = "com.lordetix.input")

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Ink job 4: handwriting recognised through the recognition service the manifest declares. */
+/** Handwriting recognised through the recognition service the manifest declares. */
 @RunWith(RobolectricTestRunner.class)
 public class RecognitionJobsTest {
     private static final String ACTION = "elnovex.intent.action.GET_RECOGNIZER";

@@ -51,7 +51,7 @@ import javax.imageio.ImageIO;
 
 import stubs.server.Main;
 
-/** Identity job 8: the cloud OCR calls and PicConvert; the handwriting check of a new seal. */
+/** The cloud OCR calls and PicConvert; the handwriting check of a new seal. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -154,7 +154,7 @@ public class CryptoJobsTest {
     }
 
     @Test
-    public void job1_providersFromConfigListDevices() throws Exception {
+    public void providersFromConfigListDevices() throws Exception {
         List<String> kinds = new ArrayList<String>();
         for (Provider p : manager.getProviders()) kinds.add(p.getConfig().getName());
         assertEquals(Arrays.asList("file", "lmkj", "lmblue", "lmotg", "lmtf", "zfsim", "zfnzsim", "pkcs11", "securecore"), kinds);
@@ -167,7 +167,7 @@ public class CryptoJobsTest {
     }
 
     @Test
-    public void job2_softKeystoreLifecycle() throws Exception {
+    public void softKeystoreLifecycle() throws Exception {
         Device d = newDevice("alice");
         d.createContainer("RSA").generateKeyPair(1024);
         d.logout();
@@ -204,7 +204,7 @@ public class CryptoJobsTest {
     }
 
     @Test
-    public void job3_containersKeysAndCerts() throws Exception {
+    public void containersKeysAndCerts() throws Exception {
         Device d = newDevice("carol");
         rsaContainer(d, "carol");
         sm2Container(d, "carol-sm2");
@@ -222,7 +222,7 @@ public class CryptoJobsTest {
     }
 
     @Test
-    public void job4_signAndVerify() throws Exception {
+    public void signAndVerify() throws Exception {
         Device d = newDevice("dave");
         Cert rsa = rsaContainer(d, "dave").getCert(true);
         byte[] sig = rsa.sign("SHA1WithRSA", DATA);
@@ -237,7 +237,7 @@ public class CryptoJobsTest {
     }
 
     @Test
-    public void job5_publicEncryptPrivateDecrypt() throws Exception {
+    public void publicEncryptPrivateDecrypt() throws Exception {
         Device d = newDevice("erin");
         rsaContainer(d, "erin");
         Cert enc = d.getEncryptCert(0);
@@ -247,7 +247,7 @@ public class CryptoJobsTest {
     }
 
     @Test
-    public void job6_symmetricEndsAtLicence() throws Exception {
+    public void symmetricEndsAtLicence() throws Exception {
         try {
             manager.setLicense("YOUR_CRYPTO_LICENSE");
             fail();
@@ -268,7 +268,7 @@ public class CryptoJobsTest {
     }
 
     @Test
-    public void job7_dataObjectsAndRandom() throws Exception {
+    public void dataObjectsAndRandom() throws Exception {
         Device d = newDevice("gina");
         d.writeData("seal1", DATA, false);
         assertTrue(Arrays.asList(d.enumData()).contains("seal1.0.dat"));
@@ -279,7 +279,7 @@ public class CryptoJobsTest {
     }
 
     @Test
-    public void job8_pkcs7() throws Exception {
+    public void pkcs7() throws Exception {
         Device d = newDevice("hank");
         Container c = rsaContainer(d, "hank");
         byte[] signed = Pkcs7.sign(DATA, c.getCert(true));
@@ -290,7 +290,7 @@ public class CryptoJobsTest {
     }
 
     @Test
-    public void job9_enrolOnlineIntoSoftKeystore() throws Exception {
+    public void enrolOnlineIntoSoftKeystore() throws Exception {
         OnlineEnroll enroll = new OnlineEnroll(context, "http://127.0.0.1:" + stubs.server.Main.start(0) + "/app/interface/");
         try {
             // as NewCertActivity applies

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org2.bouncycastle.jce.provider.BouncyCastleProvider;
 
-/** Job 10: the device jobs on each hardware kind of assets/crypto.xml, through the manager, on the SDKs' stand-in keys. */
+/** The device jobs on each hardware kind of assets/crypto.xml, through the manager, on the SDKs' stand-in keys. */
 @RunWith(RobolectricTestRunner.class)
 // the plain application: the app's own (MyApplication) loads certificates and seals on a thread of its own at start
 @Config(application = android.app.Application.class)
@@ -165,7 +165,7 @@ public class HardwareJobsTest {
     }
 
     @Test
-    public void job10_sofKeys() throws Exception {
+    public void sofKeys() throws Exception {
         List<String> kinds = new ArrayList<String>();
         for (Device d : listWithSimKeysInRange()) {
             String kind = d.getProvider().getConfig().getName();
@@ -178,7 +178,7 @@ public class HardwareJobsTest {
     }
 
     @Test
-    public void job10_sofKeyImports2048BitKey() throws Exception {
+    public void sofKeyImports2048BitKey() throws Exception {
         java.security.KeyPairGenerator kpg = java.security.KeyPairGenerator.getInstance("RSA", "BC2");
         kpg.initialize(2048);
         KeyPair enc;
@@ -209,7 +209,7 @@ public class HardwareJobsTest {
     }
 
     @Test
-    public void job10_skfSimKeys() throws Exception {
+    public void skfSimKeys() throws Exception {
         List<String> kinds = new ArrayList<String>();
         for (Device d : listWithSimKeysInRange()) {
             String kind = d.getProvider().getConfig().getName();

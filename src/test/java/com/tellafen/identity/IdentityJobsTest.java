@@ -53,7 +53,7 @@ import java.util.Map;
 import stubs.server.Backend;
 import stubs.server.Identity;
 
-/** The identity checks (issue 10), from the screens the app's registration and mine pages open, against the stand-in servers. */
+/** The identity checks, from the screens the app's registration and mine pages open, against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -229,11 +229,11 @@ public class IdentityJobsTest {
     }
 
     /**
-     * Job 1: card read, number checked, liveness, passed; the app takes the user as verified. Its certificate's
+     * Card read, number checked, liveness, passed; the app takes the user as verified. Its certificate's
      * enrolment then stops at the crypto library's licence (the app ships a placeholder, which the library refuses).
      */
     @Test
-    public void job1_person() throws Exception {
+    public void person() throws Exception {
         String phone = "13900001001", name = "王一", number = "110101199003070011";
         Bitmap face = face(0);
         Identity.person(name, number, jpeg(face));
@@ -249,9 +249,9 @@ public class IdentityJobsTest {
         org.junit.Assert.assertFalse(certOf(phone));
     }
 
-    /** Job 1, a case left for manual review (the live face is not the registry's), and job 4: mine asks its status; passed, the user is verified. */
+    /** A case left for manual review (the live face is not the registry's), then mine asks its status; passed, the user is verified. */
     @Test
-    public void job1_review_job4_statusFromMine() throws Exception {
+    public void manualReview_statusFromMine() throws Exception {
         String phone = "13900001004", name = "李四", number = "110101198008080046";
         Identity.person(name, number, jpeg(face(-3)));
         MainActivity main = mine(phone);
@@ -308,9 +308,9 @@ public class IdentityJobsTest {
         Activity money;
     }
 
-    /** Job 2: company verification: licence and bank details, the legal person's check, the sum paid in; the app takes the company as verified. */
+    /** Company verification: licence and bank details, the legal person's check, the sum paid in; the app takes the company as verified. */
     @Test
-    public void job2_company() throws Exception {
+    public void company() throws Exception {
         String phone = "13900001002", account = "6222020000000001002";
         Activity money = corpToPayment(phone, "张二", "110101198505120029", account).money;
         ((android.widget.EditText) money.findViewById(R.id.money_money_et)).setText(Identity.paid(account));
@@ -320,9 +320,9 @@ public class IdentityJobsTest {
         assertEquals("北京一号科技有限公司", user(phone).getString("companyName"));
     }
 
-    /** Job 3: the payment check left for later (back), resumed from mine: the company's status sends it to the payment screen. */
+    /** The payment check left for later (back), resumed from mine: the company's status sends it to the payment screen. */
     @Test
-    public void job3_resumePayment() throws Exception {
+    public void resumePayment() throws Exception {
         String phone = "13900001003", account = "6222020000000001003";
         MoneyAuthActivityHolder h = corpToPayment(phone, "赵三", "110101199201010036", account);
         h.money.onBackPressed();
@@ -337,9 +337,9 @@ public class IdentityJobsTest {
         Start.until(() -> "1".equals(user(phone).getString("userIdentity")));
     }
 
-    /** Job 5: the wallet path: the number checked, the wallet app opened on the server's certification page, its answer back by the app's link. */
+    /** The wallet path: the number checked, the wallet app opened on the server's certification page, its answer back by the app's link. */
     @Test
-    public void job5_wallet() throws Exception {
+    public void wallet() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String name = "钱五", number = "11010119750303005X";
         Identity.person(name, number, null);
@@ -361,9 +361,9 @@ public class IdentityJobsTest {
         Start.until(() -> "认证成功".equals(((android.widget.TextView) end.findViewById(R.id.jbresult)).getText().toString()));
     }
 
-    /** Job 6, a host that asks for the capture to start by itself (hideConfirm "1") while the on-device card engine cannot start: the wait ends and the user goes on by hand. */
+    /** A host that asks for the capture to start by itself (hideConfirm "1") while the on-device card engine cannot start: the wait ends and the user goes on by hand. */
     @Test
-    public void job6_autoStartWithoutEngine() {
+    public void autoStartWithoutEngine() {
         Application app = RuntimeEnvironment.getApplication();
         TxSDKActivity tx = Robolectric.buildActivity(TxSDKActivity.class, new Intent(app, TxSDKActivity.class)
                 .putExtra("type", "1").putExtra("hideConfirm", "1")).setup().get();
@@ -372,9 +372,9 @@ public class IdentityJobsTest {
         org.junit.Assert.assertFalse(((android.app.ProgressDialog) ReflectionHelpers.getField(tx, "mProgressDialog")).isShowing());
     }
 
-    /** Job 6: the host entry IdentityActivity returns the library's result; the editable test screen checks the number typed; the liveness-only mode hands the live photo on. */
+    /** The host entry IdentityActivity returns the library's result; the editable test screen checks the number typed; the liveness-only mode hands the live photo on. */
     @Test
-    public void job6_hostEntry_livenessOnly() throws Exception {
+    public void hostEntry_livenessOnly() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent host = new Intent(app, IdentityActivity.class).putExtra("ITT_VERIFY_TYPE", app.getString(R.string.identity_person_verify_brc))
                 .putExtra("interface_appID", "mobilesign").putExtra("interface_appMacKey", "mobilesign-mac-key");
@@ -401,9 +401,9 @@ public class IdentityJobsTest {
         assertTrue(started("live photo", i -> "com.quasadex.identity.activityFace.out".equals(i.getAction())).getStringExtra("livehead").length() > 100);
     }
 
-    /** Job 7: the application's start readies the speech and face SDK: the liveness check's face tracker can be made. */
+    /** The application's start readies the speech and face SDK: the liveness check's face tracker can be made. */
     @Test
-    public void job7_sdkInit() {
+    public void sdkInit() {
         org.junit.Assert.assertNotNull(com.iflytek.cloud.FaceDetector.createDetector(RuntimeEnvironment.getApplication(), null));
     }
 

@@ -44,7 +44,7 @@ import java.util.List;
 
 import stubs.server.Backend;
 
-/** The start and the accounts (issue 7): from the launcher, as a user goes, against the stand-in servers. */
+/** The start and the accounts: from the launcher, as a user goes, against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,7 +101,7 @@ public class AccountJobsTest {
         field.setText(text);
     }
 
-    /** Job 1: the start asks for the permissions, finds no update, takes the server's settings and shows the login. */
+    /** The start asks for the permissions, finds no update, takes the server's settings and shows the login. */
     @Test
     public void startToLogin() throws Exception {
         Backend.settings().put("showWX", "0");
@@ -111,7 +111,7 @@ public class AccountJobsTest {
         Backend.settings().remove("showWX");
     }
 
-    /** Job 2: registered by the phone's code, then logged in with the sample document; the legacy person and company forms. */
+    /** Registered by the phone's code, then logged in with the sample document; the legacy person and company forms. */
     @Test
     public void register() throws Exception {
         String phone = "13900000702";
@@ -159,7 +159,7 @@ public class AccountJobsTest {
         assertEquals(0, post("v1/login", "pnoraccount", mail, "userPwd", "pass-704").getIntValue("status"));
     }
 
-    /** Job 3: a wrong password is told; the right one (auto login, as it starts) opens the main screen, and the next start logs in by itself. */
+    /** A wrong password is told; the right one (auto login, as it starts) opens the main screen, and the next start logs in by itself. */
     @Test
     public void loginAndAutoLogin() throws Exception {
         String phone = "13900000705";
@@ -186,7 +186,7 @@ public class AccountJobsTest {
         started(launch(), MainActivity.class);
     }
 
-    /** Job 5: WeChat's answer logs a bound account in; an unbound one goes to binding a phone. */
+    /** WeChat's answer logs a bound account in; an unbound one goes to binding a phone. */
     @Test
     public void weChatLogin() throws Exception {
         String phone = "13900000706";

@@ -59,7 +59,7 @@ import java.net.URLEncoder;
 import cn.jpush.android.api.JPushInterface;
 import stubs.server.Backend;
 
-/** The main screens (issue 9), logged in as a user does, against the stand-in servers. */
+/** The main screens, logged in as a user does, against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -182,7 +182,7 @@ public class MainScreenJobsTest {
         assertEquals("报告.pdf", logs.getJSONObject("data").getJSONArray("logs").getJSONObject(0).getString("descript"));
     }
 
-    /** A new blank document of this name made from "+" (job 5's way). */
+    /** A new blank document of this name made from "+", as newBlankDocument does. */
     private static void addNew(MainActivity main, String name) throws Exception {
         Thread.sleep(850); // not taken for a double tap
         main.findViewById(R.id.iv_main_add).performClick();
@@ -224,7 +224,7 @@ public class MainScreenJobsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
     }
 
-    /** Job 4: the cloud file bank (setting fileType): a new document goes up when its viewer closes, is listed, opened (downloaded), goes up again once changed, is renamed and deleted. */
+    /** The cloud file bank (setting fileType): a new document goes up when its viewer closes, is listed, opened (downloaded), goes up again once changed, is renamed and deleted. */
     @Test
     public void cloudFiles() throws Exception {
         Backend.settings().put("fileType", "1");
@@ -286,7 +286,7 @@ public class MainScreenJobsTest {
         b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
     }
 
-    /** Job 6: a photo from the camera and a picture from the album each become a PDF (cvt/pic), listed and opened. */
+    /** A photo from the camera and a picture from the album each become a PDF (cvt/pic), listed and opened. */
     @Test
     public void imageToPdf() throws Exception {
         Robolectric.buildContentProvider(Media.class).create("media");
@@ -339,7 +339,7 @@ public class MainScreenJobsTest {
         }
     }
 
-    /** Job 7: "+" open file: the device's Word documents and PDFs in their tabs, sorted by name, a Word file converted to PDF (d2p) and opened. */
+    /** "+" open file: the device's Word documents and PDFs in their tabs, sorted by name, a Word file converted to PDF (d2p) and opened. */
     @Test
     public void deviceDocuments() throws Exception {
         SyncUtils.initSetting(RuntimeEnvironment.getApplication());
@@ -442,7 +442,7 @@ public class MainScreenJobsTest {
         return JSON.parseArray(SPUtils.getString("fileJsonArray" + SPUtils.getString("userId", ""), "[]"));
     }
 
-    /** Jobs 1 and 2: the four tabs; local files listed, one opened in the viewer, selected, renamed, shared, deleted. */
+    /** The four tabs; local files listed, one opened in the viewer, selected, renamed, shared, deleted. */
     @Test
     public void tabsAndLocalFiles() throws Exception {
         MainActivity main = loggedIn("13900000911", "", true);
@@ -490,7 +490,7 @@ public class MainScreenJobsTest {
         assertTrue(main.findViewById(R.id.tv_file_no_data).isShown());
     }
 
-    /** Job 3: once the viewer has sealed a listed file (its report, as PDFViewJobsTest sees it sent), the seal's use is recorded on the server and the file marked signed. */
+    /** Once the viewer has sealed a listed file (its report, as PDFViewJobsTest sees it sent), the seal's use is recorded on the server and the file marked signed. */
     @Test
     public void sealUseRecorded() throws Exception {
         MainActivity main = loggedIn("13900000913", "", true);
@@ -504,7 +504,7 @@ public class MainScreenJobsTest {
         assertEquals(SPUtils.getString("userId", ""), log.getString("userId"));
     }
 
-    /** Job 12: the scan of the file and news tabs, a third-party app's intent and a push message (its serviceNo) each open the seal module's scan screen. */
+    /** The scan of the file and news tabs, a third-party app's intent and a push message (its serviceNo) each open the seal module's scan screen. */
     @Test
     public void scanHandOffs() throws Exception {
         MainActivity main = loggedIn("13900000912", "");
@@ -524,7 +524,7 @@ public class MainScreenJobsTest {
     }
 
     /**
-     * Job 11: with a certificate of the user's on this device (enrolled and bound, as the seal
+     * With a certificate of the user's on this device (enrolled and bound, as the seal
      * module's tests make one: issuance through NewCertActivity ends at the crypto library's licence,
      * which stays in force) the file tab finds no seal for it and guides to one; the automatic seal is
      * made and bound on the servers.

@@ -62,7 +62,7 @@ public class StartJobsTest {
         stubs.server.Main.stop();
     }
 
-    /** Job 1, the update check of the start: no release, no update; a newer release is offered, "later" goes on. */
+    /** The update check of the start: no release, no update; a newer release is offered, "later" goes on. */
     @Test
     public void updateCheck() throws Exception {
         Activity splash = Robolectric.buildActivity(Activity.class).setup().get();
@@ -88,7 +88,7 @@ public class StartJobsTest {
         Update.clear();
     }
 
-    /** Job 4: a password found back by the phone's code, set anew; the new one logs in, the old one no more. */
+    /** A password found back by the phone's code, set anew; the new one logs in, the old one no more. */
     @Test
     public void findPasswordBack() throws Exception {
         String phone = "13900000004";

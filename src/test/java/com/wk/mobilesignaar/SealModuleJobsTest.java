@@ -249,13 +249,13 @@ public class SealModuleJobsTest {
     }
 
     /**
-     * Jobs 17 and 1: the host's login (Mthd.loginSync: settings, login, certificate sync; Setting
+     * The host's login (Mthd.loginSync: settings, login, certificate sync; Setting
      * reads the server's settings); the main tab's scan (AppUtils.toScan): the scanner decodes the
      * order's QR code from the camera, the order is fetched and dispatched by its type (1: sign);
      * an unknown order and an empty passCode end in the code's message.
      */
     @Test
-    public void job1_scanAndDispatch_job17_hostCalls() throws Exception {
+    public void scanAndDispatch_hostCalls() throws Exception {
         String passCode = loggedIn("张扫码", false, false);
         assertEquals("张扫码", SPUtils.getString("commonCert", ""));
         assertEquals(System.getProperty("MyUrl.BaseIP") + "d2p/", Setting.getSetting(RuntimeEnvironment.getApplication(), "d2pUrl"));
@@ -290,12 +290,12 @@ public class SealModuleJobsTest {
     }
 
     /**
-     * Job 2: sign confirm; the device signs the order's data and the server checks it against the
+     * Sign confirm; the device signs the order's data and the server checks it against the
      * bound certificate (RSA: a soft keystore's SM2 container signs no request before its
      * certificate, so none is enrolled here).
      */
     @Test
-    public void job2_signConfirm() throws Exception {
+    public void signConfirm() throws Exception {
         loggedIn("王签名", false, false);
         String original = Base64.getEncoder().encodeToString("登录 政务网".getBytes("UTF-8"));
         String serviceNo = order("opType", "0", "appName", "政务网", "userId", "everybody", "originalB64", original).getString("serviceNo");
@@ -306,9 +306,9 @@ public class SealModuleJobsTest {
         assertEquals("signed", orderRow(serviceNo).getString("state"));
     }
 
-    /** Job 14: encrypt confirm hands the user's encryption certificate to the order. */
+    /** Encrypt confirm hands the user's encryption certificate to the order. */
     @Test
-    public void job14_encryptConfirm() throws Exception {
+    public void encryptConfirm() throws Exception {
         loggedIn("赵加密", false, false);
         String serviceNo = order("opType", "12", "appName", "邮件", "userId", SPUtils.getString("userId", "")).getString("serviceNo");
         Activity encrypt = scanned(serviceNo);
@@ -319,12 +319,12 @@ public class SealModuleJobsTest {
     }
 
     /**
-     * Job 15: decrypt confirm: the server enveloped the keys to the user's certificate; the device
+     * Decrypt confirm: the server enveloped the keys to the user's certificate; the device
      * opens them and reaches the symmetric step, where the licence check refuses: the order gets
      * the code's error.
      */
     @Test
-    public void job15_decryptEndsAtLicence() throws Exception {
+    public void decryptEndsAtLicence() throws Exception {
         loggedIn("钱解密", false, false);
         String serviceNo = order("opType", "13", "appName", "邮件", "userId", "everybody").getString("serviceNo");
         Activity decrypt = scanned(serviceNo);

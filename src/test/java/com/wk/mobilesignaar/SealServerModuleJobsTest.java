@@ -108,13 +108,13 @@ public class SealServerModuleJobsTest {
     }
 
     /**
-     * Job 16, then job 3: a user not yet verified scans a real-name order (a company with its name
+     * A user not yet verified scans a real-name order (a company with its name
      * set, then a person on the same device): a certificate is enrolled into a soft keystore and
      * bound, the order's seal picture becomes their seal; the person syncs on the seal tab and
      * stamps an order with it: the seal hash is signed, the stamp recorded and its use logged.
      */
     @Test
-    public void job16_realNameReceipt_job3_stamp() throws Exception {
+    public void realNameReceipt_stamp() throws Exception {
         for (String name : new String[] {"实名公司", "孙实名"}) {
             loggedIn(name, name.endsWith("公司"), false, false);
             assertEquals("0", SPUtils.getString("userIdentity", ""));
@@ -145,7 +145,7 @@ public class SealServerModuleJobsTest {
         Start.until(() -> "sealed".equals(orderRow(stamp).getString("state")));
         Start.until(() -> !Backend.table("sealLogs").isEmpty());
 
-        // jobs 4, 5, 9: the management tab (the app's tab 4; its screen here), my signatures; the seal's use log
+        // the management tab (the app's tab 4; its screen here), my signatures; the seal's use log
         ListView mine = manage.findViewById(R.id.lv_signature);
         Start.until(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1);
         Start.show(manage);
@@ -158,12 +158,12 @@ public class SealServerModuleJobsTest {
     }
 
     /**
-     * Jobs 16 (company), 7, 10, 8, 6: a company receives its certificate and seal; its seals with
+     * A company receives its certificate and seal; its seals with
      * their use counts; it grants the seal to a person (contact, dates, code), sees the grant,
      * switches it off and on; the person, on this device, finds the seal authorised to them.
      */
     @Test
-    public void job7_companySeals_job10_grant_job8_grants_job6_authorisedToMe() throws Exception {
+    public void companySeals_grant_grants_authorisedToMe() throws Exception {
         loggedIn("", true, false, false);
         KeyPair keys = Main.ca().rsaKeyPair();
         String signCert = Base64.getEncoder().encodeToString(Main.ca().issue(SubjectPublicKeyInfo.getInstance(keys.getPublic().getEncoded()),
@@ -237,11 +237,11 @@ public class SealServerModuleJobsTest {
     }
 
     /**
-     * Job 4: two management screens at once (the main tab's and the one the seal screen opens):
+     * Two management screens at once (the main tab's and the one the seal screen opens):
      * each switches its own tabs and leaves the other's alone.
      */
     @Test
-    public void job4_twoManagementScreens_eachSwitchesItsOwnTabs() throws Exception {
+    public void twoManagementScreens_eachSwitchesItsOwnTabs() throws Exception {
         loggedIn("两屏公司", true, false);
         Activity first = open(SignatureManageActivity.class, new Intent().putExtra("scan", "0"));
         Activity second = open(SignatureManageActivity.class, new Intent().putExtra("scan", "0"));
@@ -254,12 +254,12 @@ public class SealServerModuleJobsTest {
     }
 
     /**
-     * Jobs 12 and 13: a company crops a picture into a seal (first-use guide shown, crop, upload:
+     * A company crops a picture into a seal (first-use guide shown, crop, upload:
      * the server makes the seal picture), confirms the processed seal: it is made on the seal
      * server and saved to the company's seals.
      */
     @Test
-    public void job12_cropIntoSeal_job13_confirmSeal() throws Exception {
+    public void cropIntoSeal_confirmSeal() throws Exception {
         loggedIn("印模公司", true, false);
         File picture = new File(Environment.getExternalStorageDirectory(), "photo.png");
         Files.write(picture.toPath(), Seal.picture());
@@ -281,11 +281,11 @@ public class SealServerModuleJobsTest {
     }
 
     /**
-     * Job 11 (photo): new seal from the management tab's "photo": the camera's picture of a seal
+     * New seal from the management tab's "photo": the camera's picture of a seal
      * impression is turned into a seal picture by the server, confirmed, made and saved.
      */
     @Test
-    public void job11_newSealByPhoto() throws Exception {
+    public void newSealByPhoto() throws Exception {
         loggedIn("拍照公司", true, false);
         Activity newSeal = open(NewSealActivity.class, new Intent().putExtra("userType", 1).putExtra("type", 1));
         Activity convert = next(newSeal);
@@ -300,9 +300,9 @@ public class SealServerModuleJobsTest {
         Start.until(() -> Backend.table("seals").stream().anyMatch(r -> "拍照公司".equals(r.getString("certCN"))));
     }
 
-    /** Job 11 (handwriting): a person writes a signature on the pad; the seal server makes it and it is saved. */
+    /** A person writes a signature on the pad; the seal server makes it and it is saved. */
     @Test
-    public void job11_newSignatureByHand() throws Exception {
+    public void newSignatureByHand() throws Exception {
         loggedIn("手写人", false, false);
         Activity newSeal = open(NewSealActivity.class, new Intent().putExtra("userType", 0).putExtra("type", 0));
         Intent intent = shadowOf(newSeal).getNextStartedActivityForResult().intent;
@@ -322,9 +322,9 @@ public class SealServerModuleJobsTest {
         Start.until(() -> Backend.table("seals").stream().anyMatch(r -> "手写人".equals(r.getString("certCN"))));
     }
 
-    /** Job 11 (album): a transparent seal picture picked from the album is made into the company's seal. */
+    /** A transparent seal picture picked from the album is made into the company's seal. */
     @Test
-    public void job11_newSealFromAlbum() throws Exception {
+    public void newSealFromAlbum() throws Exception {
         loggedIn("相册公司", true, false);
         File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "album/seal.png");
         png.getParentFile().mkdirs();

@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.zip.ZipFile;
 
-/** Ink job 6: zips written stored and AES-encrypted, read back, a truncated one recovered; an eoxml file. */
+/** Zips written stored and AES-encrypted, read back, a truncated one recovered; an eoxml file. */
 @RunWith(RobolectricTestRunner.class)
 public class ZipJobsTest {
     private static final byte[] TEXT = "handwriting and seals".getBytes(StandardCharsets.UTF_8);

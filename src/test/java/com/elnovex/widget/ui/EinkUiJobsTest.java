@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Ink job 5: words selected, a shape moved by its handle, a text block scrolled, on the engine stand-in. */
+/** Words selected, a shape moved by its handle, a text block scrolled, on the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EinkUiJobsTest {
     private final InkView inkView = new InkView(RuntimeEnvironment.getApplication());

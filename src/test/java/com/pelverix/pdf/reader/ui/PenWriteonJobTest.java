@@ -27,7 +27,7 @@ import java.io.File;
 
 import standin.ShadowSignaturePadP;
 
-/** Ink job 8: on a pen device the viewer lays the e-ink pad over the page; what the pen writes there is signed. */
+/** On a pen device the viewer lays the e-ink pad over the page; what the pen writes there is signed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class, shadows = ShadowSignaturePadP.class,
         instrumentedPackages = "com.quasadex.pdf.seal.written.views")
