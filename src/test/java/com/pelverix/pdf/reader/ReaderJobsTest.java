@@ -118,7 +118,7 @@ public class ReaderJobsTest {
         int port;
         while (true) {
             try {
-                port = Main.start(8090, data);
+                port = Main.start(Main.DEFAULT_PORT, data);
                 break;
             } catch (java.net.BindException busy) {
                 Main.stop();
