@@ -39,7 +39,7 @@ public class IDCardLanguage {
 			data.put("color", "");
 			data.put("image", pic);
 
-			String urlStr = "http://api.gardanex.com/rt/ws/v1/ocr/idcard/recg" + "?key=" + androidKey
+			String urlStr = "https://api.gardanex.com/rt/ws/v1/ocr/idcard/recg" + "?key=" + androidKey
 					+ "&code=" + "8d497db3-7341-4f1f-875a-2f5444884515" + "&whitelist="
 					+ whitelist;
 
@@ -71,7 +71,7 @@ public class IDCardLanguage {
 			data.put("color", "");
 			data.put("image", pic);
 			// 发送Post请求,urlStr请求地址，data请求数据。
-			String urlStr = "http://api.gardanex.com/rt/ws/v1/ocr/idcard/recg" + "?key=" + androidKey
+			String urlStr = "https://api.gardanex.com/rt/ws/v1/ocr/idcard/recg" + "?key=" + androidKey
 					+ "&code=" + "8d497db3-7341-4f1f-875a-2f5444884515" + "&whitelist="
 					+ whitelist;
 			result = HttpClientHelper.postData(urlStr, data.toString());
@@ -173,7 +173,7 @@ public class IDCardLanguage {
 			data.put("color", "");
 			data.put("image", pic);
 
-			String urlStr = "http://api.gardanex.com/rt/ws/v1/ocr/idcard/cropped/recg" + "?key=" + androidKey
+			String urlStr = "https://api.gardanex.com/rt/ws/v1/ocr/idcard/cropped/recg" + "?key=" + androidKey
 					+ "&code=" + "56bc30ea-2229-4891-9c92-8a022f10889f" + "&whitelist="
 					+ whitelist;
 
@@ -205,7 +205,7 @@ public class IDCardLanguage {
 			data.put("color", "");
 			data.put("image", pic);
 			// 发送Post请求,urlStr请求地址，data请求数据。
-			String urlStr = "http://api.gardanex.com/rt/ws/v1/ocr/idcard/cropped/recg" + "?key=" + androidKey
+			String urlStr = "https://api.gardanex.com/rt/ws/v1/ocr/idcard/cropped/recg" + "?key=" + androidKey
 					+ "&code=" + "56bc30ea-2229-4891-9c92-8a022f10889f" + "&whitelist="
 					+ whitelist;
 			result = HttpClientHelper.postData(urlStr, data.toString());
