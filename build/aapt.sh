@@ -31,6 +31,8 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$src/AndroidManifest.xml" -S "$src/res" "${args[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$packages" -J "$gen" -F "$target/app.ap_"
+# the manifest declares a permission, so aapt writes a Manifest class; src/main's own one stands for it
+rm -f "$gen/com/wk/mobilesign/Manifest.java"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$src/AndroidManifest.xml
 android_resource_apk=$target/app.ap_

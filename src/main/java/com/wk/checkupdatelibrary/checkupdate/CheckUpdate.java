@@ -50,7 +50,7 @@ public class CheckUpdate {
         filter.addAction("update.download.success");
         filter.addAction("update.download.doing");
         filter.addAction("update.download.failed");
-        c.registerReceiver(broadcastReceiver, filter);
+        c.registerReceiver(broadcastReceiver, filter, c.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         if (checkUpdate == null) {
             checkUpdate = new CheckUpdate();
         }
