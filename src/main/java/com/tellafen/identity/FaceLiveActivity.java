@@ -745,6 +745,7 @@ public class FaceLiveActivity extends BaseActivity {
             intent.putExtra("livehead", str);                                                                         //活体识别头像需要的转换后的base64字符串
             intent.putExtra("interface_appMacKey", interface_appMacKey);
             intent.putExtra("interface_appID", interface_appID);
+            intent.setPackage(getPackageName());
             startActivity(intent);
         }
     }

@@ -122,6 +122,7 @@ public class ZMSdkEndActivity extends BaseActivity {
 				intent.putExtra("interface_appMacKey", mackey);
 				intent.putExtra("interface_appID", interface_appID);
 				intent.putExtra("telno", telno);
+				intent.setPackage(getPackageName());
 				startActivity(intent);
 			}
 		});

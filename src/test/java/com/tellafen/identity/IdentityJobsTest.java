@@ -398,7 +398,9 @@ public class IdentityJobsTest {
         FaceLiveActivity live = Robolectric.buildActivity(FaceLiveActivity.class, new Intent(app, FaceLiveActivity.class)
                 .putExtra("interface_appID", "mobilesign").putExtra("interface_appMacKey", "mobilesign-mac-key")).setup().get();
         look(live, face(0));
-        assertTrue(started("live photo", i -> "com.quasadex.identity.activityFace.out".equals(i.getAction())).getStringExtra("livehead").length() > 100);
+        Intent out = started("live photo", i -> "com.quasadex.identity.activityFace.out".equals(i.getAction()));
+        assertTrue(out.getStringExtra("livehead").length() > 100);
+        assertEquals(app.getPackageName(), out.getPackage());
     }
 
     /** The application's start readies the speech and face SDK: the liveness check's face tracker can be made. */
