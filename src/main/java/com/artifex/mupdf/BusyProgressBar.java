@@ -41,19 +41,18 @@ public class BusyProgressBar extends ProgressBar{
 	
 	protected synchronized void onDraw(android.graphics.Canvas canvas) {
 		super.onDraw(canvas);
-		// Text is measured and drawn only on the draw where r is still null; later draws leave r
-		// set and setMessage does not clear it.
+		// The text is measured and drawn on every draw, so a new message shows at once.
 		if (r == null) {
 			r=new Rect();
-			mPaint.getTextBounds(text, 0, text.length(), r);
-			// centerX is measured from the text origin, so subtracting it puts the middle of the
-			// text at the middle of the view.
-			int x = getWidth() / 2 - r.centerX();
-			// The baseline sits one text height above the bottom edge.
-			int y = getHeight()-r.height();
-			Log.e("canvas...", canvas.getHeight()+"+"+canvas.getWidth()+"+"+r+"+"+getWidth()+"+"+getHeight()+"+"+getBottom()+"+"+getRight());
-			canvas.drawText(text, x, y, mPaint);
 		}
+		mPaint.getTextBounds(text, 0, text.length(), r);
+		// centerX is measured from the text origin, so subtracting it puts the middle of the
+		// text at the middle of the view.
+		int x = getWidth() / 2 - r.centerX();
+		// The baseline sits one text height above the bottom edge.
+		int y = getHeight()-r.height();
+		Log.e("canvas...", canvas.getHeight()+"+"+canvas.getWidth()+"+"+r+"+"+getWidth()+"+"+getHeight()+"+"+getBottom()+"+"+getRight());
+		canvas.drawText(text, x, y, mPaint);
 	};
 	
 	private void initText() {
