@@ -99,6 +99,12 @@ public class InkJobsTest {
         assertEquals(1, loaded.size());
         assertTrue(!loaded.isDataChanged());
         assertEquals(200, (int) loaded.getCanvasRectF().width());
+        try { // a file that is not there keeps the strokes on the board
+            loaded.load(file.getPath() + ".missing");
+            org.junit.Assert.fail();
+        } catch (java.io.FileNotFoundException e) {
+            assertEquals(1, loaded.size());
+        }
 
         Bitmap bitmap = loaded.export(true);
         assertEquals(82, bitmap.getWidth());

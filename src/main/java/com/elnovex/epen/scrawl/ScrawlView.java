@@ -172,14 +172,14 @@ public class ScrawlView extends View implements Scrawl {
     }
 
     /**
-     * Clears first so the file replaces the current strokes. The changed flag is cleared after
-     * adding, so the loaded strokes count as unmodified.
+     * Clears once the file is read, so the file replaces the current strokes and a failed read
+     * keeps them. The changed flag is cleared after adding, so the loaded strokes count as unmodified.
      */
     public void load(String filename) throws IOException {
         SimpleStrokesBuilder ssb = new SimpleStrokesBuilder();
         RectF canvasRect = new RectF();
-        mScrawlBoard.clear();
         StrokesRenderer[] r = ssb.load(filename, canvasRect);
+        mScrawlBoard.clear();
         addStrokes(r, canvasRect);
         mScrawlBoard.setDataChanged(false);
         invalidate();
