@@ -160,14 +160,12 @@ public class TextBlockScrollController {
                 // With a layout height of 300 and an inner height of 180, maxScroll is 120 and the
                 // scroll is set to -120.
                 float maxScroll = getLayoutInfo().getHeight() - (dim.height() - paddings.top - paddings.bottom);
-                scrollNode = new ScrollAttribute(-maxScroll);
-                mTextBlockNodeRI.setAttribute(scrollNode);
-
-                // Without a char node the scroll is already set, but it is neither stored nor
-                // redrawn.
-                if (mInputUI.getCursor().getCharNode() == null) {
+                // Without a cursor or its char node the scroll is left as it is.
+                if (mInputUI.getCursor() == null || mInputUI.getCursor().getCharNode() == null) {
                     return false;
                 }
+                scrollNode = new ScrollAttribute(-maxScroll);
+                mTextBlockNodeRI.setAttribute(scrollNode);
 
                 scrollNode = mTextBlockNodeRI.getAttribute(ScrollAttribute.class);
                 mAttributes.putValue("KEY_TEXTBLOCK_SCROLL", (scrollNode != null) ? scrollNode.getValue() : 0f);
