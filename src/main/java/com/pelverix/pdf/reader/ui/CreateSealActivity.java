@@ -158,25 +158,31 @@ public class CreateSealActivity extends BaseActivity implements View.OnClickList
                 String cookie = bundle.getString("cookie");
                 interLogin(encryptedLoginTicket, cookie);
             } else if (msg.what == 6) {
-                String cookie = (String) msg.obj;
-                try {
-                    // Only a JSONException is turned into a result here. addSeal finishes the
-                    // activity itself on every other path.
-                    addSeal(cookie);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    Intent intent = new Intent();
-                    JSONObject obj = new JSONObject();
-                    try {
-                        obj.put("code", "1");
-                        obj.put("msg", "JSON解析错误");
-                        intent.putExtra("json",obj.toString());
-                        setResult(102,intent);
-                        finish();
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                final String cookie = (String) msg.obj;
+                // addSeal posts to the seal server, so it runs off the main thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            // Only a JSONException is turned into a result here. addSeal finishes the
+                            // activity itself on every other path.
+                            addSeal(cookie);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            Intent intent = new Intent();
+                            JSONObject obj = new JSONObject();
+                            try {
+                                obj.put("code", "1");
+                                obj.put("msg", "JSON解析错误");
+                                intent.putExtra("json",obj.toString());
+                                setResult(102,intent);
+                                finish();
+                            } catch (JSONException e1) {
+                                e1.printStackTrace();
+                            }
+                        }
                     }
-                }
+                }).start();
             }
         }
     };
@@ -700,6 +706,8 @@ public class CreateSealActivity extends BaseActivity implements View.OnClickList
                             handler.sendEmptyMessage(4);
                         }
                         connection.disconnect();
+                    } else {
+                        handler.sendEmptyMessage(4);
                     }
                 } catch (Exception e) {
                     Log.e("wkInterLoginException", e.toString());
