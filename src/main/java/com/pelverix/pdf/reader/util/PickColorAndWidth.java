@@ -78,6 +78,7 @@ public class PickColorAndWidth extends LinearLayout implements View.OnClickListe
             @Override
             public void colorChanged(int color) {
                 mcolor=color;
+                mPenView.DrawColorWidth(mcolor, 255, index);
             }
         });
     }
@@ -108,6 +109,7 @@ public class PickColorAndWidth extends LinearLayout implements View.OnClickListe
             // progress 0..7 gives 1, 10 gives 2 and 100 gives 25.
             index = progress/4>0?progress/4:1;
             mTvPenWidth.setText(""+index);
+            mPenView.DrawColorWidth(mcolor, 255, index);
         }
 
         @Override
