@@ -167,7 +167,7 @@ public class PDFView extends RelativeLayout {
 		// another document is opened.
 		sealVerifier.clear();
 		
-		RelativeLayout v = (RelativeLayout) View.inflate(mContext, R.layout.pdf_reader_view_layout, null);
+		RelativeLayout v = (RelativeLayout) mMuPDFReaderView.getParent();
 		v.removeView(mMuPDFReaderView);
 		v.removeView(mSignerView);
 		v.removeView(mSignTextView);
@@ -418,6 +418,7 @@ public class PDFView extends RelativeLayout {
 
 		if (curPageView == null) {
 			listener.onSignFailed(new PDFException(1, "无效的PDF文档页"));
+			return;
 		}
 
 		PDFSealSigner sealSigner = PDFSealSigner.getInstance(mContext);
@@ -486,6 +487,7 @@ public class PDFView extends RelativeLayout {
 
 		if (curPageView == null) {
 			listener.onSignFailed(new PDFException(1, "无效的PDF文档页"));
+			return;
 		}
 
 		PDFSealSigner sealSigner = PDFSealSigner.getInstance(mContext);
@@ -532,6 +534,7 @@ public class PDFView extends RelativeLayout {
 		MuPDFView curPageView = (MuPDFView) mMuPDFReaderView.getDisplayedView();
 		if (curPageView == null) {
 			listener.onSignFailed(new PDFException(1, "无效的PDF文档页"));
+			return;
 		}
 		PDFSealSigner sealSigner = PDFSealSigner.getInstance(mContext);
 		sealSigner.signSealByDraggable(curPageView, seal, position, signOk, signCan, pwd, new IPDFSignListener() {
@@ -568,6 +571,7 @@ public class PDFView extends RelativeLayout {
 
 		if (curPageView == null) {
 			listener.onSignFailed(new PDFException(1, "无效的PDF文档页"));
+			return;
 		}
 
 		PDFSealSigner sealSigner = PDFSealSigner.getInstance(mContext);
@@ -605,6 +609,7 @@ public class PDFView extends RelativeLayout {
 
 		if (curPageView == null) {
 			listener.onSignFailed(new PDFException(1, "无效的PDF文档页"));
+			return;
 		}
 
 		PDFSealSigner sealSigner = PDFSealSigner.getInstance(mContext);
@@ -650,6 +655,7 @@ public class PDFView extends RelativeLayout {
 		MuPDFView curPageView = (MuPDFView) mMuPDFReaderView.getDisplayedView();
 		if (curPageView == null) {
 			listener.onSignFailed(new PDFException(1, "无效的PDF文档页"));
+			return;
 		}
 		PDFSealSigner sealSigner = PDFSealSigner.getInstance(mContext);
 		sealSigner.signByLocation(curPageView, signParam, position, new IPDFSignListener() {
@@ -783,6 +789,7 @@ public class PDFView extends RelativeLayout {
 
 		if (curPageView == null) {
 			listener.onSignFailed(new PDFException(1, "无效的PDF文档页"));
+			return;
 		}
 
 		PDFSealSigner sealSigner = PDFSealSigner.getInstance(mContext);

@@ -473,6 +473,7 @@ public class PDFViewJobsTest {
         tap(reader, r.centerX() + 8, r.top - 18);
         awaitToast("签章已撤销");
         assertEquals(0, new PDFManagerInterface(a).getSealCount(file.getPath()));
+        assertEquals(1, view(a).getChildCount()); // the reopened document's layout alone
     }
 
     /** A tap at a point of the displayed page (page units from its top left). */
