@@ -104,8 +104,7 @@ public abstract class DeviceBase implements Device {
 
 		if (it.hasNext()) {
 			c = it.next();
-			c.getSubjectItem(18, 0);
-			if (c.equals("16770000")) {
+			if ("16770000".equals(c.getSubjectItem(18, 0))) {
 				login("123456");
 			} else {
 				login(password);
