@@ -35,7 +35,7 @@ public class AsymCrypterLmkj implements AsymCrypter{
 		try {
 			SOF_AppLib app = ((DeviceLmkj) container.getDevice()).GetApp();
 
-			if("RSA" == container.getType() || "SM2" == container.getType())
+			if("RSA".equals(container.getType()) || "SM2".equals(container.getType()))
 			{
 			}
 

@@ -73,9 +73,9 @@ public class SignerLmkj extends SignerBase {
 			// Library hash algorithm code chosen by container type. It stays -1 for any other
 			// type.
 			int hashAlgo = -1;
-			if ("RSA" == container.getType())
+			if ("RSA".equals(container.getType()))
 				hashAlgo = 2;
-			else if ("SM2" == container.getType())
+			else if ("SM2".equals(container.getType()))
 				hashAlgo = 1;
 			byte[] buff = out.toByteArray();
 
@@ -83,7 +83,7 @@ public class SignerLmkj extends SignerBase {
 			int rtn;
 			int[] hashValLen = new int[1];
 			byte[] hashVal;
-			if ("SM2" == container.getType()) 
+			if ("SM2".equals(container.getType())) 
 			{
 				// SM2使用软件计算SM3摘要
 				SM3Digest d = new SM3Digest(container.getSignX509Cert().getPublicKey());
@@ -117,7 +117,7 @@ public class SignerLmkj extends SignerBase {
 			}
 
 			// 第三步：对签名结果转成ASN.1格式
-			if ("SM2" == container.getType()) {
+			if ("SM2".equals(container.getType())) {
 				app.SOF_SM3Digest(buff, buff.length, hashVal, hashValLen);
 				// The SM2 result from the device is r followed by s, re-encoded here as a DER
 				// sequence of two integers.

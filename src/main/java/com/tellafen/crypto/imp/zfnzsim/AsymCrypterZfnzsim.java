@@ -70,7 +70,7 @@ public class AsymCrypterZfnzsim implements AsymCrypter
 				
 				// SM2 returns the DER form built by getAsn1Encrypt. RSA applies PKCS#1 v1.5 type 2
 				// padding here and sends a full modulus-length block to the device.
-				if ("SM2" == container.getType())
+				if ("SM2".equals(container.getType()))
 				{
 					SmartCTCAPI.ECCCIPHERBLOB blob = new SmartCTCAPI.ECCCIPHERBLOB();
 					long rtn1 = zfnzSimKeyInterface.EccPublicEncrypt(container.dev.getDeviceHandle(), container.getType(), 
@@ -155,7 +155,7 @@ public class AsymCrypterZfnzsim implements AsymCrypter
 			}
 			else//解密操作
 			{
-				if ("SM2" == container.getType())
+				if ("SM2".equals(container.getType()))
 				{
 					SmartCTCAPI.ECCCIPHERBLOB blobCipher = getCipherBlob(input);
 					

@@ -213,11 +213,11 @@ public class ContainerZfnzsim extends ContainerBase
 	
 	@Override
 	public String[] supportSignAlgs() {
-		if (type == "SM2")
+		if ("SM2".equals(type))
 		{
 			return new String[]{"SM3WithSM2"};
 		}
-		else if (type == "RSA")
+		else if ("RSA".equals(type))
 		{
 			return new String[]{"SHA1WithRSA"};
 		}
@@ -442,7 +442,7 @@ public class ContainerZfnzsim extends ContainerBase
 	public byte[] getPubKey(boolean sign) throws ContainerException {
 		 if (sign)
 		    {
-		    	if (this.type == "RSA")
+		    	if ("RSA".equals(this.type))
 		    	{
 		    		if (this.rsaSignPubKey == null)
 		    		{
@@ -471,7 +471,7 @@ public class ContainerZfnzsim extends ContainerBase
 		    }
 		    else
 		    {
-		    	if (this.type == "RSA")
+		    	if ("RSA".equals(this.type))
 		    	{
 		    		if (this.rsaCryptPubKey == null)
 		    		{

@@ -23,7 +23,7 @@ public class SignerZfnzsim extends SignerBase
 
   public SignerZfnzsim(ContainerZfnzsim container,String alg,String containerType){
     this.container=container;
-    if("SM2" == this.container.getType()){
+    if("SM2".equals(this.container.getType())){
       out.reset();
     }else{
       sha1.reset();
@@ -33,7 +33,7 @@ public class SignerZfnzsim extends SignerBase
   @Override
 public void signUpdate(byte[] source,int start,int length) throws SignException {
     try{
-      if("SM2"==container.getType()){
+      if("SM2".equals(container.getType())){
         out.write(source, start, length);
       }else{
         sha1.update(source, start, length);
@@ -50,7 +50,7 @@ public byte[] signFinal() throws SignException, ConnectionException {
       long[] hashValLen=new long[1];
       byte[] hashVal=null;
       container.open();
-      if("SM2" == container.getType()){
+      if("SM2".equals(container.getType())){
         byte[] buff=out.toByteArray();
         out.reset();
         SM3Digest d=new SM3Digest(container.getSignX509Cert().getPublicKey());

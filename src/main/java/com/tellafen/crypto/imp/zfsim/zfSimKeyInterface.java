@@ -645,7 +645,7 @@ public class zfSimKeyInterface {
 			long[] lenBlob, byte[] input, int inputLen,
 			SmartCTCAPI.ECCCIPHERBLOB blobCipher) throws DeviceException {
 
-		if (alg == "SM2") {
+		if ("SM2".equals(alg)) {
 			SmartCTCAPI.ECCPUBLICKEYBLOB blobKey = new SmartCTCAPI.ECCPUBLICKEYBLOB();
 			Byte2ECCPublickeyBlob(bBlob, blobKey);
 			long rv = smartapi.SKF_ExtECCEncrypt(hDev, blobKey, input, inputLen, blobCipher);
@@ -668,7 +668,7 @@ public class zfSimKeyInterface {
 	public static long RSAPublicEncrypt(long hDev,String alg,SmartCTCAPI.RSAPUBLICKEYBLOB pubKeyBlob, byte[] input, int inputLen, byte[] ouput,
 			long[] outputlen) throws DeviceException
     {
-        if (alg == "RSA")
+        if ("RSA".equals(alg))
         {
             long rv = smartapi.SKF_ExtRSAPubKeyOperation(hDev, pubKeyBlob, input,inputLen,ouput,outputlen);
 			Log.e("smart--SKF_ExtRSAPubKeyOperation",Long.toHexString(rv));
