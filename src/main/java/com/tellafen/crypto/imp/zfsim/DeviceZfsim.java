@@ -616,9 +616,15 @@ public class DeviceZfsim extends DeviceBase {
             long[] hContainer = new long[2];
             long rtn = zfSimKeyInterface.CreateContainer(this.hApp,DEFAULT_CONTAINER,hContainer);
             // A failure other than 167772207 reformats the application, using an empty SO password
-            // and the current label.
+            // and the current label, and creates the container again.
             if (rtn != 0 && rtn != 167772207L){
                 this.format("",this.getDeviceInfo().getLabel());
+                rtn = zfSimKeyInterface.CreateContainer(this.hApp,DEFAULT_CONTAINER,hContainer);
+                if (rtn != 0){
+                    ContainerException ex = new ContainerException();
+                    ex.setDetailMessage("创建容器失败");
+                    throw ex;
+                }
             }
             // the container is already there: delete it and create it again
             if (rtn == 167772207L){
