@@ -150,7 +150,7 @@ public class AllMessageActivity extends BaseActivity {
 						json.put("mobile", TxSDKActivity.telno);
 						json.put("address", address);
 						if (sex!=null) {
-							if (sex.equals("男")) {
+							if (sex.equals("1")) {
 								json.put("sex", "1");
 							}else{
 								json.put("sex", "0");
@@ -191,7 +191,7 @@ public class AllMessageActivity extends BaseActivity {
 						json.put("mobile", TxSDKActivity.telno);
 						json.put("address", address);
 						if (sex!=null) {
-							if (sex.equals("男")) {
+							if (sex.equals("1")) {
 								json.put("sex", "1");
 							}else{
 								json.put("sex", "0");
