@@ -475,12 +475,15 @@ public class MainScreenJobsTest {
 
         longClick(files, 0);
         main.findViewById(R.id.tv_file_select_all).performClick();
+        // FileProvider keeps its roots for the JVM; each test has its own external storage
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         main.findViewById(R.id.ll_file_fragment_share).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertEquals("content", ((Uri) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0)).getScheme());
 
         longClick(files, 0);
         main.findViewById(R.id.tv_file_select_all).performClick();

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -936,12 +937,13 @@ public class FileFragment extends BaseFragment implements View.OnClickListener {
         if (listSelect.size() == 1) {
             File file = new File(listSelect.get(0).getFilePath());
             Uri uri;
-            uri = Uri.fromFile(file);
+            uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", file);
 
             //调用系统分享，单文件使用SEND方法-发送
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("*/*");
             intent.putExtra(Intent.EXTRA_STREAM, uri);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             startActivity(Intent.createChooser(intent, "分享文件"));
         } else {
@@ -949,7 +951,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener {
             for (int i = 0; i < listSelect.size(); i++) {
                 File file = new File(listSelect.get(i).getFilePath());
                 Uri uri;
-                uri = Uri.fromFile(file);
+                uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", file);
                 uris.add(uri);
             }
 
@@ -957,6 +959,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener {
             Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             intent.setType("*/*");
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             startActivity(Intent.createChooser(intent, "分享文件"));
         }
@@ -981,7 +984,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener {
                 if (s.endsWith("/" + id + ".pdf")) {
                     //找到了对应的文件
                     File file = new File(s);
-                    uri = Uri.fromFile(file);
+                    uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", file);
                     break;
                 }
             }
@@ -992,6 +995,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("*/*");
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 startActivity(Intent.createChooser(intent, "分享文件"));
 
@@ -1007,7 +1011,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener {
                         //找到了对应的文件
                         File file = new File(s);
                         Uri uri;
-                        uri = Uri.fromFile(file);
+                        uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", file);
                         uris.add(uri);
                     }
                 }
@@ -1019,6 +1023,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener {
                 Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                 intent.setType("*/*");
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 startActivity(Intent.createChooser(intent, "分享文件"));
             }
