@@ -24,6 +24,7 @@ public class MyUrl {
     public String getOnlineUrl() { return ONLINE_URL; }
     public String getSignResult() { return BaseUrl + "getSignResult"; }
     public String qrCodeSign() { return BaseUrl + "qrCodeSign"; }
+    public String getSettings() { return BaseUrl + "getSettings"; }
     public String qrCodeSeal() { return BaseUrl + "qrCodeSeal"; }
     public String saveSealHash() { return BaseUrl + "saveSealHash"; }
     public String getSealHash() { return BaseUrl + "getSealHash"; }

@@ -264,7 +264,7 @@ public class SendRequest {
                 .add("appid", appid)
                 .add("keys", keys)
                 .build();
-        OkHttpUtils.MyPost(formBody, MyUrl.getInstance(context).qrCodeSign(), myCallBack);
+        OkHttpUtils.MyPost(formBody, MyUrl.getInstance(context).getSettings(), myCallBack);
     }
 
     /**
