@@ -339,6 +339,8 @@ public class RecognizerFactoryImpl implements RecognizerFactory {
                         FutureRemoteObject.this.run();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // the task fails with it, so waitForReady throws instead of returning
+                        throw new RuntimeException(e);
                     }
                 }
             }, null);
