@@ -72,13 +72,14 @@ public class ProviderManagerImp implements ProviderManager {
     }
 
     @Override
-    public void addProvider(Provider provider) {
+    public synchronized void addProvider(Provider provider) {
         // Manager and context are set before the duplicate check, so a provider rejected as a
         // duplicate still gets them.
         provider.setManager(this);
         provider.setContext(context);
         // Duplicates are matched by config name, and the first provider added under a name is
-        // kept.
+        // kept, also when two threads add the same config at once (PDFApplication's start thread
+        // and a screen): a second file provider would make every new file device "already there".
         for (Provider p : providers) {
             if (p.getConfig().getName().equals(provider.getConfig().getName()))
                 return;
