@@ -52,6 +52,7 @@ import org2.bouncycastle.jce.provider.BouncyCastleProvider;
 // the plain application: the app's own (MyApplication) loads certificates and seals on a thread of its own at start
 @Config(application = android.app.Application.class)
 public class HardwareJobsTest {
+    static final byte[] DATA16 = "0123456789abcdef".getBytes();
     Context context;
     ProviderManager manager;
 
@@ -216,6 +217,12 @@ public class HardwareJobsTest {
             if (kind.startsWith("zf")) {
                 kinds.add(kind);
                 deviceJobs(d, kind, "数字证书密码错误，您还有9次重试机会");
+                // SM4 in CBC mode, as an envelope's content key is used: two equal blocks give two different ones
+                d.open();
+                byte[] out = d.createSymCrypter("SMS4/CBC/NoPadding", true, d.importKey("cek", "SMS4/CBC/NoPadding", DATA16), DATA16)
+                        .symCrypt(new byte[32]);
+                assertFalse(kind, Arrays.equals(Arrays.copyOf(out, 16), Arrays.copyOfRange(out, 16, 32)));
+                d.close();
             }
         }
         assertEquals(Arrays.asList("zfsim", "zfnzsim"), kinds);

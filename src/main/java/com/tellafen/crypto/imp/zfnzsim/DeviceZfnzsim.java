@@ -655,9 +655,9 @@ public class DeviceZfnzsim extends DeviceBase {
 	public void deleteContainer(Container container) throws ContainerException, DeviceException, LoginException {
 		this.checkDeviceOpened();
 		this.login();
-		// The fixed-name container is always deleted, whatever container is passed in. Wrappers
-		// already in the containers list stay there.
-		if (zfnzSimKeyInterface.DeleteContainer(hApp, DEFAULT_CONTAINER) != 0) {
+		// The container passed in is deleted by its name. Wrappers already in the containers list
+		// stay there.
+		if (zfnzSimKeyInterface.DeleteContainer(hApp, ((ContainerZfnzsim) container).getContainerName()) != 0) {
 			ContainerException ex = new ContainerException();
 			ex.setDetailMessage("删除容器失败");
 			throw ex;

@@ -138,6 +138,11 @@ public class ContainerZfsim extends ContainerBase
 		this.sm2CryptPubKey = cryptPubKey;
 	}
 	
+	public String getContainerName()
+	{
+		return this.containerName;
+	}
+	
 	/**
 	 * Values are in bits; the crypter divides by 8 for byte counts.
 	 */

@@ -655,7 +655,7 @@ public class DeviceZfsim extends DeviceBase {
             throws ContainerException, DeviceException, LoginException {
         checkDeviceOpened();
         this.login();
-        long rtn = zfSimKeyInterface.DeleteContainer(this.hApp,DEFAULT_CONTAINER);
+        long rtn = zfSimKeyInterface.DeleteContainer(this.hApp,((ContainerZfsim) container).getContainerName());
         if (rtn != 0){
             ContainerException ex = new ContainerException();
             ex.setDetailMessage("删除容器失败");

@@ -20,8 +20,8 @@ public class SymCrypterZfsim extends SymCrypterBase {
         algMapZFSim.put("SCB2/ECB/NoPadding", 257L);
         // SMS4密码算法
         algMapZFSim.put("SMS4/ECB/NoPadding", 1025L);
-        algMapZFSim.put("SMS4/CBC/NoPadding", 1025L);
-        algMapZFSim.put("SMS4/CBC/PKCS5Padding", 1025L);
+        algMapZFSim.put("SMS4/CBC/NoPadding", 1026L);
+        algMapZFSim.put("SMS4/CBC/PKCS5Padding", 1026L);
     }
 
     private boolean encrypt;
