@@ -554,6 +554,8 @@ public class AllMessageActivity extends BaseActivity {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// made again each time, so onCreateDialog ends the wait and shows this message
+			removeDialog(msg.what);
 			switch (msg.what) {
 			case 1:
 				showDialog(1);

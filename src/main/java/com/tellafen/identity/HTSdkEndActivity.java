@@ -168,7 +168,7 @@ public class HTSdkEndActivity extends BaseActivity {
 					corpInfoModel.setPersonReturnMessage(returnMessage);
 					corpInfoModel.setSecondVerifyCode(svcStr);
 					intent.putExtra("ITT_MODEL", corpInfoModel);
-					intent.putExtra("ITT_TYPE", returnCode.equals("0000") ? type : 0);
+					intent.putExtra("ITT_TYPE", returnCode.equals("1001") ? type : 0);
 				    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					startActivity(intent);
 				} else {

@@ -83,6 +83,13 @@ public class ZMSdkEndActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 			}
+			else if(msg.what==2)
+			{
+				imageView.setImageResource(R.drawable.identity_fail);
+				txt3.setText("认证失败");
+				datajson1 = new JSONObject();
+				exitapp.setVisibility(View.VISIBLE);
+			}
 		};
 	};
 	@Override
@@ -110,7 +117,7 @@ public class ZMSdkEndActivity extends BaseActivity {
 		exitapp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Intent intent = new Intent("com.example.activity.ACTION_ENDSDK.yzq");
+				Intent intent = new Intent(getString(R.string.sdk_end));
 				intent.putExtra("picData", "");
 				intent.putExtra("idPicHead", "");
 				intent.putExtra("fullName", certName);
@@ -180,6 +187,7 @@ public class ZMSdkEndActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(2);
 				}
 			}
 		});
@@ -191,18 +199,28 @@ public class ZMSdkEndActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View arg0) {
-				JSONObject dataJson = new JSONObject();
-				JSONObject resultJson = null;
-				try {
-					dataJson.put("secondVerifyCode", svcStr);
-					resultJson = jsonHttpJson(dataJson);
-					Toast toast = Toast.makeText(getBaseContext(),resultJson.toString(),Toast.LENGTH_LONG);
-					showMyToast(toast, 10000);
-				} catch (JSONException e) {
-					e.printStackTrace();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				// The query waits for the server on a thread of its own; its answer is shown on this one.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						JSONObject dataJson = new JSONObject();
+						try {
+							dataJson.put("secondVerifyCode", svcStr);
+							final JSONObject resultJson = jsonHttpJson(dataJson);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast toast = Toast.makeText(getBaseContext(),resultJson.toString(),Toast.LENGTH_LONG);
+									showMyToast(toast, 10000);
+								}
+							});
+						} catch (JSONException e) {
+							e.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}).start();
 			}
 		});
 
@@ -240,6 +258,8 @@ public class ZMSdkEndActivity extends BaseActivity {
 		dataJson.put("macValue", macValue);
 
 		final String reqjson = HttpUtil.json_urlencode(dataJson);
+		// The second result is kept apart: datajson1 stays the first, which the exit hands on.
+		final JSONObject[] second = new JSONObject[1];
 		Thread thread=new Thread(new Runnable()
 		{
 			@Override
@@ -252,7 +272,7 @@ public class ZMSdkEndActivity extends BaseActivity {
 					if(returnZy.equals(returnmacValue)){
 						String deCodeData = DES.decrypt(returncontent.getString("data"), "aGViY2E=");
 						String temp = URLDecoder.decode(deCodeData, "utf-8");
-						datajson1=new JSONObject(temp);
+						second[0]=new JSONObject(temp);
 
 					}
 				} catch (Exception e) {
@@ -262,7 +282,7 @@ public class ZMSdkEndActivity extends BaseActivity {
 		});
 		thread.start();
 		thread.join();
-		return datajson1;
+		return second[0];
 	}
 
 

@@ -269,6 +269,31 @@ public class IdentityJobsTest {
         Start.until(() -> "1".equals(user(phone).getString("userIdentity")));
     }
 
+    /** The server out of reach at the check, twice: each time the wait ends and the error shows. */
+    @Test
+    public void serverDownTwice() throws Exception {
+        String phone = "13900001005", name = "王一", number = "110101199003070011";
+        Bitmap face = face(0);
+        Identity.person(name, number, jpeg(face));
+        choose(mine(phone), com.wk.mobilesign.R.id.ll_register_success3_per);
+        click(readCard(name, number), R.id.next_message);
+        AllMessageActivity all = live(face);
+        stubs.server.Main.stop();
+        try {
+            for (int i = 0; i < 2; i++) {
+                click(all, R.id.renzhengbtn);
+                Start.until(() -> { // the error's dialog
+                    android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                    return d != null && d.isShowing() && d != ReflectionHelpers.getField(all, "dialog");
+                });
+                org.junit.Assert.assertFalse(((android.app.Dialog) ReflectionHelpers.getField(all, "dialog")).isShowing());
+                org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+            }
+        } finally {
+            servers();
+        }
+    }
+
     /** The company's form with its licence photo from the gallery, the legal person's check, to the payment check. */
     private static MoneyAuthActivityHolder corpToPayment(String phone, String name, String number, String account) throws Exception {
         Bitmap face = face(1);
@@ -296,7 +321,9 @@ public class IdentityJobsTest {
         click(readCard(name, number), R.id.next_message);
         click(live(face), R.id.renzhengbtn);
         exit(next(HTSdkEndActivity.class));
-        corp.newIntent(started(com.tellafen.identity.corp.context.CorpAuthActivity.class));
+        Intent passed = started(com.tellafen.identity.corp.context.CorpAuthActivity.class);
+        assertEquals(2, passed.getIntExtra("ITT_TYPE", 0));  // the legal person passed (1001)
+        corp.newIntent(passed);
         MoneyAuthActivityHolder h = new MoneyAuthActivityHolder();
         h.main = main;
         h.money = next(com.tellafen.identity.corp.context.MoneyAuthActivity.class);
@@ -359,6 +386,11 @@ public class IdentityJobsTest {
         assertEquals(ZMSdkEndActivity.class.getName(), app.getPackageManager().resolveActivity(back, 0).activityInfo.name);
         ZMSdkEndActivity end = Robolectric.buildActivity(ZMSdkEndActivity.class, back).setup().get();
         Start.until(() -> "认证成功".equals(((android.widget.TextView) end.findViewById(R.id.jbresult)).getText().toString()));
+        // the second check's answer shown, then 完成 hands on the first result, with its case's code
+        click(end, R.id.secondBtn);
+        Start.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(number));
+        click(end, R.id.exitapp);
+        org.junit.Assert.assertNotNull(JSONObject.parseObject(started(NewCertActivity.class).getStringExtra("jbResult")).getString("secondVerifyCode"));
     }
 
     /** A host that asks for the capture to start by itself (hideConfirm "1") while the on-device card engine cannot start: the wait ends and the user goes on by hand. */
