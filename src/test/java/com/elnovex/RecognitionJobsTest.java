@@ -96,5 +96,12 @@ public class RecognitionJobsTest {
         assertEquals(String.valueOf(session), heard[2]);
         background.dispose();
         factory.uninstallEngine(app);
+
+        // installed again and left before the service answers: the creation waiting for it ends at once
+        factory.installEngine(app);
+        factory.createSimpleRecognizer();
+        long left = System.currentTimeMillis();
+        factory.uninstallEngine(app);
+        assertTrue(System.currentTimeMillis() - left < 10000);
     }
 }

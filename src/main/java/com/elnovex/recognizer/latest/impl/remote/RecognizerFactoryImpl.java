@@ -213,6 +213,10 @@ public class RecognizerFactoryImpl implements RecognizerFactory {
         // stop reconnecting.
         mInstalled = false;
         mUninstalled = true;
+        // Creation tasks still waiting for a binder are woken, and fail: none will come now.
+        synchronized (this) {
+            notifyAll();
+        }
         // Pending creation tasks get up to 60 seconds, then are interrupted and given 60 more.
         shutdownAndAwaitTermination(executorService);
         mRecognizerFactory = null;
@@ -326,9 +330,9 @@ public class RecognizerFactoryImpl implements RecognizerFactory {
                 public void run() {
                     try {
                         synchronized (RecognizerFactoryImpl.this) {
-                            // Blocks on the factory monitor until onServiceConnected calls
-                            // notifyAll.
-                            if (mRecognizerFactory == null) {
+                            // Blocks on the factory monitor until onServiceConnected or
+                            // uninstallEngine calls notifyAll.
+                            if (mRecognizerFactory == null && !mUninstalled) {
                                 RecognizerFactoryImpl.this.wait();
                             }
                         }
