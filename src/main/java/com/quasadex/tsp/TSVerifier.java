@@ -166,6 +166,7 @@ public class TSVerifier {
 				verifier.verify(new String(Base64.encode(tsCertByte)), new Date());
 				list.add(new ResultDetail(64));
 			} catch (Exception e) {
+				list.add(new ResultDetail(64, -2146697208, "证书验证失败"));
 			}
 		}
 		if ((item & 0x80) == 128) {// 时间戳杂凑值

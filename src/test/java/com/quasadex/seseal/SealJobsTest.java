@@ -380,6 +380,8 @@ public class SealJobsTest {
 
         assertEquals(0, TSVerifier.verify(ts, data, null).getResult());
         assertEquals(-2146500558, TSVerifier.verify(ts, "other".getBytes(StandardCharsets.UTF_8), null).getResult());
+        // a timestamp certificate no configured chain holds
+        assertEquals(-2146697208, TSVerifier.verifyDetail(ts, data, Base64.toBase64String(selfSigned(ca.rsaKeyPair())), 0x40).get(0).getResult());
         assertNull(TSGenerator.getTSResponseBase64("http://127.0.0.1:1/tsa", sha1(data), "SHA1", true));
         // the TSA's rejection of a 5-byte "SHA-1" imprint holds no token
         String rejected = TSGenerator.getTSResponseBase64(tsaUrl, new byte[5], "SHA1", true);
