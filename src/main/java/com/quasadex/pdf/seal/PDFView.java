@@ -861,10 +861,12 @@ public class PDFView extends RelativeLayout {
 						public void run() {
 							// Runs only when PDFApplication.isPhone is false. A new thread waits
 							// for the page to finish drawing, then calls onPDFWriteon() from that
-							// thread, not the UI thread.
-							while(!PDFView.this.mMuPDFReaderView.isPageDrawFinished()){
+							// thread, not the UI thread. A document closed meanwhile ends the wait.
+							MuPDFReaderView view;
+							while((view = PDFView.this.mMuPDFReaderView) != null && !view.isPageDrawFinished()){
 							}
-							mMainListener.onPDFWriteon();
+							if (view != null)
+								mMainListener.onPDFWriteon();
 						}
 					}).start();
 				}
@@ -968,11 +970,13 @@ public class PDFView extends RelativeLayout {
 						return;
 					}
 				} catch (Exception e) {
+					// No reader view (none opened, or closed): there is nothing to restore, and
+					// resumeScale would wait on the UI thread for one.
 					Log.e("gpf", Log.getStackTraceString(e));
+					return;
 				}
 				// View work is handed to moveHandler so that resumeScale runs on the thread that
-				// created this view, not on the Timer thread. This line is also reached after a
-				// logged exception.
+				// created this view, not on the Timer thread.
 				moveHandler.sendEmptyMessage(0);
 			}
 		}
