@@ -516,6 +516,16 @@ public class ReaderJobsTest {
             for (int y = 0; y < png.getHeight() && !red; y++)
                 red = png.getPixel(x, y) == 0xFFFF0000;
         assertTrue(red);
+
+        // save-only mode (an empty "json"): the drawing goes back as the result
+        CreateSealActivity only = Robolectric.buildActivity(CreateSealActivity.class,
+                new Intent(host, CreateSealActivity.class).putExtra("json", "")).setup().visible().get();
+        SignaturePad pad2 = only.findViewById(R.id.signature_pad);
+        await(() -> pad2.getWidth() > 0);
+        stroke(pad2, 30, 50, 150, 80, 260, 40);
+        only.getSupportActionBar().getCustomView().findViewById(R.id.iv_sign_build).performClick();
+        await(only::isFinishing);
+        assertTrue(new JSONObject(shadowOf(only).getResultIntent().getStringExtra("json")).getString("sealpic").length() > 100);
     }
 
     @Test

@@ -303,6 +303,7 @@ public class CreateSealActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onDestroy() {
+        isRunning = false;
         super.onDestroy();
     }
 
@@ -1012,7 +1013,7 @@ public class CreateSealActivity extends BaseActivity implements View.OnClickList
                 }
             } else {
                 // Save-only mode (empty "json" extra): there is no validation and no server call.
-                // The drawing is saved and encoded, and the activity stays open.
+                // The drawing is saved and encoded, and handed back as the result.
                 Bitmap signatureBitmap = ThumbnailUtils.extractThumbnail(mSignaturePad.getTransparentSignatureBitmap(), mSignaturePad.getWidth(), mSignaturePad.getHeight());
                 signatureBitmap = mSignaturePad.getTransparentSignatureBitmap(signatureBitmap);
                 if (addPNGSignatureToFolder(signatureBitmap)) {
@@ -1022,6 +1023,7 @@ public class CreateSealActivity extends BaseActivity implements View.OnClickList
                         obj.put("code", "0");
                         obj.put("msg", "生成图片成功");
                         obj.put("sealpic", sealB64);
+                        setResult(102, new Intent().putExtra("json", obj.toString()));
                     } catch (Exception e) {
                         e.printStackTrace();
                         JSONObject obj = new JSONObject();
@@ -1031,6 +1033,7 @@ public class CreateSealActivity extends BaseActivity implements View.OnClickList
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
+                        setResult(102, new Intent().putExtra("json", obj.toString()));
                     }
                 } else {
                     JSONObject obj = new JSONObject();
@@ -1040,8 +1043,10 @@ public class CreateSealActivity extends BaseActivity implements View.OnClickList
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
+                    setResult(102, new Intent().putExtra("json", obj.toString()));
                     Log.e("wk", "保存失败");
                 }
+                finish();
             }
         } else if (v == ll_sign_back) {
             finish();
