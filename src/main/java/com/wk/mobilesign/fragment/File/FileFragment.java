@@ -677,7 +677,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener {
             return;
         }
         File[] files = directory.listFiles();
-        if (files.length > 0) {
+        if (files != null && files.length > 0) {
             for (File file : files) {
                 if (!file.isDirectory()) {
                     if (file.getName().endsWith("pdf")) {
